@@ -1,14 +1,34 @@
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
+/**
+ * Each instance is one entity whose setup and drawing depend on type. The static tables are shared
+ * sprite data indexed by set, with room for 30 sets.
+ */
+/**
+ * Each instance is one actor; static fields hold shared state and per-update scratch results.
+ * Positions are fixed point with 12 fractional bits: 4096 is one tile and posX >> 12 is the
+ * column. Adding 2048 first rounds to the nearest column, e.g. 0x5800 + 0x800 >> 12 = 6.
+ */
+/**
+ * Each instance is one actor. Positions use 12 fractional bits, so one tile is 4096 units and posX
+ * >> 12 is the tile column. The static fields are shared game state, and self is the actor the
+ * others compare against.
+ */
 public final class GameCanvas extends Canvas implements Runnable, CommandListener
 {
     public static int frameTick = 0;
@@ -25,6 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static boolean busy = false;
     public static boolean painting = false;
     public static GameCanvas player;
+    // Game phase: 0=playing, 1=dead, 2=death animation
     public static int phase;
     private static int[] keyMasks = {262144, 524288, 2, 512, 256, 8, 4, 128, 524288};
     private static int keyIndex = 0;
@@ -52,6 +73,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int stage;
     public static int hudBlinkTick;
     public static int hudValue;
+    // 6 bytes per animated block: width, height, frame, column, row, type
     public static byte[] levelData;
     public static GameCanvas[] entities;
     public static int entityCount2;
@@ -81,6 +103,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int levelTimer;
     public static int enemyCount;
     public static int itemCount;
+    // Undo stack for tile changes: pairs of (old byte, index)
     public static short[] eventQueue = new short[16];
     public static int pendingEvent = -1;
     public static int clickX;
@@ -170,10 +193,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int heldKeys;
     public static int pressedKeys;
     public static int heldKeys2;
+    /* input state */
     public static int releasedKeys;
     public static int cooldown;
     public static int lastKeyCode;
     public static long startTime;
+    /* sound */
     public static ByteArrayInputStream[] soundStreams;
     public static Player musicPlayer;
     public static String[] soundMimeTypes = {"audio/x-tone-seq", "audio/x-wav", "audio/midi"};
@@ -206,6 +231,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public int flags;
     public int actorId;
     public int carRowB;
+    // Positions are fixed point with 12 fraction bits; one tile is 4096 units.
     public int posX;
     public int posY;
     public int velX;
@@ -214,6 +240,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public int animId;
     public int frameIndex;
     public int actorHealth;
+    // Generic state timer, decremented each frame
     public int blinkTimer;
     public boolean removed = false;
     public int boxWidth;
@@ -227,6 +254,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public int[] params;
     public GameCanvas owner;
     public GameCanvas[] children = new GameCanvas[3];
+    // Heads of the three object lists in slots 0..2, their tails in slots 3..5.
     public static GameCanvas[] effectActors = new GameCanvas[6];
     public static GameCanvas selectedActor;
     public static GameCanvas cameraTarget;
@@ -238,6 +266,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int bonusCount;
     public static boolean bonusShown;
     public static int bonusScore;
+    // Scratch rectangle shared by the collision helpers.
     public static int[] scoreDigits = new int[4];
     public static int highlighted = -1;
     public int linkIndex;
@@ -297,7 +326,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         buildFrameImages(4);
         animStates[4] = 2;
         buildFrameImages(4);
-        clearFrameData(4);
+        releaseFrame(4);
         // The strings are copied out of the blobs before unloadResources is called.
         titleText = new String(resourceBlobs[4]);
         subtitleText = new String(resourceBlobs[5]);
@@ -429,11 +458,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 {
                     if (blinkTimer < 34)
                     {
-                        drawFrames(0, 0, 64, 80, 0, 0, 0);
+                        drawFrame(0, 0, 64, 80, 0, 0, 0);
                     } else
                     {
                         drawText(footerText, 64, 77, 3);
-                        drawFrames(1, 0, 64, 80, 0, 0, 0);
+                        drawFrame(1, 0, 64, 80, 0, 0, 0);
                     }
                 } else
                 {
@@ -441,8 +470,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if (blinkTimer++ > 209)
                 {
-                    releaseFrame(0);
-                    releaseFrame(1);
+                    clearFrameData(0);
+                    clearFrameData(1);
                     gameState2 = 2;
                     blinkTimer = 0;
                 }
@@ -487,7 +516,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (carBlocked)
                     {
                         buildFrameImages(spriteIndex);
-                        clearFrameData(spriteIndex);
+                        releaseFrame(spriteIndex);
                     }
                     spriteIndex--;
                     dataPos -= 3;
@@ -873,7 +902,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             if (score > 1)
             {
-                drawFrames(27, announceIndex, 64, 138, 0, 0, 0);
+                drawFrame(27, announceIndex, 64, 138, 0, 0, 0);
                 score--;
                 if (score == 1)
                 {
@@ -885,7 +914,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // every 4 calls.
                 if (hudBlinkTick == 0)
                 {
-                    drawSprite(27, announceIndex, score, 64, 138, 0, 0, 0);
+                    drawAnimFrame(27, announceIndex, score, 64, 138, 0, 0, 0);
                 }
                 if (hudBlinkTick == 0)
                 {
@@ -923,7 +952,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 {
                     yShift = -10;
                 }
-                drawFrames(27, 8, 64, 110 + yShift, 0, 0, 0);
+                drawFrame(27, 8, 64, 110 + yShift, 0, 0, 0);
                 // When the stage-2 bar is full, animFrame3 counts down and the bar is drawn only
                 // on even values, so it blinks.
                 if (bestScore2 == 24)
@@ -1100,5 +1129,8219 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         removeFromList(1, lc);
         // The returned count replaces entityCount2, so entities stays packed for findUnitById.
         entityCount2 = removeFromArray(lc, entities, entityCount2);
+    }
+
+    /**
+     * Removes only the first match and returns the new length. An absent element leaves the array
+     * and the length unchanged.
+     */
+    private static int removeFromArray(GameCanvas a, GameCanvas[] arr, int len) {
+        for (int i = 0; i < len; ++i) {
+            if (arr[i] == a) {
+                arr[i] = null;
+                System.arraycopy(arr, i + 1, arr, i, len - i - 1);
+                arr[--len] = null;
+                break;
+            }
+        }
+        return len;
+    }
+
+    /**
+     * Bits are handled in a fixed order. Bit 1 clears state before bit 2 reloads entities, and bit
+     * 0x10 reloads only the record header.
+     */
+    private static void applyFlags(int flags) {
+        failed = true;
+        if ((flags & 1) != 0) {
+            resetSavedState();
+            clearGameState();
+        }
+        if ((flags & 2) != 0) {
+            loadEntities(false);
+            bonusShown = currentArea != 1;
+        }
+        if ((flags & 8) != 0) {
+            shakeX = -1;
+            shakeY = -1;
+            failed = true;
+            gameState2 = 8;
+            undoTileChanges();
+            if (gameState == 1) {
+                playSound(2);
+            } else {
+                playSound(1);
+            }
+            if (!comboActive) {
+                if (levelIndex != 4) {
+                    beginTransition(1, false);
+                } else {
+                    beginTransition(6, false);
+                }
+            }
+            startTransition(10);
+        }
+        if ((flags & 0x10) != 0) {
+            loadEntities(true);
+        }
+        if ((flags & 0x20) != 0) {
+            gameState2 = 5;
+            // The band starts 2 rows high around row 80 and opens 5 rows per step in each
+            // direction.
+            effectType = 79;
+            effectTimer = 81;
+            effectFrame = -5;
+            effectColor = 5;
+            effectY = 0;
+            effectActive = true;
+            animStep = 1;
+            beginTransition(0, true);
+            playSound(0);
+            startTransition(10);
+        }
+    }
+
+    private static void resetLevelState() {
+        targetX = 0;
+        targetY = 0;
+        dialogX = 0;
+        dialogY = 0;
+        // Targets above 3 map to one level index lower, so 3 and 4 share index 3. The second test
+        // forces target 4 to reload anyway.
+        if (currentArea != (levelIndex <= 3 ? levelIndex : levelIndex - 1)
+                || (currentArea == 3 && levelIndex == 4)) {
+            pendingEvent = -1;
+            for (int i = 0; i < 24; ++i) {
+                // Frames 3 and 4 are never released here. Frame 1 is always released, and the
+                // others are kept only when both levels list them.
+                if (i != 4 && i != 3
+                        && (i == 1 || !isTileShared(i, currentArea, levelIndex))) {
+                    clearFrameData(i);
+                }
+            }
+            layerData1 = null;
+            layerData2 = null;
+            tileImages = null;
+            tileImages2 = null;
+            pathX = null;
+            pathY = null;
+            pathCost = null;
+            pathMap = null;
+            layerData3 = null;
+            saveData = null;
+            mapData = null;
+            soundData[2] = null;
+            // -1 marks no level loaded, so the next reset always takes this branch.
+            currentArea = -1;
+        }
+        if (levelTimer != levelIndex) {
+            resetSavedState();
+        }
+        clearFrameImages(26);
+        clearFrameImages(27);
+        clearGameState();
+    }
+
+    private static void clearGameState() {
+        player = null;
+        player = null;
+        cameraTarget = null;
+        selectedActor = null;
+        npcActor = null;
+        itemActor = null;
+        levelData = null;
+        // Entity and actor arrays have 128 slots. Neighbor links are cut so cleared entities do
+        // not keep each other reachable.
+        for (int i = 127; i >= 0; --i) {
+            if (entities[i] != null) {
+                entities[i].children[0] = null;
+                entities[i].children[1] = null;
+                entities[i].children[2] = null;
+            }
+            entities[i] = null;
+            actors[i] = null;
+        }
+        for (int i = 5; i >= 0; --i) {
+            effectActors[i] = null;
+        }
+        entityCount2 = 0;
+        hudValue = 0;
+        spawnCount = 0;
+        phase = 0;
+        shakeY = -1;
+        shakeX = -1;
+        fadeLevel = -1;
+        shakeTimer = -1;
+        dirtyFlags = -1;
+        scriptPos = 0;
+        scriptWait = 0;
+        dialogLine = 0;
+        panelState = -1;
+        clickX = -1;
+        actionCode = -1;
+        hoverIndex = -1;
+        announceIndex = -1;
+        animFrame3 = -1;
+        cursorX = -1;
+        lastKey = -1;
+        cameraLeft = -1;
+        flickerA = 0;
+        cameraTop = 0;
+        dialogOpen = false;
+        pathFound = true;
+        bonusTimer2 = 0;
+        endTransition();
+    }
+
+    private static void loadEntities(boolean headerOnly) {
+        idCounter = 0;
+        int pos = 0;
+        if (mapData == null) {
+            return;
+        }
+        // Header: record count followed by 6-byte records
+        hudValue = mapData[pos++] & 0xff;
+        if (hudValue > 0) {
+            levelData = new byte[6 * hudValue];
+            System.arraycopy(mapData, 1, levelData, 0, levelData.length);
+            pos = 1 + levelData.length;
+        }
+        if (headerOnly) {
+            return;
+        }
+        int[] args = new int[20];
+        while (pos < mapData.length) {
+            // length counts 16-bit values including type, x and y, so length - 3 are arguments.
+            // args holds 20, so length can be at most 23.
+            int length = mapData[pos++] & 0xff;
+            short type = (short) (mapData[pos++] & 0xff | (mapData[pos++] & 0xff) << 8);
+            short tileX = (short) (mapData[pos++] & 0xff | (mapData[pos++] & 0xff) << 8);
+            short tileY = (short) (mapData[pos++] & 0xff | (mapData[pos++] & 0xff) << 8);
+            for (int a = 0; a < length - 3; ++a) {
+                args[a] = (short) (mapData[pos++] & 0xff | (mapData[pos++] & 0xff) << 8);
+            }
+            // Convert level tile size to internal size
+            int x = (tileX << 12) / 11;
+            // Example: tileX 11 gives 45056 / 11 = 4096. Positions in the level data are scaled by
+            // 4096 / 11.
+            int y = (tileY << 12) / 11;
+            int id = -1;
+            int t;
+            for (t = 0; t < tileData2.length; t += 3) {
+                if (type == (tileData2[t] & 0xff)) {
+                    // The table matches on the low byte of the type, and its second byte becomes
+                    // bits 16 and up of the id. Bit 0x20000 marks the player.
+                    id = type + ((tileData2[t + 1] & 0xff) << 16);
+                    break;
+                }
+            }
+            if (id >= 0) {
+                byte params = tileData2[t + 2];
+                if ((id & 0x20000) != 0) {
+                    // A spawn of (-1, -1) means unset, so only the first player record sets the
+                    // spawn. Later loads reuse the stored spawn.
+                    if (bonusX == -1 && bonusY == -1) {
+                        bonusX = x;
+                        bonusY = y;
+                        bonusActive = args[0] != 0;
+                    }
+                    player = new GameCanvas(id, params, x, y, args);
+                    player.reset2(bonusX, bonusY, bonusActive);
+                    // Snap the camera straight to its target so the first frame does not scroll in
+                    // from the origin.
+                    updateCamera();
+                    targetX = dialogX;
+                    targetY = dialogY;
+                    shakeY = -1;
+                    shakeX = -1;
+                } else {
+                    if (id == 327683) {
+                        // Placed 16 << 8 from the spawn, to the right when spawnFlipped and to the
+                        // left otherwise.
+                        x = bonusX - ((bonusActive ? -16 : 16) << 8);
+                        y = bonusY;
+                    }
+                    // Records with id 10 are skipped when args[0] is 10, or when args[0] is 11 and
+                    // args[3] is 4.
+                    if ((id != 10 || args[0] != 10)
+                            && (id != 10 || args[0] != 11 || args[3] != 4)) {
+                        new GameCanvas(id, params, x, y, args);
+                    }
+                }
+            }
+        }
+        // spawnState is 0 while records are being created and -1 once spawning has finished.
+        idCounter = -1;
+        finishSpawning();
+        if (comboCount != 0) {
+            handleCommand(comboCount, 1);
+        }
+    }
+
+    private static boolean isTileShared(int tile, int levelA, int levelB) {
+        // Level numbers above 3 shift down by one, the same mapping resetLevelState uses. A level
+        // that maps below zero, such as index -1, shares nothing.
+        if (levelA > 3) {
+            --levelA;
+        }
+        if (levelB > 3) {
+            --levelB;
+        }
+        if (levelA < 0 || levelB < 0) {
+            return false;
+        }
+        // tileData starts with one offset per level. At each offset sits the level type byte,
+        // followed by that level's asset ids up to the next offset. Level 5 runs to the end of the
+        // table.
+        int startA = tileData[levelA] + 1;
+        int endA = (levelA != 5) ? tileData[levelA + 1] : tileData.length;
+        int startB = tileData[levelB] + 1;
+        int endB = (levelB != 5) ? tileData[levelB + 1] : tileData.length;
+        while ((startA < endA) && (tileData[startA] != tile)) {
+            ++startA;
+        }
+        while ((startB < endB) && (tileData[startB] != tile)) {
+            ++startB;
+        }
+        if (startA >= endA || startB >= endB) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Returns true once the slot lies past the level's asset list or is its last entry, which ends
+     * the loading stages.
+     */
+    private static boolean loadAssetAt(int slot) {
+        int start = tileData[currentArea];
+        ++start;
+        int count = ((currentArea == 5) ? tileData.length : tileData[currentArea + 1]) - start;
+        if (slot >= count) {
+            return true;
+        }
+        byte tile = tileData[start + slot];
+        if (spriteModules[tile] == null) {
+            // resourceIndex holds three bytes per tile: the file suffix, the blob index, and a
+            // flag that keeps single-frame data when nonzero.
+            int id = tile * 3;
+            loadResources(new StringBuffer().append("/s").append(
+                                    resourceIndex[id]).toString());
+            ++id;
+            carBlocked = true;
+            decodeFrame(tile, resourceBlobs[resourceIndex[id]], id + 1);
+            if (tile == 1) {
+                animStates[tile] = (currentArea == 2 || currentArea == 0) ? 1 : 0;
+            }
+            resourceBlobs[resourceIndex[id]] = null;
+            ++id;
+            buildFrameImages(tile);
+            if (resourceIndex[id] == 0 && spriteColors[tile].length == 1) {
+                releaseFrame(tile);
+            }
+            spriteTemp = null;
+            carBlocked = false;
+        }
+        // Resources are unloaded only after the last asset, so earlier slots reuse what is already
+        // loaded.
+        if (slot == count - 1) {
+            unloadResources();
+            return true;
+        }
+        return false;
+    }
+
+    private static void loadLevel() {
+        loadResources("/l0a");
+        byte[] header = resourceBlobs[12 + currentArea];
+        scrollX = header[0] & 0xff;
+        viewWidth = header[1] & 0xff;
+        scrollY = header[2] & 0xff;
+        viewHeight = header[3] & 0xff;
+        cameraY = header[4] & 0xff;
+        cameraX = header[5] & 0xff;
+        System.out.println(new StringBuffer().append("_nSkySizeX:").append(
+                                   viewWidth).append("_nSkySizeY:").append(viewHeight).toString());
+        layerData2 = resourceBlobs[0 + currentArea];
+        layerData3 = resourceBlobs[6 + currentArea];
+        // Levels of type 2 load no sky data, so paletteData stays as it was.
+        if (gameState != 2) {
+            byte[] sourceTiles;
+            if (currentArea != 1 && currentArea != 4) {
+                sourceTiles = resourceBlobs[30];
+            } else {
+                sourceTiles = resourceBlobs[31];
+            }
+            // Crop only when the map is smaller than the sky on both axes. The first mapWidth
+            // columns of each of the first mapHeight rows are kept.
+            if (scrollX >= viewWidth || scrollY >= viewHeight) {
+                layerData1 = sourceTiles;
+            } else {
+                // Crop the sky map to the level size
+                layerData1 = new byte[scrollX * scrollY];
+                for (int r = 0; r < scrollY; ++r) {
+                    System.arraycopy(sourceTiles, r * viewWidth, layerData1, r * scrollX,
+                                     scrollX);
+                }
+                viewWidth = scrollX;
+                viewHeight = scrollY;
+            }
+        }
+        // The shift binds after the subtraction. Example: mapWidth 20 gives (220 - 128) << 12 =
+        // 376832, / 11 = 34257, so cameraMinX = -34257.
+        mapCols = -((scrollX * 11 - 128 << 12) / 11);
+        mapRows = -((scrollY * 11 - 140 << 12) / 11);
+        mapData = resourceBlobs[18 + currentArea];
+        saveData = resourceBlobs[24 + currentArea];
+        unloadResources();
+        loadResources("/d1");
+        buildTileTable(2, 9 + currentArea);
+        unloadResources();
+        targetX = 0;
+        targetY = 0;
+    }
+
+    private static void loadLevelStage(int level, int stage) {
+        drawDialogTextWithHints(37, 37);
+        if (stage == 2) {
+            currentArea = level;
+            gameState = tileData[tileData[currentArea]];
+            loadLevel();
+        } else if (stage == 3) {
+            dialogDone = gameState != 1;
+            tileImages = loadTileImages(gameState, layerData2, cameraY);
+        } else if (stage == 4) {
+            // Scrolling levels and level 2 prerender a screen from paletteData. Fixed screens
+            // build sky tile images instead.
+            if (gameState != 2) {
+                if (dialogDone || (level == 2)) {
+                    System.out.println("Loading tilesset1");
+                    System.out.println("Level_LoadingTilesetSK....");
+                    renderTileMap((level == 2) ? 1 : 0);
+                    System.out.println("...Level_LoadingTilesetSK");
+                } else {
+                    System.out.println("loading tileset2");
+                    System.out.println("Level_loadTileset...");
+                    tileImages2 = loadTileImages(3, layerData1, cameraX);
+                    System.out.println("....Level_loadTileset");
+                }
+            }
+        } else {
+            // Stages from 5 on load one sprite asset each
+            loadAssetAt(stage - 5);
+        }
+    }
+
+    private static void renderTileMap(int variant) {
+        try {
+            loadResources("/t");
+            decodeFrame(29, resourceBlobs[3], -1);
+            animStates[29] = variant;
+            unloadResources();
+            // drawTile draws through the static graphics, so it is swapped to screenGraphics for
+            // this pass and put back afterwards.
+            Graphics savedGraphics = graphics;
+            graphics = panelGraphics;
+            for (int col = 0; col < 11; ++col) {
+                for (int row = 0; row < 12; ++row) {
+                    drawModule(29, layerData1[col + row * 11] & 0xff,
+                                       col * 11, row * 11, 0);
+                }
+            }
+            // Column 10 is redrawn at x 117 and row 11 at y 129, so the 11-pixel grid fills
+            // exactly 128 by 140.
+            for (int row = 0; row < 12; ++row) {
+                drawModule(29, layerData1[10 + row * 11] & 0xff,
+                                   117, row * 11, 0);
+            }
+            drawModule(29, layerData1[131] & 0xff, 117, 129, 0);
+            for (int col = 0; col < 11; ++col) {
+                drawModule(29, layerData1[col + 121] & 0xff,
+                                   col * 11, 129, 0);
+            }
+            graphics = savedGraphics;
+        } catch (Exception error) {
+            System.out.println(
+                new StringBuffer().append("Iexceptie:").append(
+                    error).toString());
+        }
+        System.gc();
+    }
+
+    private static Image[] loadTileImages(int area, byte[] tiles,
+                                          int budget) {
+        if (tiles == null) {
+            return null;
+        } else {
+            loadResources("/t");
+            decodeFrame(3, resourceBlobs[area], -1);
+            // A zero low byte means the count is in the high byte and variant 1 is used. Example:
+            // 0x0500 gives 5 tiles.
+            if (((budget & 0xff) == 0)) {
+                budget >>= 8;
+                animStates[3] = 1;
+            }
+            unloadResources();
+            Image[] images = new Image[spriteModules[3].length
+                                       >> 1];
+            // Walk the map from both ends, building each used tile once
+            for (int idx = (tiles.length >> 1) - 1;
+                            idx > 0 && budget > 0; --idx) {
+                int tileA;
+                if ((tileA = tiles[idx] & 0xff) != 255 && images[tileA]
+                                == null) {
+                    new StringBuffer().append("map[").append(idx).append(
+                        "]").toString();
+                    images[tileA] = buildSpriteImage(3, tileA);
+                    --budget;
+                }
+                int tileB;
+                if ((tileB = tiles[tiles.length - idx] & 0xff) != 255
+                                && images[tileB] == null) {
+                    new StringBuffer().append("map[").append(idx).append(
+                        "]").toString();
+                    images[tileB] = buildSpriteImage(3, tileB);
+                    --budget;
+                }
+            }
+            clearFrameData(3);
+            return images;
+        }
+    }
+
+    private static int getTileAt(int x, int y) {
+        if (x >= 0 && x < scrollX && y >= 0 && y < scrollY) {
+            int pos = x + y * scrollX;
+            // Two 4-bit cells per byte, even cells in the high nibble
+            return layerData3[pos >> 1]
+                   >> ((pos & 1) == 0 ? 4 : 0) & 15;
+        } else {
+            return -1;
+        }
+    }
+
+    private static void setTileWithUndo(int x, int y, int tile) {
+        int pos = x + y * scrollX;
+        // Each change pushes two shorts, the old packed byte and then its byte index, so 16 slots
+        // hold eight changes between undos. The tile must fit in 4 bits.
+        eventQueue[++pendingEvent] = (short) (layerData3[pos
+                                               >> 1]);
+        eventQueue[++pendingEvent] = (short) (pos
+                                               >> 1);
+        // Clear only the target nibble. An even cell keeps the low nibble (mask 15) and an odd
+        // cell keeps the high one (mask 240).
+        layerData3[pos >> 1] &= (pos & 1) == 0 ? 15 : 240;
+        layerData3[pos >> 1] |= tile << ((pos & 1) == 0 ? 4 : 0);
+    }
+
+    private static void undoTileChanges() {
+        while (pendingEvent >= 0) {
+            // Pop in reverse of the push order: the index comes off first, then the old byte. The
+            // & 255 undoes the sign extension from the short cast.
+            short index = eventQueue[pendingEvent--];
+            layerData3[index] = (byte) (eventQueue[pendingEvent--] & 255);
+        }
+    }
+
+    private static void handleCommand(int code, int value) {
+        if (code == 2) {
+            partyCount = value;
+        } else if (code == 3) {
+            partyLeader = value;
+            dirtyFlags |= 2;
+        } else if (code >= 100 && code <= 199) {
+            // Codes 100 to 199 go to every entity whose actorId equals the code.
+            for (int i = 0; i < entityCount2; ++i) {
+                if (entities[i].actorId == code) {
+                    entities[i].handleEvent(value);
+                }
+            }
+        } else if (code == 249) {
+            if (value == 0) {
+                phase = 1;
+            } else {
+                phase = 2;
+                startLevel(1, value);
+            }
+        } else if (code == 248) {
+            if (phase == 0 && player != null
+                    && player.actorHealth <= 0) {
+                phase = 1;
+            }
+        } else if (code == 251) {
+            beginTransition(value, false);
+        } else if (code == 255) {
+            if (value == 255) {
+                startLevel(3, 14);
+                itemCount = -2;
+                queueHead = -1;
+            } else {
+                if (currentArea != 2) {
+                    startLevel(5, currentArea);
+                } else {
+                    gameState2 = 6;
+                    queueTail = 0;
+                    animStep = 0;
+                    queueBusy = true;
+                }
+                levelIndex = value;
+                levelTimer = -1;
+                // maxLevel only grows and records the highest level reached.
+                if (enemyCount < value) {
+                    enemyCount = value;
+                }
+            }
+            persistSettings(true);
+        } else if (code == 253) {
+            setScrollSpeed(value);
+        } else if (code == 254) {
+            dialogOpen = false;
+            if (value == 1) {
+                updateCamera();
+                dialogOpen = true;
+            }
+        } else if (code == 200) {
+            panelState = value;
+            bonusTimer2 = 0;
+            if (panelState == 1 || panelState == 3) {
+                cameraTarget.animId = 4;
+            }
+            animFrame3 = -1;
+        } else if (code == 201) {
+            animFrame3 = -1;
+            panelState = -1;
+            cameraTarget.animId = 4;
+        } else if (code == 203) {
+            startLevel(2, value);
+        } else if (code == 204) {
+            bonusTimer2 = 0;
+            clickX = value;
+        } else if (code == 205) {
+            setSelection(2);
+            setMinigame(1, 5);
+            player.animId = 13;
+            player.frameIndex = 4;
+            player.blinkTimer = 20;
+        } else if (code == 230) {
+            pathFound = value == 1;
+        }
+    }
+
+    private static void updateActors() {
+        ++subState;
+        for (GameCanvas a = effectActors[1]; a != null;
+                        a = a.children[1]) {
+            if (a.flags != -1) {
+                a.runKindAction();
+            }
+        }
+    }
+
+    private static void updateCamera() {
+        if (!dialogDone) {
+            // Fixed screens: snap to the screen grid
+            dialogX = -player.posX;
+            // Java's % keeps the dividend's sign, so this rounds toward zero to a multiple of
+            // 45056 (11 << 12). Example: -50000 leaves -45056.
+            dialogX -= dialogX % 45056;
+            dialogY = -(player.posY - 2500);
+            dialogY -= dialogY % 45056;
+            return;
+        }
+        if (dialogOpen) {
+            return;
+        }
+        int vehicle = player.homeY == 17 ? 1 : 0;
+        if (player.animId == 16) {
+            dialogX = -((player.bounds[0] + player.bounds[2]) / 2)
+                             + (((player.flags & 1) == 0) ? 15360
+                                + 512 : 30720 + 1024);
+            dialogY = -((player.bounds[1]
+                                         + player.bounds[3]) / 2) + 10240;
+        } else if (scriptPos > 0 || player.animId == 13
+                        || vehicle != 0) {
+            dialogX = -((player.bounds[0]
+                                         + player.bounds[2]) >> 1) + 23808;
+            if (gameState != 2) {
+                dialogY = -((player.bounds[1]
+                                             + player.bounds[3]) >> 1) + (workH
+                                                                          << 7) + (workY << 8);
+            } else if (vehicle != 0) {
+                dialogY = -player.posY + 51968;
+            } else {
+                dialogY = -((player.bounds[1]
+                                             + player.bounds[3]) >> 1) + (workH
+                                                                          << 7) + (workY << 8);
+            }
+        } else {
+            // Keep more room ahead of the player in the facing direction
+            int flip = ((player.flags & 1) == 0 ? 1 : 0) ^ (player.animId == 10 ? 1 : 0);
+            if (vehicle != 0) {
+                dialogX = -player.posX + (flip != 0 ? 9472 : 37888);
+            } else {
+                if (player.animId == 15
+                                || player.homeY == 48
+                                || player.homeY == 47
+                                || player.homeY == 47
+                                || player.homeY == 47) {
+                    dialogX = -((player.bounds[0]
+                                                 + player.bounds[2]) >> 1) + 23808;
+                } else {
+                    dialogX = -player.posX + (flip != 0 ? 15360
+                                                             + 512 : 30720 + 1024);
+                }
+            }
+            dialogY = -player.posY;
+            if ((player.flags & 1024) != 0) {
+                dialogY += (gameState != 2) ? (152 << 8) : (vehicle
+                                                          != 0 ? (203 << 8) : (177 << 8));
+            } else if ((player.flags & 2048) != 0) {
+                dialogY += 17138 + 14;
+            } else if (((player.animId == 10)
+                                    || (player.animId == 9))) {
+                dialogY += 25970 + 14;
+            } else {
+                if (gameState != 2) {
+                    dialogY = -player.posY + (152 << 8);
+                } else if (vehicle != 0) {
+                    dialogY = -player.posY + (152 << 8);
+                } else {
+                    dialogY = -player.posY + (177 << 8);
+                }
+            }
+        }
+        // Bob offsets apply only with no view inset, and only in a vehicle or when params[18]
+        // exceeds 4.
+        if (!(player.params[18] > 4 || vehicle != 0) || scriptPos != 0) {
+            return;
+        }
+        if (vehicle != 0 && (player.flags & 1) != 0) {
+            ++actionParam;
+        } else {
+            actionParam = 0;
+        }
+        if (vehicle != 0 && (player.flags & 1) == 0) {
+            ++actionTimer;
+        } else {
+            actionTimer = 0;
+        }
+        // Each offset ramps over six frames up to 12288. Example: bobOffsetX 3 adds 6144.
+        dialogX += ((actionParam < 6) ? (12288
+                                              * actionParam / 6) : 12288);
+        dialogX -= ((actionTimer < 6) ? (12288
+                                              * actionTimer / 6) : 12288);
+    }
+
+    private static void setScrollSpeed(int speed) {
+        // Positive values set hitFlag and negative ones clear it. Only the magnitude is kept, so
+        // zero stops shaking with hitFlag false.
+        if (speed > 0) {
+            dialogLine = speed;
+            scriptActive = true;
+            if (speed >= 10) {
+                playSound(4);
+            }
+        } else {
+            dialogLine = -speed;
+            scriptActive = false;
+        }
+    }
+
+    private static void updateShake() {
+        if (gameState2 == 4 || gameState2 == 5) {
+            // During the band states the view is clipped to the band's interior with a 2-row
+            // margin.
+            workX = 0;
+            workY = effectType + 2;
+            workW = 128;
+            workH = effectTimer - effectType - 4;
+            return;
+        }
+        scriptPos += scriptWait;
+        if (scriptPos < 0) {
+            scriptPos = 0;
+            scriptWait = 0;
+        }
+        // The inset is clamped to 0..24, and hitting either end stops its motion. Example: inset
+        // 24 leaves a width of 80.
+        if (scriptPos > 24) {
+            scriptPos = 24;
+            scriptWait = 0;
+        }
+        if (scriptPos != 0) {
+            failed = true;
+        }
+        workX = 0 + scriptPos;
+        workY = 0;
+        workW = 128 - (scriptPos << 1);
+        workH = 140;
+        // With the HUD shown, the view is limited to rows 11 to 108.
+        if (saveExists) {
+            if (workY < 11) {
+                workH -= 11 - workY;
+                workY = 11;
+            }
+            if (workY + workH > 108) {
+                workH = 108 - workY;
+            }
+        }
+        if (cursorX >= 0 && workH > 130) {
+            workH = 130;
+        }
+    }
+
+    private static void drawSpriteObject(int index, int viewX, int viewY) {
+        int base = index * 6;
+        byte column = levelData[base + 3];
+        byte row = levelData[base + 4];
+        int left = column << 4;
+        int top = row << 4;
+        // Blocks are culled against the 186x203 world-unit view. Column and row are in 16-unit
+        // tiles, and width and height are in tiles.
+        if (left < viewX + 186 && left + (levelData[base + 0] << 4) >= viewX && top < viewY + 203 && top + (levelData[base + 1] << 4) >= viewY) {
+            byte type = levelData[base + 5];
+            byte frame = levelData[base + 2];
+            // World tiles of 16 units are drawn as 11-pixel tiles. Example: column 5 with viewX 32
+            // is drawn at 55 - 22 = 33.
+            int startX = column * 11 - viewX * 11 / 16;
+            int drawY = row * 11 - viewY * 11 / 16;
+            int rowStart = row * scrollX;
+            int r = 0;
+            while (r < levelData[base + 1]) {
+                if (drawY >= workY - 11) {
+                    if (drawY > workY + workH) {
+                        break;
+                    }
+                    int drawX = startX;
+                    int cell = rowStart + column;
+                    int c = 0;
+                    while (c < levelData[base + 0]) {
+                        if (drawX >= -11) {
+                            if (drawX > 128) {
+                                break;
+                            }
+                            drawAnimFrame(7, type, frame, drawX, drawY, 0, 0, 0);
+                            int tile;
+                            if ((tile = layerData2[cell] & 0xff) != 255 && tileImages[tile] != null) {
+                                graphics.drawImage(tileImages[tile], drawX, drawY, 20);
+                            }
+                        }
+                        drawX += 11;
+                        c++;
+                        cell++;
+                    }
+                }
+                r++;
+                drawY += 11;
+                rowStart += scrollX;
+            }
+            // Only blocks in view advance their frame, which cycles through 0 to 3.
+            int nextFrame = (frame + 1) % 4;
+            levelData[base + 2] = (byte) nextFrame;
+        }
+    }
+
+    private static void renderFrame() {
+        int shake = 0;
+        if (saveExists) {
+            targetX = textX;
+            targetY = textY;
+        } else {
+            if (dialogDone) {
+                if (dialogX > 0) {
+                    dialogX = 0;
+                }
+                if (dialogX < mapCols) {
+                    dialogX = mapCols;
+                }
+                if (dialogY > 0) {
+                    dialogY = 0;
+                }
+                if (dialogY < mapRows) {
+                    dialogY = mapRows;
+                }
+                // Easing moves halfway to the clamped target each frame.
+                targetY = (targetY + dialogY) / 2;
+                targetX = (targetX + dialogX) / 2;
+            } else {
+                targetX = dialogX;
+                targetY = dialogY;
+            }
+        }
+
+        // screen shake
+        if (dialogLine > 0) {
+            if (dialogDone) {
+                // cameraX << 7 equals cameraX/2 pixels in 8-bit fixed point.
+                shake = dialogLine << 7;
+                if ((dialogLine & 1) != 0) {
+                    shake = -shake;
+                }
+                if (scriptActive) {
+                    targetY += shake;
+                } else {
+                    targetX += shake;
+                }
+            } else {
+                targetDir = dialogLine >> 1;
+                if ((dialogLine & 1) != 0) {
+                    targetDir = -targetDir;
+                }
+                targetY += targetDir;
+            }
+            dialogLine--;
+        }
+        // snap the camera to whole tiles of the 11-pixel grid
+        targetX = ((targetX * 11) >> 4);
+        targetY = ((targetY * 11) >> 4);
+        targetX &= 0xFFFFFF00;
+        targetY &= 0xFFFFFF00;
+
+        targetX = (targetX << 4) / 11;
+        targetY = (targetY << 4) / 11;
+        if (targetX > 0) {
+            targetX = 0;
+        }
+
+        if (targetX < mapCols) {
+            targetX = mapCols;
+        }
+        if (targetY > 0) {
+            targetY = 0;
+        }
+
+        if (targetY < mapRows) {
+            targetY = mapRows;
+        }
+
+        // Camera offsets are fixed point with 8 fraction bits and are never positive. Negating
+        // gives the world position of the view.
+        int viewX = -(targetX >> 8);
+        int viewY = -(targetY >> 8);
+        boolean moved = (viewX != fadeLevel) || (viewY != shakeTimer);
+
+        // During loading, objects are updated here only when deathCount is 12 or more.
+        // updateObjects handles the other case, so one path runs in each frame.
+        if (!saveExists || menuScroll >= 12) {
+            // A short shake moves the view less than one screen. The existing visible list can
+            // then be reused instead of being rebuilt from every entity.
+            if (gameState == 1 && (!moved || dialogLine != 0 && Math.abs(viewY - shakeTimer) < 192 && Math.abs(viewX - fadeLevel) < 176)) {
+                for (GameCanvas g = effectActors[1]; g != null; g = g.children[1]) {
+                    g.computeBounds();
+                }
+
+            } else {
+
+                // The lists must be cleared first because updateVisibility rebuilds them from
+                // scratch.
+                for (int head = 5; head >= 0; head--) {
+                    effectActors[head] = null;
+                }
+
+                for (int index = 0; index < entityCount2; index++) {
+                    entities[index].updateVisibility(moved);
+                }
+
+            }
+            if (!dialogDone) {
+                targetY += targetDir << 8;
+            }
+        }
+
+        updateShake();
+
+        graphics.setClip(workX, workY, workW, workH);
+        if (gameState == 0 || currentArea == 2) {
+            drawBackground();
+        }
+
+        for (int index = hudValue - 1; index >= 0; index--) {
+            drawSpriteObject(index, viewX, viewY);
+        }
+        for (int index = 0; index < hudValue; index++) {
+            if (entities[index] == null || (entities[index].flags & 0x2000) == 0) {
+                continue;
+            }
+            entities[index].draw();
+        }
+
+        drawTiles(viewX, viewY);
+
+        updateViewport(viewX, viewY);
+
+        if (gameState == 2) {
+            drawStars();
+        }
+        graphics.setClip(workX, workY, workW, workH);
+        // Actors are drawn in three passes by carRotation (0, then 1, then 2), so higher values
+        // appear on top.
+        for (int layer = 0; layer <= 2; layer++) {
+            for (GameCanvas g = effectActors[0]; g != null; g = g.children[0]) {
+                if (g.direction == layer) {
+                    g.draw();
+                }
+            }
+        }
+
+        if (!dialogDone && shake != 0) {
+            graphics.setClip(workX, workY, workW, workH);
+            fillRectColor(0, 0, 0, 128, 3);
+            fillRectColor(0, 0, 137, 128, 3);
+        }
+    }
+
+    private static void initStars() {
+        pathX = new int[80];
+        pathY = new int[80];
+        pathCost = new int[80];
+        pathMap = new byte[80];
+        for (int star = 0; star < 80; star++) {
+            // nextInt() % 100 lies between -99 and 99, so start positions can be negative.
+            // drawStars wraps them into view.
+            pathX[star] = random.nextInt() % 100 * 128 / 100;
+            pathY[star] = random.nextInt() % 100 * 140 / 100;
+            // Horizontal speed ranges from -10 to -6.
+            pathCost[star] = -10 + Math.abs(random.nextInt() % 5);
+            // The value can be -1, 0 or 1. Any nonzero value gives a 2x2 star.
+            pathMap[star] = (byte) (random.nextInt() % 2);
+        }
+
+        pathFound = true;
+    }
+
+    private static void drawStars() {
+        for (int star = 0; star < 80; star++) {
+            // Stars stop moving while gameState2 is 9.
+            if (pathFound && gameState2 != 9) {
+                pathX[star] += pathCost[star];
+                pathY[star] += 2;
+            }
+            int x = pathX[star];
+            int y = pathY[star];
+            // wrap around the 128x140 view
+            for (; x < 0; x += 128) {
+            }
+            for (; x >= 128; x -= 128) {
+            }
+            for (; y < 0; y += 140) {
+            }
+            for (; y >= 140; y -= 140) {
+            }
+            pathX[star] = x;
+            pathY[star] = y;
+            graphics.setColor(16777215);
+            if (pathMap[star] != 0) {
+                graphics.fillRect(x, y, 2, 2);
+            } else {
+                graphics.fillRect(x, y, 1, 1);
+            }
+        }
+    }
+
+    private static void drawTiles(int viewX, int viewY) {
+        // Sub-tile pixel offset of the first column. Example: viewX 40 gives 440/16 = 27, then 27
+        // % 11 = 5, so drawing starts at -5. cols = (225>>4) - 2 = 12, and 13 columns are drawn.
+        int startX = 0 - viewX * 11 / 16 % 11;
+        int startY = 0 - viewY * 11 / 16 % 11;
+        int firstCol = viewX >> 4;
+        int firstRow = viewY >> 4;
+        int cols = ((viewX + 186 - 1 >> 4) - firstCol);
+        int rows = ((viewY + 203 - 1 >> 4) - firstRow);
+
+        for (int row = 0; row <= rows; row++) {
+            // In area 4 the back layer uses its own row stride.
+            int backRow = firstCol + ((firstRow + row) * (currentArea != 4 ? scrollX : viewWidth));
+            int frontRow = firstCol + ((firstRow + row) * scrollX);
+            int drawY = startY + row * 11;
+            for (int col = 0; col <= cols; col++) {
+                int drawX = startX + col * 11;
+                int backCell = backRow + col;
+                int frontCell = frontRow + col;
+                // An exception skips only the current cell, and the rest of the row still draws.
+                try {
+                    int tile = layerData2[frontCell] & 0xff;
+                    int backTile;
+                    if (gameState == 1 && currentArea != 2 && (backTile = layerData1[backCell] & 0xff) < tileImages2.length && tileImages2[backTile] != null) {
+                        graphics.drawImage(tileImages2[backTile], drawX, drawY, 20);
+                    }
+                    if (tile >= 0 && tile != 255 && tileImages[tile] != null) {
+                        graphics.drawImage(tileImages[tile], drawX, drawY, 20);
+                    }
+                } catch (Exception e) {
+                    System.out.println("Exceptie: " + e);
+                }
+
+            }
+
+        }
+
+    }
+
+    private static void updateViewport(int viewX, int viewY) {
+        int col = viewX >> 4;
+        int row = viewY >> 4;
+        int lastCol = fadeLevel >> 4;
+        int lastRow = shakeTimer >> 4;
+
+        // Runs before the early return, so it happens every frame.
+        for (int index = 0; index < spawnCount; index++) {
+            if ((actors[index].flags & 0x402000) == 0x402000) {
+                actors[index].drawRoad();
+            }
+        }
+
+        // animTick and lastCameraX hold the tile column and row last rendered into the back
+        // buffer. If they are unchanged, only the pixel position is recorded.
+        if (col == shakeY && row == shakeX) {
+            fadeLevel = viewX;
+            shakeTimer = viewY;
+            return;
+        }
+        // The back buffer is 13x14 tiles and wraps in both directions. When the view moves less
+        // than that, only the newly exposed column band and row band are drawn. A -1 in the saved
+        // tile position forces a full redraw.
+        if (dialogDone && (shakeY != -1 || shakeX != -1)
+                && Math.abs(col - lastCol) < 13 && Math.abs(row - lastRow) < 14) {
+            // redraw only the tiles that scrolled into the wrapping back buffer
+            int fromCol;
+            int toCol;
+            if (viewX > fadeLevel) {
+                fromCol = lastCol + 13;
+                toCol = col + 13;
+            } else {
+                fromCol = col;
+                toCol = lastCol;
+            }
+            // The first call fills the new columns across the whole view height. The second fills
+            // the new rows across the columns not already covered.
+            renderRegion(fromCol, row, toCol, row + 14);
+            int stripFromCol;
+            int stripToCol;
+            if (viewX > fadeLevel) {
+                stripFromCol = col;
+                stripToCol = lastCol + 13;
+            } else {
+                stripFromCol = lastCol;
+                stripToCol = col + 13;
+            }
+            int fromRow;
+            int toRow;
+            if (viewY > shakeTimer) {
+                fromRow = lastRow + 14;
+                toRow = row + 14;
+            } else {
+                fromRow = row;
+                toRow = lastRow;
+            }
+            renderRegion(stripFromCol, fromRow, stripToCol, toRow);
+        } else {
+            backGraphics.setColor(0);
+            backGraphics.fillRect(0, 0, 143, 154);
+            // Full redraw: clear the buffer and render a window of 13x14 tiles when hasBonus is
+            // set, otherwise 11x12.
+            renderRegion(col, row, col + (dialogDone ? 13 : 11), row + (dialogDone ? 14 : 12));
+        }
+        shakeY = col;
+        shakeX = row;
+        fadeLevel = viewX;
+        shakeTimer = viewY;
+    }
+
+    private static void drawTile(int cell, int tx, int ty) {
+        int tile;
+        if ((tile = layerData2[cell] & 0xff) != 255 && tileImages[tile] != null) {
+            backGraphics.drawImage(tileImages[tile], tx, ty, 20);
+        }
+    }
+
+    private static void drawBackground() {
+       graphics.drawImage(panelImage , 0 , 0 , 20 );
+    }
+
+    /**
+     * x1 and y1 bound the columns, x2 and y2 bound the rows, and both ends are exclusive. Ends are
+     * clamped to the map size, and an empty range draws nothing.
+     */
+    private static void renderRegion(int x1, int x2, int y1, int y2) {
+        if (y1 > scrollX) {
+            y1 = scrollX;
+        }
+        if (y2 > scrollY) {
+            y2 = scrollY;
+        }
+        if (x1 >= y1 || x2 >= y2) {
+            return;
+        }
+        backGraphics.setClip(0, 0, 143, 154);
+        int iw, ih;
+        if (dialogDone) {
+            iw = 143;
+            ih = 154;
+        } else {
+            iw = 121;
+            ih = 132;
+        }
+        int ty = x2 * scrollX;
+        int tvy = x2 * 11;
+        for (int y = x2; y < y2; y++) {
+            int tvx = x1 * 11;
+            for (int x = x1; x < y1; x++) {
+                // Pixel positions wrap modulo the buffer size (143 = 13*11, 154 = 14*11), so the
+                // buffer stores a toroidal window of the map.
+                drawTile(ty + x, tvx % iw, tvy % ih);
+                tvx += 11;
+            }
+
+            ty += scrollX;
+            tvy += 11;
+        }
+    }
+
+    private static void startLevel(int type, int message) {
+        hoverIndex = message;
+        transitionTarget = type;
+        transitionTimer = 2;
+        // Setting the high 16 bits marks those areas for redraw.
+        dirtyFlags |= 0xffff0000;
+        // While loading, the closing bars are skipped and the message screen shows at once.
+        if (saveExists) {
+            transitionTimer = 7;
+        }
+        scriptWait = 0;
+        scriptPos = 0;
+        announceIndex = -1;
+        startTransition(10);
+        animStep = 0;
+    }
+
+    private static void finishTransition() {
+        if (transitionTarget == 3 || transitionTarget == 4) {
+            startNewGame();
+        } else if (transitionTarget == 6) {
+            gameState2 = 6;
+            queueTail = 0;
+            animStep = 0;
+            queueBusy = true;
+        } else if (transitionTarget == 5) {
+            // On levels 4 and 6 this chains straight into a type-6 transition at its message
+            // stage. It returns before hoverIndex is reset.
+            if (levelIndex == 4 || levelIndex == 6) {
+                startLevel(6, currentArea);
+                transitionTimer = 7;
+                return;
+            }
+            gameState2 = 6;
+            queueTail = 0;
+            animStep = 0;
+            queueBusy = true;
+        }
+        hoverIndex = -1;
+        dirtyFlags |= 0xffff0000;
+        failed = true;
+    }
+
+    private static void drawTransition() {
+        graphics.setClip(0, 0, 128, 160);
+
+        if (transitionTimer >= 7 && transitionTimer < 47) {
+            fillRectColor(0xff000000, 0, 0, 128, 160);
+
+            animStates[4] = 0;
+            if (transitionTarget == 1) {
+                drawText(readTileString(1, hoverIndex), 64, 80, 3);
+                drawDialogText(24, 23);
+                if ((pressedKeys & 0x14020) != 0) {
+                    clearGameState();
+                    loadEntities(false);
+                    applyFlags(8);
+                } else if ((pressedKeys & 0x8000) != 0) {
+                    runMenuAction(23);
+                }
+            } else {
+                if (transitionTarget == 3) {
+                    drawText(readTileString(1, 14), 64, 80, 3);
+                } else if (transitionTarget == 4) {
+                    drawText(readTileString(1, hoverIndex), 64, 80, 3);
+                } else if (transitionTarget == 5) {
+                    drawText(readTileString(1, 15), 64, 80, 3);
+                } else if (transitionTarget == 6) {
+                    drawText(readTileString(1, currentArea == 3 ? 16 : 17), 64, 80, 3);
+                } else {
+                    drawText(readTileString(2, hoverIndex), 64, 80, 3);
+                }
+                drawDialogText(37, 30);
+                if ((pressedKeys & 0x10000) != 0) {
+                    finishTransition();
+                    return;
+                }
+            }
+        } else {
+            // black bars closing in from the top and bottom
+            int height;
+            if (transitionTimer < 7) {
+                // Bar height grows by 11 pixels per frame. At frame 6 each bar is 66 high, leaving
+                // the middle 28 rows open.
+                height = transitionTimer * 11;
+            } else {
+                // For frames 47 to 54 the bars shrink. Frame 47 gives 77, leaving 6 rows open, and
+                // frame 54 gives 0.
+                height = (54 - transitionTimer) * 11;
+            }
+            int bottom = 160 - height;
+            fillRectColor(0xff000000, 0, 0, 128, height);
+            fillRectColor(0xff000000, 0, bottom, 128, height);
+            drawLineColor(0xff84c300, 0, 128, height - 1, height - 1);
+            drawLineColor(0xff84c300, 0, 128, bottom + 1, bottom + 1);
+        }
+
+        if (transitionTimer < 7) {
+            transitionTimer++;
+        }
+        if (transitionTimer > 54) {
+            finishTransition();
+        }
+    }
+
+    private static void beginTransition(int script, boolean fast) {
+        saveExists = true;
+        if (fast) {
+            menuChanged = true;
+            menuScroll = 0;
+            dialogDone = true;
+        } else {
+            menuChanged = false;
+            // A value of 12 or more keeps updateObjects idle so renderFrame updates the objects.
+            // Script 1 sets 11 and runs one scripted update at once.
+            menuScroll = 25;
+        }
+        scriptWait = 0;
+        scriptPos = 0;
+        announceIndex = -1;
+        loadLevelHeader(script);
+        dirtyFlags = -1;
+        if (script == 1 || script == 6 && levelIndex == 4) {
+            dialogDone = true;
+            shakeX = -1;
+            shakeY = -1;
+            menuScroll = 11;
+            updateObjects();
+        } else if (dialogDone) {
+            shakeX = -1;
+            shakeY = -1;
+        }
+    }
+
+    /**
+     * Scripts sit back to back from offset 1. Each starts with a little-endian 16-bit length L. A
+     * script with L of zero is just those 2 bytes. Otherwise a second 16-bit value follows, then L
+     * bytes, so it takes 4 + L bytes. For example, script 0 with L = 5 spans offsets 1 to 9, and
+     * the next length is read at 10.
+     */
+    private static void loadLevelHeader(int script) {
+        menuCount = 0;
+        menuTop = 1;
+        menuLast = ((saveData[menuTop] & 0xff) + ((saveData[menuTop + 1] & 0xff) << 8));
+        // skip the preceding scripts, each prefixed by its 16-bit length
+        do {
+            if (menuCount >= script) {
+                break;
+            }
+            menuCount++;
+            menuTop += 2;
+            if (menuLast > 0) {
+                menuTop = menuTop + (menuLast + 2);
+            }
+            menuLast = ((saveData[menuTop] & 0xff) + ((saveData[menuTop + 1] & 0xff) << 8));
+        } while (true);
+        menuTop += 2;
+        if (menuLast > 0) {
+            menuSelected = ((saveData[menuTop] & 0xff) + ((saveData[menuTop + 1] & 0xff) << 8));
+            menuTop += 2;
+            // A positive skip target is stored relative to the start of the script body and
+            // becomes an absolute offset here. Zero or negative values keep their meaning for the
+            // skip key.
+            if (menuSelected > 0) {
+                menuSelected += menuTop;
+            }
+        }
+        // From here on deaths is the end offset of the script and endOffset is the read cursor.
+        // isLoadComplete compares the two.
+        menuLast += menuTop;
+        menuWidth = menuTop;
+        menuHeight = 0;
+        // Start easing from the current camera with its fraction bits cleared.
+        textX = targetX & 0xFFFFFF00;
+        textY = targetY & 0xFFFFFF00;
+
+        textLen = 0;
+        textPos = 0;
+        textSpeed = 0;
+        partyLeader = -1;
+        partyMembers = new GameCanvas[100];
+    }
+
+    private static void endTransition() {
+        if (!saveExists) {
+            return;
+        }
+        if (gameState == 1) {
+            fadeLevel = -1;
+            fadeLevel = -1;
+        }
+        // Only gameState 1 leaves hasBonus clear after loading.
+        dialogDone = gameState != 1;
+        saveExists = false;
+        menuChanged = false;
+        dirtyFlags |= 0xffff0000;
+        failed = true;
+        if (player != null && (gameState == 1 || player.animId != 13)) {
+            player.flags &= 0xfffff3ff;
+            player.animId = 4;
+            player.frameIndex = 0;
+            updateCamera();
+            startTransition(5);
+        }
+        partyMembers = null;
+        targetX = dialogX;
+        targetY = dialogY;
+        // A -1 tile position makes the next updateViewport redraw the whole back buffer.
+        shakeY = -1;
+        shakeX = -1;
+        dialogLine = 0;
+    }
+
+    private static boolean isLoadComplete() {
+        // Loading is complete only when the cursor has reached the end of the script and kills is
+        // 0.
+        if (menuWidth < menuLast || menuHeight != 0) {
+            return false;
+        }
+        return true;
+    }
+
+    private static void updateObjects() {
+        if (menuScroll >= 12) {
+            return;
+        }
+        if (menuScroll == 0 && partyCount > 0) {
+            partyCount--;
+            if (partyCount == 0) {
+                partyLeader = -1;
+                dirtyFlags |= 2;
+            }
+        }
+        if (!menuChanged && menuWidth > menuTop) {
+            if ((heldKeys & 0x4020) != 0) {
+                if (menuSelected < 0) {
+                    endTransition();
+                    return;
+                }
+                // Skipping only moves the cursor forward, to the script's skip target.
+                if (menuWidth <= menuSelected) {
+                    menuWidth = menuSelected;
+                    menuHeight = 0;
+                }
+            } else if ((pressedKeys & 0x8000) != 0) {
+                pushState();
+                stopSound();
+                gameState2 = 9;
+                enterMenu(3, 1);
+                animStep = -1;
+                startTransition(5);
+                return;
+            }
+        }
+        // ease the scripted camera toward its target
+        if (textSpeed > 0) {
+            textX = (((textSpeed - 1) * textX + textLen) / textSpeed);
+            textY = (((textSpeed - 1) * textY + textPos) / textSpeed);
+            textSpeed--;
+        }
+        for (int head = 5; head >= 0; head--) {
+            effectActors[head] = null;
+        }
+
+        // The loop stops at the first null entry, so objects must be packed from index 0 with a
+        // null after the last one.
+        for (int index = 0; partyMembers[index] != null; index++) {
+            GameCanvas g;
+            if (((g = partyMembers[index]).flags & 0x8000000) != 0 && g.aiState >= 0 && g.isAnimationFinished()) {
+                g.advanceFrame();
+                g.velX = 0;
+                g.velY = 0;
+            }
+
+            g.updateVisibility(true);
+            if ((g.flags & 0x20000000) != 0) {
+                continue;
+            }
+            if (((g.flags & 0x2000) != 0 && g != player && g != cameraTarget) || g.spriteType == 8912930) {
+                g.runKindAction();
+            }
+
+            g.updateFrame();
+        }
+
+
+        runScript();
+    }
+
+    /**
+     * Returns true while the intro runs, and returns false with animStep at 1 once introTick
+     * passes 18. The bands move only while introTick is 11 to 16.
+     */
+    private static boolean stepIntro() {
+        if (effectY >= 11 && effectY <= 16) {
+            effectType += effectFrame;
+            effectTimer += effectColor;
+            animStep = 1;
+        }
+        // The screen clear and band drawing run only while animStep is at most 1. The increment
+        // below limits that to one frame unless the band window resets it.
+        if (animStep <= 1) {
+            fillRectColor(0, 0, 0, 128, 160);
+        }
+        updateObjects();
+        renderFrame();
+        if (animStep <= 1) {
+            graphics.setClip(0, 0, 128, 160);
+            drawFrameLines(effectType, effectTimer);
+            if (effectActive) {
+                drawFrame(26, 1, 64, effectTimer + 34, 0, 0, 0);
+            }
+            animStep++;
+        }
+        if (effectActive) {
+            drawFrame(26, 0, 64, effectType + 2, 0, 0, 0);
+        }
+        effectY++;
+        if (effectY > 18) {
+            animStep = 1;
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * All key state is cleared so a key held across the transition does not act after it.
+     */
+    private static void startTransition(int value) {
+        cooldown = value;
+        heldKeys = 0;
+        pressedKeys = 0;
+        heldKeys2 = 0;
+    }
+
+    public final void keyPressed(int key) {
+        // While cooldown is positive, presses and repeats are dropped, but releases still go
+        // through.
+        if (cooldown > 0) {
+            return;
+        }
+        System.out.println("Key Pressed................" + key);
+        heldKeys2 = mapKeyCode(key);
+        System.out.println("Key Pressed................" + heldKeys2);
+        // 4112 is the bits of -3 and '4' (4096|16). A second press within 500 ms sets comboTimer
+        // to 4, and clearing startTime makes a third press start a new pair.
+        if ((heldKeys2 & 4112) != 0) {
+            long now = System.currentTimeMillis();
+            if (lastKeyCode == 3 && now - startTime < 500L) {
+                lastKeyCode = 4;
+                startTime = 0L;
+            } else {
+                lastKeyCode = 3;
+                startTime = now;
+            }
+        }
+        // This works the same way for 8256, the bits of -4 and '6' (8192|64), giving 6.
+        if ((heldKeys2 & 8256) != 0) {
+            long now = System.currentTimeMillis();
+            if (lastKeyCode == 5 && now - startTime < 500L) {
+                lastKeyCode = 6;
+                startTime = 0L;
+            } else {
+                lastKeyCode = 5;
+                startTime = now;
+            }
+        }
+    }
+
+    public final void keyRepeated(int key) {
+        if (cooldown > 0) {
+            return;
+        }
+        heldKeys2 = mapKeyCode(key);
+    }
+
+    public final void keyReleased(int key) {
+        int mapped = mapKeyCode(key);
+        // A key that is also in heldKeys is removed from heldKeys2. Otherwise the release is
+        // queued in releasedKeys.
+        if ((heldKeys & mapped) != 0) {
+            heldKeys2 &= ~mapped;
+        } else {
+            releasedKeys |= mapped;
+        }
+    }
+
+    /**
+     * Each key maps to its own bit so masks can combine. Unlisted codes give 0.
+     */
+    private static int mapKeyCode(int key) {
+        switch (key) {
+            case 48: // '0'
+                return 1;
+            case 49: // '1'
+                return 2;
+            case 50: // '2'
+                return 4;
+            case 51: // '3'
+                return 8;
+            case 52: // '4'
+                return 16;
+            case 53: // '5'
+                return 32;
+            case 54: // '6'
+                return 64;
+            case 55: // '7'
+                return 128;
+            case 56: // '8'
+                return 256;
+            case 57: // '9'
+                return 512;
+            case 42: // '*'
+                return 262144;
+            case 35: // '#'
+                return 524288;
+            case -1:
+                return 1024;
+            case -2:
+                return 2048;
+            case -3:
+                return 4096;
+            case -4:
+                return 8192;
+            case -5:
+                return 16384;
+            case -6:
+                return 65536;
+            case -7:
+                return 32768;
+        }
+        return 0;
+    }
+
+    private static void loadSoundStreams() {
+        soundStreams = new ByteArrayInputStream[10];
+        for (int i = 0; i < 10; i++) {
+            try {
+                // Stream i comes from blob 8+i. A missing blob leaves the slot null, and playSound
+                // skips it.
+                byte[] sound = resourceBlobs[8 + i];
+                if (sound == null) {
+                    soundStreams[i] = null;
+                    continue;
+                }
+                soundStreams[i] = new ByteArrayInputStream(sound);
+            } catch (Exception e) {
+                System.out.println("Exceptie loadsound:" + i + "\n" + e);
+            }
+        }
+    }
+
+    private static void playSound(int index) {
+        // index must be below 10, the size of soundStreams. Negative values mean no sound.
+        if (!firstRun || index < 0 || soundStreams[index] == null) {
+            return;
+        }
+        // The previous player is closed first, so only one plays at a time.
+        stopSound();
+        try {
+            // reset rewinds to the start so the same stream can play again.
+            soundStreams[index].reset();
+            musicPlayer = Manager.createPlayer(soundStreams[index], soundMimeTypes[2]);
+            musicPlayer.realize();
+            musicPlayer.prefetch();
+            musicPlayer.start();
+            activePlayer = musicPlayer;
+        } catch (Exception e) {
+            System.out.println("exceptie la sunt " + e);
+        }
+    }
+
+    private static void stopSound() {
+        if (musicPlayer != null) {
+            try {
+                musicPlayer.close();
+                musicPlayer = null;
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * Zero bytes end each string, and noteTables holds the position just past each terminator. For
+     * bytes A, B, 0, C, 0 it is {3, 5}.
+     */
+    private static void buildTileTable(int index, int blobIndex) {
+        soundData[index] = resourceBlobs[blobIndex];
+        int count = 0;
+        for (int j = 0; j < soundData[index].length; j++) {
+            if (soundData[index][j] == 0) {
+                count++;
+            }
+        }
+        glyphTables[index] = new short[count];
+        int k = 0;
+        for (int m = 0; m < soundData[index].length; m++) {
+            if (soundData[index][m] == 0) {
+                glyphTables[index][k++] = (short) (m + 1);
+            }
+        }
+    }
+
+    private static String readTileString(int table, int index) {
+        // With {3, 5}, string 0 starts at 0 with length 2 and string 1 starts at 3 with length 1.
+        // Masking with 0xffff keeps offsets up to 65535 positive.
+        int start = index == 0 ? 0 : glyphTables[table][index - 1] & 0xffff;
+        int length = (glyphTables[table][index] & 0xffff) - start - 1;
+        if (length == 0) {
+            return "";
+        }
+        return new String(soundData[table], start, length);
+    }
+
+    /**
+     * Settings live in one 4-byte record in store "KK", and the first record is overwritten.
+     * bonusPoints and bonusLevel are kept as signed bytes, so values outside -128 to 127 do not
+     * survive a round trip. With no record, defaults are set and nothing is written.
+     */
+    private static void persistSettings(boolean save) {
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore("KK", true);
+            RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+            if (save) {
+                byte[] bs = new byte[4];
+                bs[0] = (byte) enemyCount;
+                bs[1] = (byte) itemCount;
+                bs[2] = menuLocked ? (byte) 1 : (byte) 0;
+                bs[3] = settingFlag ? (byte) 1 : (byte) 0;
+                if (enumeration.hasNextElement()) {
+                    store.setRecord(enumeration.nextRecordId(), bs, 0, bs.length);
+                } else {
+                    store.addRecord(bs, 0, bs.length);
+                }
+            } else if (enumeration.hasNextElement()) {
+                byte[] record = store.getRecord(enumeration.nextRecordId());
+                enemyCount = record[0];
+                itemCount = record[1];
+                menuLocked = record[2] != 0;
+                settingFlag = record[3] != 0;
+            } else {
+                enemyCount = 0;
+                itemCount = -1;
+                menuLocked = true;
+                settingFlag = false;
+            }
+            enumeration.destroy();
+        } catch (Exception e) {
+        }
+        // Closing has its own try so it runs even when reading or writing failed.
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * The same name returns without reloading. Format: blob count (1 byte), then per blob a 16-bit
+     * little-endian length and its bytes. Failures are swallowed after layoutName is set, so the
+     * same name is not retried until unloadResources clears it.
+     */
+    private static void loadResources(String name) {
+        if (loadedPackName != null && name.compareTo(loadedPackName) == 0) {
+            return;
+        }
+        unloadResources();
+        loadedPackName = name;
+        try {
+            int i;
+            byte[][] arrs;
+            int slot;
+            InputStream stream = "a".getClass().getResourceAsStream(name);
+            resourceBlobs = arrs = new byte[slot = stream.read()][];
+            for (i = 0; i < slot; ++i) {
+                arrs[i] = new byte[(stream.read() & 0xFF) + ((stream.read() & 0xFF) << 8)];
+                stream.read(arrs[i]);
+            }
+            stream.close();
+        } catch (Exception exception) {
+        }
+    }
+
+    private static void unloadResources() {
+        // Clearing layoutName makes the next loadResources reload even for the same name.
+        loadedPackName = null;
+        for (int i = 0; i < packEntryCount; i++) {
+            resourceBlobs[i] = null;
+        }
+        resourceBlobs = null;
+        packEntryCount = 0;
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+    }
+
+    /**
+     * Flag 128 only measures, filling lineWidths per line and chunkIndex with the total height.
+     * Flags 1 and 8 center or right-align each line, and 2 and 32 center or bottom-align the
+     * block. Text may hold at most 20 lines.
+     */
+    private static void drawText(String text, int x, int y, int flags) {
+        int stride = spriteFrameModules[4].length >> 2;
+        int top = y - spriteModules[4][2];
+        int left = x;
+        // 43 is 1|2|8|32, so any alignment runs the measuring pass first. That call passes only
+        // 128, so it never recurses further.
+        if ((flags & 43) != 0) {
+            // measuring pass: fills lineWidths and chunkIndex for alignment
+            drawText(text, x, top, 128);
+            if ((flags & 32) != 0) {
+                top -= packSize;
+            } else if ((flags & 2) != 0) {
+                top -= packSize >> 1;
+            }
+            if ((flags & 8) != 0) {
+                left -= packOffsets[0];
+            } else if ((flags & 1) != 0) {
+                left -= packOffsets[0] >> 1;
+            }
+        }
+        int baseTop = top;
+        int savedState = animStates[4];
+        int length = text.length();
+        int line = 0;
+        if ((flags & 128) != 0) {
+            packOffsets[0] = 0;
+            packSize = spriteModules[4][1] & 0xFF;
+        }
+        for (int pos = 0; pos < length; pos++) {
+            // Only the low 8 bits of each char index charMap.
+            int ch = text.charAt(pos) & 0xFF;
+            if (ch == 32) {
+                if ((flags & 128) != 0) {
+                    packOffsets[line] += 3;
+                } else {
+                    left += 3;
+                }
+            } else if (ch == 10) {
+                left = x;
+                line++;
+                if ((flags & 128) != 0) {
+                    packOffsets[line] = 0;
+                    // Each line adds 2 pixels of spacing to the glyph height byte.
+                    packSize += 2 + (spriteModules[4][1] & 0xFF);
+                } else {
+                    if ((flags & 8) != 0) {
+                        left -= packOffsets[line];
+                    } else if ((flags & 1) != 0) {
+                        left -= packOffsets[line] >> 1;
+                    }
+                    baseTop += 2 + (spriteModules[4][1] & 0xFF);
+                }
+            } else {
+                int glyph;
+                if (ch < 32) {
+                    // Code 1 takes the next char as the palette row for the following glyphs, and
+                    // code 2 takes the next char as a raw glyph index. Both need a following char.
+                    // Other control codes are skipped, and the row is restored after the loop.
+                    if (ch == 1) {
+                        pos++;
+                        animStates[4] = text.charAt(pos);
+                        continue;
+                    }
+                    if (ch != 2) {
+                        continue;
+                    }
+                    pos++;
+                    glyph = text.charAt(pos);
+                } else {
+                    glyph = charMap[ch] & 0xFF;
+                }
+                // Out-of-range glyphs fall back to glyph 0, first against the part count of module
+                // 0, then against the sprite table.
+                if (glyph >= spriteModuleSizes[4][1] - spriteModuleSizes[4][0]) {
+                    glyph = 0;
+                }
+                int index;
+                if ((index = (spriteFrameModules[4][glyph] & 0xFF) << 1) >= spriteModules[4].length) {
+                    glyph = index = 0;
+                }
+                if ((flags & 128) != 0) {
+                    // The advance is the sprite width minus this glyph's x offset plus glyph 0's x
+                    // offset. frameData2[4][glyph+stride] is the x column.
+                    packOffsets[line] += (spriteModules[4][index] & 0xFF) - spriteFrameModules[4][glyph + stride]
+                            + spriteFrameModules[4][stride];
+                } else {
+                    drawFrameModule(4, 0, glyph, left, baseTop, 0);
+                    left += (spriteModules[4][index] & 0xFF) - spriteFrameModules[4][glyph + stride]
+                            + spriteFrameModules[4][stride];
+                }
+            }
+        }
+        animStates[4] = savedState;
+    }
+
+    private static void releaseFrame(int index) {
+        spriteAnimFrames[index] = null;
+        spriteAnimOffsets[index] = null;
+        spriteColors[index] = null;
+    }
+
+    private static void clearFrameImages(int index) {
+        // Only palette row 0 of each sprite is cleared here; clearFrameData drops the whole array
+        // afterwards.
+        for (int i = spriteImages[index].length - 1; i >= 0; --i) {
+            spriteImages[index][i][0][0] = null;
+            spriteImages[index][i][0][1] = null;
+            spriteImages[index][i][0][2] = null;
+            spriteImages[index][i][0][3] = null;
+        }
+    }
+
+    private static void clearFrameData(int index) {
+        if (spriteImages[index] != null) {
+            clearFrameImages(index);
+        }
+        spriteModules[index] = null;
+        spriteAnimFrames[index] = null;
+        spriteAnimOffsets[index] = null;
+        spriteImages[index] = null;
+        spriteModuleSizes[index] = null;
+        spriteFrames[index] = null;
+        spriteFrameModules[index] = null;
+        spriteFrameOffsets[index] = null;
+        spriteAnims[index] = null;
+        spritePalettes[index] = null;
+        spriteColors[index] = null;
+    }
+
+    private static void decodeFrame(int index, byte[] data, int blobIndex) {
+        int pos = 0;
+        // Blob layout, with multi-byte counts little-endian: sprite count (1 byte) with a width
+        // and height byte per sprite; part count (2 bytes) with four byte columns per part; module
+        // count (2 bytes) with a part count byte per module; mask count (2 bytes) with four byte
+        // columns; frame count (1 byte) with an entry count byte per frame; palette rows and
+        // columns (1 byte each) with a 16-bit color per entry; then a 16-bit pixel data length per
+        // sprite, followed by the pixel data.
+        short spriteCount = (short) (data[pos++] & 0xFF);
+        if (spriteCount > 0) {
+            spriteModules[index] = new byte[spriteCount << 1];
+            System.arraycopy(data, pos, spriteModules[index], 0, spriteModules[index].length);
+            pos += spriteModules[index].length;
+        }
+        short glyphCount = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
+        if (glyphCount > 0) {
+            spriteFrameModules[index] = new byte[glyphCount << 2];
+            System.arraycopy(data, pos, spriteFrameModules[index], 0, spriteFrameModules[index].length);
+            pos += spriteFrameModules[index].length;
+        }
+        short moduleCount = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
+        if (moduleCount > 0) {
+            // Prefix sums with one extra end entry, so module i owns parts frameOffsets[i] up to
+            // frameOffsets[i+1]. Part counts 2 and 3 give {0, 2, 5}.
+            spriteModuleSizes[index] = new short[moduleCount + 1];
+            short run = 0;
+            for (int i = 0; i < moduleCount; i++) {
+                spriteModuleSizes[index][i] = run;
+                run = (short) (run + (data[pos++] & 0xFF));
+            }
+            spriteModuleSizes[index][moduleCount] = run;
+            spriteFrames[index] = new byte[moduleCount << 2];
+            for (int i = 0; i < moduleCount; i++) {
+                byte span = (byte) (spriteModuleSizes[index][i + 1] - spriteModuleSizes[index][i]);
+                int b = i << 2;
+                // The box starts at left and top -1 and size 0, so left and top never come out
+                // above -1. Width and height are measured from that minimum.
+                spriteFrames[index][b] = -1;
+                spriteFrames[index][b + 1] = -1;
+                spriteFrames[index][b + 2] = 0;
+                spriteFrames[index][b + 3] = 0;
+                for (int j = 0; j < span; j++) {
+                    int idx = spriteModuleSizes[index][i] + j;
+                    int sprite = spriteFrameModules[index][idx] & 0xFF;
+                    // Parts are stored column-wise: sprite id at idx, x offset at idx+glyphCount,
+                    // y offset at idx+2*glyphCount and flags at idx+3*glyphCount.
+                    byte vx = spriteFrameModules[index][idx + glyphCount];
+                    byte vy = spriteFrameModules[index][idx + (glyphCount << 1)];
+                    if (spriteFrames[index][b] > vx) {
+                        spriteFrames[index][b] = vx;
+                    }
+                    if (spriteFrames[index][b + 1] > vy) {
+                        spriteFrames[index][b + 1] = vy;
+                    }
+                    if (spriteFrames[index][b + 2] < vx + spriteModules[index][sprite << 1] - spriteFrames[index][b]) {
+                        spriteFrames[index][b + 2] = (byte) (vx + spriteModules[index][sprite << 1]
+                                - spriteFrames[index][b]);
+                    }
+                    if (spriteFrames[index][b + 3] < vy + spriteModules[index][(sprite << 1) + 1]
+                            - spriteFrames[index][b + 1]) {
+                        spriteFrames[index][b + 3] = (byte) (vy + spriteModules[index][(sprite << 1) + 1]
+                                - spriteFrames[index][b + 1]);
+                    }
+                }
+            }
+        }
+        short maskCount = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
+        if (maskCount > 0) {
+            spriteAnims[index] = new byte[maskCount * 4];
+            System.arraycopy(data, pos, spriteAnims[index], 0, spriteAnims[index].length);
+            pos += spriteAnims[index].length;
+        }
+        short startCount = (short) (data[pos++] & 0xFF);
+        if (startCount > 0) {
+            spriteFrameOffsets[index] = new short[startCount + 1];
+            short run = 0;
+            for (int i = 0; i < startCount; i++) {
+                spriteFrameOffsets[index][i] = run;
+                run = (short) (run + (data[pos++] & 0xFF));
+            }
+            spriteFrameOffsets[index][startCount] = run;
+        }
+        int rows = data[pos++] & 0xFF;
+        int cols = data[pos++] & 0xFF;
+        spriteColors[index] = new short[rows][cols];
+        for (int i = 0; i < rows; i++) {
+            for (int j = 0; j < cols; j++) {
+                spriteColors[index][i][j] = (short) ((data[pos++] & 0xFF)
+                        | ((data[pos++] & 0xFF) << 8));
+            }
+        }
+        // bits per color index, the rest of each byte holds the run length
+        cols--;
+        spriteFormats[index] = 0;
+        while (cols != 0) {
+            cols >>= 1;
+            spriteFormats[index]++;
+        }
+        // For 16 palette columns cols-1 is 15, which takes 4 shifts, so the shift is 8-4=4 and a
+        // token 0x35 means color 3 for 5 pixels. With 1 column the shift is 8, so every token is a
+        // run of up to 255 pixels of color 0.
+        spriteFormats[index] = (byte) (8 - spriteFormats[index]);
+        if (spriteCount > 0) {
+            spriteAnimOffsets[index] = new short[spriteCount];
+            int offset = 0;
+            for (int i = 0; i < spriteCount; i++) {
+                spriteAnimOffsets[index][i] = (short) offset;
+                offset += (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8);
+            }
+            spriteAnimFrames[index] = new byte[offset];
+            System.arraycopy(data, pos, spriteAnimFrames[index], 0, offset);
+        }
+        spritePalettes[index] = new byte[4][];
+        spriteFlags[index] = -1;
+        animStates[index] = 0;
+        spriteImages[index] = new Image[spriteCount][rows][4];
+        // With carBlocked set, palette remaps are loaded. sectionCache then records, for each
+        // sprite, the OR of the flag bits of every part that uses it, across all remap slots.
+        if (carBlocked) {
+            spriteTemp = new int[spriteCount];
+            if (blobIndex != -1 && resourceIndex[blobIndex] > 0) {
+                loadPalette(index, 0, null);
+                // Slot 0 is the identity map. Slots 1 and up come from consecutive blobs starting
+                // at resourceIndex[blobIndex-1]+i, and at most four slots exist.
+                for (int i = 1; i < resourceIndex[blobIndex]; i++) {
+                    loadPalette(index, i, resourceBlobs[resourceIndex[blobIndex - 1] + i]);
+                }
+            }
+            for (int i = 0; i < moduleCount; i++) {
+                // frameData[index] was just created with four slots, so variants is always 4.
+                // Empty slots use the unmapped sprite id.
+                int variants = spritePalettes[index] != null ? spritePalettes[index].length : 1;
+                for (int v = 0; v < variants; v++) {
+                    for (int k = 0; k < spriteModuleSizes[index][i + 1] - spriteModuleSizes[index][i]; k++) {
+                        int p = spriteModuleSizes[index][i] + k;
+                        int sprite = spriteFrameModules[index][p] & 0xFF;
+                        if (spritePalettes[index][v] != null) {
+                            sprite = spritePalettes[index][v][sprite] & 0xFF;
+                        }
+                        int flag;
+                        // A part with both low flag bits set counts as flag 4 instead of 3.
+                        if (((flag = (spriteFrameModules[index][p + 3 * glyphCount] & 0xF))
+                                & 3) == 3) {
+                            flag = 4;
+                        }
+                        spriteTemp[sprite] |= 0 ^ flag;
+                    }
+                }
+            }
+        }
+    }
+
+    private static Image buildSpriteImage(int index, int module) {
+        int[] pixels = pixelBuffer;
+        int offset = module << 1;
+        int w = spriteModules[index][offset] & 0xFF;
+        int h = spriteModules[index][offset + 1] & 0xFF;
+        int pos = spriteAnimOffsets[index][module] & 0xFFFF;
+        int filled = 0;
+        int total;
+        // w*h must fit in the 3072 entries of pixelBuffer. The last run may overshoot total; those
+        // extra pixels land past w*h and are not part of the image, but they must still fit in the
+        // buffer.
+        if ((total = w * h) == 0) {
+            System.out.println("Sprite_no=" + index + " modulul=" + module + " NU A FOST cachuit ( ds=0)");
+            return null;
+        }
+        byte shift = spriteFormats[index];
+        int mask = (1 << shift) - 1;
+        byte[] blob = spriteAnimFrames[index];
+        while (filled < total) {
+            int token = blob[pos++] & 0xFF;
+            byte code = (byte) (token >> shift);
+            int run = token & mask;
+            while (run-- > 0) {
+                // The palette row comes from animStates, so the same run data gives differently
+                // colored images for each row.
+                int color = spriteColors[index][animStates[index]][code] & 0xFFFF;
+                // 0xF0F marks a transparent pixel
+                int argb = 0;
+                if (color != 0xF0F) {
+                    // Each 4-bit channel is scaled by 17, so 0xF becomes 255 and 0x8 becomes 136.
+                    int r = ((color & 0xF00) >> 8) * 17;
+                    int g = ((color & 0xF0) >> 4) * 17;
+                    int b = (color & 0xF) * 17;
+                    argb = 0xFF000000 | r << 16 | g << 8 | b;
+                }
+                pixels[filled++] = argb;
+            }
+        }
+        // Sprite set 13 is made half transparent. Every pixel with a nonzero color gets alpha
+        // 0x80, while transparent and pure black pixels keep their alpha.
+        if (index == 13) {
+            for (int x = 0; x < w; x++) {
+                for (int y = 0; y < h; y++) {
+                    int px;
+                    if ((px = pixelBuffer[y * w + x] & 0xFFFFFF) != 0) {
+                        pixelBuffer[y * w + x] = 0x80000000 | px;
+                    }
+                }
+            }
+        }
+        return Image.createRGBImage(pixelBuffer, w, h, true);
+    }
+
+    /**
+     * Images are built only for the current palette row, into variant 0.
+     */
+    private static void buildFrameImages(int index) {
+        for (int i = (spriteModules[index].length >> 1) - 1; i >= 0; --i) {
+            spriteImages[index][i][animStates[index]][0] = buildSpriteImage(index, i);
+        }
+    }
+
+    private static void loadPalette(int index, int slot, byte[] data) {
+        int count = spriteModules[index].length >> 1;
+        // This starts as the identity map, so sprites not listed in data keep their own id.
+        spritePalettes[index][slot] = new byte[count];
+        for (int i = 0; i < count; i++) {
+            spritePalettes[index][slot][i] = (byte) (i & 0xFF);
+        }
+        if (data == null) {
+            return;
+        }
+        int i = 0;
+        // data is read as (from, to) byte pairs, so it must have even length, and from must be
+        // below the sprite count.
+        while (i < data.length) {
+            int from = data[i++] & 0xFF;
+            byte to = data[i++];
+            spritePalettes[index][slot][from] = to;
+        }
+    }
+
+    private static int readModuleNibble(int index, int frame, int offset) {
+        // This is the upper nibble of column 1 of the mask table; getAnimFrameRect uses the low bits of
+        // that column.
+        return (spriteAnims[index][spriteFrameOffsets[index][frame] + offset + (spriteAnims[index].length >> 2)] & 0xF0) >> 4;
+    }
+
+    private static int moduleLength(int index, int frame) {
+        return spriteFrameOffsets[index][frame + 1] - spriteFrameOffsets[index][frame];
+    }
+
+    private static void getAnimFrameRect(int index, int[] params, int frame, int offset, int x, int y, int flags) {
+        int stride = spriteAnims[index].length >> 2;
+        int at = spriteFrameOffsets[index][frame] + offset;
+        // The id is 10 bits. The low 8 come from column 0 and bits 8 and 9 from bits 2 and 3 of
+        // column 1 (0xC << 6 = 0x300).
+        int id = (spriteAnims[index][at] & 0xFF)
+                | ((spriteAnims[index][at + stride] & 0xC) << 6);
+        if ((flags & 32) != 0) {
+            // Offsets are scaled by 11/16, truncating toward zero, so 16 becomes 11 and -5 becomes
+            // -3. Flag bits 1 and 2 decide whether the scaled offset is added or subtracted.
+            int dx = spriteAnims[index][at + (stride << 1)] * 11 / 16;
+            if ((flags & 1) != 0) {
+                x += dx;
+            } else {
+                x -= dx;
+            }
+            int dy = spriteAnims[index][at + 3 * stride] * 11 / 16;
+            if ((flags & 2) != 0) {
+                y += dy;
+            } else {
+                y -= dy;
+            }
+        }
+        // The two low bits of column 1 are XORed into flags, so a part's own flip combines with
+        // the caller's.
+        getFrameRect(index, params, id, flags ^ (spriteAnims[index][at + stride] & 3), x, y);
+    }
+
+    private static void drawAnimFrame(int set, int anim, int frameIndex, int x, int y, int transform, int shiftX, int shiftY) {
+        int stride = spriteAnims[set].length >> 2;
+        int entry = spriteFrameOffsets[set][anim] + frameIndex;
+        // Each animation table holds four equal columns of length stride: the frame's low byte, a
+        // byte whose bits 2-3 give frame bits 8-9 and whose bits 0-1 give a flip, then x and y
+        // offsets. For example, 0x05 with 0x04 gives frame 0x105.
+        int frameId = spriteAnims[set][entry] & 0xff | (spriteAnims[set][entry + stride] & 0xc) << 6;
+        if ((transform & 0x20) != 0) {
+            // Offsets are stored at a 16-pixel scale and shrunk to the 11-pixel screen scale, so
+            // 16 becomes 11. A mirrored axis adds the offset instead of subtracting it.
+            int dx = spriteAnims[set][entry + (stride << 1)] * 11 / 16;
+            if ((transform & 1) != 0) {
+                shiftX += dx;
+            } else {
+                shiftX -= dx;
+            }
+            int dy = spriteAnims[set][entry + 3 * stride] * 11 / 16;
+            if ((transform & 2) != 0) {
+                shiftY += dy;
+            } else {
+                shiftY -= dy;
+            }
+        }
+        // Because & binds tighter than ^, only the entry's two flip bits toggle the caller's
+        // transform. Higher bits such as 0x20 pass through unchanged.
+        drawFrame(set, frameId, x - shiftX, y - shiftY, transform ^ spriteAnims[set][entry + stride] & 3, shiftX, shiftY);
+    }
+
+    private static void getFrameRect(int set, int[] rect, int frameId, int transform, int x, int y) {
+        int index = frameId << 2;
+        byte left = spriteFrames[set][index++];
+        byte top = spriteFrames[set][index++];
+        // Left and top are signed bytes, while width and height are read unsigned, 0..255.
+        int width = spriteFrames[set][index++] & 0xff;
+        int height = spriteFrames[set][index] & 0xff;
+        int rectX;
+        if ((transform & 1) != 0) {
+            rectX = x + (left + width);
+        } else {
+            rectX = x - left;
+        }
+        int rectY;
+        if ((transform & 2) != 0) {
+            rectY = y + (top + height);
+        } else {
+            rectY = y - top;
+        }
+        // The rect is stored negated relative to x and y. At x=0 with left -2 and width 8 it spans
+        // -2..6, and -6..2 when mirrored.
+        rect[0] = -rectX;
+        rect[1] = -rectY;
+        rect[2] = width + rect[0];
+        rect[3] = height + rect[1];
+    }
+
+    private static void drawFrame(int set, int frameId, int x, int y, int transform, int shiftX, int shiftY) {
+        // frameModuleStart has one more entry than there are frames, so the next frame's start
+        // marks where this one ends.
+        int moduleCount = spriteModuleSizes[set][frameId + 1] - spriteModuleSizes[set][frameId];
+        for (int i = 0; i < moduleCount; i++) {
+            drawFrameModule(set, frameId, i, x, y, transform);
+        }
+    }
+
+    private static void drawFrameModule(int set, int frameId, int index, int x, int y, int transform) {
+        // frameModules also has four columns of length stride: module index, x offset, y offset
+        // and flags. frameModuleStart gives each frame's first row.
+        int entry = spriteModuleSizes[set][frameId] + index;
+        int stride = spriteFrameModules[set].length >> 2;
+        int moduleFlags = spriteFrameModules[set][entry + 3 * stride] & 0xff;
+        int module = spriteFrameModules[set][entry] & 0xff;
+        // A remap index below 0 keeps the stored module numbers. Otherwise the selected table
+        // substitutes them.
+        if (spriteFlags[set] >= 0) {
+            module = spritePalettes[set][spriteFlags[set]][module] & 0xff;
+        }
+        int drawX;
+        if ((transform & 1) != 0) {
+            // When mirrored, the module is reflected about x. A module 10 wide at offset 3 spans
+            // x+3..x+13 normally and x-13..x-3 when flipped.
+            drawX = x - ((spriteModules[set][module << 1] & 0xff) + spriteFrameModules[set][entry + stride]);
+        } else {
+            drawX = x + spriteFrameModules[set][entry + stride];
+        }
+        int drawY;
+        if ((transform & 2) != 0) {
+            drawY = y - ((spriteModules[set][(module << 1) + 1] & 0xff) + spriteFrameModules[set][entry + (stride << 1)]);
+        } else {
+            drawY = y + spriteFrameModules[set][entry + (stride << 1)];
+        }
+        // Again & comes before ^, so the module's low four flag bits toggle the frame transform.
+        drawModule(set, module, drawX, drawY, transform ^ moduleFlags & 0xf);
+    }
+
+    private static void drawModule(int set, int module, int x, int y, int transform) {
+        // The mirror bits map to Sprite transforms: bit 0 to TRANS_MIRROR (2) and bit 1 to
+        // TRANS_MIRROR_ROT180 (1). Both together give 3, which is TRANS_ROT180.
+        int mirror = transform & 3;
+        Image image = null;
+        if (spriteImages != null) {
+            // Images are cached per set, module and palette, so each palette of a module is loaded
+            // once as its own image.
+            image = spriteImages[set][module][animStates[set]][0];
+        }
+        if (image == null) {
+            // A module that cannot be loaded is skipped without drawing. Nothing is cached for it,
+            // so the load is tried again on the next draw.
+            if ((image = buildSpriteImage(set, module)) == null) {
+                return;
+            }
+            spriteImages[set][module][animStates[set]][0] = image;
+        }
+        // bit 0 mirrors horizontally, bit 1 flips vertically
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(),
+                ((mirror & 1) != 0 ? 2 : 0) | ((mirror & 2) != 0 ? 1 : 0), x, y, 0);
+    }
+
+    private static int blendColor(int fromColor, int toColor, int step, int steps) {
+        // Step is clamped to 0..steps, so an out-of-range step returns one of the end colors.
+        if (step < 0) {
+            step = 0;
+        }
+        if (step > steps) {
+            step = steps;
+        }
+        int fromRed = fromColor >> 16 & 0xff;
+        int fromGreen = fromColor >> 8 & 0xff;
+        int fromBlue = fromColor & 0xff;
+        int toRed = toColor >> 16 & 0xff;
+        int toGreen = toColor >> 8 & 0xff;
+        int toBlue = toColor & 0xff;
+        int red = fromRed + (toRed - fromRed) * step / steps;
+        int blue = fromBlue + (toBlue - fromBlue) * step / steps;
+        // Each channel interpolates linearly with truncating division, and alpha is forced to
+        // 0xFF. For example, black to 0xFF0000 at step 1 of 2 gives 0xFF7F0000.
+        return -16777216 + (red << 16) + (fromGreen + (toGreen - fromGreen) * step / steps << 8) + blue;
+    }
+
+    /**
+     * Each type reads args at fixed positions, so args must reach the highest index its case
+     * reads.
+     */
+    private GameCanvas(int type, int spriteSet, int posX, int posY, int[] args) {
+        this.posX = posX;
+        this.posY = posY;
+        direction = 2;
+        this.spriteType = type;
+        this.homeX = spriteSet;
+        switch (this.spriteType) {
+            case 8:
+                this.params = new int[15];
+                actorId = args[0];
+                animId = 0;
+                actorHealth = args[1];
+                // args[2..3] go to params[0..1], args[4..5] are skipped, and args[6..12] fill
+                // params[4..10].
+                System.arraycopy(args, 2, this.params, 0, 2);
+                this.params[2] = 10;
+                this.params[3] = 10;
+                System.arraycopy(args, 6, this.params, 4, 7);
+                flags |= 0x800000;
+                break;
+            case 9:
+                direction = 1;
+                flags |= 0x42000000;
+                this.params = new int[2];
+                actorHealth = 1;
+                animId = args[0];
+                actorId = args[1];
+                // flags are set before setAnimation because it reads bit 0x2000000 to apply the
+                // frame offset.
+                setAnimation(animId);
+                break;
+            case 10:
+                this.homeX = args[0];
+                if (args[1] >= 0) {
+                    stateTimer = args[1];
+                    // A frameTime of -1 marks a static frame, which drawSprite draws directly
+                    // instead of playing an animation.
+                    aiState = -1;
+                } else {
+                    setAnimation(args[2]);
+                    stateTimer = args[3];
+                }
+                if ((args[4] & 1) == 0) {
+                    flags |= 0x20010000;
+                }
+                if ((args[4] & 2) != 0) {
+                    flags |= 1;
+                }
+                if ((args[4] & 4) != 0) {
+                    flags |= 2;
+                }
+                if ((args[4] & 8) != 0) {
+                    direction = 2;
+                    break;
+                }
+                direction = 0;
+                break;
+            case 20:
+                frameIndex = -1;
+                flags = 32;
+                animId = 0;
+                // Type 20 becomes a registered entity only when no save is loading and gameMode is
+                // 2. In every other case it returns here, skipping bounds and addEntity.
+                if (!saveExists) {
+                    if (gameState == 2) {
+                        break;
+                    }
+                    addToList(0, this);
+                    addToList(1, this);
+                }
+                return;
+            case 25:
+                this.params = new int[7];
+                this.params[0] = args[0];
+                this.params[1] = 7;
+                this.params[3] = args[1] << 8;
+                if ((args[2] & 1) != 0) {
+                    flags |= 0xc00000;
+                }
+                this.params[6] = args[3];
+                animId = 0;
+                direction = 0;
+                frameIndex = 1;
+                aiState = -1;
+                break;
+            case 29:
+                direction = 0;
+                flags |= 0x2000000;
+                this.params = new int[1];
+                animId = args[0];
+                actorId = args[1];
+                actorHealth = 1;
+                setAnimation(args[0]);
+                break;
+            case 31:
+                this.params = new int[3];
+                System.arraycopy(args, 0, this.params, 0, 3);
+                direction = 0;
+                animId = 0;
+                setAnimation((this.params[2] == -1 ? 4 : 0) + 0);
+                break;
+            case 36:
+                this.params = new int[6];
+                flags = -1065353216;
+                actorId = args[0];
+                homeY = -1;
+                stateTimer = 0;
+                aiState = -1;
+                this.params[0] = args[2];
+                break;
+            case 37:
+                actorId = args[0];
+                animId = 0;
+                direction = 0;
+                actorHealth = 1;
+                setAnimation(0);
+                break;
+            case 40:
+                {
+                    // params is the caller's args array itself, so the params[7] adjustment below
+                    // also changes args.
+                    this.params = args;
+                    flags |= 0x40002000;
+                    int heightAdjust = 0;
+                    switch (this.params[6]) {
+                        case 0:
+                            heightAdjust = 8;
+                            break;
+                        case 1:
+                            homeY = -1;
+                            aiState = -1;
+                            heightAdjust = 16;
+                            break;
+                        case 3:
+                            heightAdjust = 7;
+                            homeY = -1;
+                            stateTimer = 2;
+                            aiState = -1;
+                            break;
+                        default:
+                            break;
+                    }
+                    this.params[7] -= heightAdjust;
+                    addToList(0, this);
+                    addToList(1, this);
+                    break;
+                }
+            case 52:
+                flags |= 0x40800000;
+                actorId = args[0];
+                animId = args[1];
+                frameIndex = 20480;
+                break;
+            case 65537:
+                this.params = new int[16];
+                actorHealth = 1;
+                this.params[15] = args[0];
+                this.params[10] = 768;
+                flags = 41943040;
+                animId = 4;
+                snapToGround();
+                setAnimation(9);
+                if (args[0] == 0) {
+                    cameraTarget = this;
+                    actorId = 199;
+                }
+                break;
+            case 65568:
+                actorId = args[0];
+                if (actorId == 77) {
+                    flags |= 0xc0000000;
+                }
+                this.params = new int[15];
+                this.params[10] = 0;
+                // Snaps x to the centre of its tile, so 0x3456 becomes 0x3800.
+                this.posX = (this.posX & ~0xfff) + 2048;
+                snapToGround();
+                if (args[1] == 0) {
+                    animId = 4;
+                    computeBounds();
+                    boxWidth = bounds[2] - posX;
+                    boxHeight = this.posX - bounds[0];
+                } else {
+                    setAnimation(2);
+                    animId = 6;
+                    // The tile below becomes type 7 and blockCount drops by 2.
+                    setTileWithUndo(this.posX >> 12, (this.posY >> 12) + 1, 7);
+                    pendingEvent -= 2;
+                    this.params[2] = this.posY;
+                }
+                direction = 0;
+                actorHealth = 1;
+                // Scaled by 16/11 and then divided by 16, so 22 becomes 2.
+                this.params[5] = args[2] * 16 / 11 >> 4;
+                this.params[6] = args[3] * 16 / 11 >> 4;
+                this.params[14] = 0;
+                break;
+            case 196608:
+                actorId = 197;
+                direction = 1;
+                this.params = new int[24];
+                this.params[10] = 2048;
+                break;
+            case 327683:
+                actorId = 199;
+                this.params = new int[19];
+                this.params[10] = 768;
+                this.params[9] = 1;
+                this.params[14] = 144;
+                this.params[15] = 144;
+                actorHealth = 100;
+                animId = 4;
+                frameIndex = 0;
+                // The flags include 0x2000000, and bit 0 is set before setAnimation, so the first
+                // frame offset is applied already mirrored.
+                flags = -1040187392;
+                // Every instance of this type replaces focusEntity.
+                cameraTarget = this;
+                if (args[0] == 1) {
+                    flags |= 1;
+                }
+                setAnimation(110);
+                snapToGround();
+                break;
+            case 458754:
+                actorId = 198;
+                direction = 1;
+                this.params = new int[28];
+                this.params[9] = 0;
+                this.params[10] = 768;
+                this.params[14] = -1;
+                break;
+            case 851972:
+                this.params = new int[30];
+                this.params[9] = 2;
+                this.params[10] = 768;
+                this.params[14] = (args[0] << 8) * 16 / 11;
+                this.params[15] = (args[1] << 8) * 16 / 11;
+                this.params[16] = args[2];
+                this.params[17] = args[3];
+                this.params[28] = args[5];
+                this.params[29] = args[6];
+                this.params[19] = 36;
+                this.params[20] = 97;
+                this.params[21] = 62;
+                this.params[22] = 4096;
+                flags = 33554432;
+                if ((args[4] & 1) != 0) {
+                    flags |= 1;
+                }
+                animId = 10;
+                frameIndex = 4;
+                actorHealth = 1;
+                setAnimation(3);
+                snapToGround();
+                this.params[18] = this.posY;
+                break;
+            case 2097175:
+                actorId = 196;
+                this.params = new int[5];
+                // These args are in screen pixels, and 11 pixels become 4096 units, one tile.
+                bounds[0] = (args[0] << 12) / 11;
+                bounds[1] = (args[1] << 12) / 11;
+                bounds[2] = (args[0] + args[2] << 12) / 11;
+                bounds[3] = (args[1] + args[3] << 12) / 11;
+                this.params[4] = args[4];
+                setAnimation(40);
+                break;
+            case 4194318:
+                direction = 1;
+                this.params = new int[9];
+                aiState = -1;
+                homeY = -1;
+                stateTimer = args[0];
+                flags = 536870912;
+                break;
+            case 4194354:
+                this.params = new int[10];
+                this.params[0] = args[0] * 16 / 11;
+                this.params[1] = args[1] * 16 / 11;
+                actorId = args[2];
+                animId = (args[3] & 2) == 0 ? 0 : 1;
+                this.params[4] = args[3] & 1;
+                this.params[2] = args[4];
+                this.params[3] = args[5];
+                this.params[5] = args[6] * 16 / 11;
+                this.params[6] = args[7] * 16 / 11;
+                this.params[7] = args[8];
+                // args[9] packs two digits, so 47 gives params[8]=4 and params[9]=7.
+                this.params[8] = args[9] / 10;
+                this.params[9] = args[9] % 10;
+                actorHealth = this.params[7] + 1;
+                // With spriteSet -1, drawSprite draws nothing and setAnimation ignores every
+                // request.
+                this.homeX = -1;
+                break;
+            case 4194355:
+                this.params = new int[9];
+                animId = 1;
+                this.params[0] = args[0] * 16 / 11;
+                this.params[1] = args[1] * 16 / 11;
+                this.params[2] = args[2];
+                this.params[3] = args[3];
+                this.params[4] = args[4] * 16 / 11 << 8;
+                // params[5] holds the span from start to end, not the end itself. Inputs 11 and 22
+                // give 4096 and 4096.
+                this.params[5] = (args[5] * 16 / 11 << 8) - this.params[4];
+                this.params[6] = args[6];
+                this.params[7] = args[7];
+                this.params[8] = args[8];
+                actorHealth = this.params[6];
+                this.homeX = -1;
+                break;
+            case 6291467:
+                actorId = args[5];
+                this.params = new int[6];
+                this.params[0] = (args[0] << 4) / 11;
+                this.params[1] = (args[1] << 4) / 11;
+                this.params[4] = args[2];
+                this.params[5] = args[3];
+                this.params[2] = args[4] & 1;
+                owner = findUnitById(args[6]);
+                if (this.params[2] == 2) {
+                    this.params[2] = 1;
+                }
+                if ((args[4] & 2) != 0) {
+                    actorHealth = -1;
+                }
+                flags |= 0x800000;
+                break;
+            case 6291468:
+                this.params = new int[8];
+                this.params[0] = (args[0] << 4) / 11;
+                this.params[1] = (args[1] << 4) / 11;
+                this.params[4] = (args[2] << 4) / 11;
+                this.params[5] = (args[3] << 4) / 11;
+                this.params[2] = 1;
+                this.params[6] = args[5];
+                owner = player;
+                flags |= 0x800000;
+                break;
+            case 6291469:
+                this.params = new int[9];
+                this.params[0] = (args[0] << 4) / 11;
+                this.params[1] = (args[1] << 4) / 11;
+                this.params[2] = args[2];
+                this.params[4] = args[3];
+                this.params[8] = args[4];
+                owner = player;
+                flags |= 0x800000;
+                break;
+            case 8912930:
+                this.params = new int[6];
+                setAnimation(0);
+                direction = 2;
+                actorHealth = 10;
+                if (args[0] == 0) {
+                    flags = -1040187392;
+                    this.params[0] = args[1];
+                    this.params[3] = args[2];
+                    this.params[4] = args[3];
+                    this.params[5] = args[4];
+                    break;
+                }
+                actorId = args[1];
+                this.params[1] = 0;
+                this.params[2] = 0;
+                animId = 4;
+                break;
+            case 10027014:
+                this.params = new int[41];
+                this.params[23] = (args[0] << 8) * 16 / 11;
+                this.params[24] = (args[1] << 8) * 16 / 11;
+                this.params[25] = args[2];
+                this.params[26] = args[3];
+                this.params[19] = 10;
+                this.params[20] = 4;
+                this.params[21] = 3;
+                this.params[32] = args[8];
+                flags = 33554432;
+                if ((args[4] & 1) != 0) {
+                    flags |= 1;
+                }
+                this.params[10] = 3072;
+                snapToGround();
+                // An args[4] above 1 takes a shorter setup that leaves params[22], params[36..39]
+                // and hitPoints at 0.
+                if (args[4] > 1) {
+                    animId = 3;
+                    blinkTimer = -1;
+                    setAnimation(2);
+                    break;
+                }
+                // args[6] and args[7] each pack two numbers split at hundreds. 1234 gives 34 and
+                // 12, stored in reverse slot order for args[7].
+                this.params[36] = args[6] % 100;
+                this.params[37] = args[6] / 100;
+                this.params[38] = args[7] / 100;
+                this.params[39] = args[7] % 100;
+                this.params[22] = 10240;
+                animId = 4;
+                frameIndex = 4;
+                actorHealth = 50;
+                setAnimation(this.params[19]);
+                this.params[27] = this.posY;
+                break;
+            default:
+                break;
+        }
+        // Types with bit 0x400000 take their box size from params[0] and params[1], scaled by 256.
+        if ((this.spriteType & 0x400000) != 0 && this.spriteType != 2097175) {
+            bounds[0] = this.posX;
+            bounds[1] = this.posY;
+            bounds[2] = this.posX + (this.params[0] << 8);
+            bounds[3] = this.posY + (this.params[1] << 8);
+        } else {
+            computeBounds();
+        }
+        // Every type reaches this point except type 20 when it returns early.
+        registerUnit(this);
+    }
+
+    private void setAnimation(int animation) {
+        // animFrameStart has one extra trailing entry, so valid animations are 0..length-2.
+        // Negative, out-of-range or spriteless requests change nothing.
+        if (animation >= 0 && homeX >= 0 && animation < spriteFrameOffsets[homeX].length - 1) {
+            // Requesting the current animation keeps its frame and time, so calling this every
+            // tick does not restart it.
+            if (animation != this.homeY) {
+                this.homeY = animation;
+                stateTimer = 0;
+                aiState = 0;
+                velX = 0;
+                velY = 0;
+            }
+            if ((flags & 0x2000000) != 0) {
+                applyFrameOffset();
+            }
+            return;
+        }
+    }
+
+    private void applyFrameOffset() {
+        int oldX = this.posX;
+        int oldY = this.posY;
+        // The previous offset is removed before the new one is added, so offsets never accumulate.
+        // These use <<8 with no 11/16 scaling.
+        this.posX -= velX;
+        this.posY -= velY;
+        int stride = spriteAnims[homeX].length >> 2;
+        int entry = spriteFrameOffsets[homeX][homeY] + stateTimer;
+        velX = spriteAnims[homeX][entry + 2 * stride] << 8;
+        if ((flags & 1) != 0) {
+            velX = -velX;
+        }
+        velY = spriteAnims[homeX][entry + 3 * stride] << 8;
+        if ((flags & 2) != 0) {
+            velY = -velY;
+        }
+        this.posX += velX;
+        this.posY += velY;
+        // undo the shift on blocked axes when it moves into a solid tile
+        if ((flags & 0xc) != 0) {
+            // Only types with bit 0x10000 check tiles. The row at posY is scanned from
+            // posX-params[10] to posX+params[10], and the first solid tile undoes x when flag 4 is
+            // set and y when flag 8 is set.
+            int tileY = this.posY >> 12;
+            if ((spriteType & 0x10000) != 0) {
+                int fromTileX = this.posX - params[10] >> 12;
+                int toTileX = this.posX + params[10] >> 12;
+                for (int tileX = fromTileX; tileX <= toTileX; tileX++) {
+                    if (isSolid(tileX, tileY)) {
+                        if ((flags & 4) != 0) {
+                            this.posX = oldX;
+                        }
+                        if ((flags & 8) != 0) {
+                            this.posY = oldY;
+                            return;
+                        }
+                        return;
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    private boolean isAnimationFinished() {
+        if (stateTimer != moduleLength(homeX, homeY) - 1) {
+            return false;
+        }
+        int duration;
+        // A duration of 0 makes the last frame count as finished at once. Otherwise its last tick
+        // must be reached.
+        if ((duration = readModuleNibble(homeX, homeY, stateTimer)) != 0 && aiState != duration - 1) {
+            return false;
+        }
+        return true;
+    }
+
+    private void drawSprite() {
+        if (homeX < 0) {
+            return;
+        }
+        // 4096 world units map to 11 screen pixels, so posX+cameraX of 8192 lands 22 pixels in.
+        int screenX = 0 + ((1 + posX + targetX) * 11 >> 12);
+        int screenY = 0 + ((posY + targetY) * 11 >> 12);
+        if (aiState >= 0) {
+            // flags double as the transform: bits 0 and 1 mirror, and bit 0x20 applies per-frame
+            // offsets.
+            drawAnimFrame(homeX, homeY, stateTimer, screenX, screenY, flags, 0, 0);
+            return;
+        }
+        // A negative frame together with a negative frameTime draws nothing.
+        if (stateTimer >= 0) {
+            drawFrame(homeX, stateTimer, screenX, screenY, flags, 0, 0);
+        }
+    }
+
+    private void draw() {
+        // Bit 0x800000 hides the entity entirely, and several types set it at construction.
+        if ((flags & 0x800000) != 0) {
+            return;
+        }
+        // blink while the hit timer runs
+        if ((spriteType & 0x10000) != 0 && params[8] > 0) {
+            // The hit timer counts down once per draw and odd values are skipped, so the sprite
+            // shows on every other draw.
+            params[8]--;
+            if ((params[8] & 1) == 1) {
+                return;
+            }
+        }
+        switch (spriteType) {
+            case 9:
+                if (animId == 0) {
+                    int screenX = 0 + (posX + targetX >> 8) * 11 / 16;
+                    int bob;
+                    // animTimer%6 folds to 0,1,2,3,2,1, giving a bob of up to 3 pixels.
+                    if ((bob = blinkTimer % 6) > 3) {
+                        bob = 6 - bob;
+                    }
+                    drawFrame(25, 8 + (blinkTimer & 1), screenX, 3 + bob, 0, 0, 0);
+                    return;
+                }
+                break;
+            case 20:
+                if (frameIndex >= 0) {
+                    if (homeX == 1) {
+                        // paletteIndex and remapIndex are static and per set, so this recolors
+                        // every later draw that uses the same set.
+                        animStates[homeX] = frameIndex;
+                        break;
+                    }
+                    spriteFlags[homeX] = frameIndex;
+                }
+                break;
+            case 25:
+                drawRoad();
+                return;
+            case 40:
+                if (homeX < 0) {
+                    // Without a sprite set, this type shows as a 2-by-2 red square at its scaled
+                    // position.
+                    fillRectColor(16711680, 0 + ((posX >> 8) * 11 >> 4) + ((targetX >> 8) * 11 >> 4),
+                            0 + ((posY >> 8) * 11 >> 4) + ((targetY >> 8) * 11 >> 4), 2, 2);
+                    return;
+                }
+                drawSprite();
+                return;
+            case 41:
+                posX = owner.posX;
+                // Places it 10240 units, 2.5 tiles, above the target.
+                posY = owner.posY - 10240;
+                spriteFlags[homeX] = 0;
+                animStates[homeX] = 0;
+                break;
+            case 65537:
+                animStates[homeX] = params[15];
+                break;
+            case 458754:
+                // The overlay is drawn before the sprite, then execution falls through to share
+                // the remap and shift.
+                if ((flags & 0x80000) != 0 && animId == 4 && frameIndex == 0 && params[25] == 0) {
+                    drawOverlay();
+                }
+                // falls through
+            case 327683:
+            case 851972:
+                spriteFlags[homeX] = params[9];
+                // falls through
+            case 196608:
+                // The 512-unit shift is undone after drawing, so only the image moves, not the
+                // world position.
+                posY += 512;
+                drawSprite();
+                posY -= 512;
+                return;
+            case 4194318:
+                // Counts 30 down to 0 and wraps, showing only at 20..30, which is 11 of every 31
+                // draws.
+                blinkTimer--;
+                if (blinkTimer < 0) {
+                    blinkTimer = 30;
+                }
+                if (blinkTimer < 20) {
+                    return;
+                }
+                break;
+            case 8912930:
+                if (animId == 0) {
+                    int bob;
+                    if ((bob = blinkTimer % 6) > 3) {
+                        bob = 6 - bob;
+                    }
+                    int screenX;
+                    if (params[0] == 0) {
+                        screenX = 126 + bob;
+                    } else {
+                        screenX = 2 + bob;
+                    }
+                    int screenY = (0 + (targetY + params[3] >> 8)) * 11 / 16;
+                    drawFrame(25, 10 + (blinkTimer & 1), screenX, screenY, params[0], 0, 0);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+        drawSprite();
+    }
+
+	/* Advances the current animation by one tick once the frame's delay has elapsed. */
+	private void updateFrame()
+	{
+		// Negative animFrame2 or actionRepeat means no animation runs. A delay of 0 holds the
+		// frame forever.
+		if (homeX < 0 || aiState < 0) { return; }
+		if ((flags & 0x20000000) != 0) { return; }
+		int delay;
+		if ((delay = readModuleNibble(homeX, homeY, stateTimer)) == 0) { return; }
+		aiState++;
+		if ((delay > aiState)) { return; }
+		aiState = 0;
+		// After the last frame, the animation wraps to frame 0 and movement stops.
+		if ((++stateTimer >= moduleLength(homeX, homeY)))
+		{
+			stateTimer = 0; velX = velY = 0;
+			return;
+		}
+		if ((flags & (0x02000000)) != 0) { applyFrameOffset(); }
+	}
+
+	private void copyBounds(int dst[])
+	{
+		System.arraycopy(bounds, 0, dst, 0, 4);
+	}
+
+	private int[] boundsWithPadding(int pad)
+	{
+		int out[] = new int[4];
+
+		// A positive pad shrinks the box by pad*256 on each side.
+		out[0] = bounds[0] + (pad<<8);
+		out[1] = bounds[1] + (pad<<8);
+		out[2] = bounds[2] - (pad<<8);
+		out[3] = bounds[3] - (pad<<8);
+		return out;
+	}
+
+	private int[] computeBounds()
+	{
+		if ((spriteType & (0x00400000)) != 0) { return bounds; }
+		if (spriteType == 40 && homeX < 0)
+		{
+			bounds[0] = posX;
+			bounds[1] = posY;
+			bounds[2] = posX + 256;
+			bounds[3] = posY + 256;
+		}
+		else if (spriteType == 25)
+		{
+			bounds[1] = posY;
+			bounds[3] = posY + params[0] * 2234;
+			bounds[0] = posX - 2048;
+			bounds[2] = posX + 2048;
+		}
+		else if (spriteType == 36)
+		{
+			bounds[0] = posX - 10240;
+			bounds[1] = posY - 10240;
+			bounds[2] = posX + 10240;
+			bounds[3] = posY + 10240;
+		}
+		else if (homeX >= 0)
+		{
+			if (aiState >= 0)
+			{ getAnimFrameRect(homeX,bounds,homeY,stateTimer,0,0,flags); }
+			else if (stateTimer >= 0)
+			{ getFrameRect(homeX,bounds,stateTimer,flags,0,0); }
+			// Part boxes are scaled by 4096/11 before the position is added, so a box edge of 11
+			// becomes 4096 (one tile, since >>12 gives the tile index). Shifting before dividing
+			// keeps the fraction.
+			bounds[0]<<=12; bounds[0]/=11; bounds[0] += posX;
+			bounds[1]<<=12; bounds[1]/=11; bounds[1] += posY;
+			bounds[2]<<=12; bounds[2]/=11; bounds[2] += posX;
+			bounds[3]<<=12; bounds[3]/=11; bounds[3] += posY;
+			if ((spriteType & (0x00010000)) != 0)
+			{ bounds[1] += 256; bounds[3] += 256; }
+		}
+		return bounds;
+	}
+
+	private void updateVisibility(boolean checkCollide)
+	{
+		boolean culled = false, calcBounds = false, doContact = false;
+		children[0] = null;
+		children[1] = null;
+		if (dialogDone)
+		{
+			if (spriteType != 65568 && spriteType != 4194355)
+			{
+				// The bonus window is the normal 47616 by 51968 window with one more screen of
+				// margin on every side: x runs from -cameraOffsetX-47616 to 95232-cameraOffsetX.
+				if (posX > 95232 - targetX ||
+					posX < -targetX - 47616 ||
+					posY > 103936 - targetY ||
+					posY < -targetY - 51968)
+				{
+					flags &= ~(0x2000|0x1000); culled = true;
+				}
+			}
+		}
+		else
+		{
+			if (spriteType != 25)
+			{
+				// blinkCounter and homeDx widen the test on the left and right.
+				if ((posX-boxHeight > 47616 - targetX ||
+					posX+boxWidth < -targetX ||
+					posY > 51968 - targetY ||
+					posY < -targetY))
+				{
+					// Objects targeting the player, or with 0x00200000 in spriteType, keep their
+					// list flags while off screen.
+					if (owner != player && (spriteType & (0x00200000)) == 0)
+					{ flags &= ~(0x2000|0x1000); }
+					culled = true;
+				}
+			}
+		}
+		if (culled == false)
+		{
+			if ((spriteType & (0x00400000)) == 0 && (flags & (0x20000000)) == 0 ||
+				checkCollide == true)
+			{
+				doContact = ((flags & (0x80000000))==0); calcBounds = (saveExists!=true && gameState != 1 && (flags & (0x40000000|0x20000000))==0);
+				flags &= ~(0x2000|0x1000);
+			}
+
+			/* compute bounds */
+			if (currentArea == 2)
+			{
+				bounds[0] = posX - 6144;
+				bounds[2] = posX + 6144;
+				bounds[1] = posY - 6144;
+				bounds[3] = posY + 6144;
+			}
+			else { computeBounds(); }
+
+			if (doContact == true)
+			{
+				if ((bounds[0] > 47616 - targetX ||
+					 bounds[2] < -targetX ||
+					 bounds[1] >= 51968 - targetY ||
+					 bounds[3] <= -targetY))
+				{ doContact = false; }
+				else { flags |= (0x2000); }
+			}
+			if (calcBounds)
+			{
+				if (doContact == false && player != null && player.spriteType == 196608)
+				{
+					if (Math.abs(player.posX - posX) < 11904)
+					{ flags |= 0x1000; }
+				}
+			}
+		}
+		
+		/* register in contact list (type 0) */
+		if ((flags & (0x80000000)) != 0 ||
+			((flags & 0x800000) == 0 || spriteType == 38) && (flags & (0x2000)) != 0 ||
+			this == player.owner)
+		{ addToList(0,this); flags |= (0x2000); }
+
+		/* register in near list (type 1) */
+		if ((flags & (0x20000000)) == 0 && (flags & (0xC0000000|0x00003000)) != 0 ||
+			this == player.owner)
+		{ addToList(1,this); flags |= (0x1000); }
+	}
+
+	private boolean isAhead(GameCanvas target)
+	{
+		// 0x00800000 in spriteType inverts the result. Equal x counts as ahead for either facing.
+		boolean no = (spriteType & (0x00800000)) == 0;
+		
+		if ((flags & 1) != 0 && target.posX <= posX ||
+			(flags & 1) == 0 && target.posX >= posX)
+		{
+			return no;
+		}
+		else if (no == false)
+		{ return true; }
+		else { return false; }
+	}
+
+
+	private void faceTarget(GameCanvas target) { if (isAhead(target) == false) { flags ^= (1); } }
+	private boolean isNear(GameCanvas target,int distance)
+	{
+		if (target == null ||
+			Math.abs(posX - target.posX) > distance ||
+			Math.abs(posY - target.posY) > 8192)
+		{ return false; }
+
+		// The player with actorId 197 is seen from either side. Vertical reach is always two tiles
+		// (8192).
+		if ((target == player && target.actorId == 197) ||
+			isAhead(target) == true)
+		{ return true; }
+		
+		return false;
+	}
+
+	private void runKindAction()
+	{
+		// stateTimer counts down every tick before dispatch, so handlers see the
+		// already-decremented value. Flags 8 and 4 last one tick and must be set again by the
+		// handler.
+		blinkTimer--;
+		flags &= ~(8|4);
+		switch (spriteType)
+		{
+			case 40: updateMovement(); break;
+			case 458754: updatePlayer(); break;
+			case 65537: updateMinigameNpc(); break;
+			case 65568: updateChase(); break;
+			case 4194354: updateDropper(); break;
+			case 4194355: fireProjectile(); break;
+			case 851972: updateState(); break;
+			case 196608: updateActor(); break;
+			case 10027014: updateEnemy(); break;
+			case 37: updateGate(); break;
+			case 8: spawnChild(); break;
+			case 20: updateBlinker(); break;
+			case 25: updatePhysics(); break;
+			case 9: updateFallingObject(); break;
+			case 29: updateAi(); break;
+			case 31: updateTargetLock(); break;
+			case 6291467: updateExitTrigger(); break;
+			case 6291468: updateTeleportZone(); break;
+			case 6291469: updateHintZone(); break;
+			case 2097175: updateInfoZone(); break;
+			case 52: updateStalk(); break;
+			case 8912930: updatePatrol(); break;
+			case 327683: runAiBehavior(); break;
+			case 36: updateSwarm(); break;
+		}
+		// These types mirror their position into params[0..1] every tick. tryStep relies on
+		// params[0] to undo a move.
+		if ((spriteType & (0x00010000)) != 0)
+		{
+			params[0] = posX;
+			params[1] = posY;
+		}
+	}
+
+	private void handleEvent(int code)
+	{
+		switch (spriteType)
+		{
+			case 327683:
+			{
+				if (code < 100)
+				{
+					animId = 11;
+					endTransition();
+					loadLevelHeader(code);
+					updateWaiting();
+				}
+				else if (code < 200)	// Focus On someone.
+				{
+					owner = findUnitById(code);
+					owner.animId = 5;
+					owner.owner = this;
+					owner.flags |= (0x40000000);
+					if ((owner.flags & (0x00001000)) == 0)
+					{ addToList(1,owner); }
+				}
+				else if (code == 200)	// Let go!
+				{
+					if (owner != null)
+					{
+						owner.animId = 4;
+						owner.flags &= ~(0x40000000);
+						owner.owner = null;
+					}
+					owner = null;
+				}
+				else if (code == 202)
+				{ animId = 4; }
+				else if (code == 201 ||
+					code == 203 && (bossActive == true || player.animId == 13))
+				{ animId = 10; }
+				break;
+			}
+			case 4194354:
+			{
+				animId = code; soundTimer = 0;
+
+				if (animId == 0)
+				{ owner = null; flags &= ~(0x40000000); }
+				else
+				{
+					flags |= (0x40000000);
+					if (params[4] == 1)
+					{ actorHealth = params[7] + 1; }
+				}
+				break;
+			}
+			case 52: { animId = code; actorHealth = 22; break; }
+
+			case 37: animId = code; break;
+			case 29:
+			{
+				if (code > 0)
+				{
+					int anim = (3 + code);
+
+					if (code == 0 || code == 4)
+					{ frameIndex = 1; }
+					else if (code == 1 || code == 2)
+					{ frameIndex = 2; }
+					else { frameIndex = 0; }
+
+					if ((flags & (0x00002000)) == 0)
+					{ anim = (animId = frameIndex); }
+					else
+					{ animId = 3; }
+					setAnimation(anim); playSound(5);
+				}
+				break;
+			}
+			case 458754:
+			{
+				if (code == 1) { bonusShown = false; return; }
+
+				bonusShown = true;
+				animId = 13;
+				loadLevelHeader(code);
+				runScript();
+				if (isLoadComplete()  == true)
+				{ animId = 4; frameIndex = 0; }
+				break;
+			}
+			case 65537:
+			{
+				if (code == 0) { animId = 4; }
+				else if (code == 1) { animId = 5; }
+				else if (code == 2) { animId = 6; frameIndex = 0; }
+				break;
+			}
+			case 6291467:
+			{
+				actorHealth = -code;
+				break;
+			}
+			case 8:
+			{
+				if (animId == 0)
+				{
+					animId = code;
+					bonusTimer2 += actorHealth;
+					flags |= (0x40000000);
+				}
+				break;
+			}
+			case 36:
+			{
+				if (code == 100)
+				{
+					animId = 1; flags &= ~(0x00800000);
+					params[1] = 0; params[2] = 0;
+					params[5] = 1;
+				}
+				else if (code > 0)
+				{
+					if (animId == 0)
+					{
+						// Only one type-36 object is active at a time: all of them, this one
+						// included, get event 0 first, and then this one becomes state 1.
+						for (int i=0;i<entityCount2;i++)
+						{
+							if (entities[i].spriteType == 36)
+							{ entities[i].handleEvent(0); }
+						}
+						animId = 1; flags &= ~0x00800000;
+						loadLevelHeader(code);
+						params[1] = 0; params[2] = 0;
+						params[5] = 0;
+					}
+				}
+				else
+				{
+					animId = 0; flags |= (0x00800000);
+				}
+				break;
+			}
+		}
+	}
+
+	private int[] saveState()
+	{
+		int len = (params != null ? params.length : 0);
+		int save[] = new int[12 + len];
+
+		save[0] = carRowB;
+		save[1] = posX;
+		save[2] = posY;
+		save[3] = velX;
+		save[4] = velY;
+		save[5] = flags;
+		save[6] = animId;
+		save[7] = frameIndex;
+		save[8] = actorHealth;
+		save[9] = homeY;
+		save[10] = stateTimer;
+		save[11] = aiState;
+
+		// A type-37 object saved in state 1 comes back in state 3.
+		if (spriteType == 37 && animId == 1)
+		{ save[6] = 3; }
+
+		for (int i=0;i<len;i++)
+		{ save[12+i] = params[i]; }
+		return save;
+	}
+
+	private void restoreState(int save[])
+	{
+		posX = save[1];
+		posY = save[2];
+		velX = save[3];
+		velY = save[4];
+		flags = save[5];
+		animId = save[6];
+		frameIndex = save[7];
+		actorHealth = save[8];
+		homeY = save[9];
+		stateTimer = save[10];
+		aiState = save[11];
+
+		// params must hold at least save.length-12 entries. Slot 0 is written by saveState but not
+		// read back here.
+		int len = save.length-12;
+		for (int i=0;i<len;i++)
+		{ params[i] = save[12+i]; }
+	}
+
+	private boolean updateByState()
+	{
+		if (animId == 0) { updateIdle(); }
+		else if (animId == 1) { updateWalk(); }
+		else if (animId == 2) { updateCountdown(); }
+		else if (animId == 3) { updateRecover(); }
+		else { return false; }
+		
+		return true;
+	}
+
+	private void setStateWithVars(int anim,int state1,int state2)
+	{
+		setAnimation(anim);
+		params[5] = state1;
+		params[6] = state2;
+		animId = 0;
+	}
+
+	private void updateIdle()
+	{
+		if (homeY == 53 && spriteType == 196608 && stateTimer == 4 ||
+			homeY == 2 && spriteType == 10027014)
+		{
+			if (isRowClear(posX,(posY>>12)+1) == false)
+			{
+				stateTimer--;
+				posY += stepVar(3, 3072, 512);
+			}
+			else
+			{ posY = ((posY>>12)<<12) + 3840; }
+		}
+		// State 0 plays one animation, then continues with the state and subState left in
+		// params[5] and params[6] by setStateWithVars.
+		if (isAnimationFinished()) { animId = params[5]; frameIndex = params[6]; }
+	}
+
+	private void setAttack(int anim,int attackA)
+	{
+		setAnimation(anim);
+		params[12] = attackA; animId = 2;
+		actorHealth = 0;
+	}
+
+	private void updateCountdown()
+	{
+		if (isAnimationFinished())
+		{
+			animId = 3;
+			// params[12] from setAttack is the recovery length. Zero removes the object at once
+			// through applyAction(0,0).
+			blinkTimer = params[12];
+			if (blinkTimer == 0)
+			{ applyAction(0,0); }
+		}
+	}
+
+	private void updateRecover()
+	{
+		actorHealth = 0; setAnimation(2);
+		if ((spriteType & (0x00100000)) != 0)
+		{
+			// With flag 0x4000, at most 5 ticks of recovery remain.
+			if ((flags & 0x4000) != 0 && blinkTimer > 5)
+			{ blinkTimer = 5; }
+			else if (blinkTimer == 4)
+			{ params[8] = 4; }
+		}
+		if (blinkTimer == 0)
+		{ applyAction(0,0); }
+	}
+
+	private boolean climbWall(int limit)
+	{
+		int move = (params[10]<<1);
+		int xmove = ((flags & 1) == 0) ? move : -move;
+		int x1 = (posX + xmove)>>12; int y1 = posY>>12;
+
+		for (int i=0;i<limit;i++)
+		{
+			if (isSolid(x1,y1-i))
+			{
+				// Puts the near edge 256 short of the wall: 4352 is one tile plus 256 when facing
+				// left.
+				posX = ((x1)<<12) +
+					(((flags & 1)==0) ? -move-256:move+4352);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private boolean isRowClear(int x,int row)
+	{
+		// Example: x 8192, params[10] 1024 covers tiles 1 and 2.
+		int left = ((x-(params[10]))>>12);
+		int right = ((x+(params[10]))>>12);
+
+		if (spriteType == 10027014 && homeY == 2)
+		{
+			// This kind also looks 1536 further ahead in its facing direction.
+			if ((flags & 1) == 0)
+			{ right = ((x+(params[10])+1536)>>12); }
+			else { left = ((x-(params[10])-1536)>>12); }
+		}
+
+		for (int i1=left; i1<=right; i1++)
+		{
+			if (isPassable(i1,row) == false) { return false; }
+		}
+		return true;
+	}
+
+	private void snapToGround()
+	{
+		int check = ((posY>>12));
+		// Moves down past rows that are not clear, stopping at cameraX2, then up through clear
+		// rows. If no row stops it, check reaches -1 and posY becomes -256.
+		while (check < scrollY && isRowClear(posX, check) == false)
+		{ check++; }
+		while (check >= 0 && isRowClear(posX, check) == true)
+		{ check--; }
+		posY = ((check<<12)+3840);
+	}
+
+	private boolean tryFall()
+	{
+		int startRow = (posY>>12);
+
+		// Objects within three rows of cameraX2, or with flag 0x00040000, never start a fall here.
+		if (startRow - 3 < scrollY && (flags & (0x00040000)) == 0)
+		{
+			if ((flags & (0x00100000)) != 0 )
+			{
+				// Standing on target (0x00100000) lasts only while posX stays inside target's
+				// horizontal bounds.
+				if (posX < owner.bounds[0] || posX > owner.bounds[2])
+				{
+					flags &= ~(0x00100000);
+					setStateWithVars(109,4,0);
+					owner = null;
+				}
+				else { return false; }
+			}
+
+			if (isRowClear(posX, startRow + 1) == false)
+			{
+				// params[2] keeps the height where the fall started, so checkEdgeTurn measures the
+				// whole drop. It is kept when already falling or during player state 7 with
+				// subState above 2.
+				if (!(this == player && animId == 7 && frameIndex > 2) && animId != 1)
+				{ params[2] = posY; }
+				params[3] = 0; params[4] = 0;
+				if (spriteType == 196608) { params[18] = 0; }
+				animId = 1; updateWalk();
+				return true;
+			}
+			snapToGround(); return false;
+		}
+		return false;
+	}
+
+	private void resolveWallCollision()
+	{
+		int left = ((posX-(params[10]))>>12);
+		int right = ((posX+(params[10]))>>12); int row = posY>>12;
+		boolean leftSolid = isSolid(left, row);
+		boolean rightSolid = isSolid(right, row);
+		// Wedged between two solid tiles, x is left alone.
+		if (leftSolid == true && rightSolid == true)
+		{ return; }
+		if (leftSolid == true)
+		{
+			posX = (left<<12) + (params[10]) + 4352;
+			params[4] = 0;
+		}
+		if (rightSolid == true)
+		{
+			posX = (right<<12) - (params[10]) - 256;
+			params[4] = 0;
+		}
+	}
+
+	private int stepVar(int which, int target, int speed)
+	{
+		int val = params[which]; val += speed;
+		// Example: params[3] 2816 plus 512 is clamped to 3072, three quarters of a tile per tick.
+		if (speed > 0) { if (val > target) { val = target; } }
+		else { if (val < target) { val = target; } }
+		params[which] = val;
+		return val;
+	}
+
+	private void updateWalk()
+	{
+		flags |= (0x40000000);
+		setAnimation(0);
+		// params[4] is in 1/256 of a position unit per tick.
+		posX += (params[4]<<8);
+		posY += stepVar(3,3072,512);
+		resolveWallCollision();
+
+		int startRow,startCol;
+
+		/* Check edges */
+		if ((startRow = (posY>>12)) -3 >= scrollY)
+		{
+			flags &= ~(0x800|0x400);
+			applyAction(1000,0);
+			return;
+		}
+
+		/** Check colision and action with objs. */
+		startCol = (posX>>12);
+		if (actorHealth > 0)
+		{
+			if (spriteType == 196608)
+			{
+				// params[23] is a countdown that delays the ledge checks.
+				if (params[23] > 0)
+				{ params[23]--; }
+				else
+				{
+					int cWall = 999;
+					
+					flags &= ~(0x800|0x400);
+					if (params[18] > 5)
+					{ flags |= (0x800); }
+					if ((flags & 1) != 0)
+					{
+						if (isClearPath(startCol-3,startCol-2,startRow-3,startRow-4)) { cWall = 0; }
+						else if (isClearPath(startCol-2,startCol-1,startRow-3,startRow-4)) { cWall = 1; }
+						else if (isClearPath(startCol-1,startCol-0,startRow-3,startRow-4)) { cWall = 2; }
+					}
+					else
+					{
+						if (isClearPath(startCol+2,startCol+1,startRow-3,startRow-4)) { cWall = 0; }
+						else if (isClearPath(startCol+1,startCol+0,startRow-3,startRow-4)) { cWall = -1; }
+					}
+					if (cWall != 999)
+					{
+						posX = ((startCol)+cWall)<<12;
+						// Lands one row below startRow, 3840 into that row.
+						posY = (startRow<<12)+4096+3840;
+						animId = 8; frameIndex = 1;
+						flags &= ~(0x800|0x400);
+						updateSlide();
+						return;
+					}
+
+					if (tryClimb(true) == true) { return; }
+					else if (isSolidColumn(posX, posY))
+					{
+						animId = 15; frameIndex = 0; params[3] = 0; return;
+					}
+				}
+			}
+			else if (spriteType == 458754) { if (tryClimbLedge(false) == true) { return; } }
+		}
+
+		if (isRowClear(posX, startRow) == true)
+		{
+			flags &= ~(0x800|0x400);
+			snapToGround();
+			checkEdgeTurn();
+		}
+	}
+
+	private void checkEdgeTurn()
+	{
+		if (this == cameraTarget)
+		{
+			if (player.spriteType == 458754 && player.params[26] == 1)
+			{
+				setStateWithVars(49,4,0);
+				player.setStateWithVars(48,4,0);
+				player.params[26] = 0;
+				return;
+			}
+		}
+
+		int inc = 15;
+		// Fall height in whole tiles, rounded by adding half a tile: a drop of 6 tiles with
+		// distLim 8 and inc 15 gives applyAction((6-4)*15 = 30, 2). Drops of 4 or less give zero
+		// or negative damage, which applyAction clamps to 0.
+		int distOff = ((posY-(params[2])+2048)>>12);
+		int distLim = 8;
+		params[11] = distOff;
+
+		if (dialogDone)
+		{
+			distLim = 14; inc = 10;
+		}
+		// Falls longer than distLim tiles (8, or 14 with hasBonus) cost 1000 health, whatever it
+		// was.
+		if (distOff > distLim)
+		{ applyAction(1000,1); }
+		else
+		{
+			applyAction((distOff - (distLim>>1)) * inc,2);
+		}
+	}
+
+	private void applyAction(int state1, int state2)
+	{
+		// State2 0 removes the object: the player or cameraTarget restarts the level, and only
+		// once, while phase is still 0. Anyone else is unregistered.
+		if (state2 == 0)
+		{
+			if (this == player || this == cameraTarget)
+			{
+				if (phase == 0)
+				{
+					phase = 2;
+					startLevel(1,(this == cameraTarget ? 6 : 0));
+				}
+			}
+			else
+			{
+				unregisterUnit(this);
+			}
+			return;
+		}
+		else if (actorHealth <= 0 && state2 != 2 && state2 != 1)
+		{
+			animId = 3;
+			if ((spriteType & (0x00020000)) != 0)
+			{ blinkTimer = 8; }
+			else { blinkTimer = 100; }
+
+			return;
+		}
+
+		// Negative damage counts as none, and health never goes below 0.
+		if (state1 < 0) { state1 = 0; }
+		actorHealth -= state1; if (actorHealth < 0) { actorHealth = 0; }
+		switch (spriteType)
+		{
+			case 65568:
+			{
+				animId = 4; actorHealth = 1;
+				tryStepUp(); break;
+			}
+			case 458754:
+			case 327683:
+			{
+				handleEvent2(state2); break;
+			}
+			case 196608:
+			{
+				updateAction(state2); break;
+			}
+			case 10027014:
+			{
+				reactToHit(state2); break;
+			}
+			case 8912930:
+			{
+				animId = 3; blinkTimer = 10;
+				flags |= (0x00800000);
+				break;
+			}
+			case 851972:
+			{
+				// This type returns early and skips the death check below.
+				onCrash(state2);
+				return;
+			}
+			default:
+			{
+				break;
+			}
+		}
+		if (actorHealth <= 0 && animId == 0)
+		{
+			params[5] = 3;
+			if ((spriteType & (0x00020000)) != 0)
+			{ blinkTimer = 8; }
+			else { blinkTimer = 100; }
+		}
+	}
+
+	private boolean isClearBelow()
+	{
+		// Checks the current row and the two rows above it across the object's width.
+		int x1 = ((posX-(params[10]))>>12);
+		int x2 = ((posX+(params[10]))>>12);
+		int startRow = (posY>>12);
+
+		for (int row=0;row<3;row++)
+		{
+			for (int x = x1; x <= x2; x++)
+			{
+				if (isSolid(x,startRow-row)) { return false; }
+			}
+		}
+		return true;
+	}
+
+	private boolean tryStep(int dir)
+	{
+		setAnimation(dir);
+		if (isClearBelow() == false)
+		{ posX = params[0]; return false; }
+		return true;
+	}
+
+	private void reset2(int x,int y,boolean back)
+	{
+		/* Processing done on player instance. */
+		player = this; owner = null;
+
+		actorHealth = 100; params[14] = 0;
+		// Sets 0x40000000 and 0x02000000, which lets updateFrame call advanceFrame.
+		flags = 0x42000000;
+
+		if (back) { flags |= (0x00000001); }
+		animId = 4; frameIndex = 0;
+		setAnimation(3);
+
+		posX = x;
+		// Starts half a tile's eighth above y so that snapToGround settles it. params[0..2] are
+		// seeded so the first fall is measured from here.
+		posY = y - 512;
+		snapToGround();
+		params[0] = posX;
+		params[1] = posY;
+		params[2] = posY;
+	}
+
+    /**
+     * Writes its results into the static fields lastActor, bossActor and gripTarget, so they
+     * describe only the actor that called it most recently. It scans living actors on list 2. Bit
+     * 0 of flags set means facing left. lastActor ends up the nearest actor behind, bossActor the
+     * nearest ahead, and gripTarget the nearest type 10027014 ahead. An actor with equal posX
+     * counts as being on the right.
+     */
+    private void findNeighbours() {
+        GameCanvas actor = null;
+        GameCanvas actor3 = null;
+        doorActor = null;
+        npcActor = null;
+        itemActor = null;
+        if (spriteType == 0x30000 && owner != null)
+            return;
+        boolean flagx = spriteType == 0x30000 && animId == 15;
+
+        bossActive = false;
+        for (GameCanvas localx = effectActors[2]; localx != null;
+                localx = localx.children[2]) {
+            if (localx.actorHealth > 0) {
+                if ((localx.flags & 8192) != 0) {
+                    bossActive = true;
+                }
+                int i = Math.abs(posY - localx.posY);
+                // vertical range differs when looking from state 15
+                if ((flagx || i <= 8192) && (!flagx || i >= 4096 && i <= 16384)) {
+                    if (posX > localx.posX) {
+                        if (doorActor == null || doorActor.posX < localx.posX)
+                            doorActor = localx;
+                    } else if (npcActor == null || npcActor.posX > localx.posX)
+                        npcActor = localx;
+                    if (localx.spriteType == 10027014) {
+                        if (posX > localx.posX) {
+                            if (actor == null || actor.posX < localx.posX)
+                                actor = localx;
+                        } else if (actor3 == null || actor3.posX > localx.posX)
+                            actor3 = localx;
+                    }
+                }
+            }
+        }
+        // From state 15 the sides are not swapped: lastActor is the nearest on the left, bossActor
+        // the nearest on the right, and gripTarget stays null.
+        if (flagx) {
+            return;
+        }
+        if ((flags & 1) != 0) {
+            GameCanvas localx = doorActor;
+            doorActor = npcActor;
+            npcActor = localx;
+            itemActor = actor;
+        } else {
+            itemActor = actor3;
+        }
+    }
+
+    /**
+     * Fills the meter in params[14], capped at 50. params[20] becomes 1 only on the call that
+     * first reaches the cap. Has no effect in game mode 2.
+     */
+    private void addMeter(int i)
+    {
+        if (gameState != 2)
+        {
+            int j = params[14];
+            params[14] += i;
+            if (params[14] >= 50)
+            {
+                params[14] = 50;
+                if (j != 50)
+                    params[20] = 1;
+            }
+        }
+    }
+
+    private void updateActor()
+    {
+        setPendingMode(-1);
+        
+        if (bonusScore > 0)  bonusScore--;
+
+        findNeighbours();
+        
+        // Must run after findNeighbours and before the state handlers, which read params[15] and
+        // params[16] as the range band of these two targets.
+        doorActor = pickTarget(doorActor, 15);
+        npcActor = pickTarget(npcActor, 16);
+        
+        flags |= 0xc200000c;
+        params[18]++;
+        
+        // Keeps a living actor inside a box shifted by minus cameraTargetX and cameraTargetY. The
+        // box spans 1 to 10.625 tiles across (4096 to 43520) and 1 to 11.6875 tiles down (4096 to
+        // 47872).
+        if (dialogOpen && actorHealth > 0) {
+            if(posX < 4096 - dialogX)   posX = 4096 - dialogX;
+            if(posX > 43520 - dialogX)   posX = 43520 - dialogX;
+            if(posY < 4096 - dialogY)   posY = 4096 - dialogY;
+            if(posY > 47872 - dialogY)   posY = 47872 - dialogY;
+        }
+        
+        if (updateByState()) return;
+        
+        // Speed is cleared outside states 4 to 6, so a stale value never carries into them.
+        // climbCount limits repeated frame 7 steps in checkWallAhead.
+        if (animId != 4 && animId != 5 && animId != 6)  params[22] = 0;
+        if (animId != 6)  linkIndex = 0;
+        
+        switch (animId)
+        {
+            case 4:
+                handleIdle();
+                break;
+
+            case 6:
+                handleChase();
+                break;
+
+            case 7:
+                updateLanding();
+                break;
+
+            case 8:
+                updateSlide();
+                break;
+
+            case 9:
+                updateClimb();
+                break;
+
+            case 10:
+                updateWallHang();
+                break;
+
+            case 11:
+                setAnimation(19);
+                if (blinkTimer % 3 == 0) {
+                    addMeter(4);
+                }
+                if (blinkTimer < 0)
+                {
+                    animId = 4;
+                    frameIndex = 0;
+                    blinkTimer = 30;
+                    scriptWait = -4;
+                    return;
+                }
+                break;
+
+            case 12: // healing
+                setAnimation(30);
+                if (blinkTimer % 3 == 0)
+                {
+                    actorHealth += 5;
+                    if (actorHealth > 100)
+                    {
+                        actorHealth = 100;
+                    }
+                    owner.blinkTimer += 3;
+                }
+                if (blinkTimer < 0)
+                {
+                    animId = 4;
+                    frameIndex = 0;
+                    owner = null;
+                }
+                break;
+
+            case 13:
+                switch (frameIndex)
+                {
+                    case 0:
+                        setAnimation(36);
+                        if (heldKeys != 0)
+                        {
+                            setSelection(-1);
+                            blinkTimer = 18;
+                            frameIndex = 1;
+                        }
+                        break;
+
+                    case 1:
+                        if (updateMinigame())
+                        {
+                            animId = 4;
+                            frameIndex = 0;
+                            // 0xdf7fffff clears exactly the 0x20800000 bits set on focusActor when
+                            // this sequence began.
+                            selectedActor.flags &= 0xdf7fffff;
+                        } else if (animFrame3 < 0)
+                        {
+                            frameIndex = 2;
+                            blinkTimer = 2;
+                        }
+                        break;
+
+                    case 2:
+                        setAnimation(36);
+                        if (blinkTimer < 0)
+                            frameIndex = 3;
+                        break;
+
+                    case 3:
+                        setAnimation(37);
+                        if (isAnimationFinished())
+                        {
+                            setSelection(2);
+                            setMinigame(1, 5);
+                            blinkTimer = 20;
+                            frameIndex = 4;
+                            dialogOpen = true;
+                        }
+                        break;
+
+                    case 4:
+                        setAnimation(38);
+                        if ((heldKeys & 0x3050) != 0)
+                        {
+                            setSelection(-1);
+                            frameIndex = 5;
+                        }
+                        break;
+
+                    case 5:
+                        setAnimation(38);
+                        if (updateMinigame() || animFrame3 < 0)
+                        {
+                            frameIndex = 6;
+                        }
+                        break;
+
+                    case 6:
+                        setAnimation(39);
+                        if (isAnimationFinished())
+                        {
+                            animId = 4;
+                            frameIndex = 0;
+                            unregisterUnit(selectedActor);
+                            selectedActor = null;
+                            dialogOpen = false;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case 14:
+                // Until the timer from checkGroundDrop runs out, input can still flip the facing
+                // or snap to a ledge; after that, setAttack(2, 0) takes over.
+                if (blinkTimer > 0)
+                {
+                    setAnimation(13);
+                    if (tryFlipFacing())
+                    {
+                        return;
+                    }
+                    setPendingMode(3);
+                } else 
+                    setAttack(2, 0);
+                break;
+            case 15:
+                updateGrab();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Tries the current facing first and flips bit 0 only when the other direction matches.
+     * Returns true once trySnapToLedge has run, whatever that did.
+     */
+    private boolean tryFlipFacing()
+    {
+        if (isInputActive(false, flags))
+        {
+            trySnapToLedge();
+            return true;
+        }
+        if (isInputActive(false, flags ^ 1))
+        {
+            flags ^= 1;
+            trySnapToLedge();
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+          
+    private void handleIdle()
+    {
+        int j;
+        if (frameIndex != 0)
+        {
+            params[22] = 0;
+            handleStateChange();
+            return;
+        }
+
+        // Setting params[20] to 2 makes the full-meter action fire once per fill. addMeter sets it
+        // back to 1 only when the meter climbs to 50 from below.
+        if (params[20] == 1)
+        {
+            setStateWithVars(19, 11, 0);
+            playSound(3);
+            blinkTimer = 18;
+            params[20] = 2;
+            scriptWait = 4;
+            return;
+        }
+
+        j = (doorActor != null || npcActor != null) ? 1 : 0;
+        bonusCount = 0;
+        params[18] = 0;
+        params[23] = 0;
+        
+        if (j != 0)
+            setAnimation(29);
+        else if (homeY != 7 || isAnimationFinished())
+            setAnimation(3);
+        if (params[22] != 0)
+            updateVelocity(false);
+        if (tryFall())
+            return;
+        if (updateTargeting())
+            return;
+        else if (checkGroundDrop())
+            return;
+        else if (tryFlipFacing())
+            return;
+        
+        if (isPressedDirection(true))
+        {
+            flags ^= 1;
+            setStateWithVars(13, 4, 0);
+            return;
+        } else if (isPressedOpposite(true)) {
+            // a second press close to the last start position falls through to a jump attempt
+            if (Math.abs(lastSound - posX) >> 13 == 0) {
+                // pendingChange and lastX are static, so every actor shares this double-press
+                // count. Being within two tiles means the >> 13 is 0, that is |dx| < 8192. The
+                // first press tries a jump; a second press resets the count, switches to walking
+                // and tries a jump again.
+                soundVolume++;
+                if (soundVolume == 1)
+                {
+                    if (tryStartJump()) {
+                        setAnimation(7);
+                    } else {
+                        animId = 6;
+                        soundVolume = 0;
+                    }
+                } else {
+                    soundVolume = 0;
+                    animId = 6;
+                    tryStartJump();
+                }
+            } else {
+                soundVolume = 0;
+                animId = 6;
+            }
+            lastSound = posX;
+        }
+    }
+
+    private boolean checkWallAhead()
+    {
+        int l = posX + 2048 >> 12;
+        int i = l + ((flags & 1) == 0 ? 1 : -2);
+        int j = l + ((flags & 1) == 0 ? 2 : -3);
+        int k = posY >> 12;
+        if (isBlockedColumn(i, k) || isBlockedColumn(j, k)) {
+
+            // params[2] holds posY from the last ledge grab in tryClimb. Only at that same height
+            // does a blocked path lead to state 7.
+            if (posY != params[2]) {
+                animId = 4;
+                frameIndex = 0;
+            } else {
+                setStateWithVars(7, 4, 0);
+            }
+            params[22] = 0;
+            return true;
+        }
+        // Returns false, so movement continues, when the tile under the far column is passable.
+        // Otherwise posX snaps to a tile edge. If the near column's tile below is not passable
+        // either, the snap lands one column back against the facing. From here on the method
+        // always returns true.
+        boolean flag = isPassable(j, k + 1);
+        if (flag)
+            return false;
+        flag = isPassable(i, k + 1);
+        if (!flag) {
+            if ((flags & 1) == 0)
+                l--;
+            else
+                l++;
+        }
+        posX = l << 12;
+        // tryStartJump runs only when this is not a walk or idle with fewer than two climbs. A
+        // successful jump sets state 9, and frame 7 is then skipped.
+        if ((animId == 6 || animId == 4) && linkIndex < 2 ||
+                !tryStartJump()) {
+            // When kind is already 7, frame 7 is set again only once isAtLastFrame reports true.
+            if (homeY != 7 || isAnimationFinished())
+            {
+                setAnimation(7);
+                linkIndex++;
+                params[22] = 0;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Looks for type 3 tiles under the actor's rounded column and the column to its left. With the
+     * rounded column at 6: a match only under column 6 snaps to column 7, a match only under
+     * column 5 snaps to column 5, and a match under both stays at 6. The actor then enters state
+     * 14 with a timer of 15.
+     */
+    private boolean checkGroundDrop()
+    {
+        int text1x = 0;
+        int k = 0;
+        int l = posX + 2048 >> 12;
+        int i1 = posY >> 12;
+        if (getTileAt(l + 0, i1 + 1) == 3) {
+            text1x++;
+            k++;
+        }
+        if (getTileAt(l - 1, i1 + 1) == 3) {
+            text1x--;
+            k++;
+        }
+        // k == 2 covers the case where both tiles match and text1x cancels to 0.
+        if (text1x == 0 && k != 2)
+            return false;
+        posX = l + text1x << 12;
+        blinkTimer = 15;
+        animId = 14;
+        return true;
+    }
+
+    /**
+     * Only in game mode 2. params[22] is horizontal speed, changed by 128 per call and clamped to
+     * ±0xC00. From rest, 24 accelerating calls reach 0xC00. Speed stays a multiple of 128 here, so
+     * deceleration lands exactly on 0.
+     */
+    private void updateVelocity(boolean flag)
+    {
+        int j;
+        if (gameState != 2)
+            return;
+        if ((j = params[22]) != 0)
+        {
+            // flag1 means the speed points against the facing. The facing is flipped only for the
+            // wall test, so that checkWallAhead looks in the direction of travel.
+            boolean flag1 = ((flags & 1) == 0) ^ (j > 0);
+            if (flag1) {
+                flags ^= 1;
+                boolean flag2 = checkWallAhead();
+                flags ^= 1;
+                if (flag2) {
+                    return;
+                }
+            }
+            else if (checkWallAhead())
+                return;
+            // While accelerating along the facing, posX is not moved here.
+            if (flag1 || !flag)
+                posX += j;
+        }
+        
+        if (flag) {
+            if ((flags & 1) == 0) {
+                j += 128;
+                if (j > 0xC00)
+                    j = 0xC00;
+            } else {
+                j -= 128;
+                if (j < -0xC00)
+                    j = -0xC00;
+            }
+        }
+        else if (j > 0)
+            j -= 128;
+        else if (j < 0)
+            j += 128;
+
+        params[22] = j;
+    }
+
+    private void handleChase()
+    {
+        if (isPressedOpposite(true))
+        {
+            if (linkIndex == 0)
+                setAnimation(6);
+            updateVelocity(true);
+            if (checkGroundDrop())
+                return;
+            if (checkWallAhead())
+                return;
+            if (stateTimer == 0 || stateTimer == 2)
+            {
+                setScrollSpeed(4);
+                return;
+            }
+        } else {
+            animId = 4;
+            frameIndex = 0;
+            handleIdle();
+        }
+    }
+
+    /**
+     * Sets params[i] to a range band. Band 1 is under five tiles (80 after the >> 8 is 80 * 256 =
+     * 20480), band 2 is under seven tiles, and band 3 means out of range or null. With flag
+     * 0x100000, every column between the two actors must be passable on this row and the one
+     * below. Otherwise the target is dropped and the band stays 3.
+     */
+    private GameCanvas pickTarget(GameCanvas localx, int i)
+    {
+        params[i] = 3;
+        if (localx != null)
+        {
+            int j = localx.posX >> 12;
+            int i1 = posX >> 12;
+            int j1 = posY >> 12;
+            if ((j > i1))
+            {
+                int k = j;
+                j = i1;
+                i1 = k;
+            }
+            if ((flags & 0x100000) != 0)
+            {
+                for (int k1 = j; k1 < i1; k1++)
+                {
+                    if (isPassable(k1, j1))
+                    {
+                        if (isPassable(k1, j1 + 1))
+                            continue;
+                    }
+                    return null;
+                }
+
+            }
+            int l;
+            if ((l = Math.abs(localx.posX - posX) >> 8) < 80)
+                params[i] = 1;
+            else
+            if (l < 112)
+                params[i] = 2;
+            return localx;
+        } else
+        {
+            return null;
+        }
+    }
+
+    private boolean tryStartJump()
+    {
+        int i = posX + 2048 >> 12;
+        int i1 = posY >> 12;
+        if ((flags & 1) != 0)
+        {
+            if (isClearLanding(i - 2, i - 3, i1 + 1, i1))
+            {
+                posX = i << 12;
+                animId = 9;
+                frameIndex = 0;
+                return true;
+            }
+        } else
+        if (isClearLanding(i + 1, i + 2, i1 + 1, i1))
+        {
+            posX = i << 12;
+            animId = 9;
+            frameIndex = 0;
+            return true;
+        }
+        return false;
+    }
+
+    private boolean updateTargeting()
+    {
+        if (panelState == 3)
+        {
+            cameraTarget.flags = 8388608;
+            return false;
+        }
+        
+        boolean flag = (doorActor != null || npcActor != null);
+        if ((pressedKeys & 0x900) != 0)
+            if (!tryStartJump())
+                return true;
+        boolean flag1 = false;
+        GameCanvas localx = null;
+        if (gameState != 2)
+        {
+            // The heal search runs only when neither target is usable (null or band 3) and health
+            // is below 100. It takes the first actor in state 3 ahead within 12 tiles horizontally
+            // and 4 vertically. If none matches, localx ends as null and flag1 stays false.
+            if (doorActor == null || params[15] == 3)
+            if (npcActor == null || params[16] == 3)
+            if (actorHealth < 100)
+                for (localx = effectActors[2]; localx != null; localx = localx.children[2])
+                    if (localx.animId == 3 && isAhead(localx) && Math.abs(posX - localx.posX) <= 12 * 0x1000 && Math.abs(posY - localx.posY) <= 4 * 0x1000)
+                    {
+                        flag1 = true;
+                        break;
+                    }   
+
+            if ((pressedKeys & 0x4020) != 0)
+            {
+                if (flag1)
+                {
+                    owner = localx;
+                    // Both timers start at 36. Each heal tick in state 12 adds 5 health, capped at
+                    // 100, and adds 3 to the other actor's timer.
+                    animId = 12;
+                    blinkTimer = 36;
+                    localx.blinkTimer = blinkTimer;
+                    return true;
+                }
+                
+                if (selectedActor != null)
+                {
+                    // Places the actor 2.25 tiles (9216) left of focusActor on its row, facing it.
+                    posX = selectedActor.posX - 9216;
+                    posY = selectedActor.posY;
+                    faceTarget(selectedActor);
+                    selectedActor.flags |= 0x20800000;
+                    removeFromList(1, selectedActor);
+                    setStateWithVars(35, 13, 0);
+                    setSelection(1);
+                    setMinigame(2, 4);
+                    blinkTimer = 18;
+                    return true;
+                }
+                // params[17] holds the sub-state queued for when the current animation ends; 0
+                // means none.
+                params[17] = 0;
+                frameIndex = 3;
+                if (npcActor != null && params[16] == 1)
+                    npcActor.updateSpot();
+                return true;
+            }
+        } else
+        {
+            if ((pressedKeys & 0x4020) != 0)
+            {
+                if (npcActor != null)
+                {
+                    params[17] = 0;
+                    frameIndex = 3;
+                    if ((npcActor.spriteType & 0x100000) != 0 && params[16] == 1)
+                        npcActor.updateSpot();
+                } else
+                {
+                    params[17] = 0;
+                    frameIndex = 3;
+                }
+                return true;
+            }
+        }
+        if (!flag)
+            return false;
+        if (isPressedDirection(false) && doorActor != null && params[15] == 1)
+        {
+            flags ^= 1;
+            setStateWithVars(13, 4, 3);
+            return true;
+        }
+        if (isPressedOpposite(false) && npcActor != null)
+        {
+            frameIndex = 24;
+            return true;
+        }
+        if (gameState != 2 && (heldKeys & 1) != 0 && blinkTimer < 0)
+        {
+            animId = 11;
+            playSound(3);
+            blinkTimer = 18;
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    private void handleAttackFrame()
+    {
+        switch (homeY)
+        {
+        case 21:
+            if (npcActor != null && params[16] == 1)
+            {
+                if ((npcActor.spriteType & 0x10000) != 0)
+                    npcActor.faceTarget(this);
+                npcActor.applyAction(10, 9);
+                if (!flashFlag)
+                    addMeter(10);
+            }
+            return;
+
+        case 22:
+            if (npcActor != null && params[16] != 3 && (npcActor.spriteType != 8978479) && rectsOverlap(npcActor.bounds, bounds))
+            {
+                npcActor.faceTarget(this);
+                npcActor.applyAction(10, 10);
+                if (!flashFlag)
+                    addMeter(10);
+            }
+            return;
+
+        case 23:
+            setScrollSpeed(10);
+            if (!flashFlag)
+                addMeter(10);
+            return;
+        }
+    }
+
+    /**
+     * True when the actor's column and the next three along the facing each have a non-solid tile
+     * at foot level and ground beneath.
+     */
+    private boolean checkPathClear()
+    {
+        int i = posY >> 12;
+        int j = posX >> 12;
+        boolean flag = (flags & 1) != 0;
+        for (int k = 0; k <= 3; k++)
+        {
+            int l = flag ? -k : k;
+            if (isSolid(j + l, i) || !isGroundTile(j + l, i + 1))
+                return false;
+        }
+        return true;
+    }
+
+    private void handleStateChange()
+    {
+        int i = -1;
+        switch (frameIndex)
+        {
+        case 3:
+            bonusCount = 1;
+            setAnimation(21);
+            i = 1;
+
+            if ((pressedKeys & 0x4020) != 0)
+            {
+                if (checkPathClear())
+                {
+                    if (npcActor == null || (npcActor.spriteType != 0x190005))
+                        params[17] = 24;
+                } else
+                {
+                    params[17] = 4;
+                }
+            }
+
+            if (isPressedOpposite(false) && checkPathClear() && npcActor != null && (npcActor.spriteType != 0x190005))
+            {
+                params[17] = 24;
+            }
+            // Queueing the stage already playing ends the chain instead of repeating it.
+            if (params[17] == 3)
+                params[17] = 0;
+            break;
+
+        case 4:
+            bonusCount = 2;
+            setAnimation(22);
+            i = 2;
+            if ((pressedKeys & 0x4020) != 0 && npcActor != null && params[16] == 1)
+            {
+                params[17] = 5;
+            }
+            if (isPressedOpposite(false) && checkPathClear() && npcActor != null)
+            {
+                params[17] = 24;
+            }
+            if (params[17] == 4)
+                params[17] = 0;
+            break;
+
+        case 5:
+            bonusCount = 0;
+            if (npcActor != null && npcActor.spriteType == 10027014 && params[16] == 1)
+            {
+                owner = npcActor;
+                owner.faceTarget(this);
+                owner.posY = posY;
+                if (owner.posX < posX)
+                {
+                    // Puts the grabbed actor on its own row, 12 tiles away on the side it already
+                    // occupies, and sets it to state 11.
+                    owner.posX = posX - 12 * 0x1000;
+                } else
+                {
+                    owner.posX = posX + 12 * 0x1000;
+                }
+                setAnimation(23);
+                frameIndex = 7;
+                owner.animId = 11;
+            } else
+            {
+                frameIndex = 0;
+                setAnimation(29);
+            }
+            break;
+
+        case 7:
+            i = 22;
+            setAnimation(23);
+            params[17] = 0;
+            if (isAnimationFinished())
+                owner = null;
+            break;
+
+        case 24:
+            tryStep(20);
+            if ((pressedKeys & 0x4020) != 0)
+            {
+                if (!checkGroundDrop())
+                {
+                    // lastState records the stage played before the dash. 0 resumes stage 3, 1
+                    // resumes stage 4, and 2 resumes stage 5, the last only with bossActor in
+                    // close range.
+                    if (bonusCount == 0)
+                        params[17] = 3;
+                    else
+                    if (bonusCount == 1)
+                        params[17] = 4;
+                    else
+                    if (bonusCount == 2 && npcActor != null && params[16] == 1)
+                        params[17] = 5;
+                }
+            }
+            if (params[17] == 24)
+                params[17] = 0;
+            break;
+
+        default:
+            break;
+        }
+        // The hit is applied only when attackTimer equals the frame chosen in i for this stage,
+        // and only while actionRepeat is 0.
+        if (stateTimer == i && aiState == 0)
+            handleAttackFrame();
+        // A sub-state's animation runs to its last frame before the sub-state queued in params[17]
+        // takes over. Queueing 0 returns to plain idle. Death (state 3) is entered only at this
+        // boundary.
+        if (isAnimationFinished())
+        {
+            frameIndex = params[17];
+            if (actorHealth <= 0)
+            {
+                animId = 3;
+                blinkTimer = 8;
+            }
+        }
+    }
+
+    private void trySnapToLedge()
+    {
+        int col = posX + 2048 >> 12;
+        int i = col;
+        int j = col;
+        int k = col;
+        if ((flags & 1) == 0)
+        {
+            i += 2;
+            j++;
+        } else
+        {
+            i -= 3;
+            j -= 2;
+            k--;
+        }
+        int l = posY >> 12;
+        int i1 = 0;
+        int j1 = 0;
+        int k1 = 0;
+        // bit n set when the tile n rows above is solid
+        for (int l1 = 0; l1 < 6; l1++)
+        {
+            if (isSolid(i, l - l1))
+                i1 |= 1 << l1;
+            if (isSolid(j, l - l1))
+                j1 |= 1 << l1;
+            if (isSolid(k, l - l1))
+                k1 |= 1 << l1;
+        }
+
+        int i2;
+        // 0x70 tests rows 4 and 5 above; bit 6 is never set. A value of 16 means row 4 is solid
+        // and row 5 open, which is a ledge edge. Only the sign of i2 is used: a negative value
+        // steps col back one tile before snapping.
+        if ((i1 & 0x70) == 16 && (j1 & 0x70) == 0)
+            i2 = 5;
+        else
+        if ((j1 & 0x70) == 16 && (k1 & 0x70) == 0)
+            i2 = -5;
+        else
+        {
+            // Mask 7 covers the three rows from the feet up.
+            if ((i1 & 7) == 0 && (j1 & 7) == 0)
+            {
+                animId = 7;
+                frameIndex = 0;
+                updateLanding();
+            } else
+            if (!tryClimb(false))
+                setStateWithVars(7, 4, 0);
+            return;
+        }
+        if (i2 < 0)
+        {
+            if ((flags & 1) == 0)
+                col--;
+            else
+                col++;
+        }
+        int j2 = col << 12;
+        // 3840 puts the actor 15/16 of a tile down its row.
+        int k2 = (l << 12) + 3840;
+        editMode = true;
+        posX = j2;
+        posY = k2;
+        animId = 8;
+        frameIndex = 0;
+        flags &= 0xfdffffff;
+    }
+
+    /**
+     * Scans up to five rows (three when flag is set) from the feet upward for a type 4 tile in the
+     * next three columns along the facing. The farthest column is preferred, but only when the
+     * middle one is solid; then the middle, then the nearest. The tile on the near side of the
+     * match must be neither type 5 nor passable.
+     */
+    private boolean tryClimb(boolean flag)
+    {
+        int i = (flags & 1) != 0 ? -1 : 1;
+        int j = (posX + 2048 >> 12) + ((flags & 1) != 0 ? -1 : 0);
+        int l = j + i;
+        int i1 = l + i;
+        int j2 = posY >> 12;
+        int k2 = flag ? 3 : 5;
+        for (int l2 = 0; l2 < k2; l2++)
+        {
+            int i3;
+            int j3;
+            int k3 = getTileAt(j, j2 - l2);
+            int l3 = getTileAt(l, j2 - l2);
+            int i2 = getTileAt(i1, j2 - l2);
+            if (i2 == 4 && isSolid(l, j2 - l2))
+                i3 = i1;
+            else
+            if (l3 == 4)
+                i3 = l;
+            else
+            if (k3 == 4)
+                i3 = j;
+            else
+                continue;
+            if (getTileAt(j3 = i3 - i, j2 - l2) == 5 || isPassable(j3, j2 - l2))
+                continue;
+            int l1 = j2 - l2;
+            int n;
+            // Slides down at most three rows, as long as type 4 continues below and the row three
+            // above is not type 4. n records how far it slid, which picks the timer and speed
+            // below.
+            for (n = 0; n < 3; n++)
+            {
+                if (getTileAt(i3, l1 - 3) == 4)
+                    break;
+                if (getTileAt(i3, l1 + 1) != 4)
+                    break;
+                l1++;
+            }
+
+            if (flag)
+            {
+                if (isPassable(i3, l1 - 4))
+                    return false;
+            }
+            // 0x800 centres the actor in the tile column.
+            int k4 = (i3 << 12) + 0x800;
+            posX = k4;
+            posY = l1 << 12;
+            params[3] = 0;
+            // checkWallAhead compares posY against this value.
+            params[2] = posY;
+            animId = 10;
+            if (!flag)
+            {
+                if (n == 0)
+                {
+                    blinkTimer = 12;
+                    setScrollSpeed(-14);
+                } else
+                {
+                    blinkTimer = 0;
+                    setScrollSpeed(-10);
+                    params[3] = 0x200;
+                }
+            } else
+            {
+                blinkTimer = 6;
+            }
+            updateWallHang();
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Takes fixed-point coordinates. True only when the tile and the three tiles above it are all
+     * type 1.
+     */
+    private static boolean isSolidColumn(int i, int j)
+    {
+        int k = i >> 12;
+        int l = j >> 12;
+        for (int m = 0; m < 4; m++)
+        {
+            if (getTileAt(k, l - m) != 1)
+                return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * True when the tile four rows above the feet is type 5, the tile above that is passable, and
+     * the next one up is not passable.
+     */
+    private boolean checkLadderTop()
+    {
+        int i;
+        int j = posX >> 12;
+        int l = (posY >> 12) - 3;
+        if (getTileAt(j, i = l - 1) != 5)
+            return false;
+        i--;
+        if (!isPassable(j, i) || isPassable(j, i - 1))
+            return false;
+        return true;
+    }
+
+	private boolean canStepTo(int dir) {
+		// bit 0 clear steps right, set steps left
+		int tileX = posX >> 12;
+		int nextX = tileX + ((dir & 1) == 0 ? 1 : -1);
+		int tileY = posY >> 12;
+		if (getTileAt(tileX, tileY) != 1)
+			return false;
+		if (getTileAt(nextX, tileY) == 5)
+			return false;
+		return true;
+	}
+
+	private boolean snapToWall() {
+		// The + 0x800 rounds to the nearest tile, and facing left looks one tile back. For
+		// example, posX 0x5900 gives (0x6100 >> 12) = 6.
+		int wallX = (posX + 0x800 >> 12) + ((flags & 0x1) == 0 ? 0 : -1);
+		if (getTileAt(wallX, posY >> 12) == 5) {
+			if ((flags & 0x1) == 0)
+				posX = (wallX << 12) - 2560;
+			else
+				posX = (wallX << 12) + 2560 + 4096;
+			// This clears bit 25 (0x2000000), which updateMinigameNpc sets each tick.
+			flags &= 0xfdffffff;
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * This returns true only while standing on tile type 1. On tile type 5 it restores the
+	 * position saved in params[0] and params[1].
+	 */
+	private boolean checkRespawn() {
+		int tileX = posX >> 12;
+		int tileY = posY >> 12;
+		if (getTileAt(tileX, tileY) == 5) {
+			posX = params[0];
+			posY = params[1];
+			blinkTimer = 15;
+			setStateWithVars(47, 15, 0);
+			return false;
+		} else if (getTileAt(tileX, tileY) != 1) {
+			if (!tryFall()) {
+				flags &= ~0xc00;
+				params[2] = posY;
+				checkEdgeTurn();
+			}
+			return false;
+		} else
+			return true;
+	}
+
+	private void updateGrab() {
+		boolean leftHeld = params[23] == 0 && (heldKeys & 0x1012) != 0;
+		boolean rightHeld = params[23] == 0 && (heldKeys & 0x2048) != 0;
+		boolean upHeld = params[23] == 0 && (heldKeys & 0x404) != 0;
+		// && binds tighter than ?:. When params[23] is nonzero both results are false anyway, so
+		// this is the held key in the facing direction.
+		boolean wantTurn = params[23] == 0 && (flags & 0x1) != 0 ? leftHeld : rightHeld;
+		flags &= ~0xc00;
+		switch (frameIndex) {
+		case 0:
+			setAnimation(47);
+			params[21] = 0;
+			if (upHeld && isSolidColumn(posX, posY))
+				frameIndex = 1;
+			else if (leftHeld && canStepTo(1)) {
+				setStateWithVars((flags & 0x1) != 0 ? 47 : 48, 0xf, 3);
+				flags |= 0x1;
+			} else if (rightHeld && canStepTo(0)) {
+				setStateWithVars((flags & 0x1) == 0 ? 47 : 48, 0xf, 3);
+				flags &= ~0x1;
+			}
+			if (blinkTimer < 0) {
+				if (blinkTimer < -5) {
+					flags &= ~0x400;
+					flags |= 0x800;
+				}
+				posY += stepVar(3, 0x800, 64);
+				checkRespawn();
+			}
+			break;
+		case 1:
+			params[22] = 0;
+			setAnimation(49);
+			if (isSolidColumn(posX, posY)) {
+				flags |= 0x400;
+				flags &= ~0x800;
+				if (checkLadderTop()) {
+					// This snaps to the tile top and lifts by 2816. For example, posY 0x7A00
+					// becomes 0x7000 - 0xB00 = 0x6500.
+					posY = (posY & 0xfffff000) - 2816;
+					setStateWithVars(50, 4, 0);
+				} else if (!upHeld) {
+					setStateWithVars(47, 0xf, 0);
+					blinkTimer = 11;
+					params[3] = 0;
+				}
+			} else {
+				blinkTimer = 15;
+				flags &= 0xfdffffff;
+				params[3] = 0;
+				posY = params[1];
+				setStateWithVars(47, 0xf, 0);
+			}
+			break;
+		case 3:
+			// Only bit 0 of flags is read by canStepTo, so the whole word can be passed.
+			if (canStepTo(flags)) {
+				if (params[21] == 1)
+					wantTurn |= upHeld;
+				setAnimation(17);
+				if (snapToWall() || !wantTurn) {
+					setStateWithVars(47, 0xf, 0);
+					blinkTimer = 11;
+					params[3] = 0;
+					return;
+				}
+			} else if (snapToWall()) {
+				setStateWithVars(47, 0xf, 0);
+				blinkTimer = 11;
+				params[3] = 0;
+				return;
+			} else {
+				flags &= ~0xc00;
+				animId = 7;
+				if ((heldKeys & 0x404) != 0)
+					frameIndex = 1;
+				else {
+					frameIndex = 3;
+					params[2] = posY;
+					// This is the same jump setup as case 2 in updateLanding. It sets the start Y,
+					// params[3] = -128 and a horizontal ±2304 by facing, so keep both in step.
+					params[3] = -128;
+					params[4] = (flags & 0x1) == 0 ? 2304 : -2304;
+					params[18] = 0;
+				}
+				// This runs the new state in the same tick.
+				updateLanding();
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void updateLanding() {
+		flags &= ~0xc00;
+		setAnimation(8 + frameIndex);
+		int tileX = posX + 2048 >> 12;
+		int tileY = posY >> 12;
+		if (frameIndex == 4 && stateTimer == 2) {
+			// 999 is a sentinel meaning no clear path was found.
+			int jumpDir = 999;
+			if ((flags & 0x1) != 0) {
+				if (isClearPath(tileX - 1, tileX - 2, tileY + 1, tileY))
+					jumpDir = -1;
+				else if (isClearPath(tileX + 0, tileX - 1, tileY + 1, tileY))
+					jumpDir = -2;
+			} else if (isClearPath(tileX + 0, tileX + 1, tileY + 1, tileY))
+				jumpDir = 1;
+			else if (isClearPath(tileX - 1, tileX + 0, tileY + 1, tileY))
+				jumpDir = 2;
+			if (jumpDir != 999) {
+				// Subtraction binds before the shift, so this is (tileX - jumpDir) << 12. For
+				// example, 10 - (-1) gives 11 << 12 = 45056.
+				posX = tileX - jumpDir << 12;
+				animId = 9;
+				frameIndex = 0;
+				updateClimb();
+				updateFrame();
+				return;
+			}
+			setScrollSpeed(10);
+		}
+		// This is sampled before any subState change below, so it refers to the frame chosen
+		// above.
+		boolean onGround = isAnimationFinished();
+		int frontX;
+		if ((flags & 0x1) != 0)
+			frontX = tileX - 3;
+		else
+			frontX = tileX + 2;
+		if ((flags & 0x1) != 0) {
+			if (frameIndex == 0 && isClearPath(frontX - 1, frontX - 0, tileY - 4, tileY - 5)) {
+				// This places the actor 3840 units (0.9375 tile) into the row. The subState 1
+				// branch adds one more tile.
+				posY = (tileY << 12) + 3840;
+				animId = 8;
+				frameIndex = 1;
+				flags &= 0xfdffffff;
+				return;
+			}
+			if (frameIndex == 1 && isClearPath(frontX - 0, frontX + 1, tileY - 3, tileY - 4)) {
+				posY = (tileY << 12) + 4096 + 3840;
+				animId = 8;
+				frameIndex = 1;
+				updateSlide();
+				return;
+			}
+		} else {
+			if (frameIndex == 0 && isClearPath(frontX + 0, frontX - 1, tileY - 4, tileY - 5)) {
+				posY = (tileY << 12) + 3840;
+				animId = 8;
+				frameIndex = 1;
+				flags &= 0xfdffffff;
+				return;
+			}
+			if (frameIndex == 1 && isClearPath(frontX - 0, frontX - 1, tileY - 3, tileY - 4)) {
+				posY = (tileY << 12) + 4096 + 3840;
+				animId = 8;
+				frameIndex = 1;
+				updateSlide();
+				return;
+			}
+		}
+		if (frameIndex != 4 && tryClimb(false))
+			return;
+		if (isSolidColumn(posX, posY)) {
+			animId = 15;
+			// With gameState 0, the grab starts in subState 3, and params[21] = 1 lets up also
+			// count as continuing.
+			if (gameState == 0) {
+				frameIndex = 3;
+				params[21] = 1;
+			} else
+				frameIndex = 1;
+			updateGrab();
+			return;
+		}
+		if (isSolid(frontX, tileY) || isSolid(frontX, tileY - 1)) {
+			posX = tileX << 12;
+			if (!tryFall()) {
+				setAnimation(3);
+				animId = 4;
+				frameIndex = 0;
+			}
+			return;
+		}
+		// subStates 0 to 2 advance only when the current animation has ended.
+		if (onGround) {
+			switch (frameIndex) {
+			case 0:
+				frameIndex = 1;
+				break;
+			case 1:
+				frameIndex = 2;
+				break;
+			case 2:
+				frameIndex = 3;
+				params[2] = posY;
+				params[3] = -128;
+				params[4] = (flags & 0x1) == 0 ? 2304 : -2304;
+				params[18] = 0;
+				break;
+			case 3:
+				posX += stepVar(4, 0, (flags & 0x1) == 0 ? -128 : 128);
+				posY += stepVar(3, 2048, 128);
+				// 9984 is added before the shift, which probes 2.4375 tiles below.
+				int probeY = posY + 9984 >> 12;
+				int probeX = posX + ((flags & 0x1) != 0 ? -9728 : 5632);
+				if (isRowClear(probeX, probeY) || isRowClear(probeX, (posY >> 12) + 1))
+					checkEdgeTurn();
+				else if (Math.abs(params[4]) < 1280) {
+					params[4] = 0;
+					animId = 1;
+					updateWalk();
+				} else if (params[18] > 3)
+					flags |= 0x800;
+				break;
+			case 4:
+				if (actorHealth <= 0)
+					animId = 3;
+				else if (!checkGroundDrop()) {
+					animId = 4;
+					frameIndex = 0;
+					params[22] = (flags & 0x1) == 0 ? 1536 : -1536;
+				}
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	private void updateSlide() {
+		flags &= ~0xc;
+		setAnimation(14 + frameIndex);
+		if (isAnimationFinished())
+			frameIndex++;
+		if (frameIndex == 3) {
+			animId = 4;
+			frameIndex = 0;
+		}
+	}
+
+	private void updateClimb() {
+		flags |= 0x800;
+		flags &= ~0x40c;
+		if (frameIndex == 0) {
+			setAnimation(32);
+			if (isAnimationFinished())
+				frameIndex = 1;
+		} else {
+			setAnimation(33);
+			if ((pressedKeys & 0x404) != 0 || isPressedDirection(false)) {
+				flags ^= 0x1;
+				flags &= ~0xc00;
+				setStateWithVars(34, 4, 0);
+			} else if ((pressedKeys & 0x900) != 0 || isPressedOpposite(false)) {
+				flags &= ~0xc00;
+				flags ^= 0x1;
+				// Facing is flipped to try climbing the other way. If that fails, facing is
+				// restored and the actor drops 1.5 tiles down and 1.25 tiles forward, with fall
+				// data reset.
+				if (!tryClimb(true)) {
+					flags ^= 0x1;
+					posX += (flags & 0x1) == 0 ? 5120 : -5120;
+					posY += 6144;
+					params[2] = posY;
+					params[3] = 0;
+					params[4] = 0;
+					params[18] = 0;
+					animId = 1;
+					updateWalk();
+				}
+			}
+		}
+	}
+
+	private void updateWallHang() {
+		flags &= ~0xc;
+		// This snaps within the tile, to 0.25 tile facing right or 0.75 tile facing left. For
+		// example, 0x5A00 facing right gives 0x5400.
+		posX = (posX & 0xfffff000) + ((flags & 0x1) == 0 ? 1024 : 3072);
+		int tileX = posX >> 12;
+		int tileY = posY >> 12;
+		// This is false only when all three tiles above are type 4.
+		boolean holeFree = getTileAt(tileX, tileY - 1) != 4 || getTileAt(tileX, tileY - 2) != 4
+				|| getTileAt(tileX, tileY - 3) != 4;
+		if ((heldKeys & 0x404) != 0) {
+			flags |= 0x400;
+			flags &= ~0x800;
+			if (!holeFree)
+				setAnimation(26);
+			params[3] = 0;
+		} else if ((heldKeys & 0x900) != 0) {
+			flags |= 0x800;
+			flags &= ~0x400;
+			setAnimation(28);
+			params[3] = 0;
+		} else {
+			if (isInputActive(false, flags ^ 0x1)) {
+				posY += 5888;
+				posX = (posX & 0xfffff000) + 2048;
+				flags ^= 0x1;
+				flags &= ~0xc00;
+				animId = 7;
+				frameIndex = 1;
+				updateLanding();
+				return;
+			}
+			// && binds first, so with kind 26 or 28 this waits for the animation to end.
+			if (homeY != 26 && homeY != 28 || isAnimationFinished()) {
+				setAnimation(27);
+				if (blinkTimer <= 0) {
+					flags &= ~0x400;
+					flags |= 0x800;
+					posY += stepVar(3, 0x800, 64);
+					// tileY is refreshed so the ledge and wall checks below use the new row. posX
+					// is unchanged here.
+					tileY = posY >> 12;
+				}
+			}
+		}
+		int nearX = tileX;
+		int farX = tileX;
+		if ((flags & 0x1) == 0) {
+			nearX--;
+			farX -= 2;
+		} else {
+			nearX++;
+			farX += 2;
+		}
+		if ((heldKeys & 0x404) != 0 && isClearPath(tileX, nearX, tileY - 3, tileY - 4)) {
+			posX = farX << 12;
+			posY = (tileY << 12) + 4096 + 3840;
+			animId = 8;
+			frameIndex = 1;
+			flags &= ~0xc00;
+			updateSlide();
+			return;
+		}
+		if (holeFree && homeY != 28) {
+			setAnimation(27);
+			return;
+		}
+		if (getTileAt(tileX, tileY) != 4) {
+			if ((flags & 0x1) == 0)
+				posX -= 4096;
+			else
+				posX += 2048;
+			posY += 10240;
+			if (!tryFall()) {
+				params[2] = posY;
+				snapToGround();
+				checkEdgeTurn();
+			}
+			flags &= ~0xc00;
+		}
+	}
+
+	private void updateAction(int action) {
+		params[22] = 0;
+		switch (action) {
+		case 1:
+			setScrollSpeed(20);
+			snapToGround();
+			setAttack(41, 8);
+			break;
+		case 2:
+			if (animId == 7) {
+				// posX is shifted temporarily to ground-snap at the probe column, then restored,
+				// so only posY changes.
+				int offset = (flags & 0x1) == 0 ? 5632 : -9728;
+				posX += offset;
+				snapToGround();
+				posX -= offset;
+				posY -= 5888;
+				frameIndex = 4;
+				break;
+			}
+			setScrollSpeed(10);
+			if (actorHealth > 0) {
+				setStateWithVars(1, 4, 0);
+				break;
+			}
+			setAttack(41, 8);
+			break;
+		case 6:
+			if (!tryFall())
+				if (actorHealth <= 0)
+					setAttack(2, 8);
+				else {
+					setStateWithVars(53, 4, 0);
+					playSound(6);
+				}
+			break;
+		case 7:
+			if (!tryFall()) {
+				if (actorHealth <= 0)
+					setAttack(25, 8);
+				else {
+					setStateWithVars(25, 4, 0);
+				}
+				playSound(6);
+			}
+			break;
+		case 13:
+			// The inner else pairs with the state test. The last else pairs with the health test.
+			if (actorHealth <= 0)
+				if (animId == 4 || animId == 5 || animId == 6) {
+					setAttack(43, 8);
+				} else {
+					params[2] = posY;
+					params[3] = 0;
+					params[4] = 0;
+					params[18] = 0;
+					animId = 1;
+					updateWalk();
+				}
+			else
+				params[8] = 10;
+			break;
+		case 15:
+		case 16:
+			if (actorHealth <= 0) {
+				if (!tryFall())
+					setAttack(2, 8);
+				break;
+			}
+			if (animId == 15) {
+				int delay;
+				if (params[23] > 0) {
+					delay = 1;
+					params[23] = 8;
+					params[2] = posY;
+					params[3] = 0;
+					params[4] = 0;
+				} else
+					delay = 15;
+				setStateWithVars((flags & 0x1) == 0 ? 46 : 46, delay, 0);
+				params[3] = 0;
+				playSound(6);
+			} else if (animId != 0) {
+				// Action 15 gives 6 or 7 from bit 0 of params[8]. Action 16 gives 0.
+				params[8] = action == 15 ? (params[8] & 0x1) + 6 : 0;
+				playSound(6);
+			}
+			break;
+		default:
+			break;
+		}
+		if (actorHealth <= 0)
+			playSound(-1);
+	}
+
+	private void updateMinigameNpc() {
+		flags |= 0x2000000;
+		if (updateByState())
+			return;
+		switch (animId) {
+		case 4:
+			if (currentArea == 6)
+				direction = 0;
+			if (player.posX < posX)
+				flags &= ~0x1;
+			else
+				flags |= 0x1;
+			setAnimation(9);
+			break;
+		case 5:
+			direction = 0;
+			if (player.posX < posX)
+				flags &= ~0x1;
+			else
+				flags |= 0x1;
+			setAnimation(9);
+			break;
+		case 6:
+			direction = 2;
+			switch (frameIndex) {
+			case 0:
+				setAnimation(9);
+				if (player.animId == 13 && player.frameIndex == 5)
+					frameIndex = 1;
+				break;
+			case 1:
+				setAnimation(10);
+				if (getTileAt(posX >> 12, posY >> 12) == 3)
+					frameIndex = 2;
+				break;
+			case 2:
+				setAnimation(14);
+				if (getTileAt(posX >> 12, posY >> 12) != 3 && isAnimationFinished()) {
+					frameIndex = 3;
+					blinkTimer = 10;
+				} else if (player.frameIndex == 6)
+					animId = 8;
+				break;
+			case 3:
+				animFrame3 = -1;
+				setAnimation(10);
+				break;
+			default:
+				break;
+			}
+			break;
+		case 8:
+			setAnimation(0);
+			posY += 768;
+			// The actor sinks 768 units per tick until it passes 51968 minus offsetY, which is
+			// 12.6875 tiles.
+			if (posY > 51968 - GameCanvas.targetY) {
+				phase = 2;
+				startLevel(1, 3);
+			}
+			break;
+		}
+	}
+
+	private void resolveOverlap(int mode) {
+		if (mode == 0)
+			return;
+		int range = params[22];
+		// Overlap means within 2 tiles vertically and under params[22] horizontally.
+		boolean inRange = Math.abs(player.posY - posY) < 8192 && Math.abs(posX - player.posX) < range;
+		if (inRange) {
+			if (player.spriteType == 196608 && player.animId == 1) {
+				blinkTimer = 7;
+				animId = 7;
+				return;
+			}
+			if (player.spriteType == 458754
+					&& (player.animId == 1 || player.animId == 7 && player.frameIndex >= 2 && player.frameIndex <= 4)) {
+				unregisterUnit(owner);
+				blinkTimer = 20;
+				applyAction(40, 15);
+				return;
+			}
+			// The sign follows the side self is on, so it is pushed away. For example, posX 40000,
+			// self at 38000 and range 6000 put self at 34000.
+			if (player.posX < posX)
+				range = -range;
+			// Mode 1 moves self first. If self has no clear space below, mode 2 moves this actor
+			// instead. If neither fits, both stay.
+			if (mode == 1) {
+				int savedX = player.posX;
+				player.posX = posX + range;
+				if (!player.isClearBelow()) {
+					player.posX = savedX;
+					mode = 2;
+				} else
+					player.tryFall();
+			}
+			if (mode == 2) {
+				int savedX = posX;
+				posX = player.posX - range;
+				if (!isClearBelow()) {
+					posX = savedX;
+					return;
+				}
+				tryFall();
+			}
+		}
+	}
+
+	private void updateWander(boolean immediate) {
+		// patrols between params[14] and params[15]
+		switch (frameIndex) {
+		case 0:
+		case 1:
+			if (frameIndex == 1)
+				flags |= 0x1;
+			else
+				flags &= ~0x1;
+			setAnimation(36);
+			if (blinkTimer <= 0) {
+				// For this spriteType a negative timer keeps it waiting. Case 4 sets -1 timers, so
+				// it then stands still indefinitely.
+				if (blinkTimer != 0 && spriteType == 10027014)
+					break;
+				if (frameIndex == 1) {
+					flags &= ~0x1;
+					params[6] = 2;
+				} else {
+					flags |= 0x1;
+					params[6] = 3;
+				}
+				frameIndex = 6;
+				setAnimation(62);
+			}
+			break;
+		case 2:
+			if (posX >= params[15]) {
+				frameIndex = 0;
+				blinkTimer = params[17];
+				break;
+			}
+			flags |= 0x4;
+			setAnimation(params[20]);
+			break;
+		case 3:
+			if (posX <= params[14]) {
+				frameIndex = 1;
+				blinkTimer = params[16];
+				break;
+			}
+			flags |= 0x4;
+			setAnimation(params[20]);
+			break;
+		case 4:
+			setAnimation(params[19]);
+			// A changed row collapses both patrol bounds to the current x, with timers set to -1.
+			if (params[18] != posY) {
+				params[14] = posX;
+				params[15] = posX;
+				params[16] = -1;
+				params[17] = -1;
+			}
+			if (immediate)
+				if (posX < params[15]) {
+					frameIndex = 2;
+				} else {
+					frameIndex = 0;
+					blinkTimer = params[17];
+				}
+			else if (posX > params[14]) {
+				frameIndex = 3;
+			} else {
+				frameIndex = 1;
+				blinkTimer = params[16];
+			}
+			break;
+		case 6:
+			flags |= 0x4;
+			setAnimation(params[21]);
+			if (isAnimationFinished())
+				frameIndex = params[6];
+			break;
+		}
+	}
+
+	private void updateAttack() {
+		// This is reset every call, to 18 tiles.
+		params[29] = 0x12000;
+		switch (frameIndex) {
+		case 0:
+			setAnimation(5);
+			faceTarget(player);
+			if (blinkTimer <= 0)
+				if (isNear(player, params[29]))
+					frameIndex = 1;
+				else {
+					animId = 4;
+					frameIndex = 4;
+				}
+			break;
+		case 1:
+			// Within 6 tiles the attack starts at once.
+			if (isNear(player, 24576)) {
+				animId = 6;
+				frameIndex = 0;
+				blinkTimer = 1;
+			} else if (!isNear(player, this.params[29])) {
+				animId = 4;
+				frameIndex = 4;
+			} else if (hasFloorAhead(3, 2, true)) {
+				flags |= 0x4;
+				setAnimation(6);
+			} else {
+				animId = 4;
+				frameIndex = 4;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private int getThreatLevel() {
+		// debugMode is consumed, so it suppresses only one check.
+		if (editMode) {
+			editMode = false;
+			return 0;
+		}
+		// No threat while self has a target, has no health, or is kind 21 to 23.
+		if (player.owner != null || player.actorHealth <= 0)
+			return 0;
+		int otherKind = player.homeY;
+		if (otherKind == 21 || otherKind == 22 || otherKind == 23)
+			return 0;
+		if (homeY == 6 || homeY == 4 || otherKind == 14 || otherKind == 15 || otherKind == 16 || otherKind == 32
+				|| otherKind == 33 || otherKind == 34 || otherKind == 9 || otherKind == 10 || otherKind == 11
+				|| otherKind == 97 || otherKind == 47 || otherKind == 48 || otherKind == 47 || otherKind == 17
+				|| otherKind == 49 || otherKind == 47 || otherKind == 85)
+			return 2;
+		return 1;
+	}
+
+	private void updateSpot() {
+		int percent = nextPercent();
+		if (percent < params[32] && isAhead(player) && hasFloorAhead(2, 1, false)) {
+			animId = 6;
+			frameIndex = 2;
+		}
+	}
+
+	/**
+	 * This walks steps tiles in the facing direction, or the opposite when reverse is set. Each
+	 * tile needs ground in the row below and height clear tiles above. Then every tile within
+	 * ±params[10] of the end position must be ground.
+	 */
+	private boolean hasFloorAhead(int steps, int height, boolean reverse) {
+		int tileX = posX >> 12;
+		int dirStep = -1;
+		if ((flags & 0x1) == 0)
+			dirStep = 1;
+		int rowY = (posY >> 12) + 1;
+		if (reverse)
+			dirStep = -dirStep;
+		for (int step = 0; step < steps; step++) {
+			// tileX advances before the test, so the first tile checked is the neighbour.
+			if (!isGroundTile(tileX += dirStep, rowY))
+				return false;
+			for (int rise = 1; rise <= height; rise++)
+				if (isSolid(tileX, rowY - rise))
+					return false;
+		}
+		int span = steps << 12;
+		int endPos = posX + (dirStep == 1 ? span : -span);
+		// For example, posX 0x5800 facing right with 3 steps gives endPos 0x8800. With params[10]
+		// 0x800 that checks tiles 8 and 9.
+		int minTile = endPos - params[10] >> 12;
+		int maxTile = endPos + params[10] >> 12;
+		for (int tile = minTile; tile <= maxTile; tile++)
+			if (!isGroundTile(tile, rowY))
+				return false;
+		return true;
+	}
+
+    /**
+     * Only the three grabbers attack, and only while the player holds nothing and is not in state
+     * 14. In any other case the attack is abandoned through subState 1. Player animation 19 turns
+     * the attack into subState 2.
+     */
+    private void attackPlayer(int anim, int hitFrame, int damage, int reaction) {
+        int playerAnim = player.homeY;
+        if (player.owner == null && (this == doorActor || this == npcActor || this == itemActor) && playerAnim != 0 && player.animId != 14) {
+            if (playerAnim == 19) {
+                frameIndex = 2;
+                return;
+            }
+            setAnimation(anim);
+            // Land the hit once on the given frame, at most every 40 ticks
+            if (stateTimer == hitFrame && aiState == 0 && rectsOverlap(player.bounds, bounds) && highlighted < subState) {
+                player.applyAction(damage, reaction);
+                // nextAlert is static, so the 40-tick gap is shared by all three grabbers rather
+                // than kept per enemy.
+                highlighted = subState + 40;
+            }
+            if (isAnimationFinished()) {
+                frameIndex = 0;
+                blinkTimer = 7;
+                bonusScore = 6;
+                if (anim == 17) {
+                    frameIndex = 7;
+                }
+            }
+            return;
+        }
+        frameIndex = 1;
+    }
+
+    private void updateEnemy() {
+        if ((flags & 0x4000) == 0 && actorHealth > 0) {
+            // Bits 30 and 31 are cleared at the start of every update for a living enemy without
+            // bit 0x4000. A state that needs them, such as state 8 setting 0x40000000, must set
+            // them again each tick.
+            flags &= 0x3fffffff;
+        }
+        if (updateByState()) {
+            return;
+        }
+        if (actorHealth > 0) {
+            // params[35] latches, so the reaction to player animation 19 starts once per
+            // occurrence. It rearms only after the player leaves that animation.
+            if (player.homeY == 19) {
+                if (params[35] == 0 && hasFloorAhead(2, 1, false)) {
+                    faceTarget(player);
+                    animId = 6;
+                    frameIndex = 2;
+                    params[35] = 1;
+                } else {
+                    blinkTimer = 7;
+                }
+            } else {
+                params[35] = 0;
+            }
+        }
+        switch (animId) {
+            case 4:
+                // 36864 is 9 tiles. Chasing starts inside 9 tiles, but updateCombat raises
+                // params[29] to 18 tiles. Combat is dropped only past that, so the enemy does not
+                // flicker between approach and combat at the boundary.
+                params[29] = 36864;
+                if (isNear(player, params[29])) {
+                    animId = 5;
+                    frameIndex = 0;
+                    blinkTimer = 1;
+                    return;
+                }
+                updateWander((flags & 1) != 0);
+                resolveOverlap(getThreatLevel());
+                return;
+            case 5:
+                updateAttack();
+                return;
+            case 7:
+                setAnimation(7);
+                if (blinkTimer <= 0) {
+                    if (actorHealth <= 0) {
+                        params[12] = 2;
+                        animId = 3;
+                        blinkTimer = 100;
+                        return;
+                    }
+                    params[30] = 36864;
+                    setStateWithVars(8, 4, 4);
+                }
+                return;
+            case 8:
+                flags |= 0x40000004;
+                setAnimation(params[33]);
+                if (isAnimationFinished() && !tryFall()) {
+                    if (actorHealth <= 0) {
+                        animId = 3;
+                        blinkTimer = 100;
+                        return;
+                    }
+                    blinkTimer = 7;
+                    animId = 7;
+                }
+                return;
+            case 11:
+                actorHealth = 0;
+                setAnimation(30);
+                if (isAnimationFinished() && !checkPitBelow()) {
+                    flags ^= 1;
+                    animId = 3;
+                    blinkTimer = 100;
+                }
+                return;
+            case 12:
+                flags |= 4;
+                setAnimation(params[34]);
+                if (isAnimationFinished()) {
+                    if (actorHealth <= 0) {
+                        if (!tryFall() && !checkPitBelow()) {
+                            playSound(7);
+                            params[12] = 2;
+                            blinkTimer = 100;
+                            animId = 3;
+                            return;
+                        }
+                    } else {
+                        animId = 6;
+                        frameIndex = 0;
+                        blinkTimer = 2;
+                    }
+                }
+                return;
+            default:
+                resolveOverlap(getThreatLevel());
+                if (checkPitBelow()) {
+                    return;
+                }
+                if (tryFall()) {
+                    return;
+                }
+                if (animId == 6) {
+                    updateCombat();
+                }
+                return;
+        }
+    }
+
+    /**
+     * Picks the next combat subState from distance and a roll against cumulative thresholds.
+     * Within 4 tiles it uses params[38] then params[39], and only when attackCooldown has run out.
+     * Within 6 tiles it uses params[36] then params[37]. For example, params[38] = 30 and
+     * params[39] = 20 give subState 5 below 30, and subState 2 from 30 to 49 if canReach allows
+     * it.
+     */
+    private void chooseAction() {
+        faceTarget(player);
+        int roll = nextPercent();
+        int previousSubState = this.frameIndex;
+        this.frameIndex = 0;
+        if (isNear(player, 16384)) {
+            if (bonusScore <= 0) {
+                if (roll < params[38]) {
+                    this.frameIndex = 5;
+                } else if (roll < params[38] + params[39] && hasFloorAhead(2, 1, false)) {
+                    this.frameIndex = 2;
+                }
+            }
+        } else if (isNear(player, 24576)) {
+            if (roll < params[36]) {
+                this.frameIndex = 3;
+            } else if (roll < params[36] + params[37] && bonusScore <= 0) {
+                this.frameIndex = 4;
+            }
+        } else {
+            if (!isNear(player, params[29])) {
+                animId = 4;
+                this.frameIndex = 4;
+                return;
+            }
+            if (roll < params[36] + params[37]) {
+                this.frameIndex = 3;
+            }
+        }
+        if (previousSubState == this.frameIndex) {
+            blinkTimer = 1;
+        }
+    }
+
+    private void updateCombat() {
+        // 73728 is 18 tiles, and chooseAction uses it as the distance that sends the enemy back to
+        // approaching (state 4).
+        params[29] = 73728;
+        switch (frameIndex) {
+            case 0:
+                if (blinkTimer > 0) {
+                    setAnimation(22);
+                    return;
+                }
+                chooseAction();
+                return;
+            case 1:
+                frameIndex = 0;
+                blinkTimer = 7;
+                break;
+            case 2:
+                flags |= 4;
+                setAnimation(21);
+                if (isAnimationFinished()) {
+                    frameIndex = 0;
+                    blinkTimer = 7;
+                    resolveWallCollision();
+                    return;
+                }
+                break;
+            case 3:
+                if (hasFloorAhead(1, 1, true)) {
+                    flags |= 4;
+                    setAnimation(6);
+                    chooseAction();
+                    return;
+                }
+                frameIndex = 0;
+                blinkTimer = 7;
+                setAnimation(22);
+                return;
+            case 4:
+                attackPlayer(17, 6, 20, 7);
+                return;
+            case 5:
+                attackPlayer(18, 4, 15, 6);
+                return;
+            case 6:
+                setAnimation(11);
+                if (stateTimer == 2) {
+                    player.applyAction(20, -1);
+                }
+                if (stateTimer >= 6) {
+                    frameIndex = 0;
+                    blinkTimer = 7;
+                    return;
+                }
+                break;
+            case 7:
+                setAnimation(22);
+                if (isAnimationFinished()) {
+                    frameIndex = 0;
+                    blinkTimer = 1;
+                    return;
+                }
+                break;
+            case 8:
+                setAnimation(31);
+                if (isAnimationFinished()) {
+                    frameIndex = 4;
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void reactToHit(int hitType) {
+        switch (hitType) {
+            case 1:
+            case 2:
+                setAttack(2, 100);
+                break;
+            case 9:
+            case 10:
+                playSound(-1);
+                animId = 12;
+                // Hit types 9 and 10 select animations 27 and 28, which state 12 plays.
+                params[34] = 18 + hitType;
+                if (player.params[20] == 2) {
+                    player.params[14] = 0;
+                    player.params[20] = 0;
+                    actorHealth = 0;
+                }
+                break;
+            default:
+                break;
+        }
+        if (actorHealth <= 0 && animId == 0) {
+            setAttack(homeY, 100);
+        }
+    }
+
+    /**
+     * Only one child is alive at a time. health counts the children still to spawn, and the
+     * spawner removes itself after the last one.
+     */
+    private void spawnChild() {
+        if (animId == 1 && (owner == null || owner.animId == 3)) {
+            owner = new GameCanvas(10027014, 2, posX, posY, params);
+            owner.flags |= 0x40004000;
+            actorHealth--;
+            if (actorHealth == 0) {
+                unregisterUnit(this);
+            }
+        }
+    }
+
+    private boolean checkPitBelow() {
+        int shift = 0;
+        // + binds tighter than >>, so this is (posX + 2048) >> 12, the tile nearest posX + half a
+        // tile.
+        int column = posX + 2048 >> 12;
+        int row = posY >> 12;
+        int found = 0;
+        if (getTileAt(column + 0, row + 1) == 3) {
+            shift++;
+            found = 1;
+        }
+        if (getTileAt(column - 1, row + 1) == 3) {
+            shift--;
+            found = 1;
+        }
+        if (found != 0) {
+            // (column + shift) << 12. Tile 3 only under column c moves posX to (c + 1) << 12, only
+            // under c - 1 moves it to (c - 1) << 12, and under both leaves it at c << 12.
+            posX = column + shift << 12;
+            animId = 8;
+            params[33] = 33;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Keeps state as 1 while inside the watched actor's box. It reports edges in subState: 1 on
+     * the tick of entry, 2 on the tick of leaving, 0 otherwise. Callers must read subState in the
+     * same tick.
+     */
+    private void checkTargetOverlap() {
+        GameCanvas watched = this.owner;
+        frameIndex = 0;
+        if (watched.actorHealth > 0 && (watched.owner == null || watched.owner.spriteType == 25 || watched.owner.spriteType == 65568)) {
+            watched.computeBounds();
+            watched.copyBounds(scoreDigits);
+            if (spriteType == 6291467 && params[4] == 600) {
+                scoreDigits[0] = watched.posX - 6144;
+                scoreDigits[2] = watched.posX + 6144;
+            } else if (animId == 0) {
+                shrinkBounds(8);
+            }
+            if (rectsOverlap(scoreDigits, bounds)) {
+                if (animId == 0) {
+                    if (params[2] == 1 && spriteType != 6291468) {
+                        flags = -1;
+                    } else if (spriteType == 6291468) {
+                        unregisterUnit(this);
+                    }
+                    frameIndex = 1;
+                }
+                animId = 1;
+                return;
+            }
+            if (animId == 1) {
+                frameIndex = 2;
+            }
+            animId = 0;
+            return;
+        }
+        // A dead or already-held watched actor resets state without the subState 2 exit report, so
+        // exit handlers do not run on this path.
+        animId = 0;
+    }
+
+    private void updateExitTrigger() {
+        if (actorHealth < 0) {
+            return;
+        }
+        checkTargetOverlap();
+        if (frameIndex == 1) {
+            if (actorHealth == 0) {
+                if (params[4] != 0) {
+                    // Packs the destination as params[4] << 16 | params[5] << 8 | low byte. For
+                    // example, params[4] = 2 and params[5] = 3 give 0x020301. params[5] must stay
+                    // within 0..255, or it spills into the params[4] bits. The low byte is 10 only
+                    // for levelIndex 3 with params 251 and 4; every other exit gets 1.
+                    frameTick = params[4] << 16 | params[5] << 8 | (currentArea == 3 && params[4] == 251 && params[5] == 4 ? 10 : 1);
+                    return;
+                }
+            } else {
+                if (actorHealth > 0) {
+                    // A positive health skips that many entries before the exit fires; it stops at
+                    // 0.
+                    actorHealth--;
+                }
+                animId = 0;
+            }
+        }
+    }
+
+    private void updateHintZone() {
+        if (!menuLocked && params[4] < 0) {
+            return;
+        }
+        checkTargetOverlap();
+        if (frameIndex == 1) {
+            if (params[4] >= 0) {
+                setSelection(params[4]);
+                if (currentArea == 1 && params[4] == 1) {
+                    bonusShown = false;
+                }
+                // The hint is cleared on leaving, or once timer is 0.
+                blinkTimer = 50;
+                return;
+            }
+        } else if (frameIndex == 2 || blinkTimer == 0) {
+            if (params[4] >= 0) {
+                setSelection(-1);
+            }
+            if (params[2] == 2) {
+                unregisterUnit(this);
+            }
+        }
+    }
+
+    private void updateTeleportZone() {
+        if (player.animId == 1) {
+            return;
+        }
+        checkTargetOverlap();
+        if (frameIndex == 1) {
+            boolean facingLeft = false;
+            // params[6] of 0 keeps the player's current facing, 1 forces bit 0 set, and any other
+            // value clears it.
+            if (params[6] == 0) {
+                facingLeft = (player.flags & 1) != 0;
+            } else if (params[6] == 1) {
+                facingLeft = true;
+            }
+            teleport(params[4], params[5], facingLeft, params[7]);
+        }
+    }
+
+    private void updateInfoZone() {
+        if (panelState != 4) {
+            return;
+        }
+        if (rectsOverlap(player.bounds, bounds)) {
+            // 64260 is 251 << 8 | 4, so the hint stays hidden while the warp packed from params
+            // 251 and 4 is pending, whatever its low byte.
+            if (animId == 0 && params[4] >= 0 && frameTick >> 8 != 64260) {
+                setSelection(params[4]);
+            }
+            if (player.isAhead(this)) {
+                selectedActor = this;
+            }
+            animId = 1;
+            return;
+        }
+        if (animId == 1) {
+            if (params[4] >= 0) {
+                setSelection(-1);
+            }
+            selectedActor = null;
+        }
+        animId = 0;
+    }
+
+    private void updateDropper() {
+        if (animId == 2) {
+            if (blinkTimer < 0) {
+                unregisterUnit(owner);
+                animId = 0;
+                owner = null;
+                if (player.actorHealth > 0) {
+                    handleCommand(params[8], params[9]);
+                    return;
+                }
+            }
+        } else if (animId == 1 && pointInRect(player.posX, player.posY, computeBounds()) && blinkTimer <= 0) {
+            int dropX;
+            if (params[4] == 0) {
+                // dropPatternIndex is static, so every dropper shares one position in the pattern.
+                // Mask 0xb has bits 0, 1 and 3 set, so indices 0..5 take params[6], params[6],
+                // params[5], params[6], params[5], params[5].
+                if (soundTimer >= 6) {
+                    soundTimer = 0;
+                }
+                // Alternate between the two drop columns in a fixed pattern
+                if ((0xb & 1 << soundTimer) == 0) {
+                    dropX = params[5] << 8;
+                } else {
+                    dropX = params[6] << 8;
+                }
+                soundTimer++;
+            } else {
+                // Both branches give dropX at posX >> 8 scale, which is 16 per tile. A roll of 0
+                // lands one tile left of the player and a roll of 50 lands on the player.
+                dropX = player.posX + nextPercent() * 8192 / 100 - 4096 >> 8;
+            }
+            int[] motion = {0, 0};
+            owner = new GameCanvas(9, 5, dropX, 0, motion);
+            owner.blinkTimer = 15;
+            if (params[4] == 1) {
+                actorHealth--;
+                if (actorHealth == 1) {
+                    animId = 2;
+                    blinkTimer = 40;
+                    return;
+                }
+            }
+            // Next delay is params[2] plus a share of params[3]. For example, 20 + 50 * 30 / 100 =
+            // 35 ticks.
+            blinkTimer = params[2] + nextPercent() * params[3] / 100;
+        }
+    }
+
+    private void updateFallingObject() {
+        switch (animId) {
+            case 0:
+                flags |= 0x80000000;
+                if (blinkTimer == 0) {
+                    posY = -targetY;
+                    params[1] = 0;
+                    animId = 1;
+                    return;
+                }
+                break;
+            case 1:
+                {
+                    setAnimation(0);
+                    // Speed grows 512 per tick up to 3072, under one tile (4096). A step therefore
+                    // cannot pass through the floor row tested below.
+                    int speed = params[1] + 512;
+                    if (speed > 3072) {
+                        speed = 3072;
+                    }
+                    params[1] = speed;
+                    posY += speed;
+                    int column = posX + 2048 >> 12;
+                    int row = posY >> 12;
+                    if (isPassable(column - 1, row + 1) && isPassable(column, row + 1)) {
+                        posY = row << 12;
+                        animId = 2;
+                    }
+                    copyBounds(scoreDigits);
+                    shrinkBounds(8);
+                    // params[0] latches, so one falling object damages the player at most once.
+                    if (player.animId != 1 && rectsOverlap(scoreDigits, player.bounds) && params[0] == 0 && player.actorHealth > 0) {
+                        params[0] = 1;
+                        player.applyAction(15, 13);
+                        return;
+                    }
+                    break;
+                }
+            case 2:
+                setAnimation(1);
+                if (isAnimationFinished()) {
+                    animId = 3;
+                    return;
+                }
+                break;
+            case 3:
+                setAnimation(2);
+                if (blinkTimer <= 0) {
+                    unregisterUnit(this);
+                }
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Health below 0 removes the actor. Otherwise health is the period between toggles of bit
+     * 0x800000. While that bit is set, tryClimbLedge ignores this actor as a blocker.
+     */
+    private void updateBlinker() {
+        if (params != null) {
+            posX += params[0];
+            posY += params[1];
+        }
+        if (removed && isAnimationFinished()) {
+            animId = 1;
+        }
+        switch (animId) {
+            case 0:
+                flags &= ~0x800000;
+                if (actorHealth < 0) {
+                    animId = 1;
+                    return;
+                }
+                animId = 2;
+                blinkTimer = actorHealth;
+                return;
+            case 1:
+                unregisterUnit(this);
+                animId = 3;
+                return;
+            case 2:
+                flags |= 0x800000;
+                if (blinkTimer < 0) {
+                    animId = 0;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void updateWaiting() {
+        runScript();
+        if (isLoadComplete()) {
+            if (animId != 10) {
+                animId = 4;
+                frameIndex = 0;
+            }
+            if (this == player) {
+                cameraTarget.animId = 4;
+            }
+        }
+    }
+
+    private boolean isEdgeAhead(int reach) {
+        if (!isSolid(posX + ((flags & 1) == 0 ? reach : -reach) >> 12, (posY >> 12) + 1)) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean checkHazards() {
+        if (climbWall(3)) {
+            setAnimation(this == cameraTarget ? 110 : 3);
+            animId = 4;
+            frameIndex = 0;
+            return true;
+        }
+        if (getTileAt((posX >> 12) + ((flags & 1) == 0 ? 1 : -1), (posY >> 12) + 1) == 7) {
+            // Snaps to the centre of the current tile before starting action 119.
+            posX = (posX & ~0xfff) + 2048;
+            setStateWithVars(119, 4, 0);
+            return true;
+        }
+        if ((flags & 0x100000) == 0 && owner != null && owner.spriteType == 65568) {
+            animId = 4;
+            frameIndex = 0;
+            return true;
+        }
+        return tryFall();
+    }
+
+    private boolean checkPitEdge() {
+        // Runs only when the fraction bits 8..11 of posY are all set, the last sixteenth of a tile
+        // (3840..4095).
+        if ((posY & 0xf00) != 3840) {
+            return false;
+        }
+        int firstColumn = posX - params[10] >> 12;
+        int lastColumn = posX + params[10] >> 12;
+        int row = posY >> 12;
+        for (int column = firstColumn; column <= lastColumn; column++) {
+            if (getTileAt(column, row + 1) == 3) {
+                posX = (column << 12) + 2048;
+                // 4608 places the actor an eighth of a tile into the row below, inside the pit.
+                posY = (row << 12) + 4608;
+                applyAction(1000, 7);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void tryClimbOrFall() {
+        int reach = params[10] + 2048;
+        int column = posX + ((flags & 1) == 0 ? reach : -reach) >> 12;
+        int row = posY >> 12;
+        if (!tryClimbLedge(true)) {
+            if (isBlockedColumn(column, row)) {
+                setAnimation(this == cameraTarget ? 110 : 3);
+                animId = 4;
+                frameIndex = 0;
+                return;
+            }
+            animId = 7;
+            frameIndex = 0;
+            updateFall();
+        }
+        flags &= ~0x100000;
+    }
+
+    /**
+     * Looks for a ledge one or two rows above the head (posY minus 1.875 tiles). It returns true
+     * whenever a ledge exists, even when a blocker prevents both climbing and hanging.
+     */
+    private boolean tryClimbLedge(boolean allowHigh) {
+        int reach = params[10];
+        int frontColumn = posX + ((flags & 1) == 0 ? reach : -reach) >> 12;
+        int nextColumn = frontColumn + ((flags & 1) == 0 ? 1 : -1);
+        int headRow = posY - 7680 >> 12;
+        int ledgeHeight = -1;
+        if (isClearPath(nextColumn, frontColumn, headRow - 0, headRow - 1)) {
+            ledgeHeight = 0;
+        } else if (isClearPath(nextColumn, frontColumn, headRow - 1, headRow - 2)) {
+            ledgeHeight = 1;
+        }
+        if (ledgeHeight >= 0) {
+            int ledgeRow = headRow - ledgeHeight;
+            int blocker = 0;
+            int probeX = (frontColumn << 12) + ((flags & 1) == 0 ? 7680 : -3584);
+            for (GameCanvas actor = effectActors[0]; actor != null; actor = actor.children[0]) {
+                if ((actor.flags & 0x800000) == 0 && actor.actorHealth > 0) {
+                    int width;
+                    if (actor.spriteType == 851972) {
+                        width = 4096;
+                    } else {
+                        if (actor.spriteType != 65568) {
+                            continue;
+                        }
+                        width = 8192;
+                    }
+                    int actorRow = actor.posY >> 12;
+                    if (Math.abs(probeX - actor.posX) < width && ledgeRow - 1 == actorRow) {
+                        blocker = 1;
+                        // Being within one tile of the wider actor gives blocker 2, which neither
+                        // climbs nor hangs.
+                        if (actor.spriteType == 65568 && Math.abs(probeX - actor.posX) < 4096) {
+                            blocker = 2;
+                        }
+                        break;
+                    }
+                }
+            }
+            if (blocker == 0) {
+                if (ledgeHeight == 0) {
+                    posY = (ledgeRow << 12) + 9984;
+                    frameIndex = 1;
+                } else {
+                    if (!allowHigh) {
+                        return false;
+                    }
+                    posY = (ledgeRow << 12) + 12032;
+                    frameIndex = 0;
+                }
+                animId = 8;
+                posX = (frontColumn << 12) + 2048;
+                updateClimbUp();
+            } else if (!allowHigh && blocker == 1) {
+                // (frontColumn + 1) << 12 when facing bit 0 is clear, otherwise frontColumn << 12,
+                // so the hang point is the near edge of the front tile.
+                posX = frontColumn + ((flags & 1) == 0 ? 1 : 0) << 12;
+                posY = (ledgeRow << 12) + 5888;
+                animId = 9;
+                updateHang();
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private void updateFall() {
+        setAnimation(25 + frameIndex);
+        if (frameIndex == 3) {
+            posX += stepVar(4, 0, (flags & 1) == 0 ? -64 : 64);
+            posY += stepVar(3, 2048, 128);
+        }
+        if (frameIndex != 4 && tryClimbLedge(false)) {
+            // updatePlayer sets 0x02000000 again at the start of every tick, so this clear holds
+            // only for the rest of the current tick.
+            flags &= 0xfdffffff;
+            owner = null;
+            return;
+        }
+        if (climbWall(2)) {
+            owner = null;
+            if (frameIndex != 4 && tryClimbLedge(false)) {
+                flags &= 0xfdffffff;
+                return;
+            }
+            if (!tryFall()) {
+                params[2] = posY;
+                checkEdgeTurn();
+            }
+            return;
+        }
+        if (isAnimationFinished()) {
+            switch (frameIndex) {
+                case 0:
+                case 1:
+                    break;
+                case 2:
+                    params[2] = posY;
+                    params[3] = -128;
+                    params[4] = (flags & 1) == 0 ? 2048 : -2048;
+                    break;
+                case 3:
+                    {
+                        int step = (flags & 1) == 0 ? 2048 : -2048;
+                        int belowRow = (posY + 2048 >> 12) + 1;
+                        if (isRowClear(posX + step, belowRow)) {
+                            checkEdgeTurn();
+                            return;
+                        }
+                        // Horizontal speed under 1280 (under a third of a tile) ends the slide and
+                        // returns to walking.
+                        if (Math.abs(params[4]) < 1280) {
+                            params[4] = 0;
+                            animId = 1;
+                            updateWalk();
+                            return;
+                        }
+                        return;
+                    }
+                case 4:
+                    if (checkPitEdge()) {
+                        return;
+                    }
+                    animId = 4;
+                    frameIndex = 0;
+                    return;
+                default:
+                    return;
+            }
+            frameIndex++;
+            return;
+        }
+    }
+
+    private boolean isCrateAt(int column, int otherColumn, int row) {
+        for (GameCanvas actor = effectActors[0]; actor != null; actor = actor.children[0]) {
+            if (actor.spriteType == 65568) {
+                int actorColumn = actor.posX >> 12;
+                int actorRow = actor.posY >> 12;
+                if (column == actorColumn || otherColumn == actorColumn) {
+                    if (row == actorRow) {
+                        return true;
+                    }
+                    // The partner is also blocked by a matching actor one row lower.
+                    if (this == cameraTarget && row == actorRow - 1) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private boolean snapToLedge() {
+        // While bit 0x100000 is set no snapping happens; tryClimbOrFall clears it.
+        if ((flags & 0x100000) != 0) {
+            return false;
+        }
+        int column = posX >> 12;
+        int row = posY >> 12;
+        if (isClearLanding(column, column - 1, row + 1, row) && !isCrateAt(column - 1, column - 2, row + 3)) {
+            posX = (column << 12) + 3840;
+            flags &= ~1;
+            return true;
+        }
+        if (isClearLanding(column, column + 1, row + 1, row) && !isCrateAt(column + 1, column + 2, row + 3)) {
+            posX = (column << 12) + 256;
+            flags |= 1;
+            return true;
+        }
+        return false;
+    }
+
+    private void updateClimbUp() {
+        if (frameIndex == 0) {
+            setAnimation(58);
+            if (isAnimationFinished()) {
+                frameIndex = 1;
+                return;
+            }
+        } else if (frameIndex == 1) {
+            setAnimation(22);
+            if (isAnimationFinished()) {
+                animId = 4;
+                frameIndex = 0;
+                resolveWallCollision();
+            }
+        }
+    }
+
+    private void dropFromLedge() {
+        // Drops 1.375 tiles and moves 3/16 of a tile back against the facing direction.
+        posY += 5632;
+        posX += (flags & 1) == 0 ? -768 : 768;
+        if (!tryFall()) {
+            setAnimation(this == cameraTarget ? 110 : 3);
+            animId = 4;
+            frameIndex = 0;
+            snapToGround();
+        }
+    }
+
+    private void updatePlayer() {
+        setPendingMode(-1);
+        findNeighbours();
+        flags |= 0xc2000000;
+        if (updateByState()) {
+            return;
+        }
+        switch (animId) {
+            case 4:
+                updateStand();
+                return;
+            case 5:
+                updatePlayerWalk();
+                return;
+            case 6:
+                updateRun();
+                return;
+            case 7:
+                updateFall();
+                return;
+            case 8:
+                updateClimbUp();
+                return;
+            case 9:
+                updateHang();
+                return;
+            case 10:
+                updatePush();
+                return;
+            case 12:
+                updateHurt();
+                return;
+            case 13:
+                updateWaiting();
+                break;
+            case 14:
+                updateVictory();
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void handleEvent2(int n) {
+        switch(n) {
+        case 7:
+            setAttack(23, 4);
+            break;
+        case 2:
+            if(checkPitEdge()) {
+                setAttack(23, 4);
+            } else if(actorHealth <= 0) {
+                snapToGround();
+                setAttack(23, 8);
+            } else {
+                int yOff = (posY >> 12) + 1;
+                if(animId == 7) {
+                    // Probes half a tile ahead in the facing direction; the shift is undone
+                    // afterwards and the actor is raised by half a tile.
+                    int dx = (flags & 1) == 0 ? 2048 : -2048;
+                    posX += dx;
+                    climbWall(2);
+                    snapToGround();
+                    if(getTileAt(posX >> 12, yOff) == 3) {
+                        // Snaps to the centre of the current tile: clearing the low 12 bits gives
+                        // the tile start and 2048 is half a tile, e.g. 0x5A00 becomes 0x5800.
+                        posX = (posX & 0xfffff000) + 2048;
+                    }
+                    posX -= dx;
+                    posY -= 2048;
+                    frameIndex = 4;
+                } else if(getTileAt(posX >> 12, yOff) == 3) {
+                    posX = (posX & 0xfffff000) + 2048;
+                    setStateWithVars(1, 4, 0);
+                } else {
+                    setStateWithVars(1, 4, 0);
+                }
+            }
+            if(this == player && params[11] >= 3) {
+                setScrollSpeed(4);
+            }
+            break;
+        case 6:
+            if(this == cameraTarget) {
+                setAttack(23, 8);
+            } else if(actorHealth <= 0) {
+                boolean fromTrail = (flags & 0x40000) != 0;
+                if(fromTrail || animId == 7) {
+                    if(fromTrail) {
+                        // Both ends of the trail link are cleared so neither actor keeps pointing
+                        // at the other.
+                        flags &= ~0x40000;
+                        owner.animId = 0;
+                        owner.owner = null;
+                        owner = null;
+                    }
+                    params[3] = 0;
+                    params[4] = 0;
+                    animId = 1;
+                    updateWalk();
+                } else if(owner != null) {
+                    owner.animId = 4;
+                    setAttack(23, 8);
+                } else {
+                    params[10] = 2048;
+                    if(!tryFall()) {
+                        setAttack(23, 8);
+                    }
+                }
+            } else {
+                if(owner != null) {
+                    params[8] = 4;
+                }
+                if(this == player) {
+                    playSound(8);
+                }
+            }
+            break;
+        case 1:
+            snapToGround();
+            setAttack(23, 8);
+            setScrollSpeed(4);
+            break;
+    }
+        // Runs after every event, so any event that leaves the player at zero health reaches
+        // playSound(-1).
+        if(actorHealth <= 0 && this == player) {
+            playSound(-1);
+        }
+    }
+
+    private void runAiBehavior() {
+        // Bits 31, 30 and 25 are set again every tick, so clearing bit 25 below lasts only for the
+        // rest of this tick.
+        flags |= 0xc2000000;
+        if(updateByState()) return;
+        switch(animId) {
+        case 5:
+            if(adjustForBlocker()) {
+                flags &= 0xfdffffff;
+                animId = 4;
+            } else if(checkHazards())
+                ;
+            else {
+                // 4608 is just over one tile (4096) and 12800 just over three.
+                boolean rightOfPlayer = posX - player.posX > 4608;
+                boolean leftOfPlayer = player.posX - posX > 4608;
+                boolean farRightOfPlayer = posX - player.posX > 12800;
+                boolean farLeftOfPlayer = player.posX - posX > 12800;
+                if(!isAhead(player)) {
+                    flags ^= 1;
+                    blinkTimer = 8;
+                    setStateWithVars(117, 4, 0);
+                } else if((farRightOfPlayer || farLeftOfPlayer) && !isEdgeAhead(6144)) {
+                    setAnimation(112);
+                } else if(rightOfPlayer || leftOfPlayer) {
+                    if(isAnimationFinished())
+                        setAnimation(111);
+                } else if(isAnimationFinished()) {
+                    animId = 4;
+                    frameIndex = 0;
+                    blinkTimer = 8;
+                }
+            }
+            break;
+        case 7:
+            updateFall();
+            break;
+        case 8:
+            updateClimbUp();
+            break;
+        case 4:
+            // The player counts as below only when at least one tile lower, outside animations 0,
+            // 21, 22 and 24, and with bit 20 of this actor clear.
+            boolean playerBelow = player.posY - posY >= 4096 && player.homeY != 24 && player.homeY != 22 && player.homeY != 21 && player.homeY != 0 && (flags & 1048576) == 0;
+            boolean playerFar = Math.abs(posX - player.posX) > 4608;
+            if(!tryFall()) {
+                if(checkPitEdge()) return;
+                checkHazards();
+                setAnimation(110);
+                if(!isAhead(player)) {
+                    flags ^= 1;
+                    setStateWithVars(117, 4, 0);
+                } else if((playerBelow && !playerFar) || (playerBelow && playerFar && isEdgeAhead(3840))) {
+                    if(snapToLedge()) {
+                        setStateWithVars(21, 9, 0);
+                        // The cast and mask leave the value at 58.
+                        blinkTimer = (int)((short)58 & 65535L);
+                    }
+                } else if(playerBelow && snapToLedge()) {
+                    setStateWithVars(21, 9, 0);
+                    blinkTimer = (int)((short)58 & 65535L);
+                } else if(playerFar) {
+                    if(owner != null && owner.spriteType == 65568 && (flags & 1048576) == 0) {
+                        if(owner.animId == 4) {
+                            flags |= 1048576;
+                            // Places this actor 7424 behind the target on the side it came from;
+                            // bit 20 keeps this branch from running twice.
+                            posX = owner.posX + ((flags & 1) == 0 ? -7424 : 7424);
+                            setStateWithVars(67, 4, 0);
+                        }
+                    } else if(isPassingAhead()) {
+                        tryClimbOrFall();
+                    } else {
+                        animId = 5;
+                    }
+                }
+            }
+            break;
+        case 9:
+            if(frameIndex == 0) {
+                int row = posY >> 12;
+                int dropDepth = 0;
+                // Counts clear-less rows downward from the actor, never past row spawnCount.
+                while(row < scrollY && !isRowClear(posX, row)) {
+                    row++;
+                    dropDepth++;
+                }
+                if(dropDepth < 5) dropFromLedge(); else {
+                    boolean outsideFirstZone = posX < 202752 || posX > 206848 ||
+                                    posY < 58368 || posY > 74752;
+                    boolean outsideSecondZone = posX < 125952 || posX > 130048 ||
+                                    posY < 58368 || posY > 74752;
+                    boolean inDropZone = !outsideFirstZone || !outsideSecondZone;
+                    setAnimation(57);
+                    if(player.animId == 4 && player.frameIndex == 0 && (player.flags & 917504) == 0 &&
+                                    player.isAhead(this) && !isAhead(player) && Math.abs(player.posX - posX) < 8192 &&
+                                    player.posY - posY == (dropDepth << 12) - 2048) {
+                        frameIndex = 1;
+                        player.params[26] = 0;
+                        // The player is placed 3840 on the side opposite the actor's facing.
+                        player.posX = posX + (((flags & 1) == 0 ? -1 : 1) * 3840);
+                        player.setStateWithVars(46, 10, 0);
+                        setSelection(-1);
+                    } else {
+                        if(!inDropZone && player.posY < posY) {
+                            animId = 8;
+                            frameIndex = 1;
+                            posY += 4096;
+                            updateClimbUp();
+                        }
+                        if(inDropZone && cursorX == -1)
+                            setSelection(2);
+                    }
+                }
+            } else if(frameIndex == 1 && (blinkTimer < 0 || player.params[26] == 1) && player.params[26] == 1)
+                dropFromLedge();
+            break;
+        case 10:
+            setAnimation(110);
+            break;
+        case 11:
+            updateWaiting();
+            break;
+    }
+    }
+
+    private boolean isPassingAhead() {
+        // The look-ahead is params[10] plus half a tile.
+        int reach = params[10] + 1536 + 512;
+        int nearColumn;
+        int farColumn;
+        if((flags & 1) == 0) {
+            nearColumn = posX + reach >> 12;
+            farColumn = posX + 12800 >> 12;
+        } else {
+            nearColumn = posX - reach >> 12;
+            farColumn = posX - 12800 >> 12;
+        }
+        // True when the tile below the near column is not type 2 but the one 12800 ahead is, or
+        // when the near column is blocked.
+        if(getTileAt(nearColumn, (posY >> 12) + 1) != 2 && getTileAt(farColumn, (posY >> 12) + 1) == 2) return true;
+        if(isBlockedColumn(nearColumn, posY >> 12)) return true;
+        return false;
+    }
+
+    private boolean adjustForBlocker() {
+        if((flags & 1048576) != 0) return false;
+        int reach = params[10] + 1536;
+        int column = posX + ((flags & 1) == 0 ? reach : -reach) >> 12;
+        if(getTileAt(column, (posY >> 12) + 1) != 2) {
+            // Leaves the probe point 256 short of the blocking column: facing right it lands at
+            // reach + 256 before the column start, facing left at reach + 256 past its far edge
+            // (4096 + 256 = 4352).
+            posX = (column << 12) + ((flags & 1) == 0 ? -reach - 256 : reach + 4352);
+            return true;
+        }
+        return false;
+    }
+
+    private void updateState() {
+        if(actorHealth <= 0) {
+            if(params[28] > 0) {
+                handleCommand(params[28], params[29]);
+                params[28] = -1;
+            }
+            if(owner != null) {
+                unregisterUnit(owner);
+            }
+        }
+        if(updateByState()) return;
+        switch(animId) {
+        case 12:
+            updateFormation();
+            break;
+        case 11:
+            updateHelper();
+            break;
+        case 10:
+            if(isPlayerNear()) {
+                spawnHelper();
+            } else {
+                updateWander((flags & 1) == 0);
+                updateSignal();
+            }
+            break;
+    }
+    }
+
+    private void updateSignal() {
+        int signal;
+        if(animId == 13 || player.animId == 8 || player.actorHealth <= 0) {
+            signal = 0;
+        } else if(player.homeY == 21 || player.homeY == 24) {
+            signal = 2;
+        } else {
+            signal = 1;
+        }
+        setPendingMode(signal);
+    }
+
+    private boolean isPlayerNear() {
+        if((flags & 4096) != 0) {
+            if(currentArea == 1) {
+                faceTarget(player);
+            }
+            // The player is lowered two tiles for the range test when in state 9 and restored
+            // before returning, so the probe never moves the player.
+            int savedY = player.posY;
+            if(player.animId == 9) {
+                player.posY += 8192;
+            }
+            boolean near = isNear(player, 24576) || isNear(cameraTarget, 24576);
+            player.posY = savedY;
+            return near;
+        }
+        return false;
+    }
+
+    private void spawnHelper() {
+        // The previous shadow is released before the new one replaces target.
+        unregisterUnit(owner);
+        setAnimation(3);
+        owner = spawnShadow(64, this);
+        blinkTimer = 2;
+        animId = 11;
+        frameIndex = 0;
+    }
+
+    private void spawnDecoy() {
+        unregisterUnit(owner);
+        owner = spawnShadow(60, this);
+        blinkTimer = 2;
+        animId = 11;
+        frameIndex = 1;
+    }
+
+    private void updateHelper() {
+        setAnimation(3);
+        if(frameIndex == 1) {
+            if(isPlayerNear()) spawnHelper();
+        } else if(frameIndex == 0 && !isPlayerNear()) spawnDecoy();
+        if(blinkTimer < 0) {
+            if(frameIndex == 0) {
+                animId = 12;
+                frameIndex = 0;
+                blinkTimer = 1;
+            } else {
+                animId = 10;
+                frameIndex = 4;
+            }
+            unregisterUnit(owner);
+            owner = null;
+        }
+        updateSignal();
+    }
+
+    private void updateFormation() {
+        switch(frameIndex) {
+        case 0:
+            setAnimation(108);
+            if(!isPlayerNear()) {
+                animId = 10;
+                frameIndex = 4;
+            }
+            if(blinkTimer <= 0) frameIndex = 1;
+            break;
+        case 1:
+            setAnimation(37);
+            if(stateTimer == 6 && aiState == 0) {
+                // Works in 1/256 units: the shot starts 24 ahead in the facing direction and 23
+                // up, and the low 8 bits of the position are dropped.
+                int shotX = (posX >> 8) + ((flags & 1) != 0 ? -24 : 24);
+                int shotY = (posY >> 8) - 23;
+                // Integer division gives 71234, used as the curve's divisor in computeCurve.
+                int shotCurve = 1638400 / 23;
+                int[] shotParams = new int[] {shotX, shotY, 256, 0, 112, shotCurve, 0, 0};
+                GameCanvas shot = new GameCanvas(40, 15, shotX << 8, shotY << 8, shotParams);
+                // The shot inherits only the facing bit.
+                shot.flags = shot.flags | (flags & 1);
+                shot.setAnimation(38);
+            }
+            if(isAnimationFinished()) {
+                animId = 12;
+                frameIndex = 0;
+                blinkTimer = 20;
+            }
+            break;
+    }
+        updateSignal();
+    }
+
+    private void onCrash(int n) {
+        // Events 1 and 2 are non-lethal; any other value kills the actor.
+        if(n == 2 || n == 1) {
+            setAttack(1, 100);
+        } else {
+            actorHealth = 0;
+            setAttack(23, 100);
+            playSound(9);
+        }
+    }
+
+    private void advanceAlongPath(int i) {
+        params[7] += i;
+        int offset = params[7];
+        if((flags & 1) == 0) {
+            offset = -offset;
+        }
+        // Addition binds tighter than the shift, so the sum is scaled by 256; a clear facing bit 1
+        // mirrors the path offset.
+        posX = params[0] + offset << 8;
+        // params[2] is the divisor here, so a path actor needs it nonzero.
+        posY = params[1] + (params[7] * params[3]) / params[2] << 8;
+    }
+
+    // Vertical offset on a parabola described by params[n1 + 2 .. n1 + 5].
+    private int computeCurve(int n, int n1) {
+        int scaled = n << 8;
+        int stretched = scaled * params[n1 + 2] >> 8;
+        // The shift applies to the whole difference. With the shot's params {.., 256, 0, ..,
+        // 71234} and n = 160: scaled = stretched = 40960, 40960² / 71234 = 23552, and 23552 >> 8 =
+        // 92. The square fits in an int only while stretched stays at or below 46340.
+        return stretched * stretched / params[n1 + 5] - scaled * params[n1 + 3] / params[n1 + 2] >> 8;
+    }
+
+    private void advanceAlongCurve(int i) {
+        params[7] += i;
+        posX = params[0] + ((flags & 1) == 0 ? params[7] : -params[7]) << 8;
+        posY = params[1] + computeCurve(params[7], 0) << 8;
+    }
+
+    private boolean tryHit(GameCanvas actorData, int n, int n1) {
+        if(actorData != null) {
+            if(actorData.actorHealth > 0) {
+                computeBounds();
+                actorData.copyBounds(scoreDigits);
+                if(rectsOverlap(bounds, scoreDigits)) {
+                    // A negative action skips applyAction, so the hit only removes this
+                    // projectile.
+                    if(n >= 0) {
+                        actorData.applyAction(n, n1);
+                    }
+                    unregisterUnit(this);
+                    // Removing a params[6] == 1 projectile lowers player.params[25] and recomputes
+                    // the trajectory, the same as when it leaves the play area.
+                    if(params[6] == 1) {
+                        --player.params[25];
+                        player.computeTrajectory(true);
+                    }
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // Sweeps the projectile from (targetX, targetY) to its current position and tests it against active actors.
+    private void notifyNeighbors(boolean groundShot, int targetX, int targetY) {
+        int startX = posX;
+        int startY = posY;
+
+        GameCanvas actorData = effectActors[0];
+        while(actorData != null) {
+            if((actorData.flags & 8388608) == 0) {
+                if((actorData.flags & 1073741824) != 0 || (actorData.flags & 4096) != 0) {
+                    int step;
+                    int x;
+                    int y;
+                    if(groundShot) {
+                        if(actorData.spriteType == 458754 || actorData.spriteType == 327683) {
+                            for(step = 0; step <= 2; ++step) {
+                                // Samples three points from the previous position (step 0) to the
+                                // current one (step 2) so an actor lying between two frames is
+                                // still hit; posX and posY are left at the sampled point.
+                                x = (startX * step + targetX * (2 - step)) / 2;
+                                y = (startY * step + targetY * (2 - step)) / 2;
+                                posX = x;
+                                posY = y;
+                                // tryHit has already unregistered this projectile on a hit, so the
+                                // sweep must stop.
+                                if(tryHit(actorData, 50, 6)) return;
+                            }
+                        }
+                    } else if(actorData.spriteType == 851972) {
+                        step = 0;
+                        while(step <= 4) {
+                            x = (startX * step + targetX * (4 - step)) / 4;
+                            y = (startY * step + targetY * (4 - step)) / 4;
+                            posX = x;
+                            posY = y;
+                            if(tryHit(actorData, 17, 6)) {
+                                return;
+                            }
+
+                            ++step;
+                        }
+                    }
+                    if((actorData.spriteType == 29 || actorData.spriteType == 37 || actorData.spriteType == 65568) && tryHit(actorData, -1, -1)) {
+                        return;
+                    }
+                }
+            }
+
+            actorData = actorData.children[0];
+        }
+
+    }
+
+    private void updateMovement() {
+        if(isSolid(posX >> 12, posY >> 12) || (flags & 8192) == 0 ||
+                        params[1] << 8 < posY && isSolid(posX >> 12, (posY >> 12) - 1)) {
+            unregisterUnit(this);
+            if(params[6] == 1) {
+                --player.params[25];
+                player.computeTrajectory(true);
+                return;
+            }
+            return;
+        }
+        switch(params[6]) {
+        case 3:
+            advanceAlongPath(7);
+            tryHit(player, 1, 16);
+            break;
+        case 1:
+            int oldX = posX;
+            int oldY = posY;
+            advanceAlongCurve(16);
+            // A vertical change of 2 or less counts as level flight; bit 1 is set only while
+            // descending.
+            if(Math.abs(oldY - posY) <= 2) {
+                stateTimer = 0;
+                flags &= 0xfffffffd;
+            } else if(oldY < posY) {
+                stateTimer = 1;
+                flags |= 2;
+            } else {
+                stateTimer = 1;
+                flags &= 0xfffffffd;
+            }
+            notifyNeighbors(false, oldX, oldY);
+            break;
+        case 0:
+            // Start and target are the same point here, so all three ground samples test one
+            // position.
+            notifyNeighbors(true, posX, posY);
+            advanceAlongCurve(8);
+            break;
+    }
+    }
+
+    private void updatePhysics() {
+        int angularSpeed = params[2];
+        int angle = params[3];
+        if(angularSpeed != 0 || angle != 0) {
+            angle += angularSpeed << 1;
+            angularSpeed -= sineOf(90 - (angle >> 8)) << 1;
+            if(params[6] == 1) {
+                int previousSubState = frameIndex;
+                frameIndex = angle > 0 ? 1 : -1;
+                if(previousSubState != frameIndex) {
+                    // Crossing the centre damps the swing speed by an eighth, e.g. 1280 becomes
+                    // 1120.
+                    angularSpeed -= angularSpeed >> 3;
+                }
+            }
+        }
+        // The locals are written back before followRope and read again after it, so any change
+        // made there is not overwritten by stale values.
+        if(animId == 1) {
+            params[2] = angularSpeed;
+            params[3] = angle;
+            player.followRope();
+            angularSpeed = params[2];
+            angle = params[3];
+        }
+        switch(animId) {
+        case 0: {
+            if(player.animId != 7 && (player.animId != 1 || !player.isAhead(this))) break;
+            // player.params[24] and player bit 18, both set below, stop the player from
+            // reattaching to the same rope at once.
+            if(player.params[24] == carRowB || (player.flags & 262144) != 0 || player.actorHealth <= 0)
+                break;
+            int slot = findAttachSlot();
+            if(slot < 0) break;
+            // A slot of 0 is stored as 1, so params[1] is never 0 after this.
+            params[1] = slot == 0 ? 1 : slot;
+            animId = 1;
+            player.owner = this;
+            if((flags & 4194304) == 0) {
+                if(params[1] == 0) {
+                    params[1] = 2;
+                }
+                if(params[6] == 1) {
+                    if((player.flags & 1) != 0) {
+                        // The extra push of 512 to the angle and 1280 to the speed points away
+                        // from the player's facing.
+                        angle -= 512;
+                        angularSpeed -= 1280;
+                    } else {
+                        angle += 512;
+                        angularSpeed += 1280;
+                    }
+                }
+                params[2] = angularSpeed;
+                params[3] = angle;
+            }
+            positionTowing();
+            player.flags |= 262144;
+            player.animId = 4;
+            player.frameIndex = 0;
+            player.params[24] = carRowB;
+            player.setAnimation(34);
+            break;
+        }
+        case 1: 
+            positionTowing();
+            break;
+        }
+        if(angle < -20480) {
+            // The angle is clamped to ±20480, which is ±80 once shifted right by 8 as every caller
+            // does; the swing speed is zeroed at the stop.
+            angle = -20480;
+            angularSpeed = 0;
+        }
+        if(angle > 20480) {
+            angle = 20480;
+            angularSpeed = 0;
+        }
+        // Only values 0..127 pass this mask; a negative angle or speed keeps its high bits, so the
+        // snap to rest happens from the positive side only.
+        if((angle & ~0x7f) == 0 && (angularSpeed & ~0x7f) == 0) {
+            angularSpeed = 0;
+            angle = 0;
+        }
+        params[2] = angularSpeed;
+        params[3] = angle;
+    }
+
+    private void positionTowing() {
+        // Each segment is 2234 long; with params[1] = 4 the grip point is 8936 from the anchor and
+        // the player hangs 10240 below it.
+        int ropeLength = params[1] * 2234;
+        int angle = params[3] >> 8;
+        int offsetX = ropeLength * sineOf(90 - angle) >> 8;
+        int ropeOffsetY = ropeLength * sineOf(angle) >> 8;
+        player.posX = posX + offsetX;
+        player.posY = posY + ropeOffsetY + 10240;
+    }
+
+    // Returns the even segment index where the player touches the rope, or -1.
+    private int findAttachSlot() {
+        GameCanvas climber;
+        if((climber = player).posY < posY + 4096) {
+            return -1;
+        }
+        int reach = 2234 * params[0];
+        if(climber.posX > posX + reach) {
+            return -1;
+        }
+        if(climber.posX < posX - reach) {
+            return -1;
+        }
+        if(climber.posY > posY + reach + 12288) {
+            return -1;
+        }
+        // A rope needs at least four segments to be grabbed.
+        if(params[0] < 4) {
+            return -1;
+        }
+        climber.computeBounds();
+        climber.copyBounds(scoreDigits);
+        if((flags & 4194304) != 0) {
+            // The probe box is cut off two tiles above the climber.
+            if(scoreDigits[1] < climber.posY - 8192) {
+                scoreDigits[1] = climber.posY - 8192;
+            }
+            if(climber.animId == 7) {
+                scoreDigits[0] = climber.posX - 1024;
+                scoreDigits[2] = climber.posX + 1024;
+            }
+        }
+        int angle = params[3] >> 8;
+        int stepX = 2234 * sineOf(90 - angle) >> 8;
+        int stepY = 2234 * sineOf(angle) >> 8;
+        int hitIndex = -1;
+        bounds[1] = posY;
+        bounds[3] = posY + stepY;
+        for(int segment = 0; segment < params[1]; ++segment) {
+            if(stepX > 0) {
+                bounds[0] = posX + segment * stepX - 1024;
+                bounds[2] = posX + segment * stepX + stepX + 1024;
+            } else {
+                bounds[0] = posX + segment * stepX + stepX - 1024;
+                bounds[2] = posX + segment * stepX + 1024;
+            }
+
+            if(rectsOverlap(scoreDigits, bounds)) {
+                hitIndex = segment;
+                break;
+            }
+
+            bounds[1] += stepY;
+            bounds[3] += stepY;
+        }
+
+        if(hitIndex == -1) {
+            int offset = stepX * params[1];
+            if(stepX > 0) {
+                bounds[0] = posX + offset - 1024;
+                bounds[2] = posX + offset + stepX + 1024;
+            } else {
+                bounds[0] = posX + offset + stepX - 1024;
+                bounds[2] = posX + offset + 1024;
+            }
+
+            for(int segment = params[1]; segment < params[0]; ++segment) {
+                bounds[1] = posY + segment * stepY;
+                bounds[3] = posY + segment * stepY + stepY;
+                if(rectsOverlap(scoreDigits, bounds)) {
+                    hitIndex = segment;
+                    break;
+                }
+            }
+        }
+        // The segment loops used bounds as scratch space, so it is rebuilt here before either
+        // return.
+        computeBounds();
+        if(hitIndex == -1) return -1;
+        // The result is clamped to four segments short of the rope end and rounded down to an even
+        // index, e.g. a hit on segment 7 of 12 returns 6.
+        if(hitIndex > params[0] - 4) hitIndex = params[0] - 4;
+        return hitIndex & 65534;
+    }
+
+    private void drawRoad() {
+        // Scales the 1/256 position by 11/16, e.g. 160 becomes 110.
+        int x = (posX >> 8) * 11 >> 4;
+        x += (targetX >> 8) * 11 >> 4;
+        int y = posY + targetY;
+        if((flags & 4194304) != 0) {
+            int count = params[0];
+            for(int i = 1; i <= count; ++i) {
+                int py = y * 11 >> 12;
+                // Drawing stops once a segment is below 140; segments far above are skipped but
+                // still advance y.
+                if(py > 140) return;
+                if(py > -4468) {
+                    drawFrame(homeX, 4, x, py, 0, 0, 0);
+                }
+                y += 2234;
+            }
+            y *= 11;
+            int dy = y >> 12;
+            drawFrame(homeX, 10, x, dy, 0, 0, 0);
+        } else {
+            y = y * 11 >> 12;
+            int angle = params[3];
+            int stepX = 24574 * sineOf(90 - (angle >> 8)) >> 12;
+            int stepY = 24574 * sineOf(angle >> 8) >> 12;
+            // Maps the angle to a frame 0..8: 23040 + 2880 recentres the ±20480 range and 5760 is
+            // one step, so angle 0 gives 25920 / 5760 = 4, the frame also used for the hanging
+            // segments.
+            int rot = (angle + 23040 + 2880) / 5760;
+            int major = params[1];
+            int total = params[0];
+            int dx = x << 8;
+            int dy = y << 8;
+            // With no horizontal step all segments hang straight, and only the first uses the
+            // angled frame.
+            if(stepX == 0) major = 1;
+            for(int i = 1; i <= major; ++i) {
+                drawFrame(homeX, rot, dx >> 8, dy >> 8, 0, 0, 0);
+                dx += stepX;
+                dy += stepY;
+            }
+            x = dx >> 8;
+            y = dy >> 8;
+            for(int i = major + 1; i <= total; ++i) {
+                drawFrame(homeX, 4, x, y, 0, 0, 0);
+                // Hanging segments are drawn 5 apart.
+                y += 5;
+            }
+        }
+    }
+
+    private void updateAi() {
+        if (player.posX < posX) {
+            direction = 0;
+        } else {
+
+            direction = 2;
+            
+        }
+
+        if (animId != 2) {
+            // Reach is 1 << 12 + 1 << 10 = 5120 units, a tile and a quarter.
+            pushActor(player, ((1 << 12) + (1 << 10)));
+            pushActor(cameraTarget, ((1 << 12) + (1 << 10)));
+        }
+
+        if (animId == 3) {
+            if (isAnimationFinished() == true) {
+                animId = frameIndex;
+            }
+        } else {
+            setAnimation(animId);
+        }
+    }
+
+    private boolean pushActor(GameCanvas targetObject, int distance) {
+        if (targetObject == null || targetObject.actorHealth <= 0) {
+            return false;
+        }
+        int moveAmount = distance;
+        int[] actorBB;
+        targetObject.computeBounds();
+        actorBB = targetObject.bounds;
+        computeBounds();
+        int[] thisBB;
+        copyBounds(scoreDigits);
+        thisBB = scoreDigits;
+        if (spriteType == 65568) {
+            if ((targetObject.flags & (1 << 20)) != 0) {
+                return false;
+            }
+            // An actor standing inside this object's box while in state 1, or in state 7 with a
+            // non-zero subState, is attached to it. Bit 20 marks it as attached, it is set one
+            // tile higher, and both objects point at each other. This counts as no push.
+            if ((targetObject.animId == 1 || (targetObject.animId == 7 && targetObject.frameIndex != 0)) && pointInRect(targetObject.posX, targetObject.posY, thisBB) == true) {
+                targetObject.animId = 1;
+                targetObject.flags |= 1 << 20;
+
+                targetObject.posY = posY - (1 << 12);
+                targetObject.owner = this;
+                owner = targetObject;
+                targetObject.checkEdgeTurn();
+                return false;
+            }
+            // For type 65568 the box top is raised to 15 pixels above y.
+            thisBB[1] = posY - (3840) + 1;
+        }
+
+        boolean invert = targetObject.posX < posX;
+        if (targetObject.animId == 7) {
+            if (frameIndex == 3 && targetObject.params[4] != 0) {
+                invert = targetObject.params[4] > 0;
+            }
+        }
+
+        // The push box is narrowed by one pixel (256 units) on each side, and the actor's box is
+        // reduced to its x column, so only the actor's centre line counts for the overlap.
+        thisBB[0] = posX - moveAmount + (1 << 8);
+        thisBB[2] = posX + moveAmount - (1 << 8);
+
+        actorBB[0] = targetObject.posX;
+        actorBB[2] = targetObject.posX;
+        if (invert == true) {
+            moveAmount = -moveAmount;
+        }
+        if (rectsOverlap(scoreDigits, actorBB) == true) {
+            // Places the actor exactly distance units away on its own side; with distance 5120 and
+            // the actor to the left, actor.x becomes x - 5120.
+            targetObject.posX = posX + moveAmount;
+            if (targetObject.tryFall() == false) {
+                // Clears bit 25 of this object's own flags when the pushed actor does not fall.
+                flags &= 0xFDFFFFFF;
+                if (targetObject.animId == 7) {
+                    targetObject.animId = 4;
+                    targetObject.frameIndex = 0;
+                    targetObject.setAnimation(3);
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private void linkNeighbour(GameCanvas targetObject) {
+        if (targetObject == null) {
+            return;
+        }
+        if ((targetObject.flags & (1 << 18)) != 0) {
+            return;
+        }
+        int actorDistance = Math.abs(posX - targetObject.posX);
+        // Links only an actor that is ahead, less than half a tile away vertically, and one to two
+        // tiles away horizontally.
+        if (targetObject.isAhead(this) == true
+                && Math.abs(posY - targetObject.posY) < (1 << 11)
+                && actorDistance <= (1 << 13) && actorDistance >= (1 << 12)) {
+            targetObject.owner = this;
+            return;
+        }
+        // Releases the link when the actor is out of range, unless it is attached (bit 20).
+        if (targetObject.owner == this && (targetObject.flags & (1 << 20)) == 0) {
+            targetObject.owner = null;
+        }
+    }
+
+    private void updateChase() {
+        if (animId == 5) {
+            setAnimation(0);
+            // In state 5 it stands two tiles from its target, on the side given by the target's
+            // facing bit.
+            posX = owner.posX + ((owner.flags & 1) != 0 ? -(1 << 13) : (1 << 13));
+            linkNeighbour(cameraTarget);
+            return;
+        }
+        // Snaps x to the centre of its tile column; a tile is 1 << 12 units wide, so 0x3A40
+        // becomes 0x3000 + 0x800 = 0x3800.
+        posX = (posX & ~0xfff) + (1 << 11);
+        if (updateByState() == true) {
+            pushActor(player, (1 << 13));
+            return;
+        }
+        if (animId == 4) {
+            setAnimation(0);
+            if (player.homeY != 22 && player.homeY != 21
+                    && player.homeY != 24 && player.homeY != 109) {
+                pushActor(player, (1 << 13));
+            }
+            linkNeighbour(player);
+            if (cameraTarget != null
+                    && cameraTarget.animId != 11) {
+                pushActor(cameraTarget, (3 << 11));
+                linkNeighbour(cameraTarget);
+                return;
+            }
+        } else {
+            // Both names refer to the same array, so the one-pixel raise of the top edge also
+            // applies to the player test below.
+            int[] thisBB = computeBounds(), actorBB = thisBB;
+            thisBB[1] -= (1 << 8);
+            posY = params[2];
+            if (pointInRect(player.posX, player.posY, actorBB) == true) {
+                posY += (1 << 8);
+            }
+            setAnimation(2);
+        }
+    }
+
+    private boolean tryStepUp() {
+        int tileX = (posX >> 12);
+        int tileY = (posY >> 12) + 1;
+        // Tile 3 under the object switches it to state 3 and replaces the tile with 7 through the
+        // undoable setter, with y saved in args[2].
+        if (getTileAt(tileX, tileY) == 3) {
+            setStateWithVars(3, 6, 0);
+            setTileWithUndo(tileX, tileY, 7);
+            params[2] = posY;
+            return true;
+        }
+        return false;
+    }
+
+    private boolean findTargetNearby() {
+        GameCanvas targetObject = effectActors[0];
+        while (targetObject != null) {
+            boolean isActor;
+            // Candidates are walked in list 0 order and the first match wins. A candidate must
+            // have type bit 18 or be type 65568, have bit 23 clear, have bit 30 or bit 12 set, be
+            // alive, and be within a quarter tile vertically. An actor in state 7 qualifies only
+            // with subState 4.
+            if (((isActor = (targetObject.spriteType & (1 << 18)) != 0)
+                    || targetObject.spriteType == 65568)
+                    && (targetObject.flags & (1 << 23)) == 0
+                    && ((targetObject.flags & (1 << 30)) != 0 || (targetObject.flags & (1 << 12)) != 0)
+                    && targetObject.actorHealth > 0
+                    && Math.abs(posY - targetObject.posY) <= (1 << 10)
+                    && (isActor == false || targetObject.animId != 7 || targetObject.frameIndex == 4)) {
+                int xRange;
+                // Type 65568 targets get half a tile of horizontal slack on each side; other
+                // targets must lie strictly inside this object's box.
+                if (targetObject.spriteType == 65568) {
+                    xRange = (1 << 11);
+                } else {
+                    xRange = 0;
+                }
+                if (bounds[0] < (targetObject.posX + xRange)
+                        && (targetObject.posX - xRange) < bounds[2]) {
+                    owner = targetObject;
+                    return true;
+                }
+            }
+            targetObject = targetObject.children[0];
+        }
+        return false;
+    }
+
+    private void updateTargetLock() {
+        // When args[2] is -1, the second set of four frames is used.
+        int animationOffset = params[2] == -1 ? 4 : 0;
+
+        if (owner != null) {
+            if (Math.abs(posY - owner.posY) >= (1 << 11) || bounds[0] >= owner.posX || owner.posX >= bounds[2]) {
+                owner = null;
+                if (findTargetNearby() == false) {
+                    if (params[1] >= 0) {
+                        setAnimation(animationOffset + 3);
+                        animId = 2;
+                        frameIndex = 0;
+                        handleCommand(params[0], params[2]);
+                    }
+                }
+            }
+        } else if (findTargetNearby() == true) {
+            if (params[1] >= 0) {
+                setAnimation(animationOffset + 1);
+                animId = 2;
+                frameIndex = 1;
+                handleCommand(params[0], params[1]);
+                // With a negative args[2], setting args[1] to -1 makes the acquire command run
+                // only once.
+                if (params[2] < 0) {
+                    params[1] = -1;
+                }
+            }
+        }
+
+        switch (animId) {
+            case 0:
+                setAnimation(animationOffset + 0);
+                break;
+            case 1:
+                setAnimation(animationOffset + 2);
+                break;
+            case 2:
+                // State 2 is a transition that lasts until its animation ends, then falls back to
+                // subState.
+                if (isAnimationFinished() == true) {
+                    animId = frameIndex;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void updateGate() {
+        setAnimation(animId);
+        if (animId == 0 || animId == 1) {
+            pushActor(player, ((1 << 12) + (1 << 11)));
+        }
+    }
+
+    private void fireProjectile() {
+        if (animId == 0) {
+            return;
+        }
+        boolean playerIsInAttackRange;
+        playerIsInAttackRange = pointInRect(player.posX, player.posY, computeBounds());
+        if (playerIsInAttackRange == true && blinkTimer <= 0) {
+            // The spawn x is args[4] plus a random percentage of args[5]; with 1000, 200 and a
+            // roll of 50 this gives 1100.
+            int xPosition = params[4] + ((nextPercent() * params[5]) / 100);
+            int side = nextPercent() & 1;
+            int[] arguments = {0, side, xPosition, -1, 0};
+            // Only the last shot carries args[7] and args[8].
+            if (actorHealth == 1) {
+                arguments[3] = params[7];
+                arguments[4] = params[8];
+            }
+            owner = new GameCanvas(8912930, 8, 0, 0, arguments);
+            owner.blinkTimer = 15;
+            actorHealth--;
+            // The cooldown is args[2] plus a random percentage of args[3].
+            blinkTimer = params[2] + ((nextPercent() * params[3]) / 100);
+            if (actorHealth <= 0) {
+                animId = 0;
+            }
+        }
+    }
+
+    private void updatePatrol() {
+        if (animId == 0) {
+            // Bit 31 stays set while waiting for counter to reach zero.
+            flags |= 0x80000000;
+            if (blinkTimer == 0) {
+                flags &= 0x7FFFFFFF;
+                posX = -targetX;
+                // A zero args[0] enters from the right edge and moves left; args[0] is also ORed
+                // into the flags, where bit 0 is the facing bit.
+                if (params[0] == 0) {
+                    posX += 47616;
+                }
+                flags |= params[0];
+                posY = params[3];
+                animId = 1;
+                blinkTimer = 6;
+            }
+        } else if (animId == 1) {
+            // Leaving the screen is judged by the edge that trails in the direction of travel.
+            boolean isOutOfScreenBounds = ((flags & 1) == 0
+                    && (bounds[2] < -targetX))
+                    || ((flags & 1) != 0 && (bounds[0] > 47616 - targetX));
+            if (isOutOfScreenBounds) {
+                animId = 5;
+                blinkTimer = 10;
+                flags |= (1 << 23);
+            } else {
+                setAnimation(0);
+                if (params[0] == 0) {
+                    // Moves 1280 units, which is 5 pixels, per update.
+                    posX -= 1280;
+                } else {
+                    posX += 1280;
+                }
+                if (blinkTimer < 0) {
+                    animId = 2;
+                    blinkTimer = 7;
+                }
+            }
+        } else if (animId == 2) {
+            setAnimation(1);
+            if (params[0] == 0) { // Facing left
+                posX -= 1280;
+            } else { // Facing right
+                posX += 1280;
+
+            }
+            if (blinkTimer < 0) {
+                animId = 1;
+                blinkTimer = 6;
+            }
+            // Fires once per animation cycle, 5 pixels ahead in the facing direction. The
+            // projectile position is first reduced to whole pixels.
+            if (stateTimer == 1 && aiState == 0) {
+                int xOffset = (posX >> 8) + ((flags & 1) == 0 ? -5 : +5);
+                int[] arguments = {xOffset, posY >> 8, sineOf(0), 0, 0, 0, 3, 0};
+                GameCanvas projectile = new GameCanvas(40, 14, xOffset << 8, posY, arguments);
+                projectile.flags |= (flags & 1);
+                return;
+            }
+        } else if (animId == 3 || animId == 5) {
+            // The command in args[4] and args[5] runs at most once. After it runs, or once args[4]
+            // is -1, the object unregisters itself.
+            if (blinkTimer <= 0 && params[4] >= 0 && player.actorHealth > 0) {
+                handleCommand(params[4], params[5]);
+                params[4] = -1;
+            }
+            if (params[4] == -1) {
+                unregisterUnit(this);
+                if (animId == 3) {
+                    GameCanvas pieceObject;
+                    pieceObject = new GameCanvas(20, 24, posX, posY, null);
+                    pieceObject.setAnimation(1);
+                    pieceObject.removed = true;
+                }
+            }
+        } else if (animId == 4) {
+            setAnimation(0);
+            posX += params[1];
+            posY += params[2];
+        }
+    }
+
+    private void spawnDebris(int extraChance) {
+        player.copyBounds(scoreDigits);
+        shrinkBounds(4);
+        int[] bounds = scoreDigits;
+        int xPos;
+        int yPos;
+        int spreadX;
+        int spreadY;
+        int hits = 0;
+        xPos = (bounds[0] + bounds[2]) >> 1;
+        yPos = (bounds[1] + bounds[3]) >> 1;
+        // Gives 2 or 3 pieces, since (2 * roll) / 100 is 0 or 1.
+        int pieceCount = 2 + ((2 * nextPercent()) / 100);
+        for (int j = 0; j < pieceCount; j++) {
+            boolean pointInTarget;
+            GameCanvas pieceObject;
+            pieceObject = new GameCanvas(20, 24, 0, 0, null);
+            pieceObject.removed = true;
+            // spreadX ranges from subState down to about subState - 2560, and spreadY from
+            // -subState to just under subState. A coin flip mirrors x, and another swaps the two
+            // axes.
+            spreadX = frameIndex - ((2560 * nextPercent()) / 100);
+            spreadY = ((frameIndex << 1) * nextPercent()) / 100 - frameIndex;
+            if (nextPercent() < 50) {
+                spreadX = -spreadX;
+            }
+            if (nextPercent() < extraChance) {
+                pieceObject.setAnimation(1);
+            } else {
+                pieceObject.setAnimation(0);
+            }
+            if (nextPercent() < 50) {
+                pieceObject.flags |= 1;
+            } else {
+                pieceObject.flags &= ~1;
+            }
+            if (nextPercent() < 50) {
+                pieceObject.posX = xPos + spreadX;
+                pieceObject.posY = yPos + spreadY;
+            } else {
+                pieceObject.posX = xPos + spreadY;
+                pieceObject.posY = yPos + spreadX;
+            }
+            // Hits are counted only while counter is negative. Each piece landing inside the
+            // player's box, shrunk by 4 pixels, adds 15, and any hit restarts a 20-update
+            // cooldown.
+            if (blinkTimer < 0) {
+                pointInTarget = pointInRect(pieceObject.posX, pieceObject.posY, scoreDigits);
+                if (pointInTarget == true) {
+                    hits += 15;
+                }
+            }
+        }
+        if (hits > 0) {
+            player.applyAction(hits, 15);
+            blinkTimer = 20;
+        }
+    }
+
+    private void updateStalk() {
+        if (animId == 1) {
+            int extraChance = 0;
+            if ((player.animId == 10 && player.homeY == 27)
+                    || (player.animId == 15 && player.frameIndex == 0)) {
+                if (frameIndex > 2560) {
+                    frameIndex -= 256;
+                    // subState falls by 256 per update towards 2560. extraChance grows as it
+                    // falls; at subState 10240 it is (20480 - 10240) >> 7 = 80.
+                    extraChance += ((2560 << 3) - frameIndex) >> 7;
+                }
+            } else {
+                // The spread is reset to its widest, 2560 << 3 = 20480, as soon as the player
+                // leaves the listed states.
+                frameIndex = 2560 << 3;
+            }
+
+            spawnDebris(extraChance);
+            return;
+        } else if (animId == 2) {
+            if (actorHealth == 22) {
+                frameIndex = 45 << 8;
+                blinkTimer = 10;
+            }
+
+            if (actorHealth <= 1 || player.animId == 1) {
+                animId = 0;
+                return;
+            }
+            System.out.println("hit the stupid ape");
+            if (frameIndex > 2560) {
+                frameIndex -= 512;
+            }
+            spawnDebris(50);
+            actorHealth--;
+        }
+    }
+
+    private void updateSwarm() {
+        int hits;
+
+        if (animId == 0) {
+            return;
+        }
+        if (params[5] == 0) {
+            saveExists = true;
+            runScript();
+        }
+        if (animId == 1) {
+            stateTimer = 0;
+            
+            posX += params[1];
+            posY += params[2];
+            
+            // The player's bottom edge is saved so the enlarged box, half again as tall, can be
+            // put back after the overlap test.
+            int oldHeadAnchor = player.bounds[3];
+            
+            if (player.animId == 15 && player.frameIndex == 0) {
+                player.bounds[3] = player.bounds[3] + ((player.bounds[3] - player.bounds[1]) >> 1);
+            }
+            
+            if (rectsOverlap(boundsWithPadding(30), player.boundsWithPadding(16)) == true) {
+                animId = 2;
+                blinkTimer = 4;
+            }
+            
+            player.bounds[3] = oldHeadAnchor;
+        } else if (animId == 2) {
+            int oldHeadAnchor = player.bounds[3];
+            
+            if (player.animId == 15 && player.frameIndex == 0) {
+                player.bounds[3] = player.bounds[3] + ((player.bounds[3] - player.bounds[1]) >> 1);
+            }
+            
+            if (rectsOverlap(boundsWithPadding(30), player.boundsWithPadding(16)) == true) {
+                if (blinkTimer == 0) {
+                    animId = 3;
+                    // Entering state 3 zeroes the health of every entity of type 36.
+                    for (int i = 0; i < entityCount2; i++) {
+                        if (entities[i].spriteType == 36) {
+                            entities[i].actorHealth = 0;
+                        }
+                    }
+                    actorHealth = 22;
+                    frameIndex = 45 << 8;
+                    player.params[23] = 1;
+                    blinkTimer = 10 * 3;
+                    return;
+                }
+            } else {
+                animId = 1;
+            }
+            player.bounds[3] = oldHeadAnchor;
+            if ((blinkTimer & 1) == 0) {
+                stateTimer = 0;
+            } else {
+                stateTimer = -1;
+            }
+            return;
+
+        } else {
+            if (actorHealth <= 1 || player.animId == 1) {
+                if (player.animId == 15 && player.params[23] > 0) {
+                    player.params[23] = 0;
+                }
+            } else {
+                if (frameIndex > 2560) {
+                    frameIndex -= 512;
+                }
+                hits = 0;
+
+                int xPosition;
+                int yPosition;
+                int[] bounds = player.boundsWithPadding(4);
+                xPosition = (bounds[0] + bounds[2]) >> 1;
+                yPosition = (bounds[1] + bounds[3]) >> 1;
+                int pieceCount = 2 + ((2 * nextPercent()) / 100);
+                for (int j = 0; j < pieceCount; j++) {
+                    GameCanvas pieceObject;
+                    pieceObject = new GameCanvas(20, 24, 0, 0, null);
+                    pieceObject.flags = 0xC0002000;
+                    pieceObject.setAnimation(nextPercent() / (100 / 2)); 
+                    pieceObject.removed = true;
+                    int[] spread = new int[2];
+                    // 1 - 2 * (roll / 50) gives +1 or -1, which sets the side of the spread.
+                    spread[0] = ((frameIndex - 2560 * nextPercent()) / 100) * (1 - (2 * (nextPercent() / 50))); 
+                    spread[1] = ((frameIndex << 1) * nextPercent()) / 100 - frameIndex;
+                    // Choosing spreadIndex 0 or 1 decides which spread value goes to x and which
+                    // to y.
+                    int spreadIndex = nextPercent() / (100 / 2);
+                    pieceObject.posX = xPosition + spread[spreadIndex];
+                    pieceObject.posY = yPosition + spread[1 - spreadIndex];
+                    // Pieces hit only once health has fallen below 12, and any hit ends the attack
+                    // by zeroing health.
+                    if (actorHealth < 12 && pieceObject.posX <= bounds[2] && pieceObject.posX >= bounds[0] && pieceObject.posY <= bounds[3] && pieceObject.posY >= bounds[1]) {
+                        hits += 15;
+                    }
+                }
+                actorHealth--;
+                if (hits > 0) {
+                    player.applyAction(hits, 15);
+                    actorHealth = 0;
+                }
+            }
+
+            // While counter is above 15 it sticks to the player's centre, and frameIndex
+            // alternates between 0 and -1 on each counter step.
+            if (blinkTimer > (3 * 5)) {
+                posX = (player.bounds[0] + player.bounds[2]) >> 1;
+                posY = (player.bounds[1] + player.bounds[3]) >> 1;
+
+                if ((blinkTimer & 1) == 0) {
+                    stateTimer = 0;
+                } else {
+                    stateTimer = -1;
+                }
+            } else {
+                stateTimer = 0;
+            }
+            // Bit 23 is cleared when the counter runs out, so findTargetNearby can pick this
+            // object again.
+            if (blinkTimer < 0) {
+                flags &= ~(1 << 23);
+                animId = 1;
+            }
+        }
+    }
+
+    private static void addToList(int list, GameCanvas targetObject) {
+
+        if (effectActors[0 + list] == null) {
+            effectActors[0 + list] = targetObject;
+            effectActors[3 + list] = targetObject;
+        } else {
+
+            if (list == 0) {
+                // List 0 is kept sorted by depth.
+                GameCanvas p = effectActors[0];
+                GameCanvas q = null;
+
+                // The strict step past equal depths puts a new object after all objects of the
+                // same depth, so equal depths keep their insertion order.
+                while (p != null && p.direction <= targetObject.direction) {
+                    q = p;
+                    p = p.children[0];
+                }
+                targetObject.children[0] = p;
+                if (q != null) {
+                    q.children[0] = targetObject;
+                } else {
+                    effectActors[0] = targetObject;
+                }
+            } else {
+                // Appends at the tail kept in slot 3 + list; this path is only reached for lists 1
+                // and 2.
+                effectActors[3 + list].children[list] = targetObject;
+                effectActors[3 + list] = targetObject;
+            }
+        }
+        // Objects whose type has bit 19 set are put on list 2 as well as list 1.
+        if (list == 1 && (targetObject.spriteType & (1 << 19)) != 0) {
+            addToList(2, targetObject);
+        }
+    }
+
+    private static void removeFromList(int list, GameCanvas targetObject) {
+        GameCanvas p = effectActors[0 + list];
+        GameCanvas q = null;
+        while (p != targetObject && p != null) {
+            q = p;
+            p = p.children[list];
+        }
+        // Removing an object that is not on the list does nothing.
+        if (p == null) {
+            return;
+        }
+        if (q != null) {
+            q.children[list] = p.children[list];
+        } else {
+            effectActors[0 + list] = p.children[list];
+        }
+        // When the last node is removed, the tail moves back to its predecessor, or to null when
+        // the list becomes empty.
+        if (targetObject == effectActors[3 + list]) {
+            effectActors[3 + list] = q;
+        }
+    }
+
+    private static GameCanvas spawnShadow(int animation, GameCanvas targetObject) {
+        GameCanvas shadowObject;
+        shadowObject = new GameCanvas(41, 15, targetObject.posX, targetObject.posY - 10240, null);
+        addToList(0, shadowObject);
+        addToList(1, shadowObject);
+
+        shadowObject.setAnimation(animation);
+        shadowObject.owner = targetObject;
+        return shadowObject;
+    }
+
+    /**
+     * Used as a percentage roll, so nextPercent() < 50 succeeds about half the time.
+     */
+    private static int nextPercent() {
+        return Math.abs(random.nextInt()) % 100;
+
+    }
+
+    /**
+     * Rectangles are [left, top, right, bottom] and all edges are inclusive, so touching
+     * rectangles overlap.
+     */
+    private static boolean rectsOverlap(int[] a, int[] b) {
+
+        if (a[0] <= b[2]
+                && a[2] >= b[0]
+                && a[1] <= b[3]
+                && a[3] >= b[1]) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean pointInRect(int x, int y, int[] r) {
+        if (x >= r[0]
+                && x <= r[2]
+                && y >= r[1]
+                && y <= r[3]) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Works only on tempBounds. amount is in pixels, so 4 moves each edge in by 1024 units.
+     */
+    private static void shrinkBounds(int amount) {
+        int delta = amount << 8; 
+        scoreDigits[0] += delta;
+        scoreDigits[1] += delta;
+        scoreDigits[2] -= delta;
+        scoreDigits[3] -= delta;
+    }
+
+    /**
+     * Checks the tile at y and the two tiles above it.
+     */
+    private static boolean isBlockedColumn(int x, int y) {
+
+        if (isSolid(x, y - 2) == true
+                || isSolid(x, y - 1) == true
+                || isSolid(x, y) == true) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The top-left tile must be exactly tile 2, and the other three corners must not be solid.
+     */
+    private static boolean isClearPath(int xLeft, int xRight, int yTop, int yBottom) {
+        if (getTileAt(xLeft, yTop) == 2
+                && !isSolid(xLeft, yBottom)
+                && !isSolid(xRight, yTop)
+                && !isSolid(xRight, yBottom)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Also requires the two tiles below xRight, yTop to be clear.
+     */
+    private static boolean isClearLanding(int xLeft, int xRight, int yTop, int yBottom) {
+        if (isClearPath(xLeft, xRight, yTop, yBottom) == true
+                && !isSolid(xRight, yTop + 1)
+                && !isSolid(xRight, yTop + 2)) {
+            return true;
+        }
+        return false;
+    }
+
+    private static final boolean isPassable(int x, int y) {
+        int tile;
+        tile = getTileAt(x, y);
+        if (tile == 2
+                || tile == 3
+                || tile == 3
+                || tile == 7) {
+            return true;
+        }
+        return false;
+    }
+
+    private static final boolean isGroundTile(int x, int y) {
+
+        int tile = getTileAt(x, y);
+        if (tile == 2) {
+            return true;
+        }
+        return false;
+    }
+
+    private static final boolean isSolid(int x, int y) {
+        int tile;
+
+        // A -1 tile counts as solid.
+        tile = getTileAt(x, y);
+        if (tile == 2
+                || tile == 3
+                || tile == 3
+                || tile == -1) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int sineOf(int angle) {
+        // The table is read for 0..180 only, with angles above 180 mirrored. Angles below -360
+        // give a negative index.
+        int mod = (angle + 360) % 360;
+
+        if (mod <= 180) {
+            return shortTable[mod];
+        } else {
+            return shortTable[360 - mod];
+        }
+    }
+
+    private boolean isPressedDirection(boolean test_pressed) {
+        int keys;
+        if (test_pressed == true) {
+            keys = GameCanvas.heldKeys;
+        } else {
+            keys = GameCanvas.pressedKeys;
+        }
+        // Bit 0 of flags picks the key mask for the facing side. A true argument reads keyStates,
+        // and false reads keyPressed.
+        if ((keys & ((flags & 1) == 0 ? 4112 : 8256)) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isPressedOpposite(boolean test_pressed) {
+        int keys;
+        if (test_pressed == true) {
+            keys = heldKeys;
+        } else {
+            keys = pressedKeys;
+        }
+        // The masks are swapped, so this tests the side opposite to the facing.
+        if ((keys & ((flags & 1) != 0 ? 4112 : 8256)) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isInputActive(boolean isPressed, int direction) {
+        int keys;
+        if (isPressed == true) {
+            keys = heldKeys;
+        } else {
+            keys = pressedKeys;
+        }
+        // Bits 0x404 always count. Bit 8 counts only when direction bit 0 is clear, and bit 2 only
+        // when it is set.
+        if ((keys & 0x404) == 0
+                && ((keys & 8) == 0
+                || (direction & 1) != 0)
+                && ((keys & 2) == 0
+                || (direction & 1) == 0)) {
+            return false;
+        }
+        return true;
     }
 }

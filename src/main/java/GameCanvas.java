@@ -289,7 +289,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         setFullScreenMode(true);
         Display.getDisplay(GloftKIKO.app).setCurrent(this);
         AppSupport.attach(GloftKIKO.app);
-        new Bootstrap();
+        new UrlLauncher();
         // The thread starts last, so run sees backGraphics and the display already set up.
         new Thread(this).start();
     }
@@ -9343,5 +9343,140 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return false;
         }
         return true;
+    }
+
+    private static void enterMenu(int menu, int cursor)
+    {
+        throw new UnsupportedOperationException("Menus and front end: sound prompt, title, main menu, level select, sound, help, about, more games, exit, pause menu, cheat code");
+    }
+
+    private static void pushState()
+    {
+        throw new UnsupportedOperationException("Menus and front end: sound prompt, title, main menu, level select, sound, help, about, more games, exit, pause menu, cheat code");
+    }
+
+    private static void runMenuAction(int item)
+    {
+        throw new UnsupportedOperationException("Menus and front end: sound prompt, title, main menu, level select, sound, help, about, more games, exit, pause menu, cheat code");
+    }
+
+    private static void startNewGame()
+    {
+        throw new UnsupportedOperationException("Menus and front end: sound prompt, title, main menu, level select, sound, help, about, more games, exit, pause menu, cheat code");
+    }
+
+    private static void drawFrameLines(int top, int bottom)
+    {
+        throw new UnsupportedOperationException("Menus and front end: sound prompt, title, main menu, level select, sound, help, about, more games, exit, pause menu, cheat code");
+    }
+
+    private void updateMenu()
+    {
+        throw new UnsupportedOperationException("Menus and front end: sound prompt, title, main menu, level select, sound, help, about, more games, exit, pause menu, cheat code");
+    }
+
+    private void drawMenu()
+    {
+        throw new UnsupportedOperationException("Menus and front end: sound prompt, title, main menu, level select, sound, help, about, more games, exit, pause menu, cheat code");
+    }
+
+    private void drawNameInput(int base, int pages)
+    {
+        throw new UnsupportedOperationException("Menus and front end: sound prompt, title, main menu, level select, sound, help, about, more games, exit, pause menu, cheat code");
+    }
+
+    private void drawTitle()
+    {
+        throw new UnsupportedOperationException("Menus and front end: sound prompt, title, main menu, level select, sound, help, about, more games, exit, pause menu, cheat code");
+    }
+
+    private void drawProgress()
+    {
+        throw new UnsupportedOperationException("Play: loading, level title, the play frame, level end, death, checkpoints, minigames");
+    }
+
+    private void drawSplash()
+    {
+        throw new UnsupportedOperationException("Play: loading, level title, the play frame, level end, death, checkpoints, minigames");
+    }
+
+    private void updateFrame2()
+    {
+        throw new UnsupportedOperationException("Play: loading, level title, the play frame, level end, death, checkpoints, minigames");
+    }
+
+    private static void teleport(int x, int y, boolean facing, int item)
+    {
+        throw new UnsupportedOperationException("Play: loading, level title, the play frame, level end, death, checkpoints, minigames");
+    }
+
+    private static void resetSavedState()
+    {
+        throw new UnsupportedOperationException("Play: loading, level title, the play frame, level end, death, checkpoints, minigames");
+    }
+
+    private static void finishSpawning()
+    {
+        throw new UnsupportedOperationException("Play: loading, level title, the play frame, level end, death, checkpoints, minigames");
+    }
+
+    private static void runScript()
+    {
+        throw new UnsupportedOperationException("Cutscenes: the script interpreter");
+    }
+
+    private void advanceFrame()
+    {
+        throw new UnsupportedOperationException("Cutscenes: the script interpreter");
+    }
+
+    private void updateStand()
+    {
+        throw new UnsupportedOperationException("Actors: the second hero's missing states, rope swinging, aiming");
+    }
+
+    private void updatePlayerWalk()
+    {
+        throw new UnsupportedOperationException("Actors: the second hero's missing states, rope swinging, aiming");
+    }
+
+    private void updateRun()
+    {
+        throw new UnsupportedOperationException("Actors: the second hero's missing states, rope swinging, aiming");
+    }
+
+    private void updateHang()
+    {
+        throw new UnsupportedOperationException("Actors: the second hero's missing states, rope swinging, aiming");
+    }
+
+    private void updatePush()
+    {
+        throw new UnsupportedOperationException("Actors: the second hero's missing states, rope swinging, aiming");
+    }
+
+    private void updateHurt()
+    {
+        throw new UnsupportedOperationException("Actors: the second hero's missing states, rope swinging, aiming");
+    }
+
+    private void updateVictory()
+    {
+        throw new UnsupportedOperationException("Actors: the second hero's missing states, rope swinging, aiming");
+    }
+
+    private void computeTrajectory(boolean refresh)
+    {
+        throw new UnsupportedOperationException("Actors: the second hero's missing states, rope swinging, aiming");
+    }
+
+    private void drawOverlay()
+    {
+        throw new UnsupportedOperationException("Actors: the second hero's missing states, rope swinging, aiming");
+    }
+
+    private void followRope()
+    {
+        throw new UnsupportedOperationException("Actors: the second hero's missing states, rope swinging, aiming");
     }
 }

@@ -117,4 +117,13 @@ public final class Emulator {
         callOn(canvas(), "keyReleased", keyCode);
         frame();
     }
+
+    /** Holds the loop and paints the boot screens until the game leaves them (state 2 and on). */
+    public static void boot() throws Exception {
+        hold();
+        while (getInt("gameState2") < 2) {
+            frame();
+        }
+        frame();
+    }
 }

@@ -126,4 +126,12 @@ public final class Emulator {
         }
         frame();
     }
+
+    /** ARGB pixels of the last frame painted by frame(). */
+    public static int[] pixels() throws Exception {
+        int[] rgb = new int[128 * 160];
+        image.getClass().getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class,
+                int.class, int.class).invoke(image, rgb, 0, 128, 0, 0, 128, 160);
+        return rgb;
+    }
 }

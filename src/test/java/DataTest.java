@@ -25,10 +25,14 @@ public class DataTest {
         return n;
     }
 
-    /** Paints the boot to its end and the one start-up frame (state 2). */
+    /** Waits for the boot to start, then paints its last frame and the start-up frame (state 2). */
     private static void start() throws Exception {
         Emulator.hold();
-        while (Emulator.getInt("gameState2") == 1) {
+        for (int i = 0; i < 100 && Emulator.getInt("gameState2") == 0; i++) {
+            Thread.sleep(100);
+        }
+        if (Emulator.getInt("gameState2") == 1) {
+            Emulator.set("blinkTimer", 210);
             Emulator.frame();
         }
         if (Emulator.get("resourceIndex") == null) {
@@ -44,8 +48,14 @@ public class DataTest {
     @Test
     public void bootDrawsTheTextsOfD1AndStartUpLoadsD2() throws Exception {
         Emulator.hold();
+        for (int i = 0; i < 100 && Emulator.getInt("gameState2") == 0; i++) {
+            Thread.sleep(100);
+        }
         if (Emulator.getInt("gameState2") == 1) {
             assertEquals("KIKO", Emulator.get("titleText"));
+            Emulator.set("blinkTimer", 10);
+            Emulator.frame();
+            assertTrue(ink(60, 100) > 100);
             Emulator.set("blinkTimer", 40);
             Emulator.frame();
             assertTrue(ink(73, 82) > 20);
@@ -53,6 +63,10 @@ public class DataTest {
             Emulator.frame();
             assertTrue(ink(77, 86) > 20);
             assertEquals(0, ink(0, 70));
+            Emulator.set("blinkTimer", 150);
+            Emulator.frame();
+            assertEquals("A JUNGLE ADVENTURE", Emulator.get("subtitleText"));
+            assertTrue(ink(77, 86) > 100);
         }
         start();
         assertEquals(5, Emulator.getInt("gameState2"));

@@ -541,7 +541,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             case 4: // '\004'
             {
-                stepIntro();
+                if (!stepIntro())
+                {
+                    popState();
+                }
                 break;
             }
 
@@ -1185,7 +1188,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             loadEntities(true);
         }
         if ((flags & 0x20) != 0) {
-            gameState2 = 5;
+            gameState2 = 4;
             // The band starts 2 rows high around row 80 and opens 5 rows per step in each
             // direction.
             effectType = 79;
@@ -9345,49 +9348,459 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return true;
     }
 
+    /**
+     * Entries 1 to length-3 are the items, the last two the soft keys. 0x20000 hides an item: the
+     * level list shows levels 0 to enemyCount only. The cursor moves on to a visible item.
+     */
     private static void enterMenu(int menu, int cursor)
     {
-        throw new UnsupportedOperationException("Menus and front end: sound prompt, title, main menu, level select, sound, help, about, more games, exit, pause menu, cheat code");
+        animationStep = menu;
+        animationTimer = cursor;
+        menuItems = menuLayouts[menu];
+        menuItemCount = 0;
+        menuIndex = 0;
+        if (menu == 1)
+        {
+            for (int i = 1; i <= menuItems.length - 3; i++)
+            {
+                if (i <= enemyCount + 1)
+                {
+                    menuItems[i] &= ~0x20000;
+                } else
+                {
+                    menuItems[i] |= 0x20000;
+                }
+            }
+        }
+        for (int i = 1; i <= menuItems.length - 3; i++)
+        {
+            if ((menuItems[i] & 0x20000) == 0)
+            {
+                menuItemCount++;
+            }
+        }
+        if (menuItemCount > 0 && (menuItems[animationTimer] & 0x20000) != 0)
+        {
+            animationTimer = nextItem(animationTimer, 1);
+        }
     }
 
+    private static int nextItem(int cursor, int step)
+    {
+        do
+        {
+            cursor += step;
+            if (cursor < 1)
+            {
+                cursor = menuItems.length - 3;
+            } else
+            if (cursor > menuItems.length - 3)
+            {
+                cursor = 1;
+            }
+        } while ((menuItems[cursor] & 0x20000) != 0);
+        return cursor;
+    }
+
+    /**
+     * Item 14 shows the sound state, and item 2 reads "select level" once a level past the first
+     * is reached.
+     */
+    private static String menuLabel(int item)
+    {
+        if (item == 14)
+        {
+            return readTileString(0, firstRun ? 14 : 15);
+        }
+        if (item == 2)
+        {
+            return readTileString(0, enemyCount == 0 ? 2 : 0);
+        }
+        return readTileString(0, item);
+    }
+
+    /**
+     * The stack has 9 slots and no bounds check. queueHead is -1 when it is empty.
+     */
     private static void pushState()
     {
-        throw new UnsupportedOperationException("Menus and front end: sound prompt, title, main menu, level select, sound, help, about, more games, exit, pause menu, cheat code");
+        queueHead++;
+        slotState[queueHead] = gameState2;
+        slotX[queueHead] = animationStep;
+        slotY[queueHead] = animationTimer;
+        animationTimer = 1;
+        animStep = 0;
     }
 
+    private static void popState()
+    {
+        gameState2 = slotState[queueHead];
+        enterMenu(slotX[queueHead], slotY[queueHead]);
+        queueHead--;
+        animStep = 0;
+    }
+
+    private static void openMenu(int menu)
+    {
+        pushState();
+        enterMenu(menu, 1);
+    }
+
+    /**
+     * Items 7 to 13 start levels 0 to 6, 1 continues the last level, 29 runs the highlighted item
+     * and 28 goes back (in the pause menu it resumes). Bits above 0xffff are masked off.
+     */
     private static void runMenuAction(int item)
     {
-        throw new UnsupportedOperationException("Menus and front end: sound prompt, title, main menu, level select, sound, help, about, more games, exit, pause menu, cheat code");
+        item &= 0xffff;
+        switch (item)
+        {
+            case 1:
+                runMenuAction(7 + itemCount);
+                return;
+            case 2:
+                if (enemyCount == 0)
+                {
+                    runMenuAction(7);
+                    return;
+                }
+                openMenu(1);
+                return;
+            case 3:
+                pushState();
+                gameState2 = 13;
+                return;
+            case 4:
+                pushState();
+                effectX = 0;
+                gameState2 = 11;
+                return;
+            case 5:
+                pushState();
+                effectX = 0;
+                gameState2 = 10;
+                return;
+            case 6:
+                openMenu(4);
+                return;
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+                pushState();
+                levelIndex = item - 7;
+                levelTimer = -1;
+                gameState2 = 6;
+                queueTail = 0;
+                animStep = 0;
+                queueBusy = true;
+                return;
+            case 14:
+                firstRun = !firstRun;
+                if (!firstRun)
+                {
+                    stopSound();
+                } else
+                if (gameState2 == 5)
+                {
+                    playSound(0);
+                }
+                return;
+            case 16:
+                startTransition(2);
+                popState();
+                dirtyFlags = -1;
+                return;
+            case 17:
+                popState();
+                applyFlags(11);
+                return;
+            case 18:
+                openMenu(6);
+                return;
+            case 20:
+                gameState2 = 0;
+                return;
+            case 26:
+            case 27:
+                firstRun = item == 26;
+                // falls through
+            case 23:
+                startNewGame();
+                return;
+            case 28:
+                if (gameState2 == 9)
+                {
+                    runMenuAction(16);
+                    return;
+                }
+                // falls through
+            case 21:
+            case 24:
+                popState();
+                return;
+            case 29:
+                if (menuItemCount > 0)
+                {
+                    runMenuAction(menuItems[animationTimer]);
+                }
+                return;
+        }
     }
 
+    /**
+     * Leaves one stack entry, main menu 0, and loads the menu background with queueBusy false.
+     * Loading ends in applyFlags(0x20), and the title in state 4 pops back to that entry.
+     */
     private static void startNewGame()
     {
-        throw new UnsupportedOperationException("Menus and front end: sound prompt, title, main menu, level select, sound, help, about, more games, exit, pause menu, cheat code");
+        startTransition(10);
+        queueHead = -1;
+        if (itemCount < 0)
+        {
+            menuLayouts[0][1] |= 0x20000;
+        } else
+        {
+            menuLayouts[0][1] &= ~0x20000;
+        }
+        gameState2 = 5;
+        enterMenu(0, 1);
+        pushState();
+        gameState2 = 6;
+        queueTail = 0;
+        animStep = 0;
+        queueBusy = false;
     }
 
     private static void drawFrameLines(int top, int bottom)
     {
-        throw new UnsupportedOperationException("Menus and front end: sound prompt, title, main menu, level select, sound, help, about, more games, exit, pause menu, cheat code");
+        drawLineColor(0xff84c300, 0, 128, top, top);
+        drawLineColor(0xff84c300, 0, 128, bottom, bottom);
     }
 
+    /**
+     * The main menu shows one item at a time between two arrows, over the title backdrop, or over
+     * the closed title before any level is loaded. Menu 5 shows its question at the top.
+     */
     private void updateMenu()
     {
-        throw new UnsupportedOperationException("Menus and front end: sound prompt, title, main menu, level select, sound, help, about, more games, exit, pause menu, cheat code");
+        // The cheat code is read on menu 0 only, and any wrong key starts it over.
+        if (animationStep == 0 && pressedKeys != 0)
+        {
+            if ((pressedKeys & keyMasks[keyIndex]) != 0)
+            {
+                keyIndex++;
+                if (keyIndex == keyMasks.length)
+                {
+                    keyIndex = 0;
+                    keyLatch = true;
+                    enemyCount = 6;
+                    startLevel(4, 24);
+                }
+            } else
+            {
+                keyIndex = 0;
+            }
+        }
+        if (effectActive)
+        {
+            stepIntro();
+        } else
+        {
+            fillRectColor(0, 0, 0, 128, 160);
+            drawFrameLines(79, 81);
+            drawFrame(26, 1, 64, 115, 0, 0, 0);
+            drawFrame(26, 0, 64, 81, 0, 0, 0);
+        }
+        if (hoverIndex >= 0)
+        {
+            drawTransition();
+            return;
+        }
+        graphics.setClip(0, 0, 128, 160);
+        animStates[4] = 0;
+        if (animationStep == 5)
+        {
+            drawText(menuLabel(menuItems[animationTimer] & 0xffff), 64, 20, 3);
+        } else
+        {
+            if (menuItemCount > 1)
+            {
+                drawText("b", 23, 128, 10);
+                drawText("a", 106, 128, 6);
+            }
+            graphics.setClip(25, 118, 78, 20);
+            // The new label slides in over 6 frames, with the old one a box width behind.
+            int x = 65;
+            if (menuIndex > 0)
+            {
+                int shift = optionFlag ? 78 : -78;
+                x += shift * menuIndex / 6;
+                drawText(menuLabel(menuItems[nextItem(animationTimer, optionFlag ? -1 : 1)] & 0xffff), x - shift, 128, 3);
+                menuIndex--;
+            }
+            drawText(menuLabel(menuItems[animationTimer] & 0xffff), x, 128, 3);
+            graphics.setClip(0, 0, 128, 160);
+        }
+        drawDialogTextWithHints(menuItems[menuItems.length - 1], menuItems[menuItems.length - 2]);
+        if (menuItemCount > 1 && gameState2 == 5)
+        {
+            if ((pressedKeys & 0x1414) != 0)
+            {
+                animationTimer = nextItem(animationTimer, -1);
+                menuIndex = 6;
+                optionFlag = false;
+            } else
+            if ((pressedKeys & 0x2940) != 0)
+            {
+                animationTimer = nextItem(animationTimer, 1);
+                menuIndex = 6;
+                optionFlag = true;
+            } else
+            if ((pressedKeys & 0x4020) != 0)
+            {
+                runMenuAction(menuItems[animationTimer]);
+            }
+        }
     }
 
+    /**
+     * The first frame draws the frozen world with the HUD or the cutscene bars and hatches it.
+     * Every frame then draws the list in its box, with the cursor item blinking.
+     */
     private void drawMenu()
     {
-        throw new UnsupportedOperationException("Menus and front end: sound prompt, title, main menu, level select, sound, help, about, more games, exit, pause menu, cheat code");
+        if (animStep <= 0)
+        {
+            dirtyFlags = -1;
+            renderFrame();
+            if (saveExists)
+            {
+                fillRectColor(0, 0, 0, 128, 11);
+                fillRectColor(0, 0, 108, 128, 52);
+            } else
+            {
+                drawHud();
+            }
+            graphics.setClip(0, 0, 128, 160);
+            graphics.setColor(0);
+            for (int x = -160; x < 128; x += 2)
+            {
+                graphics.drawLine(x, 0, x + 160, 160);
+            }
+            animStep = 1;
+        }
+        graphics.setClip(0, 0, 128, 160);
+        int top = 70 - menuItemCount * 5;
+        fillRectColor(0, 0, top - 6, 128, menuItemCount * 10 + 12);
+        drawFrameLines(top - 6, top + menuItemCount * 10 + 5);
+        fillRectColor(0, 0, 148, 128, 12);
+        int row = 0;
+        for (int i = 1; i <= menuItems.length - 3; i++)
+        {
+            if ((menuItems[i] & 0x20000) != 0)
+            {
+                continue;
+            }
+            animStates[4] = i == animationTimer && (animStep & 4) == 0 ? 1 : 0;
+            drawText(menuLabel(menuItems[i] & 0xffff), 64, top + row * 10 + 5, 3);
+            row++;
+        }
+        animStep++;
+        drawDialogTextWithHints(menuItems[menuItems.length - 1], menuItems[menuItems.length - 2]);
+        if (menuItemCount > 1 && gameState2 == 9)
+        {
+            if ((pressedKeys & 0x1414) != 0)
+            {
+                animationTimer = nextItem(animationTimer, -1);
+                animStep = 1;
+            } else
+            if ((pressedKeys & 0x2940) != 0)
+            {
+                animationTimer = nextItem(animationTimer, 1);
+                animStep = 1;
+            } else
+            if ((pressedKeys & 0x4020) != 0)
+            {
+                runMenuAction(menuItems[animationTimer]);
+            }
+        }
     }
 
+    /**
+     * Pages base to base+pages-1 of table 1, page effectX. The "*" of the first about page stands
+     * for the version. Left or 4 goes back, right, 6 or the right soft key forward, and going past
+     * either end or the left soft key returns to the menu.
+     */
     private void drawNameInput(int base, int pages)
     {
-        throw new UnsupportedOperationException("Menus and front end: sound prompt, title, main menu, level select, sound, help, about, more games, exit, pause menu, cheat code");
+        if (animStep <= 0)
+        {
+            fillRectColor(0, 0, 0, 128, 160);
+            animStates[4] = 0;
+            String text = readTileString(1, base + effectX);
+            if (base == 31 && effectX == 0)
+            {
+                int index = text.indexOf('*');
+                text = new StringBuffer().append(text.substring(0, index)).append(appVersion).append(text.substring(index + 1)).toString();
+            }
+            drawText(text, 64, 80, 3);
+            drawDialogText(31, 30);
+            animStep = 1;
+        }
+        if ((pressedKeys & 0x1010) != 0)
+        {
+            animStep = 0;
+            effectX--;
+            if (effectX < 0)
+            {
+                popState();
+            }
+        } else
+        if ((pressedKeys & 0xa040) != 0)
+        {
+            animStep = 0;
+            effectX++;
+            if (effectX >= pages)
+            {
+                popState();
+            }
+        } else
+        if ((pressedKeys & 0x10000) != 0)
+        {
+            popState();
+        }
     }
 
+    /**
+     * More games: the picture /igp_new.png. FIRE, 5 or the right soft key hands the JAD's
+     * KIKO-More-Games-URL to UrlLauncher and returns; the left soft key only returns.
+     */
     private void drawTitle()
     {
-        throw new UnsupportedOperationException("Menus and front end: sound prompt, title, main menu, level select, sound, help, about, more games, exit, pause menu, cheat code");
+        if (animStep <= 0)
+        {
+            fillRectColor(0, 0, 0, 128, 160);
+            if (logoImage != null)
+            {
+                graphics.drawImage(logoImage, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
+            }
+            drawDialogText(29, 28);
+            animStep = 1;
+        }
+        if ((pressedKeys & 0xc020) != 0)
+        {
+            UrlLauncher.launchUrl = GloftKIKO.app.getAppProperty("KIKO-More-Games-URL");
+            UrlLauncher.launchPending = true;
+            popState();
+        } else
+        if ((pressedKeys & 0x10000) != 0)
+        {
+            popState();
+        }
     }
 
     private void drawProgress()

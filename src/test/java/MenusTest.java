@@ -1,0 +1,288 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The front end: sound prompt, main menu and its items, pages, more games, exit, pause menu, cheat. */
+public class MenusTest {
+    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    private static int bootState;
+    private static int bootMenu;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.boot();
+        bootState = Emulator.getInt("gameState2");
+        bootMenu = Emulator.getInt("animationStep");
+    }
+
+    @Before
+    public void reset() throws Exception {
+        Emulator.set("painting", false);
+        Emulator.set("cooldown", 0);
+        Emulator.set("hoverIndex", -1);
+        Emulator.set("enemyCount", 0);
+        Emulator.set("itemCount", -1);
+        Emulator.set("firstRun", true);
+    }
+
+    /** The main menu as the title leaves it: startNewGame's entry popped in state 5. */
+    private static void mainMenu() throws Exception {
+        Emulator.call("startNewGame");
+        Emulator.call("popState");
+        Emulator.set("cooldown", 0);
+        assertEquals(5, Emulator.getInt("gameState2"));
+        assertEquals(0, menu());
+    }
+
+    private static int menu() throws Exception {
+        return Emulator.getInt("animationStep");
+    }
+
+    private static int item() throws Exception {
+        return ((int[]) Emulator.get("menuItems"))[Emulator.getInt("animationTimer")] & 0xffff;
+    }
+
+    /** Moves the main menu's cursor down to the item. */
+    private static void select(int wanted) throws Exception {
+        for (int i = 0; item() != wanted; i++) {
+            assertTrue(i < 8);
+            Emulator.press(DOWN);
+        }
+    }
+
+    /** A press whose frame leaves for a state of another issue (loading, play): no frame after it. */
+    private static void tap(int code) throws Exception {
+        Emulator.callOn(Emulator.canvas(), "keyPressed", code);
+        Emulator.frame();
+        Emulator.callOn(Emulator.canvas(), "keyReleased", code);
+    }
+
+    private static int stackTop(String slots) throws Exception {
+        return ((int[]) Emulator.get(slots))[Emulator.getInt("queueHead")];
+    }
+
+    @Test
+    public void bootAsksForSoundAndAnswerLoadsTheTitleWithTheMainMenuOnTheStack() throws Exception {
+        assertEquals(5, bootState);
+        assertEquals(5, bootMenu);
+        Emulator.set("gameState2", 5);
+        Emulator.call("enterMenu", 5, 1);
+        tap(LEFT_SOFT);
+        assertFalse((Boolean) Emulator.get("firstRun"));
+        assertEquals(6, Emulator.getInt("gameState2"));
+        assertFalse((Boolean) Emulator.get("queueBusy"));
+        assertEquals(0, Emulator.getInt("queueHead"));
+        assertEquals(5, stackTop("slotState"));
+        assertEquals(0, stackTop("slotX"));
+        Emulator.set("gameState2", 5);
+        Emulator.call("enterMenu", 5, 1);
+        tap(RIGHT_SOFT);
+        assertEquals(5, Emulator.getInt("gameState2"));
+        Emulator.set("cooldown", 0);
+        tap(RIGHT_SOFT);
+        assertTrue((Boolean) Emulator.get("firstRun"));
+        assertEquals(6, Emulator.getInt("gameState2"));
+    }
+
+    @Test
+    public void upAndDownMoveOverTheVisibleItemsAndTheSoftKeySelects() throws Exception {
+        mainMenu();
+        assertEquals(2, item());
+        Emulator.press(UP);
+        assertEquals(6, item());
+        Emulator.press(DOWN);
+        Emulator.press('8');
+        assertEquals(3, item());
+        Emulator.press('2');
+        Emulator.press(LEFT);
+        Emulator.press(RIGHT);
+        assertEquals(2, item());
+        select(4);
+        Emulator.press(RIGHT_SOFT);
+        assertEquals(11, Emulator.getInt("gameState2"));
+    }
+
+    @Test
+    public void continueIsShownOnlyWithASavedLevelAndStartsIt() throws Exception {
+        mainMenu();
+        assertEquals(6, Emulator.getInt("menuItemCount"));
+        Emulator.set("itemCount", 3);
+        mainMenu();
+        assertEquals(7, Emulator.getInt("menuItemCount"));
+        assertEquals(1, item());
+        tap(FIRE);
+        assertEquals(6, Emulator.getInt("gameState2"));
+        assertEquals(3, Emulator.getInt("levelIndex"));
+        assertEquals(-1, Emulator.getInt("levelTimer"));
+        assertTrue((Boolean) Emulator.get("queueBusy"));
+    }
+
+    @Test
+    public void newGameStartsLevelZeroOrOpensTheReachedLevels() throws Exception {
+        mainMenu();
+        Emulator.set("levelIndex", 5);
+        tap(FIRE);
+        assertEquals(6, Emulator.getInt("gameState2"));
+        assertEquals(0, Emulator.getInt("levelIndex"));
+        Emulator.set("enemyCount", 2);
+        mainMenu();
+        Emulator.press(FIRE);
+        assertEquals(1, menu());
+        assertEquals(3, Emulator.getInt("menuItemCount"));
+        Emulator.press(UP);
+        assertEquals(9, item());
+        Emulator.press(LEFT_SOFT);
+        assertEquals(0, menu());
+        assertEquals(2, item());
+        Emulator.press(FIRE);
+        Emulator.press(DOWN);
+        tap(RIGHT_SOFT);
+        assertEquals(6, Emulator.getInt("gameState2"));
+        assertEquals(1, Emulator.getInt("levelIndex"));
+    }
+
+    @Test
+    public void soundItemSwitchesTheMusic() throws Exception {
+        mainMenu();
+        select(14);
+        Emulator.press(FIRE);
+        assertFalse((Boolean) Emulator.get("firstRun"));
+        assertNull(Emulator.get("musicPlayer"));
+        Emulator.press(FIRE);
+        assertTrue((Boolean) Emulator.get("firstRun"));
+        Emulator.call("stopSound");
+    }
+
+    @Test
+    public void helpAndAboutPagesTurnAndReturnToTheMenu() throws Exception {
+        mainMenu();
+        select(4);
+        Emulator.press(FIRE);
+        assertEquals(11, Emulator.getInt("gameState2"));
+        Emulator.press(RIGHT);
+        Emulator.press('6');
+        assertEquals(2, Emulator.getInt("effectX"));
+        Emulator.press('4');
+        Emulator.press(LEFT);
+        Emulator.press(LEFT);
+        assertEquals(5, Emulator.getInt("gameState2"));
+        assertEquals(4, item());
+        select(5);
+        Emulator.press(FIRE);
+        assertEquals(10, Emulator.getInt("gameState2"));
+        for (int page = 0; page < 12; page++) {
+            Emulator.press(RIGHT_SOFT);
+        }
+        assertEquals(5, Emulator.getInt("gameState2"));
+        Emulator.press(FIRE);
+        Emulator.press(LEFT_SOFT);
+        assertEquals(5, Emulator.getInt("gameState2"));
+        assertEquals(5, item());
+    }
+
+    @Test
+    public void moreGamesHandsTheJadUrlToTheLauncher() throws Exception {
+        mainMenu();
+        Emulator.type("UrlLauncher").getField("launchUrl").set(null, null);
+        select(3);
+        Emulator.press(FIRE);
+        assertEquals(13, Emulator.getInt("gameState2"));
+        Emulator.press(LEFT_SOFT);
+        assertEquals(5, Emulator.getInt("gameState2"));
+        assertNull(Emulator.type("UrlLauncher").getField("launchUrl").get(null));
+        Emulator.press(FIRE);
+        Emulator.press(FIRE);
+        assertEquals(5, Emulator.getInt("gameState2"));
+        assertEquals("http://www.example.com/games", Emulator.type("UrlLauncher").getField("launchUrl").get(null));
+    }
+
+    @Test
+    public void exitAsksAndNoReturnsToTheMenu() throws Exception {
+        mainMenu();
+        select(6);
+        Emulator.press(FIRE);
+        assertEquals(4, menu());
+        Emulator.press(FIRE);
+        assertEquals(4, menu());
+        Emulator.press(LEFT_SOFT);
+        assertEquals(0, menu());
+        assertEquals(6, item());
+        assertEquals(5, Emulator.getInt("gameState2"));
+    }
+
+    /** The pause menu over a level; the world is drawn by code of the play issue, so frames start after it. */
+    private static void pause() throws Exception {
+        mainMenu();
+        Emulator.set("gameState2", 8);
+        Emulator.set("phase", 0);
+        Emulator.call("hideNotify");
+        assertEquals(9, Emulator.getInt("gameState2"));
+        assertEquals(3, menu());
+        assertEquals(8, stackTop("slotState"));
+        Emulator.set("cooldown", 0);
+        Emulator.set("saveExists", true);
+    }
+
+    @Test
+    public void pauseMenuResumesQuitsWithConfirmationAndExits() throws Exception {
+        pause();
+        Emulator.press(DOWN);
+        assertEquals(14, item());
+        Emulator.press(FIRE);
+        assertFalse((Boolean) Emulator.get("firstRun"));
+        Emulator.press(UP);
+        tap(RIGHT_SOFT);
+        assertEquals(8, Emulator.getInt("gameState2"));
+        assertEquals(-1, Emulator.getInt("queueHead"));
+        pause();
+        tap(LEFT_SOFT);
+        assertEquals(8, Emulator.getInt("gameState2"));
+        pause();
+        Emulator.set("animationTimer", 5);
+        Emulator.press(FIRE);
+        assertEquals(6, menu());
+        Emulator.press(LEFT_SOFT);
+        assertEquals(3, menu());
+        assertEquals(18, item());
+        Emulator.press(FIRE);
+        tap(RIGHT_SOFT);
+        assertEquals(6, Emulator.getInt("gameState2"));
+        assertFalse((Boolean) Emulator.get("queueBusy"));
+        assertEquals(0, Emulator.getInt("queueHead"));
+        pause();
+        Emulator.set("animationTimer", 3);
+        Emulator.press(FIRE);
+        assertEquals(11, Emulator.getInt("gameState2"));
+        Emulator.press(LEFT_SOFT);
+        assertEquals(9, Emulator.getInt("gameState2"));
+        Emulator.set("animationTimer", 6);
+        Emulator.press(FIRE);
+        assertEquals(4, menu());
+        Emulator.press(LEFT_SOFT);
+        assertEquals(3, menu());
+    }
+
+    @Test
+    public void cheatCodeUnlocksEveryLevelAndAWrongKeyStartsItOver() throws Exception {
+        mainMenu();
+        int[] code = {'*', '#', '1', '9', '8', '3', '2', '7', '#'};
+        for (int i = 0; i < 4; i++) {
+            Emulator.press(code[i]);
+        }
+        Emulator.press('0');
+        assertEquals(0, Emulator.getInt("keyIndex"));
+        Emulator.set("cooldown", 0);
+        for (int i = 0; i < code.length; i++) {
+            Emulator.press(code[i]);
+        }
+        assertTrue((Boolean) Emulator.get("keyLatch"));
+        assertEquals(6, Emulator.getInt("enemyCount"));
+        assertEquals(24, Emulator.getInt("hoverIndex"));
+        assertEquals(4, Emulator.getInt("transitionTarget"));
+    }
+}

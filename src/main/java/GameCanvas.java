@@ -198,6 +198,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int cooldown;
     public static int lastKeyCode;
     public static long startTime;
+    private static long loadStart;
     /* sound */
     public static ByteArrayInputStream[] soundStreams;
     public static Player musicPlayer;
@@ -1501,7 +1502,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         targetY = 0;
     }
 
-    private static void loadLevelStage(int level, int stage) {
+    private static boolean loadLevelStage(int level, int stage) {
         drawDialogTextWithHints(37, 37);
         if (stage == 2) {
             currentArea = level;
@@ -1528,8 +1529,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         } else {
             // Stages from 5 on load one sprite asset each
-            loadAssetAt(stage - 5);
+            return loadAssetAt(stage - 5);
         }
+        return false;
     }
 
     private static void renderTileMap(int variant) {
@@ -9392,32 +9394,273 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void drawProgress()
     {
-        throw new UnsupportedOperationException("Play: loading, level title, the play frame, level end, death, checkpoints, minigames");
+        // One loading step per paint: queueTail is the step, and queueBusy is set for a level that
+        // is played (clear for the menu backdrop).
+        int area = levelIndex <= 3 ? levelIndex : levelIndex - 1;
+        if (animStep <= 0)
+        {
+            fillRectColor(0, 0, 0, 128, 160);
+            animStates[4] = 0;
+            if (queueBusy)
+            {
+                drawText(readTileString(1, 7 + levelIndex), 64, 70, 3);
+            }
+            graphics.setColor(4337419);
+            graphics.drawRect(32, 136, 64, 7);
+            graphics.drawRect(34, 138, 60, 3);
+            loadStart = System.currentTimeMillis();
+            animStep = 1;
+        }
+        graphics.setClip(0, 0, 128, 160);
+        animStates[4] = 0;
+        drawText(readTileString(1, 20), 64, 128, 3);
+        graphics.setColor(9204786);
+        graphics.fillRect(35, 139, queueTail >= 100 ? 59 : Math.min(59, 59 * queueTail / 16), 2);
+        if (queueTail == 1)
+        {
+            stopSound();
+            // The level being loaded becomes the one Continue resumes.
+            if (queueBusy)
+            {
+                itemCount = levelIndex;
+                persistSettings(true);
+            }
+            System.gc();
+        } else if (queueTail == 2)
+        {
+            resetLevelState();
+            // A level still loaded skips the loading stages.
+            if (currentArea == area)
+            {
+                queueTail = 99;
+            }
+        } else if (queueTail > 2 && queueTail < 100)
+        {
+            if (loadLevelStage(area, queueTail - 1))
+            {
+                queueTail = 99;
+            }
+        } else if (queueTail == 100)
+        {
+            if (gameState == 2)
+            {
+                initStars();
+            }
+            if (queueBusy)
+            {
+                applyFlags(2);
+            } else
+            {
+                applyFlags(16);
+            }
+        } else if (queueTail == 101)
+        {
+            if (queueBusy)
+            {
+                // The loading screen shows for at least 3 seconds.
+                while (System.currentTimeMillis() - loadStart < 3000L)
+                {
+                    Thread.yield();
+                }
+                startTransition(5);
+                animStep = 0;
+                gameState2 = 7;
+            } else
+            {
+                applyFlags(32);
+            }
+            System.gc();
+            return;
+        }
+        queueTail++;
     }
 
     private void drawSplash()
     {
-        throw new UnsupportedOperationException("Play: loading, level title, the play frame, level end, death, checkpoints, minigames");
+        // The prompt blinks: it is drawn on frame 8 of every 16 and cleared on frame 0.
+        if (animStep == 0)
+        {
+            fillRectColor(0, 0, 0, 128, 160);
+            animStates[4] = 0;
+            drawText(readTileString(1, 7 + levelIndex), 64, 70, 3);
+        }
+        if (animStep % 16 == 0)
+        {
+            fillRectColor(0, 0, 126, 128, 16);
+        } else if (animStep % 16 == 8)
+        {
+            animStates[4] = 1;
+            drawText(readTileString(1, 18), 64, 134, 3);
+        }
+        animStep++;
+        if (pressedKeys != 0)
+        {
+            applyFlags(8);
+        }
     }
 
     private void updateFrame2()
     {
-        throw new UnsupportedOperationException("Play: loading, level title, the play frame, level end, death, checkpoints, minigames");
+        // With the cheat on, '7' (0x80) fills health and the meter and '9' (0x200) ends the level.
+        if (keyLatch)
+        {
+            if ((pressedKeys & 0x80) != 0)
+            {
+                player.actorHealth = 100;
+                if (player.spriteType == 196608)
+                {
+                    player.params[14] = 50;
+                }
+            }
+            if ((pressedKeys & 0x200) != 0)
+            {
+                endTransition();
+                clickX = -1;
+                handleCommand(255, levelIndex < 6 ? levelIndex + 1 : 255);
+            }
+        }
+        if (saveExists)
+        {
+            updateObjects();
+            if (saveExists)
+            {
+                renderFrame();
+                // The bars above and below the cutscene view.
+                graphics.setClip(0, 0, 128, 160);
+                fillRectColor(0, 0, 0, 128, 11);
+                fillRectColor(0, 0, 108, 128, 52);
+                drawLineColor(0xff84c300, 0, 128, 10, 10);
+                drawLineColor(0xff84c300, 0, 128, 109, 109);
+            }
+            return;
+        }
+        if (hoverIndex >= 0)
+        {
+            renderFrame();
+            drawHud();
+            drawTransition();
+            return;
+        }
+        // The right soft key pauses, but only while the player is alive.
+        if (phase == 0 && (pressedKeys & 0x8000) != 0)
+        {
+            pushState();
+            gameState2 = 9;
+            enterMenu(3, 1);
+            animStep = -1;
+            startTransition(5);
+            return;
+        }
+        updateActors();
+        if (gameState2 != 8 || saveExists)
+        {
+            return;
+        }
+        updateCamera();
+        renderFrame();
+        drawHud();
+        for (GameCanvas a = effectActors[1]; a != null; a = a.children[1])
+        {
+            a.updateFrame();
+        }
+        if (phase == 1)
+        {
+            phase = 2;
+            startLevel(1, 0);
+        }
+        // The pending cutscene starts once its countdown runs out, a frame later while the player
+        // is in state 1.
+        if (actionCode >= 0)
+        {
+            actionCode--;
+            if (actionCode < 0 && player.actorHealth > 0 && phase == 0)
+            {
+                if (player.animId != 1)
+                {
+                    beginTransition(clickX, false);
+                    clickX = -1;
+                } else
+                {
+                    actionCode = 1;
+                }
+            }
+        }
+        // The exit's event runs when the low byte of pendingWarp counts down to 0.
+        if ((frameTick & 0xff) != 0)
+        {
+            frameTick--;
+            if ((frameTick & 0xff) == 0)
+            {
+                int warp = frameTick;
+                frameTick = 0;
+                handleCommand(warp >> 16, warp >> 8 & 0xff);
+            }
+        }
     }
 
     private static void teleport(int x, int y, boolean facing, int item)
     {
-        throw new UnsupportedOperationException("Play: loading, level title, the play frame, level end, death, checkpoints, minigames");
+        bonusX = x << 8;
+        bonusY = y << 8;
+        bonusActive = facing;
+        comboCount = item;
+        comboActive = true;
+        levelTimer = levelIndex;
+        // Types 37 and 65537 and type bit 0x200000 keep their state. Every other numbered unit
+        // keeps only its id, so a unit missing from the records was removed before this point.
+        statTable = new int[entityCount2][];
+        for (int i = 0; i < entityCount2; i++)
+        {
+            GameCanvas g = entities[i];
+            if (g.spriteType == 37 || g.spriteType == 65537 || (g.spriteType & 0x200000) != 0)
+            {
+                statTable[i] = g.saveState();
+            } else
+            {
+                statTable[i] = new int[] {g.carRowB};
+            }
+        }
     }
 
     private static void resetSavedState()
     {
-        throw new UnsupportedOperationException("Play: loading, level title, the play frame, level end, death, checkpoints, minigames");
+        bonusX = -1;
+        bonusY = -1;
+        bonusActive = false;
+        comboCount = 0;
+        comboActive = false;
+        statTable = null;
     }
 
     private static void finishSpawning()
     {
-        throw new UnsupportedOperationException("Play: loading, level title, the play frame, level end, death, checkpoints, minigames");
+        if (statTable == null)
+        {
+            return;
+        }
+        // Backwards, since unregisterUnit packs entities.
+        for (int i = entityCount2 - 1; i >= 0; i--)
+        {
+            GameCanvas g = entities[i];
+            int[] save = null;
+            for (int j = 0; j < statTable.length; j++)
+            {
+                if (statTable[j][0] == g.carRowB)
+                {
+                    save = statTable[j];
+                }
+            }
+            if (save == null)
+            {
+                if (g.carRowB >= 0)
+                {
+                    unregisterUnit(g);
+                }
+            } else if (save.length > 1)
+            {
+                g.restoreState(save);
+            }
+        }
     }
 
     private static void runScript()

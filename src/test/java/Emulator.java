@@ -126,4 +126,13 @@ public final class Emulator {
         }
         frame();
     }
+
+    /** An instance field of an actor (a GameCanvas entity). */
+    public static Object of(Object actor, String name) throws Exception {
+        return field(name, type("GameCanvas")).get(actor);
+    }
+
+    public static void setOn(Object actor, String name, Object value) throws Exception {
+        field(name, type("GameCanvas")).set(actor, value);
+    }
 }

@@ -135,4 +135,12 @@ public final class Emulator {
     public static void setOn(Object actor, String name, Object value) throws Exception {
         field(name, type("GameCanvas")).set(actor, value);
     }
+
+    /** ARGB pixels of the last frame painted by frame(). */
+    public static int[] pixels() throws Exception {
+        int[] rgb = new int[128 * 160];
+        image.getClass().getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class,
+                int.class, int.class).invoke(image, rgb, 0, 128, 0, 0, 128, 160);
+        return rgb;
+    }
 }

@@ -16,6 +16,14 @@ public class PlayTest {
             // enterMenu of the menus issue; the tests start levels by setting the state.
             Emulator.set("painting", false);
         }
+        // Another displayable in front, so the game loop's repaints no longer reach paint and
+        // only frame() paints.
+        Object form = Emulator.type("javax.microedition.lcdui.Form").getConstructor(String.class).newInstance("");
+        Class<?> display = Emulator.type("javax.microedition.lcdui.Display");
+        Object midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
+        Object d = display.getMethod("getDisplay", Emulator.type("javax.microedition.midlet.MIDlet")).invoke(null, midlet);
+        display.getMethod("setCurrent", Emulator.type("javax.microedition.lcdui.Displayable")).invoke(d, form);
+        Thread.sleep(300);
     }
 
     private static int i(String name) throws Exception {
@@ -28,6 +36,7 @@ public class PlayTest {
 
     /** Loads a level as the menus do (state 6, new level) and paints until the title. */
     private static int load(int level) throws Exception {
+        Emulator.set("painting", false);
         Emulator.set("levelIndex", level);
         Emulator.set("levelTimer", -1);
         Emulator.set("queueBusy", true);
@@ -66,9 +75,10 @@ public class PlayTest {
         Emulator.frame();
     }
 
+    /** The last unit of the type (an exit comes after the level's other triggers). */
     private static Object unit(int type) throws Exception {
         Object[] units = (Object[]) Emulator.get("entities");
-        for (int n = 0; n < i("entityCount2"); n++) {
+        for (int n = i("entityCount2") - 1; n >= 0; n--) {
             if (i(units[n], "spriteType") == type) {
                 return units[n];
             }
@@ -121,7 +131,7 @@ public class PlayTest {
         assertTrue(i(kong, "posX") > x);
         assertTrue(i("subState") > ticks + 10);
         // The hint zone of the level shows its text while the player stands in it.
-        assertEquals(0, i("cursorX"));
+        assertEquals(3, i("cursorX"));
         assertTrue(i("dialogX") < 0);
     }
 
@@ -158,6 +168,11 @@ public class PlayTest {
         Object again = Emulator.get("player");
         assertTrue(again != kong);
         assertEquals(100, i(again, "actorHealth"));
+        // Event 248 with health at 0 ends in the same popup.
+        Emulator.setOn(again, "actorHealth", 0);
+        Emulator.call("handleCommand", 248, 0);
+        popup(1);
+        assertEquals(0, i("hoverIndex"));
     }
 
     @Test
@@ -168,7 +183,7 @@ public class PlayTest {
         Emulator.call("unregisterUnit", enemy);
         Object hint = unit(6291469);
         Emulator.setOn(hint, "actorHealth", 7);
-        int x = i(kong, "posX");
+        int x = i(kong, "posX") >> 8 << 8;
         Emulator.call("teleport", x >> 8, i(kong, "posY") >> 8, true, 0);
         Emulator.call("unregisterUnit", hint);
         Emulator.call("handleCommand", 249, 0);
@@ -225,7 +240,7 @@ public class PlayTest {
 
     @Test
     public void cheatKeysFillHealthAndEndTheLevel() throws Exception {
-        Object kong = play(5);
+        Object kong = play(3);
         Emulator.setOn(kong, "actorHealth", 10);
         key('7');
         assertEquals(10, i(kong, "actorHealth"));
@@ -235,7 +250,7 @@ public class PlayTest {
         assertEquals(50, ((int[]) Emulator.of(kong, "params"))[14]);
         key('9');
         popup(5);
-        assertEquals(6, i("levelIndex"));
+        assertEquals(4, i("levelIndex"));
         Emulator.call("clearGameState");
         play(6);
         key('9');

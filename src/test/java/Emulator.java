@@ -127,6 +127,15 @@ public final class Emulator {
         frame();
     }
 
+    /** An instance field of an actor (a GameCanvas entity). */
+    public static Object of(Object actor, String name) throws Exception {
+        return field(name, type("GameCanvas")).get(actor);
+    }
+
+    public static void setOn(Object actor, String name, Object value) throws Exception {
+        field(name, type("GameCanvas")).set(actor, value);
+    }
+
     /** ARGB pixels of the last frame painted by frame(). */
     public static int[] pixels() throws Exception {
         int[] rgb = new int[128 * 160];

@@ -270,6 +270,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int[] scoreDigits = new int[4];
     public static int highlighted = -1;
     public int linkIndex;
+    // Animation a script actor moves on to when its current one ends, or -1 for none.
+    public int nextAnim = -1;
     public static int lastSound = -1;
     public static int soundVolume = 0;
     public static int soundTimer;
@@ -2584,6 +2586,198 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 
         runScript();
+    }
+
+    /**
+     * Runs script ops from menuWidth until a wait or the end of the script. A wait of n returns
+     * at once from the next n calls. At the end a looping script (menuChanged) starts over, and
+     * any other ends the cutscene. Positions are world units, 16 to a tile, and x and y are
+     * signed 16-bit. Operands: 11 x, y, steps; 21 slot, sprite set, kind, x, y, animation; 22 and
+     * 29 slot; 23 and 24 slot, 4-byte mask; 25 slot, animation, next (255 = none); 26 slot,
+     * animation; 30 and 31 slot, x, y; 33 slot, value; 34 slot, actor id; 42 frames; 43 event,
+     * value; 44 sound (255 stops it). An unknown op takes no operands.
+     */
+    private static void runScript() {
+        while (true) {
+            if (menuHeight > 0) {
+                menuHeight--;
+                return;
+            }
+            if (menuWidth >= menuLast) {
+                if (menuChanged) {
+                    menuWidth = menuTop;
+                    return;
+                }
+                endTransition();
+                return;
+            }
+            GameCanvas g;
+            int value;
+            switch (saveData[menuWidth++]) {
+                case 11:
+                    // pan the camera to a point in the given number of frames
+                    textLen = -(readScriptShort() << 8);
+                    textPos = -(readScriptShort() << 8);
+                    textSpeed = readScriptByte();
+                    if (textSpeed == 0) {
+                        textX = textLen;
+                        textY = textPos;
+                    }
+                    continue;
+                case 21: {
+                    int slot = readScriptByte();
+                    int set = readScriptByte();
+                    int kind = readScriptByte();
+                    int x = readScriptShort() << 8;
+                    g = new GameCanvas(kind, set, x, readScriptShort() << 8, null);
+                    // Kind 20 is not registered as a level entity during a cutscene, and state -1
+                    // keeps its update from blinking or removing it.
+                    g.animId = -1;
+                    g.flags |= 0x8000000;
+                    g.setAnimation(readScriptByte());
+                    partyMembers[slot] = g;
+                    continue;
+                }
+                case 22:
+                    // updateObjects stops at the first empty slot, so the later actors move down
+                    // one slot.
+                    removeFromArray(partyMembers[readScriptByte()], partyMembers, partyMembers.length);
+                    continue;
+                case 23:
+                    g = partyMembers[readScriptByte()];
+                    g.flags |= readScriptShort() & 0xffff | readScriptShort() << 16;
+                    continue;
+                case 24:
+                    g = partyMembers[readScriptByte()];
+                    g.flags &= ~(readScriptShort() & 0xffff | readScriptShort() << 16);
+                    continue;
+                case 25:
+                    g = partyMembers[readScriptByte()];
+                    if ((value = readScriptByte()) != 255) {
+                        g.setAnimation(value);
+                    }
+                    g.nextAnim = (value = readScriptByte()) != 255 ? value : -1;
+                    continue;
+                case 26:
+                    g = partyMembers[readScriptByte()];
+                    g.setAnimation(readScriptByte());
+                    continue;
+                case 29:
+                    partyMembers[readScriptByte()].advanceFrame();
+                    continue;
+                case 30:
+                    g = partyMembers[readScriptByte()];
+                    g.posX = readScriptShort() << 8;
+                    g.posY = readScriptShort() << 8;
+                    continue;
+                case 31:
+                    // A per-frame velocity: kind 20 moves by params 0 and 1, the others read
+                    // params 1 and 2 and must already have them.
+                    g = partyMembers[readScriptByte()];
+                    value = g.spriteType == 20 ? 0 : 1;
+                    if (g.params == null) {
+                        g.params = new int[2];
+                    }
+                    g.params[value] = readScriptShort() << 8;
+                    g.params[value + 1] = readScriptShort() << 8;
+                    continue;
+                case 33:
+                    g = partyMembers[readScriptByte()];
+                    g.frameIndex = readScriptByte();
+                    continue;
+                case 34:
+                    value = readScriptByte();
+                    partyMembers[value] = findUnitById(readScriptByte());
+                    continue;
+                case 42:
+                    menuHeight = readScriptByte();
+                    continue;
+                case 43:
+                    // The event byte is read before the value byte.
+                    handleCommand(readScriptByte(), readScriptByte());
+                    continue;
+                case 44:
+                    if ((value = readScriptByte()) == 255) {
+                        stopSound();
+                    } else {
+                        playSound(value);
+                    }
+                    continue;
+                default:
+                    continue;
+            }
+        }
+    }
+
+    private static int readScriptByte() {
+        return saveData[menuWidth++] & 0xff;
+    }
+
+    private static int readScriptShort() {
+        menuWidth += 2;
+        return (short) (saveData[menuWidth - 2] & 0xff | (saveData[menuWidth - 1] & 0xff) << 8);
+    }
+
+    /**
+     * Moves a script actor on to its queued animation, once. Without one the animation repeats.
+     */
+    private void advanceFrame() {
+        if (nextAnim >= 0) {
+            setAnimation(nextAnim);
+            nextAnim = -1;
+        }
+    }
+
+    /**
+     * menuScroll falls by 2 per frame from 25. At 12 and above the bars close over the view, and
+     * below 12 they open again to the settled bars: rows 0 to 10 and 108 down, where updateShake
+     * clips the view. The caption (partyLeader, a level string) shows once they have settled.
+     */
+    private static void drawCutsceneBars() {
+        graphics.setClip(0, 0, 128, 160);
+        int topBar = 11;
+        int bottomBar = 52;
+        if (menuScroll > 1) {
+            // The pause menu draws the bars without moving them.
+            if (gameState2 != 9) {
+                menuScroll -= 2;
+            }
+            int size = (menuScroll >= 12 ? 24 - menuScroll : menuScroll + 2) * 14;
+            if (size > 80) {
+                size = 80;
+            }
+            if (menuScroll >= 12) {
+                topBar = size;
+                bottomBar = size;
+            } else {
+                if (size > topBar) {
+                    topBar = size;
+                }
+                if (size > bottomBar) {
+                    bottomBar = size;
+                }
+            }
+            dirtyFlags |= 3;
+        } else if (menuScroll == 1) {
+            dirtyFlags |= 3;
+            menuScroll = 0;
+        }
+        if ((dirtyFlags & 1) != 0) {
+            dirtyFlags &= ~1;
+            fillRectColor(0, 0, 0, 128, topBar);
+            drawLineColor(0xff84c300, 0, 128, topBar - 1, topBar - 1);
+        }
+        if ((dirtyFlags & 2) != 0) {
+            dirtyFlags &= ~2;
+            fillRectColor(0, 0, 160 - bottomBar, 128, bottomBar);
+            drawLineColor(0xff84c300, 0, 128, 160 - bottomBar, 160 - bottomBar);
+            animStates[4] = 0;
+            if (partyLeader >= 0 && menuScroll == 0) {
+                drawText(readTileString(2, partyLeader), 64, 128, 3);
+            }
+            // the pause glyph, as drawHud shows it
+            drawText("c", 121, 159, 36);
+        }
     }
 
     /**
@@ -8973,7 +9167,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         if (params[5] == 0) {
-            saveExists = true;
+            menuChanged = true;
             runScript();
         }
         if (animId == 1) {
@@ -9418,16 +9612,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void finishSpawning()
     {
         throw new UnsupportedOperationException("Play: loading, level title, the play frame, level end, death, checkpoints, minigames");
-    }
-
-    private static void runScript()
-    {
-        throw new UnsupportedOperationException("Cutscenes: the script interpreter");
-    }
-
-    private void advanceFrame()
-    {
-        throw new UnsupportedOperationException("Cutscenes: the script interpreter");
     }
 
     private void updateStand()

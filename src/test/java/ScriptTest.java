@@ -98,7 +98,7 @@ public class ScriptTest {
             cut(0, 0);
             frames++;
         }
-        assertEquals(10, Emulator.getInt("partyLeader"));
+        assertEquals(13, Emulator.getInt("partyLeader"));
         assertEquals(0, pixel(64, 5));
         assertEquals(0x84c300, pixel(64, 10));
         assertEquals(0x84c300, pixel(64, 108));

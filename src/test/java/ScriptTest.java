@@ -36,12 +36,13 @@ public class ScriptTest {
         return rgb[0] & 0xffffff;
     }
 
-    /** Loads a level as the loading screen does and spawns its actors. */
-    private static void load(int level) throws Exception {
+    /** Loads a target level as the loading screen does and spawns its actors. */
+    private static void load(int target) throws Exception {
+        int level = target <= 3 ? target : target - 1;
         graphics();
-        Emulator.set("levelIndex", level);
+        Emulator.set("levelIndex", target);
         // until the play side lands: no checkpoint (resetSavedState), and no restore after spawning
-        Emulator.set("levelTimer", level);
+        Emulator.set("levelTimer", target);
         Emulator.set("bonusX", -1);
         Emulator.set("bonusY", -1);
         Emulator.call("resetLevelState");
@@ -193,5 +194,25 @@ public class ScriptTest {
         assertTrue(running());
         assertEquals(5, Emulator.getInt("gameState2"));
         assertNotNull(actor(1));
+    }
+
+    @Test
+    public void everyLevelsScenesPlayThrough() throws Exception {
+        for (int level = 0; level < 6; level++) {
+            // targets 3 and 4 share level index 3
+            load(level > 3 ? level + 1 : level);
+            Emulator.call("beginTransition", 0, true);
+            for (int i = 0; i < 80; i++) {
+                assertTrue(cut(0, 0));
+            }
+            for (int script = 1; script <= 2; script++) {
+                Emulator.call("beginTransition", script, false);
+                int frames = 0;
+                while (cut(0, 0)) {
+                    assertTrue(++frames < 300);
+                }
+                assertEquals(4, field(Emulator.get("player"), "animId"));
+            }
+        }
     }
 }

@@ -6863,7 +6863,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     blinkTimer = 1;
                     return;
                 }
-                updateWander((flags & 1) != 0);
+                updateWander((flags & 1) == 0);
                 resolveOverlap(getThreatLevel());
                 return;
             case 5:
@@ -7173,6 +7173,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // within 0..255, or it spills into the params[4] bits. The low byte is 10 only
                     // for levelIndex 3 with params 251 and 4; every other exit gets 1.
                     frameTick = params[4] << 16 | params[5] << 8 | (currentArea == 3 && params[4] == 251 && params[5] == 4 ? 10 : 1);
+                    if (player.spriteType == 458754) {
+                        player.animId = 14;
+                    }
                     return;
                 }
             } else {
@@ -7724,6 +7727,231 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
+    private void updateStand() {
+        // On a rope the rope places the hero and followRope takes the keys.
+        if ((flags & 0x40000) != 0) {
+            setAnimation(34);
+            return;
+        }
+        if (frameIndex == 1) {
+            // The throw plays out, then the aim pose returns.
+            setAnimation(37);
+            if (isAnimationFinished()) {
+                frameIndex = 0;
+            }
+            return;
+        }
+        // Standing on the ground again lets the last rope be grabbed once more.
+        params[24] = 0;
+        if (tryFall()) {
+            flags &= ~0x80000;
+            return;
+        }
+        if (checkPitEdge()) {
+            return;
+        }
+        if ((flags & 0x80000) != 0) {
+            // Aiming: up and down raise and lower the curve, FIRE throws while no shot is out,
+            // and a direction key ends the aim.
+            setAnimation(36);
+            if ((pressedKeys & 0x404) != 0 && params[27] < 4) {
+                params[27]++;
+                computeTrajectory(false);
+            } else if ((pressedKeys & 0x900) != 0 && params[27] > 0) {
+                params[27]--;
+                computeTrajectory(false);
+            } else if ((pressedKeys & 0x4020) != 0 && params[25] == 0) {
+                // The shot takes the aimed curve, params[15..22], as its own params.
+                int[] curve = new int[8];
+                System.arraycopy(params, 15, curve, 0, 8);
+                GameCanvas shot = new GameCanvas(40, -1, curve[0] << 8, curve[1] << 8, curve);
+                shot.flags |= flags & 1;
+                params[25]++;
+                frameIndex = 1;
+                setAnimation(37);
+                return;
+            }
+            if ((heldKeys & 0x3050) == 0) {
+                return;
+            }
+            flags &= ~0x80000;
+        }
+        setAnimation(3);
+        if ((pressedKeys & 0x4020) != 0) {
+            flags |= 0x80000;
+            computeTrajectory(false);
+            setAnimation(36);
+        } else if (isInputActive(false, flags)) {
+            tryClimbOrFall();
+        } else if ((pressedKeys & 0x900) != 0) {
+            // Down at an edge lowers the hero until he hangs from it.
+            if (snapToLedge()) {
+                setStateWithVars(21, 9, 0);
+            }
+        } else if (isPressedDirection(true)) {
+            flags ^= 1;
+            setStateWithVars(117, 4, 0);
+        } else if (isPressedOpposite(true)) {
+            frameIndex = 0;
+            if (owner != null && owner.spriteType == 65568 && (flags & 0x100000) == 0) {
+                animId = 10;
+                updatePush();
+            } else {
+                animId = 5;
+                updatePlayerWalk();
+            }
+        }
+    }
+
+    private void updatePlayerWalk() {
+        if (!isPressedOpposite(true)) {
+            animId = 4;
+            setAnimation(3);
+            return;
+        }
+        // A double tap toward the facing (keyPressed: 6 right, 4 left) starts running.
+        if (lastKeyCode == ((flags & 1) == 0 ? 6 : 4)) {
+            animId = 6;
+            updateRun();
+            return;
+        }
+        if (isInputActive(false, flags)) {
+            tryClimbOrFall();
+            return;
+        }
+        if (checkHazards() || checkPitEdge()) {
+            return;
+        }
+        // Walking stops at an edge; running, jumping or lowering gets past it.
+        if (isEdgeAhead(params[10] + 2048)) {
+            animId = 4;
+            setAnimation(3);
+            return;
+        }
+        setAnimation(6);
+    }
+
+    private void updateRun() {
+        if (!isPressedOpposite(true)) {
+            animId = 4;
+            frameIndex = 0;
+            setAnimation(3);
+            return;
+        }
+        if (isInputActive(false, flags)) {
+            tryClimbOrFall();
+            return;
+        }
+        if (checkHazards() || checkPitEdge()) {
+            return;
+        }
+        setAnimation(7);
+    }
+
+    private void updateHang() {
+        setAnimation(24);
+        if (isInputActive(false, flags)) {
+            // The hang is one tile above the low climb's start (tryClimbLedge), so the climb
+            // continues from there.
+            posY += 4096;
+            animId = 8;
+            frameIndex = 1;
+            updateClimbUp();
+        } else if ((pressedKeys & 0x900) != 0) {
+            dropFromLedge();
+        }
+    }
+
+    private void updatePush() {
+        GameCanvas crate = owner;
+        if (crate != null && crate.spriteType == 65568) {
+            int ahead = (flags & 1) == 0 ? 2048 : -2048;
+            if (isPressedOpposite(true) && (crate.animId == 4 || crate.animId == 5)
+                    && !isSolid(crate.posX + ahead >> 12, crate.posY >> 12)) {
+                // In state 5 the crate keeps two tiles ahead of the hero (updateChase).
+                crate.animId = 5;
+                crate.owner = this;
+                setAnimation(10);
+                if (getTileAt(crate.posX >> 12, (crate.posY >> 12) + 1) != 3) {
+                    return;
+                }
+                // Over a pit the crate drops in and fills it (tryStepUp).
+                crate.animId = 4;
+                crate.applyAction(0, 2);
+            } else if (crate.animId == 5) {
+                crate.animId = 4;
+            }
+            crate.owner = null;
+            owner = null;
+            animId = 4;
+            frameIndex = 0;
+            setAnimation(3);
+            return;
+        }
+        // Arms up under the hanging partner: params[26] tells her to drop, and checkEdgeTurn
+        // ends this state with the catch when she lands.
+        setAnimation(47);
+        params[26] = 1;
+        if ((cameraTarget.animId != 9 && cameraTarget.animId != 1) || (heldKeys & 0x3050) != 0) {
+            params[26] = 0;
+            animId = 4;
+            frameIndex = 0;
+        }
+    }
+
+    private void updateHurt() {
+        if (actorHealth <= 0) {
+            setAttack(23, 8);
+            return;
+        }
+        if (frameIndex == 0) {
+            blinkTimer = 12;
+            params[8] = 12;
+            frameIndex = 1;
+        }
+        setAnimation(20);
+        if (blinkTimer < 0 && !tryFall()) {
+            animId = 4;
+            frameIndex = 0;
+            setAnimation(3);
+        }
+    }
+
+    private void updateVictory() {
+        // The level is over: the hero celebrates and takes no more keys.
+        flags &= ~0x80000;
+        setAnimation(40);
+    }
+
+    /**
+     * Fills params[15..22] with the aimed shot in the shot's own layout (kind 40 kind 1): start x
+     * and y in 1/256 units one tile ahead of the hand (the shot starts 16 back), stretch, climb
+     * (params[27] is the aim 0..4), reach of the drawn aim, bend, kind and progress. When a shot
+     * is gone the aim is refreshed only while the hero still aims and has no other shot out.
+     */
+    private void computeTrajectory(boolean refresh) {
+        if (refresh && ((flags & 0x80000) == 0 || params[25] > 0)) {
+            return;
+        }
+        params[15] = (posX >> 8) + ((flags & 1) == 0 ? 16 : -16);
+        params[16] = (posY >> 8) - 40;
+        params[17] = 256;
+        params[18] = 128 + (params[27] << 6);
+        params[19] = 112;
+        params[20] = 20480;
+        params[21] = 1;
+        params[22] = 0;
+    }
+
+    private void drawOverlay() {
+        // One dot per tile along the curve the shot will fly (computeCurve on params[15..20]).
+        for (int n = 0; n <= params[19]; n += 16) {
+            int x = params[15] + ((flags & 1) == 0 ? n : -n) << 8;
+            int y = params[16] + computeCurve(n, 15) << 8;
+            fillRectColor(0xffffff, (x + targetX) * 11 >> 12, (y + targetY) * 11 >> 12, 2, 2);
+        }
+    }
+
     private void handleEvent2(int n) {
         switch(n) {
         case 7:
@@ -7803,6 +8031,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             snapToGround();
             setAttack(23, 8);
             setScrollSpeed(4);
+            break;
+        case 13:
+        case 15:
+        case 16:
+            if(this == player && animId >= 4 && animId <= 6 && owner == null) {
+                animId = 12;
+                frameIndex = 0;
+            }
             break;
     }
         // Runs after every event, so any event that leaves the player at zero health reaches
@@ -8360,6 +8596,56 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int ropeOffsetY = ropeLength * sineOf(angle) >> 8;
         player.posX = posX + offsetX;
         player.posY = posY + ropeOffsetY + 10240;
+    }
+
+    private void followRope() {
+        GameCanvas rope = owner;
+        // Left and right pump the swing, each only while the rope already swings that way.
+        if ((rope.flags & 0x400000) == 0) {
+            if ((heldKeys & 0x1010) != 0) {
+                flags |= 1;
+                if (rope.params[2] <= 0) {
+                    rope.params[2] -= 48;
+                }
+            } else if ((heldKeys & 0x2040) != 0) {
+                flags &= ~1;
+                if (rope.params[2] >= 0) {
+                    rope.params[2] += 48;
+                }
+            }
+        }
+        boolean jump = (pressedKeys & 0x4424) != 0;
+        if (!jump && (pressedKeys & 0x900) == 0) {
+            return;
+        }
+        // Letting go clears both ends of the link. params[24] still names this rope, so it does
+        // not catch the hero again at once.
+        flags &= ~0x40000;
+        rope.animId = 0;
+        owner = null;
+        params[2] = posY;
+        params[3] = 0;
+        params[4] = 0;
+        if (!jump) {
+            animId = 1;
+            return;
+        }
+        // The jump takes the grip point's speed: the angle moves speed * 2 / 256 degrees a tick,
+        // which is speed / 7334 radians.
+        int length = rope.params[1] * 2234;
+        int angle = rope.params[3] >> 8;
+        int speedX = (length * sineOf(angle) >> 8) * rope.params[2] / 7334;
+        int speedY = -(length * sineOf(90 - angle) >> 8) * rope.params[2] / 7334;
+        if (speedX > 512) {
+            flags &= ~1;
+        } else if (speedX < -512) {
+            flags |= 1;
+        }
+        speedX = Math.min(Math.max(Math.abs(speedX), 1024), 2048);
+        params[4] = (flags & 1) == 0 ? speedX : -speedX;
+        params[3] = Math.min(Math.max(speedY, -1536), -128);
+        animId = 7;
+        frameIndex = 3;
     }
 
     // Returns the even segment index where the player touches the rope, or -1.
@@ -9428,55 +9714,5 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void advanceFrame()
     {
         throw new UnsupportedOperationException("Cutscenes: the script interpreter");
-    }
-
-    private void updateStand()
-    {
-        throw new UnsupportedOperationException("Actors: the second hero's missing states, rope swinging, aiming");
-    }
-
-    private void updatePlayerWalk()
-    {
-        throw new UnsupportedOperationException("Actors: the second hero's missing states, rope swinging, aiming");
-    }
-
-    private void updateRun()
-    {
-        throw new UnsupportedOperationException("Actors: the second hero's missing states, rope swinging, aiming");
-    }
-
-    private void updateHang()
-    {
-        throw new UnsupportedOperationException("Actors: the second hero's missing states, rope swinging, aiming");
-    }
-
-    private void updatePush()
-    {
-        throw new UnsupportedOperationException("Actors: the second hero's missing states, rope swinging, aiming");
-    }
-
-    private void updateHurt()
-    {
-        throw new UnsupportedOperationException("Actors: the second hero's missing states, rope swinging, aiming");
-    }
-
-    private void updateVictory()
-    {
-        throw new UnsupportedOperationException("Actors: the second hero's missing states, rope swinging, aiming");
-    }
-
-    private void computeTrajectory(boolean refresh)
-    {
-        throw new UnsupportedOperationException("Actors: the second hero's missing states, rope swinging, aiming");
-    }
-
-    private void drawOverlay()
-    {
-        throw new UnsupportedOperationException("Actors: the second hero's missing states, rope swinging, aiming");
-    }
-
-    private void followRope()
-    {
-        throw new UnsupportedOperationException("Actors: the second hero's missing states, rope swinging, aiming");
     }
 }

@@ -198,6 +198,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int cooldown;
     public static int lastKeyCode;
     public static long startTime;
+    private static long loadStart;
     /* sound */
     public static ByteArrayInputStream[] soundStreams;
     public static Player musicPlayer;
@@ -270,6 +271,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int[] scoreDigits = new int[4];
     public static int highlighted = -1;
     public int linkIndex;
+    // Animation a script actor moves on to when its current one ends, or -1 for none.
+    public int nextAnim = -1;
     public static int lastSound = -1;
     public static int soundVolume = 0;
     public static int soundTimer;
@@ -541,7 +544,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             case 4: // '\004'
             {
-                stepIntro();
+                if (!stepIntro())
+                {
+                    popState();
+                }
                 break;
             }
 
@@ -1185,7 +1191,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             loadEntities(true);
         }
         if ((flags & 0x20) != 0) {
-            gameState2 = 5;
+            gameState2 = 4;
             // The band starts 2 rows high around row 80 and opens 5 rows per step in each
             // direction.
             effectType = 79;
@@ -1501,7 +1507,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         targetY = 0;
     }
 
-    private static void loadLevelStage(int level, int stage) {
+    private static boolean loadLevelStage(int level, int stage) {
         drawDialogTextWithHints(37, 37);
         if (stage == 2) {
             currentArea = level;
@@ -1528,8 +1534,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         } else {
             // Stages from 5 on load one sprite asset each
-            loadAssetAt(stage - 5);
+            return loadAssetAt(stage - 5);
         }
+        return false;
     }
 
     private static void renderTileMap(int variant) {
@@ -2584,6 +2591,198 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 
         runScript();
+    }
+
+    /**
+     * Runs script ops from menuWidth until a wait or the end of the script. A wait of n returns
+     * at once from the next n calls. At the end a looping script (menuChanged) starts over, and
+     * any other ends the cutscene. Positions are world units, 16 to a tile, and x and y are
+     * signed 16-bit. Operands: 11 x, y, steps; 21 slot, sprite set, kind, x, y, animation; 22 and
+     * 29 slot; 23 and 24 slot, 4-byte mask; 25 slot, animation, next (255 = none); 26 slot,
+     * animation; 30 and 31 slot, x, y; 33 slot, value; 34 slot, actor id; 42 frames; 43 event,
+     * value; 44 sound (255 stops it). An unknown op takes no operands.
+     */
+    private static void runScript() {
+        while (true) {
+            if (menuHeight > 0) {
+                menuHeight--;
+                return;
+            }
+            if (menuWidth >= menuLast) {
+                if (menuChanged) {
+                    menuWidth = menuTop;
+                    return;
+                }
+                endTransition();
+                return;
+            }
+            GameCanvas g;
+            int value;
+            switch (saveData[menuWidth++]) {
+                case 11:
+                    // pan the camera to a point in the given number of frames
+                    textLen = -(readScriptShort() << 8);
+                    textPos = -(readScriptShort() << 8);
+                    textSpeed = readScriptByte();
+                    if (textSpeed == 0) {
+                        textX = textLen;
+                        textY = textPos;
+                    }
+                    continue;
+                case 21: {
+                    int slot = readScriptByte();
+                    int set = readScriptByte();
+                    int kind = readScriptByte();
+                    int x = readScriptShort() << 8;
+                    g = new GameCanvas(kind, set, x, readScriptShort() << 8, null);
+                    // Kind 20 is not registered as a level entity during a cutscene, and state -1
+                    // keeps its update from blinking or removing it.
+                    g.animId = -1;
+                    g.flags |= 0x8000000;
+                    g.setAnimation(readScriptByte());
+                    partyMembers[slot] = g;
+                    continue;
+                }
+                case 22:
+                    // updateObjects stops at the first empty slot, so the later actors move down
+                    // one slot.
+                    removeFromArray(partyMembers[readScriptByte()], partyMembers, partyMembers.length);
+                    continue;
+                case 23:
+                    g = partyMembers[readScriptByte()];
+                    g.flags |= readScriptShort() & 0xffff | readScriptShort() << 16;
+                    continue;
+                case 24:
+                    g = partyMembers[readScriptByte()];
+                    g.flags &= ~(readScriptShort() & 0xffff | readScriptShort() << 16);
+                    continue;
+                case 25:
+                    g = partyMembers[readScriptByte()];
+                    if ((value = readScriptByte()) != 255) {
+                        g.setAnimation(value);
+                    }
+                    g.nextAnim = (value = readScriptByte()) != 255 ? value : -1;
+                    continue;
+                case 26:
+                    g = partyMembers[readScriptByte()];
+                    g.setAnimation(readScriptByte());
+                    continue;
+                case 29:
+                    partyMembers[readScriptByte()].advanceFrame();
+                    continue;
+                case 30:
+                    g = partyMembers[readScriptByte()];
+                    g.posX = readScriptShort() << 8;
+                    g.posY = readScriptShort() << 8;
+                    continue;
+                case 31:
+                    // A per-frame velocity: kind 20 moves by params 0 and 1, the others read
+                    // params 1 and 2 and must already have them.
+                    g = partyMembers[readScriptByte()];
+                    value = g.spriteType == 20 ? 0 : 1;
+                    if (g.params == null) {
+                        g.params = new int[2];
+                    }
+                    g.params[value] = readScriptShort() << 8;
+                    g.params[value + 1] = readScriptShort() << 8;
+                    continue;
+                case 33:
+                    g = partyMembers[readScriptByte()];
+                    g.frameIndex = readScriptByte();
+                    continue;
+                case 34:
+                    value = readScriptByte();
+                    partyMembers[value] = findUnitById(readScriptByte());
+                    continue;
+                case 42:
+                    menuHeight = readScriptByte();
+                    continue;
+                case 43:
+                    // The event byte is read before the value byte.
+                    handleCommand(readScriptByte(), readScriptByte());
+                    continue;
+                case 44:
+                    if ((value = readScriptByte()) == 255) {
+                        stopSound();
+                    } else {
+                        playSound(value);
+                    }
+                    continue;
+                default:
+                    continue;
+            }
+        }
+    }
+
+    private static int readScriptByte() {
+        return saveData[menuWidth++] & 0xff;
+    }
+
+    private static int readScriptShort() {
+        menuWidth += 2;
+        return (short) (saveData[menuWidth - 2] & 0xff | (saveData[menuWidth - 1] & 0xff) << 8);
+    }
+
+    /**
+     * Moves a script actor on to its queued animation, once. Without one the animation repeats.
+     */
+    private void advanceFrame() {
+        if (nextAnim >= 0) {
+            setAnimation(nextAnim);
+            nextAnim = -1;
+        }
+    }
+
+    /**
+     * menuScroll falls by 2 per frame from 25. At 12 and above the bars close over the view, and
+     * below 12 they open again to the settled bars: rows 0 to 10 and 108 down, where updateShake
+     * clips the view. The caption (partyLeader, a level string) shows once they have settled.
+     */
+    private static void drawCutsceneBars() {
+        graphics.setClip(0, 0, 128, 160);
+        int topBar = 11;
+        int bottomBar = 52;
+        if (menuScroll > 1) {
+            // The pause menu draws the bars without moving them.
+            if (gameState2 != 9) {
+                menuScroll -= 2;
+            }
+            int size = (menuScroll >= 12 ? 24 - menuScroll : menuScroll + 2) * 14;
+            if (size > 80) {
+                size = 80;
+            }
+            if (menuScroll >= 12) {
+                topBar = size;
+                bottomBar = size;
+            } else {
+                if (size > topBar) {
+                    topBar = size;
+                }
+                if (size > bottomBar) {
+                    bottomBar = size;
+                }
+            }
+            dirtyFlags |= 3;
+        } else if (menuScroll == 1) {
+            dirtyFlags |= 3;
+            menuScroll = 0;
+        }
+        if ((dirtyFlags & 1) != 0) {
+            dirtyFlags &= ~1;
+            fillRectColor(0, 0, 0, 128, topBar);
+            drawLineColor(0xff84c300, 0, 128, topBar - 1, topBar - 1);
+        }
+        if ((dirtyFlags & 2) != 0) {
+            dirtyFlags &= ~2;
+            fillRectColor(0, 0, 160 - bottomBar, 128, bottomBar);
+            drawLineColor(0xff84c300, 0, 128, 160 - bottomBar, 160 - bottomBar);
+            animStates[4] = 0;
+            if (partyLeader >= 0 && menuScroll == 0) {
+                drawText(readTileString(2, partyLeader), 64, 128, 3);
+            }
+            // the pause glyph, as drawHud shows it
+            drawText("c", 121, 159, 36);
+        }
     }
 
     /**
@@ -6863,7 +7062,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     blinkTimer = 1;
                     return;
                 }
-                updateWander((flags & 1) != 0);
+                updateWander((flags & 1) == 0);
                 resolveOverlap(getThreatLevel());
                 return;
             case 5:
@@ -7173,6 +7372,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // within 0..255, or it spills into the params[4] bits. The low byte is 10 only
                     // for levelIndex 3 with params 251 and 4; every other exit gets 1.
                     frameTick = params[4] << 16 | params[5] << 8 | (currentArea == 3 && params[4] == 251 && params[5] == 4 ? 10 : 1);
+                    if (player.spriteType == 458754) {
+                        player.animId = 14;
+                    }
                     return;
                 }
             } else {
@@ -7724,6 +7926,231 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
+    private void updateStand() {
+        // On a rope the rope places the hero and followRope takes the keys.
+        if ((flags & 0x40000) != 0) {
+            setAnimation(34);
+            return;
+        }
+        if (frameIndex == 1) {
+            // The throw plays out, then the aim pose returns.
+            setAnimation(37);
+            if (isAnimationFinished()) {
+                frameIndex = 0;
+            }
+            return;
+        }
+        // Standing on the ground again lets the last rope be grabbed once more.
+        params[24] = 0;
+        if (tryFall()) {
+            flags &= ~0x80000;
+            return;
+        }
+        if (checkPitEdge()) {
+            return;
+        }
+        if ((flags & 0x80000) != 0) {
+            // Aiming: up and down raise and lower the curve, FIRE throws while no shot is out,
+            // and a direction key ends the aim.
+            setAnimation(36);
+            if ((pressedKeys & 0x404) != 0 && params[27] < 4) {
+                params[27]++;
+                computeTrajectory(false);
+            } else if ((pressedKeys & 0x900) != 0 && params[27] > 0) {
+                params[27]--;
+                computeTrajectory(false);
+            } else if ((pressedKeys & 0x4020) != 0 && params[25] == 0) {
+                // The shot takes the aimed curve, params[15..22], as its own params.
+                int[] curve = new int[8];
+                System.arraycopy(params, 15, curve, 0, 8);
+                GameCanvas shot = new GameCanvas(40, -1, curve[0] << 8, curve[1] << 8, curve);
+                shot.flags |= flags & 1;
+                params[25]++;
+                frameIndex = 1;
+                setAnimation(37);
+                return;
+            }
+            if ((heldKeys & 0x3050) == 0) {
+                return;
+            }
+            flags &= ~0x80000;
+        }
+        setAnimation(3);
+        if ((pressedKeys & 0x4020) != 0) {
+            flags |= 0x80000;
+            computeTrajectory(false);
+            setAnimation(36);
+        } else if (isInputActive(false, flags)) {
+            tryClimbOrFall();
+        } else if ((pressedKeys & 0x900) != 0) {
+            // Down at an edge lowers the hero until he hangs from it.
+            if (snapToLedge()) {
+                setStateWithVars(21, 9, 0);
+            }
+        } else if (isPressedDirection(true)) {
+            flags ^= 1;
+            setStateWithVars(117, 4, 0);
+        } else if (isPressedOpposite(true)) {
+            frameIndex = 0;
+            if (owner != null && owner.spriteType == 65568 && (flags & 0x100000) == 0) {
+                animId = 10;
+                updatePush();
+            } else {
+                animId = 5;
+                updatePlayerWalk();
+            }
+        }
+    }
+
+    private void updatePlayerWalk() {
+        if (!isPressedOpposite(true)) {
+            animId = 4;
+            setAnimation(3);
+            return;
+        }
+        // A double tap toward the facing (keyPressed: 6 right, 4 left) starts running.
+        if (lastKeyCode == ((flags & 1) == 0 ? 6 : 4)) {
+            animId = 6;
+            updateRun();
+            return;
+        }
+        if (isInputActive(false, flags)) {
+            tryClimbOrFall();
+            return;
+        }
+        if (checkHazards() || checkPitEdge()) {
+            return;
+        }
+        // Walking stops at an edge; running, jumping or lowering gets past it.
+        if (isEdgeAhead(params[10] + 2048)) {
+            animId = 4;
+            setAnimation(3);
+            return;
+        }
+        setAnimation(6);
+    }
+
+    private void updateRun() {
+        if (!isPressedOpposite(true)) {
+            animId = 4;
+            frameIndex = 0;
+            setAnimation(3);
+            return;
+        }
+        if (isInputActive(false, flags)) {
+            tryClimbOrFall();
+            return;
+        }
+        if (checkHazards() || checkPitEdge()) {
+            return;
+        }
+        setAnimation(7);
+    }
+
+    private void updateHang() {
+        setAnimation(24);
+        if (isInputActive(false, flags)) {
+            // The hang is one tile above the low climb's start (tryClimbLedge), so the climb
+            // continues from there.
+            posY += 4096;
+            animId = 8;
+            frameIndex = 1;
+            updateClimbUp();
+        } else if ((pressedKeys & 0x900) != 0) {
+            dropFromLedge();
+        }
+    }
+
+    private void updatePush() {
+        GameCanvas crate = owner;
+        if (crate != null && crate.spriteType == 65568) {
+            int ahead = (flags & 1) == 0 ? 2048 : -2048;
+            if (isPressedOpposite(true) && (crate.animId == 4 || crate.animId == 5)
+                    && !isSolid(crate.posX + ahead >> 12, crate.posY >> 12)) {
+                // In state 5 the crate keeps two tiles ahead of the hero (updateChase).
+                crate.animId = 5;
+                crate.owner = this;
+                setAnimation(10);
+                if (getTileAt(crate.posX >> 12, (crate.posY >> 12) + 1) != 3) {
+                    return;
+                }
+                // Over a pit the crate drops in and fills it (tryStepUp).
+                crate.animId = 4;
+                crate.applyAction(0, 2);
+            } else if (crate.animId == 5) {
+                crate.animId = 4;
+            }
+            crate.owner = null;
+            owner = null;
+            animId = 4;
+            frameIndex = 0;
+            setAnimation(3);
+            return;
+        }
+        // Arms up under the hanging partner: params[26] tells her to drop, and checkEdgeTurn
+        // ends this state with the catch when she lands.
+        setAnimation(47);
+        params[26] = 1;
+        if ((cameraTarget.animId != 9 && cameraTarget.animId != 1) || (heldKeys & 0x3050) != 0) {
+            params[26] = 0;
+            animId = 4;
+            frameIndex = 0;
+        }
+    }
+
+    private void updateHurt() {
+        if (actorHealth <= 0) {
+            setAttack(23, 8);
+            return;
+        }
+        if (frameIndex == 0) {
+            blinkTimer = 12;
+            params[8] = 12;
+            frameIndex = 1;
+        }
+        setAnimation(20);
+        if (blinkTimer < 0 && !tryFall()) {
+            animId = 4;
+            frameIndex = 0;
+            setAnimation(3);
+        }
+    }
+
+    private void updateVictory() {
+        // The level is over: the hero celebrates and takes no more keys.
+        flags &= ~0x80000;
+        setAnimation(40);
+    }
+
+    /**
+     * Fills params[15..22] with the aimed shot in the shot's own layout (kind 40 kind 1): start x
+     * and y in 1/256 units one tile ahead of the hand (the shot starts 16 back), stretch, climb
+     * (params[27] is the aim 0..4), reach of the drawn aim, bend, kind and progress. When a shot
+     * is gone the aim is refreshed only while the hero still aims and has no other shot out.
+     */
+    private void computeTrajectory(boolean refresh) {
+        if (refresh && ((flags & 0x80000) == 0 || params[25] > 0)) {
+            return;
+        }
+        params[15] = (posX >> 8) + ((flags & 1) == 0 ? 16 : -16);
+        params[16] = (posY >> 8) - 40;
+        params[17] = 256;
+        params[18] = 128 + (params[27] << 6);
+        params[19] = 112;
+        params[20] = 20480;
+        params[21] = 1;
+        params[22] = 0;
+    }
+
+    private void drawOverlay() {
+        // One dot per tile along the curve the shot will fly (computeCurve on params[15..20]).
+        for (int n = 0; n <= params[19]; n += 16) {
+            int x = params[15] + ((flags & 1) == 0 ? n : -n) << 8;
+            int y = params[16] + computeCurve(n, 15) << 8;
+            fillRectColor(0xffffff, (x + targetX) * 11 >> 12, (y + targetY) * 11 >> 12, 2, 2);
+        }
+    }
+
     private void handleEvent2(int n) {
         switch(n) {
         case 7:
@@ -7803,6 +8230,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             snapToGround();
             setAttack(23, 8);
             setScrollSpeed(4);
+            break;
+        case 13:
+        case 15:
+        case 16:
+            if(this == player && animId >= 4 && animId <= 6 && owner == null) {
+                animId = 12;
+                frameIndex = 0;
+            }
             break;
     }
         // Runs after every event, so any event that leaves the player at zero health reaches
@@ -8360,6 +8795,56 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int ropeOffsetY = ropeLength * sineOf(angle) >> 8;
         player.posX = posX + offsetX;
         player.posY = posY + ropeOffsetY + 10240;
+    }
+
+    private void followRope() {
+        GameCanvas rope = owner;
+        // Left and right pump the swing, each only while the rope already swings that way.
+        if ((rope.flags & 0x400000) == 0) {
+            if ((heldKeys & 0x1010) != 0) {
+                flags |= 1;
+                if (rope.params[2] <= 0) {
+                    rope.params[2] -= 48;
+                }
+            } else if ((heldKeys & 0x2040) != 0) {
+                flags &= ~1;
+                if (rope.params[2] >= 0) {
+                    rope.params[2] += 48;
+                }
+            }
+        }
+        boolean jump = (pressedKeys & 0x4424) != 0;
+        if (!jump && (pressedKeys & 0x900) == 0) {
+            return;
+        }
+        // Letting go clears both ends of the link. params[24] still names this rope, so it does
+        // not catch the hero again at once.
+        flags &= ~0x40000;
+        rope.animId = 0;
+        owner = null;
+        params[2] = posY;
+        params[3] = 0;
+        params[4] = 0;
+        if (!jump) {
+            animId = 1;
+            return;
+        }
+        // The jump takes the grip point's speed: the angle moves speed * 2 / 256 degrees a tick,
+        // which is speed / 7334 radians.
+        int length = rope.params[1] * 2234;
+        int angle = rope.params[3] >> 8;
+        int speedX = (length * sineOf(angle) >> 8) * rope.params[2] / 7334;
+        int speedY = -(length * sineOf(90 - angle) >> 8) * rope.params[2] / 7334;
+        if (speedX > 512) {
+            flags &= ~1;
+        } else if (speedX < -512) {
+            flags |= 1;
+        }
+        speedX = Math.min(Math.max(Math.abs(speedX), 1024), 2048);
+        params[4] = (flags & 1) == 0 ? speedX : -speedX;
+        params[3] = Math.min(Math.max(speedY, -1536), -128);
+        animId = 7;
+        frameIndex = 3;
     }
 
     // Returns the even segment index where the player touches the rope, or -1.
@@ -8973,7 +9458,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         if (params[5] == 0) {
-            saveExists = true;
+            menuChanged = true;
             runScript();
         }
         if (animId == 1) {
@@ -9345,138 +9830,729 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return true;
     }
 
+    /**
+     * Entries 1 to length-3 are the items, the last two the soft keys. 0x20000 hides an item: the
+     * level list shows levels 0 to enemyCount only. The cursor moves on to a visible item.
+     */
     private static void enterMenu(int menu, int cursor)
     {
-        throw new UnsupportedOperationException("Menus and front end: sound prompt, title, main menu, level select, sound, help, about, more games, exit, pause menu, cheat code");
+        animationStep = menu;
+        animationTimer = cursor;
+        menuItems = menuLayouts[menu];
+        menuItemCount = 0;
+        menuIndex = 0;
+        if (menu == 1)
+        {
+            for (int i = 1; i <= menuItems.length - 3; i++)
+            {
+                if (i <= enemyCount + 1)
+                {
+                    menuItems[i] &= ~0x20000;
+                } else
+                {
+                    menuItems[i] |= 0x20000;
+                }
+            }
+        }
+        for (int i = 1; i <= menuItems.length - 3; i++)
+        {
+            if ((menuItems[i] & 0x20000) == 0)
+            {
+                menuItemCount++;
+            }
+        }
+        if (menuItemCount > 0 && (menuItems[animationTimer] & 0x20000) != 0)
+        {
+            animationTimer = nextItem(animationTimer, 1);
+        }
     }
 
+    private static int nextItem(int cursor, int step)
+    {
+        do
+        {
+            cursor += step;
+            if (cursor < 1)
+            {
+                cursor = menuItems.length - 3;
+            } else
+            if (cursor > menuItems.length - 3)
+            {
+                cursor = 1;
+            }
+        } while ((menuItems[cursor] & 0x20000) != 0);
+        return cursor;
+    }
+
+    /**
+     * Item 14 shows the sound state, and item 2 reads "select level" once a level past the first
+     * is reached.
+     */
+    private static String menuLabel(int item)
+    {
+        if (item == 14)
+        {
+            return readTileString(0, firstRun ? 14 : 15);
+        }
+        if (item == 2)
+        {
+            return readTileString(0, enemyCount == 0 ? 2 : 0);
+        }
+        return readTileString(0, item);
+    }
+
+    /**
+     * The stack has 9 slots and no bounds check. queueHead is -1 when it is empty.
+     */
     private static void pushState()
     {
-        throw new UnsupportedOperationException("Menus and front end: sound prompt, title, main menu, level select, sound, help, about, more games, exit, pause menu, cheat code");
+        queueHead++;
+        slotState[queueHead] = gameState2;
+        slotX[queueHead] = animationStep;
+        slotY[queueHead] = animationTimer;
+        animationTimer = 1;
+        animStep = 0;
     }
 
+    private static void popState()
+    {
+        gameState2 = slotState[queueHead];
+        enterMenu(slotX[queueHead], slotY[queueHead]);
+        queueHead--;
+        animStep = 0;
+    }
+
+    private static void openMenu(int menu)
+    {
+        pushState();
+        enterMenu(menu, 1);
+    }
+
+    /**
+     * Items 7 to 13 start levels 0 to 6, 1 continues the last level, 29 runs the highlighted item
+     * and 28 goes back (in the pause menu it resumes). Bits above 0xffff are masked off.
+     */
     private static void runMenuAction(int item)
     {
-        throw new UnsupportedOperationException("Menus and front end: sound prompt, title, main menu, level select, sound, help, about, more games, exit, pause menu, cheat code");
+        item &= 0xffff;
+        switch (item)
+        {
+            case 1:
+                runMenuAction(7 + itemCount);
+                return;
+            case 2:
+                if (enemyCount == 0)
+                {
+                    runMenuAction(7);
+                    return;
+                }
+                openMenu(1);
+                return;
+            case 3:
+                pushState();
+                gameState2 = 13;
+                return;
+            case 4:
+                pushState();
+                effectX = 0;
+                gameState2 = 11;
+                return;
+            case 5:
+                pushState();
+                effectX = 0;
+                gameState2 = 10;
+                return;
+            case 6:
+                openMenu(4);
+                return;
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+                pushState();
+                levelIndex = item - 7;
+                levelTimer = -1;
+                gameState2 = 6;
+                queueTail = 0;
+                animStep = 0;
+                queueBusy = true;
+                return;
+            case 14:
+                firstRun = !firstRun;
+                if (!firstRun)
+                {
+                    stopSound();
+                } else
+                if (gameState2 == 5)
+                {
+                    playSound(0);
+                }
+                return;
+            case 16:
+                startTransition(2);
+                popState();
+                dirtyFlags = -1;
+                return;
+            case 17:
+                popState();
+                applyFlags(11);
+                return;
+            case 18:
+                openMenu(6);
+                return;
+            case 20:
+                gameState2 = 0;
+                return;
+            case 26:
+            case 27:
+                firstRun = item == 26;
+                // falls through
+            case 23:
+                startNewGame();
+                return;
+            case 28:
+                if (gameState2 == 9)
+                {
+                    runMenuAction(16);
+                    return;
+                }
+                // falls through
+            case 21:
+            case 24:
+                popState();
+                return;
+            case 29:
+                if (menuItemCount > 0)
+                {
+                    runMenuAction(menuItems[animationTimer]);
+                }
+                return;
+        }
     }
 
+    /**
+     * Leaves one stack entry, main menu 0, and loads the menu background with queueBusy false.
+     * Loading ends in applyFlags(0x20), and the title in state 4 pops back to that entry.
+     */
     private static void startNewGame()
     {
-        throw new UnsupportedOperationException("Menus and front end: sound prompt, title, main menu, level select, sound, help, about, more games, exit, pause menu, cheat code");
+        startTransition(10);
+        queueHead = -1;
+        if (itemCount < 0)
+        {
+            menuLayouts[0][1] |= 0x20000;
+        } else
+        {
+            menuLayouts[0][1] &= ~0x20000;
+        }
+        gameState2 = 5;
+        enterMenu(0, 1);
+        pushState();
+        gameState2 = 6;
+        queueTail = 0;
+        animStep = 0;
+        queueBusy = false;
     }
 
     private static void drawFrameLines(int top, int bottom)
     {
-        throw new UnsupportedOperationException("Menus and front end: sound prompt, title, main menu, level select, sound, help, about, more games, exit, pause menu, cheat code");
+        drawLineColor(0xff84c300, 0, 128, top, top);
+        drawLineColor(0xff84c300, 0, 128, bottom, bottom);
     }
 
+    /**
+     * The main menu shows one item at a time between two arrows, over the title backdrop, or over
+     * the closed title before any level is loaded. Menu 5 shows its question at the top.
+     */
     private void updateMenu()
     {
-        throw new UnsupportedOperationException("Menus and front end: sound prompt, title, main menu, level select, sound, help, about, more games, exit, pause menu, cheat code");
+        // The cheat code is read on menu 0 only, and any wrong key starts it over.
+        if (animationStep == 0 && pressedKeys != 0)
+        {
+            if ((pressedKeys & keyMasks[keyIndex]) != 0)
+            {
+                keyIndex++;
+                if (keyIndex == keyMasks.length)
+                {
+                    keyIndex = 0;
+                    keyLatch = true;
+                    enemyCount = 6;
+                    startLevel(4, 24);
+                }
+            } else
+            {
+                keyIndex = 0;
+            }
+        }
+        if (effectActive)
+        {
+            stepIntro();
+        } else
+        {
+            fillRectColor(0, 0, 0, 128, 160);
+            drawFrameLines(79, 81);
+            drawFrame(26, 1, 64, 115, 0, 0, 0);
+            drawFrame(26, 0, 64, 81, 0, 0, 0);
+        }
+        if (hoverIndex >= 0)
+        {
+            drawTransition();
+            return;
+        }
+        graphics.setClip(0, 0, 128, 160);
+        animStates[4] = 0;
+        if (animationStep == 5)
+        {
+            drawText(menuLabel(menuItems[animationTimer] & 0xffff), 64, 20, 3);
+        } else
+        {
+            if (menuItemCount > 1)
+            {
+                drawText("b", 23, 128, 10);
+                drawText("a", 106, 128, 6);
+            }
+            graphics.setClip(25, 118, 78, 20);
+            // The new label slides in over 6 frames, with the old one a box width behind.
+            int x = 65;
+            if (menuIndex > 0)
+            {
+                int shift = optionFlag ? 78 : -78;
+                x += shift * menuIndex / 6;
+                drawText(menuLabel(menuItems[nextItem(animationTimer, optionFlag ? -1 : 1)] & 0xffff), x - shift, 128, 3);
+                menuIndex--;
+            }
+            drawText(menuLabel(menuItems[animationTimer] & 0xffff), x, 128, 3);
+            graphics.setClip(0, 0, 128, 160);
+        }
+        drawDialogTextWithHints(menuItems[menuItems.length - 1], menuItems[menuItems.length - 2]);
+        if (menuItemCount > 1 && gameState2 == 5)
+        {
+            if ((pressedKeys & 0x1414) != 0)
+            {
+                animationTimer = nextItem(animationTimer, -1);
+                menuIndex = 6;
+                optionFlag = false;
+            } else
+            if ((pressedKeys & 0x2940) != 0)
+            {
+                animationTimer = nextItem(animationTimer, 1);
+                menuIndex = 6;
+                optionFlag = true;
+            } else
+            if ((pressedKeys & 0x4020) != 0)
+            {
+                runMenuAction(menuItems[animationTimer]);
+            }
+        }
     }
 
+    /**
+     * The first frame draws the frozen world with the HUD or the cutscene bars and hatches it.
+     * Every frame then draws the list in its box, with the cursor item blinking.
+     */
     private void drawMenu()
     {
-        throw new UnsupportedOperationException("Menus and front end: sound prompt, title, main menu, level select, sound, help, about, more games, exit, pause menu, cheat code");
+        if (animStep <= 0)
+        {
+            dirtyFlags = -1;
+            renderFrame();
+            if (saveExists)
+            {
+                fillRectColor(0, 0, 0, 128, 11);
+                fillRectColor(0, 0, 108, 128, 52);
+            } else
+            {
+                drawHud();
+            }
+            graphics.setClip(0, 0, 128, 160);
+            graphics.setColor(0);
+            for (int x = -160; x < 128; x += 2)
+            {
+                graphics.drawLine(x, 0, x + 160, 160);
+            }
+            animStep = 1;
+        }
+        graphics.setClip(0, 0, 128, 160);
+        int top = 70 - menuItemCount * 5;
+        fillRectColor(0, 0, top - 6, 128, menuItemCount * 10 + 12);
+        drawFrameLines(top - 6, top + menuItemCount * 10 + 5);
+        fillRectColor(0, 0, 148, 128, 12);
+        int row = 0;
+        for (int i = 1; i <= menuItems.length - 3; i++)
+        {
+            if ((menuItems[i] & 0x20000) != 0)
+            {
+                continue;
+            }
+            animStates[4] = i == animationTimer && (animStep & 4) == 0 ? 1 : 0;
+            drawText(menuLabel(menuItems[i] & 0xffff), 64, top + row * 10 + 5, 3);
+            row++;
+        }
+        animStep++;
+        drawDialogTextWithHints(menuItems[menuItems.length - 1], menuItems[menuItems.length - 2]);
+        if (menuItemCount > 1 && gameState2 == 9)
+        {
+            if ((pressedKeys & 0x1414) != 0)
+            {
+                animationTimer = nextItem(animationTimer, -1);
+                animStep = 1;
+            } else
+            if ((pressedKeys & 0x2940) != 0)
+            {
+                animationTimer = nextItem(animationTimer, 1);
+                animStep = 1;
+            } else
+            if ((pressedKeys & 0x4020) != 0)
+            {
+                runMenuAction(menuItems[animationTimer]);
+            }
+        }
     }
 
+    /**
+     * Pages base to base+pages-1 of table 1, page effectX. The "*" of the first about page stands
+     * for the version. Left or 4 goes back, right, 6 or the right soft key forward, and going past
+     * either end or the left soft key returns to the menu.
+     */
     private void drawNameInput(int base, int pages)
     {
-        throw new UnsupportedOperationException("Menus and front end: sound prompt, title, main menu, level select, sound, help, about, more games, exit, pause menu, cheat code");
+        if (animStep <= 0)
+        {
+            fillRectColor(0, 0, 0, 128, 160);
+            animStates[4] = 0;
+            String text = readTileString(1, base + effectX);
+            if (base == 31 && effectX == 0)
+            {
+                int index = text.indexOf('*');
+                text = new StringBuffer().append(text.substring(0, index)).append(appVersion).append(text.substring(index + 1)).toString();
+            }
+            drawText(text, 64, 80, 3);
+            drawDialogText(31, 30);
+            animStep = 1;
+        }
+        if ((pressedKeys & 0x1010) != 0)
+        {
+            animStep = 0;
+            effectX--;
+            if (effectX < 0)
+            {
+                popState();
+            }
+        } else
+        if ((pressedKeys & 0xa040) != 0)
+        {
+            animStep = 0;
+            effectX++;
+            if (effectX >= pages)
+            {
+                popState();
+            }
+        } else
+        if ((pressedKeys & 0x10000) != 0)
+        {
+            popState();
+        }
     }
 
+    /**
+     * More games: the picture /igp_new.png. FIRE, 5 or the right soft key hands the JAD's
+     * KIKO-More-Games-URL to UrlLauncher and returns; the left soft key only returns.
+     */
     private void drawTitle()
     {
-        throw new UnsupportedOperationException("Menus and front end: sound prompt, title, main menu, level select, sound, help, about, more games, exit, pause menu, cheat code");
+        if (animStep <= 0)
+        {
+            fillRectColor(0, 0, 0, 128, 160);
+            if (logoImage != null)
+            {
+                graphics.drawImage(logoImage, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
+            }
+            drawDialogText(29, 28);
+            animStep = 1;
+        }
+        if ((pressedKeys & 0xc020) != 0)
+        {
+            UrlLauncher.launchUrl = GloftKIKO.app.getAppProperty("KIKO-More-Games-URL");
+            UrlLauncher.launchPending = true;
+            popState();
+        } else
+        if ((pressedKeys & 0x10000) != 0)
+        {
+            popState();
+        }
     }
 
     private void drawProgress()
     {
-        throw new UnsupportedOperationException("Play: loading, level title, the play frame, level end, death, checkpoints, minigames");
+        // One loading step per paint: queueTail is the step, and queueBusy is set for a level that
+        // is played (clear for the menu backdrop).
+        int area = levelIndex <= 3 ? levelIndex : levelIndex - 1;
+        if (animStep <= 0)
+        {
+            fillRectColor(0, 0, 0, 128, 160);
+            animStates[4] = 0;
+            if (queueBusy)
+            {
+                drawText(readTileString(1, 7 + levelIndex), 64, 70, 3);
+            }
+            graphics.setColor(4337419);
+            graphics.drawRect(32, 136, 64, 7);
+            graphics.drawRect(34, 138, 60, 3);
+            loadStart = System.currentTimeMillis();
+            animStep = 1;
+        }
+        graphics.setClip(0, 0, 128, 160);
+        animStates[4] = 0;
+        drawText(readTileString(1, 20), 64, 128, 3);
+        graphics.setColor(9204786);
+        graphics.fillRect(35, 139, queueTail >= 100 ? 59 : Math.min(59, 59 * queueTail / 16), 2);
+        if (queueTail == 1)
+        {
+            stopSound();
+            // The level being loaded becomes the one Continue resumes.
+            if (queueBusy)
+            {
+                itemCount = levelIndex;
+                persistSettings(true);
+            }
+            System.gc();
+        } else if (queueTail == 2)
+        {
+            resetLevelState();
+            // A level still loaded skips the loading stages.
+            if (currentArea == area)
+            {
+                queueTail = 99;
+            }
+        } else if (queueTail > 2 && queueTail < 100)
+        {
+            if (loadLevelStage(area, queueTail - 1))
+            {
+                queueTail = 99;
+            }
+        } else if (queueTail == 100)
+        {
+            if (gameState == 2)
+            {
+                initStars();
+            }
+            if (queueBusy)
+            {
+                applyFlags(2);
+            } else
+            {
+                applyFlags(16);
+            }
+        } else if (queueTail == 101)
+        {
+            if (queueBusy)
+            {
+                // The loading screen shows for at least 3 seconds.
+                while (System.currentTimeMillis() - loadStart < 3000L)
+                {
+                    Thread.yield();
+                }
+                startTransition(5);
+                animStep = 0;
+                gameState2 = 7;
+            } else
+            {
+                applyFlags(32);
+            }
+            System.gc();
+            return;
+        }
+        queueTail++;
     }
 
     private void drawSplash()
     {
-        throw new UnsupportedOperationException("Play: loading, level title, the play frame, level end, death, checkpoints, minigames");
+        // The prompt blinks: it is drawn on frame 8 of every 16 and cleared on frame 0.
+        if (animStep == 0)
+        {
+            fillRectColor(0, 0, 0, 128, 160);
+            animStates[4] = 0;
+            drawText(readTileString(1, 7 + levelIndex), 64, 70, 3);
+        }
+        if (animStep % 16 == 0)
+        {
+            fillRectColor(0, 0, 126, 128, 16);
+        } else if (animStep % 16 == 8)
+        {
+            animStates[4] = 1;
+            drawText(readTileString(1, 18), 64, 134, 3);
+        }
+        animStep++;
+        if (pressedKeys != 0)
+        {
+            applyFlags(8);
+        }
     }
 
     private void updateFrame2()
     {
-        throw new UnsupportedOperationException("Play: loading, level title, the play frame, level end, death, checkpoints, minigames");
+        // With the cheat on, '7' (0x80) fills health and the meter and '9' (0x200) ends the level.
+        if (keyLatch)
+        {
+            if ((pressedKeys & 0x80) != 0)
+            {
+                player.actorHealth = 100;
+                if (player.spriteType == 196608)
+                {
+                    player.params[14] = 50;
+                }
+            }
+            if ((pressedKeys & 0x200) != 0)
+            {
+                endTransition();
+                clickX = -1;
+                handleCommand(255, levelIndex < 6 ? levelIndex + 1 : 255);
+            }
+        }
+        if (saveExists)
+        {
+            updateObjects();
+            if (saveExists)
+            {
+                renderFrame();
+                // The bars above and below the cutscene view.
+                graphics.setClip(0, 0, 128, 160);
+                fillRectColor(0, 0, 0, 128, 11);
+                fillRectColor(0, 0, 108, 128, 52);
+                drawLineColor(0xff84c300, 0, 128, 10, 10);
+                drawLineColor(0xff84c300, 0, 128, 109, 109);
+            }
+            return;
+        }
+        if (hoverIndex >= 0)
+        {
+            renderFrame();
+            drawHud();
+            drawTransition();
+            return;
+        }
+        // The right soft key pauses, but only while the player is alive.
+        if (phase == 0 && (pressedKeys & 0x8000) != 0)
+        {
+            pushState();
+            gameState2 = 9;
+            enterMenu(3, 1);
+            animStep = -1;
+            startTransition(5);
+            return;
+        }
+        updateActors();
+        if (gameState2 != 8 || saveExists)
+        {
+            return;
+        }
+        updateCamera();
+        renderFrame();
+        drawHud();
+        for (GameCanvas a = effectActors[1]; a != null; a = a.children[1])
+        {
+            a.updateFrame();
+        }
+        if (phase == 1)
+        {
+            phase = 2;
+            startLevel(1, 0);
+        }
+        // The pending cutscene starts once its countdown runs out, a frame later while the player
+        // is in state 1.
+        if (actionCode >= 0)
+        {
+            actionCode--;
+            if (actionCode < 0 && player.actorHealth > 0 && phase == 0)
+            {
+                if (player.animId != 1)
+                {
+                    beginTransition(clickX, false);
+                    clickX = -1;
+                } else
+                {
+                    actionCode = 1;
+                }
+            }
+        }
+        // The exit's event runs when the low byte of pendingWarp counts down to 0.
+        if ((frameTick & 0xff) != 0)
+        {
+            frameTick--;
+            if ((frameTick & 0xff) == 0)
+            {
+                int warp = frameTick;
+                frameTick = 0;
+                handleCommand(warp >> 16, warp >> 8 & 0xff);
+            }
+        }
     }
 
     private static void teleport(int x, int y, boolean facing, int item)
     {
-        throw new UnsupportedOperationException("Play: loading, level title, the play frame, level end, death, checkpoints, minigames");
+        bonusX = x << 8;
+        bonusY = y << 8;
+        bonusActive = facing;
+        comboCount = item;
+        comboActive = true;
+        levelTimer = levelIndex;
+        // Types 37 and 65537 and type bit 0x200000 keep their state. Every other numbered unit
+        // keeps only its id, so a unit missing from the records was removed before this point.
+        statTable = new int[entityCount2][];
+        for (int i = 0; i < entityCount2; i++)
+        {
+            GameCanvas g = entities[i];
+            if (g.spriteType == 37 || g.spriteType == 65537 || (g.spriteType & 0x200000) != 0)
+            {
+                statTable[i] = g.saveState();
+            } else
+            {
+                statTable[i] = new int[] {g.carRowB};
+            }
+        }
     }
 
     private static void resetSavedState()
     {
-        throw new UnsupportedOperationException("Play: loading, level title, the play frame, level end, death, checkpoints, minigames");
+        bonusX = -1;
+        bonusY = -1;
+        bonusActive = false;
+        comboCount = 0;
+        comboActive = false;
+        statTable = null;
     }
 
     private static void finishSpawning()
     {
-        throw new UnsupportedOperationException("Play: loading, level title, the play frame, level end, death, checkpoints, minigames");
-    }
-
-    private static void runScript()
-    {
-        throw new UnsupportedOperationException("Cutscenes: the script interpreter");
-    }
-
-    private void advanceFrame()
-    {
-        throw new UnsupportedOperationException("Cutscenes: the script interpreter");
-    }
-
-    private void updateStand()
-    {
-        throw new UnsupportedOperationException("Actors: the second hero's missing states, rope swinging, aiming");
-    }
-
-    private void updatePlayerWalk()
-    {
-        throw new UnsupportedOperationException("Actors: the second hero's missing states, rope swinging, aiming");
-    }
-
-    private void updateRun()
-    {
-        throw new UnsupportedOperationException("Actors: the second hero's missing states, rope swinging, aiming");
-    }
-
-    private void updateHang()
-    {
-        throw new UnsupportedOperationException("Actors: the second hero's missing states, rope swinging, aiming");
-    }
-
-    private void updatePush()
-    {
-        throw new UnsupportedOperationException("Actors: the second hero's missing states, rope swinging, aiming");
-    }
-
-    private void updateHurt()
-    {
-        throw new UnsupportedOperationException("Actors: the second hero's missing states, rope swinging, aiming");
-    }
-
-    private void updateVictory()
-    {
-        throw new UnsupportedOperationException("Actors: the second hero's missing states, rope swinging, aiming");
-    }
-
-    private void computeTrajectory(boolean refresh)
-    {
-        throw new UnsupportedOperationException("Actors: the second hero's missing states, rope swinging, aiming");
-    }
-
-    private void drawOverlay()
-    {
-        throw new UnsupportedOperationException("Actors: the second hero's missing states, rope swinging, aiming");
-    }
-
-    private void followRope()
-    {
-        throw new UnsupportedOperationException("Actors: the second hero's missing states, rope swinging, aiming");
+        if (statTable == null)
+        {
+            return;
+        }
+        // Backwards, since unregisterUnit packs entities.
+        for (int i = entityCount2 - 1; i >= 0; i--)
+        {
+            GameCanvas g = entities[i];
+            int[] save = null;
+            for (int j = 0; j < statTable.length; j++)
+            {
+                if (statTable[j][0] == g.carRowB)
+                {
+                    save = statTable[j];
+                }
+            }
+            if (save == null)
+            {
+                if (g.carRowB >= 0)
+                {
+                    unregisterUnit(g);
+                }
+            } else if (save.length > 1)
+            {
+                g.restoreState(save);
+            }
+        }
     }
 }

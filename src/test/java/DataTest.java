@@ -112,6 +112,10 @@ public class DataTest {
             for (int i = 0; i < Emulator.getInt("entityCount2"); i++) {
                 int kind = ((Integer) field(entities[i], "spriteType")).intValue();
                 kinds.add(kind);
+                // Kong's targeting calls updateSpot on the enemy ahead, which reads params[32]
+                assertTrue(heroes[target] != 196608 || kind != 851972);
+                int set = ((Integer) field(entities[i], "homeX")).intValue();
+                assertTrue("set " + set, set < 0 || ((byte[][]) Emulator.get("spriteModules"))[set] != null);
                 if (kind == 6291467) {
                     // an exit or event zone watches an actor created before it
                     assertNotNull(field(entities[i], "owner"));

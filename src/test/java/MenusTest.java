@@ -87,6 +87,21 @@ public class MenusTest {
         tap(RIGHT_SOFT);
         assertTrue((Boolean) Emulator.get("firstRun"));
         assertEquals(6, Emulator.getInt("gameState2"));
+        // Loading (play issue) ends in applyFlags(0x20) with the level's scripts; an empty script 0
+        // stands in for them, and menuScroll 12 keeps runScript (script issue) out of the backdrop.
+        Emulator.set("saveData", new byte[] {0, 0, 0});
+        Emulator.call("applyFlags", 0x20);
+        Emulator.set("menuScroll", 12);
+        Emulator.frames(18);
+        assertEquals(4, Emulator.getInt("gameState2"));
+        Emulator.frame();
+        assertEquals(5, Emulator.getInt("gameState2"));
+        assertEquals(0, menu());
+        assertEquals(-1, Emulator.getInt("queueHead"));
+        Emulator.set("cooldown", 0);
+        Emulator.press(DOWN);
+        assertEquals(3, item());
+        Emulator.set("effectActive", false);
     }
 
     @Test
@@ -202,7 +217,7 @@ public class MenusTest {
     }
 
     @Test
-    public void exitAsksAndNoReturnsToTheMenu() throws Exception {
+    public void exitAsksNoReturnsAndYesEndsTheLoop() throws Exception {
         mainMenu();
         select(6);
         Emulator.press(FIRE);
@@ -213,6 +228,9 @@ public class MenusTest {
         assertEquals(0, menu());
         assertEquals(6, item());
         assertEquals(5, Emulator.getInt("gameState2"));
+        Emulator.press(FIRE);
+        tap(RIGHT_SOFT);
+        assertEquals(0, Emulator.getInt("gameState2"));
     }
 
     /** The pause menu over a level; the world is drawn by code of the play issue, so frames start after it. */

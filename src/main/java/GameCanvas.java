@@ -544,10 +544,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             case 4: // '\004'
             {
-                if (!stepIntro())
-                {
-                    popState();
-                }
+                stepIntro();
                 break;
             }
 
@@ -1191,7 +1188,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             loadEntities(true);
         }
         if ((flags & 0x20) != 0) {
-            gameState2 = 4;
+            gameState2 = 5;
             // The band starts 2 rows high around row 80 and opens 5 rows per step in each
             // direction.
             effectType = 79;
@@ -10034,8 +10031,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Leaves one stack entry, main menu 0, and loads the menu background with queueBusy false.
-     * Loading ends in applyFlags(0x20), and the title in state 4 pops back to that entry.
+     * Empties the stack, sets main menu 0 and loads the menu background with queueBusy false.
+     * Loading ends in applyFlags(0x20), which shows the title and then this menu in state 5.
      */
     private static void startNewGame()
     {
@@ -10050,7 +10047,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         gameState2 = 5;
         enterMenu(0, 1);
-        pushState();
         gameState2 = 6;
         queueTail = 0;
         animStep = 0;
@@ -10069,6 +10065,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private void updateMenu()
     {
+        if (effectActive)
+        {
+            // The title: the menu shows once the curtains have opened over the backdrop.
+            if (stepIntro())
+            {
+                return;
+            }
+        } else
+        {
+            fillRectColor(0, 0, 0, 128, 160);
+            drawFrameLines(79, 81);
+            drawFrame(26, 1, 64, 115, 0, 0, 0);
+            drawFrame(26, 0, 64, 81, 0, 0, 0);
+        }
         // The cheat code is read on menu 0 only, and any wrong key starts it over.
         if (animationStep == 0 && pressedKeys != 0)
         {
@@ -10086,16 +10096,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {
                 keyIndex = 0;
             }
-        }
-        if (effectActive)
-        {
-            stepIntro();
-        } else
-        {
-            fillRectColor(0, 0, 0, 128, 160);
-            drawFrameLines(79, 81);
-            drawFrame(26, 1, 64, 115, 0, 0, 0);
-            drawFrame(26, 0, 64, 81, 0, 0, 0);
         }
         if (hoverIndex >= 0)
         {

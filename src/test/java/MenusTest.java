@@ -30,10 +30,10 @@ public class MenusTest {
         Emulator.set("firstRun", true);
     }
 
-    /** The main menu as the title leaves it: startNewGame's entry popped in state 5. */
+    /** The main menu as startNewGame leaves it once the menu background is loaded. */
     private static void mainMenu() throws Exception {
         Emulator.call("startNewGame");
-        Emulator.call("popState");
+        Emulator.set("gameState2", 5);
         Emulator.set("cooldown", 0);
         assertEquals(5, Emulator.getInt("gameState2"));
         assertEquals(0, menu());
@@ -67,7 +67,7 @@ public class MenusTest {
     }
 
     @Test
-    public void bootAsksForSoundAndAnswerLoadsTheTitleWithTheMainMenuOnTheStack() throws Exception {
+    public void bootAsksForSoundAndTheAnswerLoadsTheTitleThenTheMainMenu() throws Exception {
         assertEquals(5, bootState);
         assertEquals(5, bootMenu);
         Emulator.set("gameState2", 5);
@@ -76,9 +76,8 @@ public class MenusTest {
         assertFalse((Boolean) Emulator.get("firstRun"));
         assertEquals(6, Emulator.getInt("gameState2"));
         assertFalse((Boolean) Emulator.get("queueBusy"));
-        assertEquals(0, Emulator.getInt("queueHead"));
-        assertEquals(5, stackTop("slotState"));
-        assertEquals(0, stackTop("slotX"));
+        assertEquals(-1, Emulator.getInt("queueHead"));
+        assertEquals(0, menu());
         Emulator.set("gameState2", 5);
         Emulator.call("enterMenu", 5, 1);
         tap(RIGHT_SOFT);
@@ -92,13 +91,13 @@ public class MenusTest {
         Emulator.set("saveData", new byte[] {0, 0, 0});
         Emulator.call("applyFlags", 0x20);
         Emulator.set("menuScroll", 12);
-        Emulator.frames(18);
-        assertEquals(4, Emulator.getInt("gameState2"));
-        Emulator.frame();
         assertEquals(5, Emulator.getInt("gameState2"));
         assertEquals(0, menu());
         assertEquals(-1, Emulator.getInt("queueHead"));
         Emulator.set("cooldown", 0);
+        Emulator.frames(17);
+        Emulator.press(DOWN);
+        assertEquals(2, item());
         Emulator.press(DOWN);
         assertEquals(3, item());
         Emulator.set("effectActive", false);
@@ -271,7 +270,7 @@ public class MenusTest {
         tap(RIGHT_SOFT);
         assertEquals(6, Emulator.getInt("gameState2"));
         assertFalse((Boolean) Emulator.get("queueBusy"));
-        assertEquals(0, Emulator.getInt("queueHead"));
+        assertEquals(-1, Emulator.getInt("queueHead"));
         pause();
         Emulator.set("animationTimer", 3);
         Emulator.press(FIRE);

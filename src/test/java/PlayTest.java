@@ -10,12 +10,6 @@ import org.junit.Test;
 public class PlayTest {
     @BeforeClass
     public static void start() throws Exception {
-        try {
-            Emulator.boot();
-        } catch (UnsupportedOperationException e) {
-            // enterMenu of the menus issue; the tests start levels by setting the state.
-            Emulator.set("painting", false);
-        }
         // Another displayable in front, so the game loop's repaints no longer reach paint and
         // only frame() paints.
         Object form = Emulator.type("javax.microedition.lcdui.Form").getConstructor(String.class).newInstance("");
@@ -24,6 +18,12 @@ public class PlayTest {
         Object d = display.getMethod("getDisplay", Emulator.type("javax.microedition.midlet.MIDlet")).invoke(null, midlet);
         display.getMethod("setCurrent", Emulator.type("javax.microedition.lcdui.Displayable")).invoke(d, form);
         Thread.sleep(300);
+        try {
+            Emulator.boot();
+        } catch (UnsupportedOperationException e) {
+            // enterMenu of the menus issue; the tests start levels by setting the state.
+            Emulator.set("painting", false);
+        }
     }
 
     private static int i(String name) throws Exception {
@@ -177,28 +177,34 @@ public class PlayTest {
 
     @Test
     public void checkpointRestartsThereWithSavedStatesAndRemovedUnits() throws Exception {
-        Object kong = play(0);
-        hold(-4, 20);
-        Object enemy = unit(10027014);
-        Emulator.call("unregisterUnit", enemy);
-        Object hint = unit(6291469);
-        Emulator.setOn(hint, "actorHealth", 7);
-        int x = i(kong, "posX") >> 8 << 8;
-        Emulator.call("teleport", x >> 8, i(kong, "posY") >> 8, true, 0);
-        Emulator.call("unregisterUnit", hint);
+        play(3);
+        int units = i("entityCount2");
+        Object trigger = unit(6291467);
+        Emulator.setOn(trigger, "actorHealth", 7);
+        Emulator.set("cooldown", 0);
+        Emulator.callOn(Emulator.canvas(), "keyPressed", -4);
+        int frames = 0;
+        while (Emulator.get("statTable") == null) {
+            Emulator.frame();
+            assertTrue(++frames < 100);
+        }
+        Emulator.callOn(Emulator.canvas(), "keyReleased", -4);
+        assertEquals(8 << 12, i("bonusX"));
+        Emulator.setOn(trigger, "actorHealth", 3);
+        Emulator.call("unregisterUnit", unit(52));
         Emulator.call("handleCommand", 249, 0);
         popup(1);
         key(-6);
-        Object again = Emulator.get("player");
-        assertEquals(x, i(again, "posX"));
-        assertEquals(1, i(again, "flags") & 1);
-        assertNull(unit(10027014));
-        assertEquals(7, i(unit(6291469), "actorHealth"));
+        assertEquals(8 << 12, i(Emulator.get("player"), "posX"));
+        assertEquals(7, i(unit(6291467), "actorHealth"));
+        assertTrue(unit(52) != null);
+        // The checkpoint zone, which removed itself as it fired, stays removed.
+        assertEquals(units - 1, i("entityCount2"));
         // A restart of the level forgets the checkpoint (flags 1 and 2 of the restart's 11; 8 would
         // run the opening cutscene, which needs the script interpreter).
         Emulator.call("applyFlags", 3);
-        assertTrue(unit(10027014) != null);
-        assertFalse(i(Emulator.get("player"), "posX") == x);
+        assertEquals(units, i("entityCount2"));
+        assertFalse(i(Emulator.get("player"), "posX") == 8 << 12);
     }
 
     @Test

@@ -18,11 +18,11 @@ public class PlayTest {
         Object d = display.getMethod("getDisplay", Emulator.type("javax.microedition.midlet.MIDlet")).invoke(null, midlet);
         display.getMethod("setCurrent", Emulator.type("javax.microedition.lcdui.Displayable")).invoke(d, form);
         Thread.sleep(300);
-        try {
-            Emulator.boot();
-        } catch (UnsupportedOperationException e) {
-            // enterMenu of the menus issue; the tests start levels by setting the state.
-            Emulator.set("painting", false);
+        Emulator.boot();
+        // "No" to the sound prompt: the title with its backdrop level.
+        Emulator.call("runMenuAction", 27);
+        while (i("gameState2") != 5) {
+            Emulator.frame();
         }
     }
 
@@ -34,15 +34,11 @@ public class PlayTest {
         return ((Integer) Emulator.of(actor, name)).intValue();
     }
 
-    /** Loads a level as the menus do (state 6, new level) and paints until the title. */
+    /** Starts a level from the level menu and paints the loading until the level title. */
     private static int load(int level) throws Exception {
         Emulator.set("painting", false);
-        Emulator.set("levelIndex", level);
-        Emulator.set("levelTimer", -1);
-        Emulator.set("queueBusy", true);
-        Emulator.set("queueTail", 0);
-        Emulator.set("animStep", 0);
-        Emulator.set("gameState2", 6);
+        Emulator.set("queueHead", -1);
+        Emulator.call("runMenuAction", 7 + level);
         Emulator.frame();
         Emulator.set("loadStart", 0L);
         int frames = 1;
@@ -53,13 +49,27 @@ public class PlayTest {
         return frames;
     }
 
-    /** Loads a level and starts play from its title; comboActive skips the opening cutscene. */
+    /** Loads a level, starts it from its title and skips the opening scene with FIRE held. */
     private static Object play(int level) throws Exception {
         load(level);
-        Emulator.set("comboActive", true);
         key(-5);
-        assertEquals(8, i("gameState2"));
+        skip();
         return Emulator.get("player");
+    }
+
+    /** Skips the running scene with FIRE held. */
+    private static void skip() throws Exception {
+        assertEquals(8, i("gameState2"));
+        Emulator.set("cooldown", 0);
+        Emulator.callOn(Emulator.canvas(), "keyPressed", -5);
+        int frames = 0;
+        while (((Boolean) Emulator.get("saveExists")).booleanValue()) {
+            Emulator.frame();
+            assertTrue(++frames < 400);
+        }
+        Emulator.callOn(Emulator.canvas(), "keyReleased", -5);
+        Emulator.frame();
+        assertEquals(8, i("gameState2"));
     }
 
     private static void key(int code) throws Exception {
@@ -117,9 +127,10 @@ public class PlayTest {
         load(0);
         Emulator.frames(20);
         assertEquals(7, i("gameState2"));
-        Emulator.set("comboActive", true);
         key('0');
         assertEquals(8, i("gameState2"));
+        // The opening scene of the level runs first.
+        assertTrue(((Boolean) Emulator.get("saveExists")).booleanValue());
     }
 
     @Test
@@ -163,8 +174,9 @@ public class PlayTest {
         popup(1);
         assertEquals(0, i("hoverIndex"));
         key(-5);
-        assertEquals(8, i("gameState2"));
         assertEquals(-1, i("hoverIndex"));
+        // Without a checkpoint the retry plays the opening scene again.
+        skip();
         Object again = Emulator.get("player");
         assertTrue(again != kong);
         assertEquals(100, i(again, "actorHealth"));

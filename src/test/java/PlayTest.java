@@ -147,6 +147,32 @@ public class PlayTest {
     }
 
     @Test
+    public void secondHeroPlaysWithThePartner() throws Exception {
+        Object jack = play(5);
+        assertEquals(458754, i(jack, "spriteType"));
+        assertEquals(327683, i(Emulator.get("cameraTarget"), "spriteType"));
+        int x = i(jack, "posX");
+        hold(-4, 12);
+        assertTrue(i(jack, "posX") > x);
+    }
+
+    @Test
+    public void rightSoftKeyPausesAndResumeContinuesTheSameFrame() throws Exception {
+        Object kong = play(0);
+        hold(-4, 4);
+        int x = i(kong, "posX");
+        int ticks = i("subState");
+        key(-7);
+        assertEquals(9, i("gameState2"));
+        Emulator.frames(5);
+        assertEquals(x, i(kong, "posX"));
+        assertEquals(ticks, i("subState"));
+        key(-6);
+        assertEquals(8, i("gameState2"));
+        assertEquals(kong, Emulator.get("player"));
+    }
+
+    @Test
     public void exitZoneEndsTheLevelAndLoadsTheNext() throws Exception {
         Object kong = play(1);
         Object exit = unit(6291467);
@@ -274,6 +300,13 @@ public class PlayTest {
         key('9');
         popup(3);
         assertEquals(-2, i("itemCount"));
+        // OK on the game-complete popup goes back to the title.
+        key(-6);
+        int frames = 0;
+        while (i("gameState2") != 5) {
+            Emulator.frame();
+            assertTrue(++frames < 100);
+        }
         Emulator.set("keyLatch", false);
     }
 }

@@ -10,12 +10,6 @@ import org.junit.Test;
 public class PlayTest {
     @BeforeClass
     public static void start() throws Exception {
-        try {
-            Emulator.boot();
-        } catch (UnsupportedOperationException e) {
-            // enterMenu of the menus issue; the tests start levels by setting the state.
-            Emulator.set("painting", false);
-        }
         // Another displayable in front, so the game loop's repaints no longer reach paint and
         // only frame() paints.
         Object form = Emulator.type("javax.microedition.lcdui.Form").getConstructor(String.class).newInstance("");
@@ -24,6 +18,12 @@ public class PlayTest {
         Object d = display.getMethod("getDisplay", Emulator.type("javax.microedition.midlet.MIDlet")).invoke(null, midlet);
         display.getMethod("setCurrent", Emulator.type("javax.microedition.lcdui.Displayable")).invoke(d, form);
         Thread.sleep(300);
+        Emulator.boot();
+        // "No" to the sound prompt: the title with its backdrop level.
+        Emulator.call("runMenuAction", 27);
+        while (i("gameState2") != 5) {
+            Emulator.frame();
+        }
     }
 
     private static int i(String name) throws Exception {
@@ -34,15 +34,11 @@ public class PlayTest {
         return ((Integer) Emulator.of(actor, name)).intValue();
     }
 
-    /** Loads a level as the menus do (state 6, new level) and paints until the title. */
+    /** Starts a level from the level menu and paints the loading until the level title. */
     private static int load(int level) throws Exception {
         Emulator.set("painting", false);
-        Emulator.set("levelIndex", level);
-        Emulator.set("levelTimer", -1);
-        Emulator.set("queueBusy", true);
-        Emulator.set("queueTail", 0);
-        Emulator.set("animStep", 0);
-        Emulator.set("gameState2", 6);
+        Emulator.set("queueHead", -1);
+        Emulator.call("runMenuAction", 7 + level);
         Emulator.frame();
         Emulator.set("loadStart", 0L);
         int frames = 1;
@@ -53,13 +49,27 @@ public class PlayTest {
         return frames;
     }
 
-    /** Loads a level and starts play from its title; comboActive skips the opening cutscene. */
+    /** Loads a level, starts it from its title and skips the opening scene with FIRE held. */
     private static Object play(int level) throws Exception {
         load(level);
-        Emulator.set("comboActive", true);
         key(-5);
-        assertEquals(8, i("gameState2"));
+        skip();
         return Emulator.get("player");
+    }
+
+    /** Skips the running scene with FIRE held. */
+    private static void skip() throws Exception {
+        assertEquals(8, i("gameState2"));
+        Emulator.set("cooldown", 0);
+        Emulator.callOn(Emulator.canvas(), "keyPressed", -5);
+        int frames = 0;
+        while (((Boolean) Emulator.get("saveExists")).booleanValue()) {
+            Emulator.frame();
+            assertTrue(++frames < 400);
+        }
+        Emulator.callOn(Emulator.canvas(), "keyReleased", -5);
+        Emulator.frame();
+        assertEquals(8, i("gameState2"));
     }
 
     private static void key(int code) throws Exception {
@@ -117,9 +127,10 @@ public class PlayTest {
         load(0);
         Emulator.frames(20);
         assertEquals(7, i("gameState2"));
-        Emulator.set("comboActive", true);
         key('0');
         assertEquals(8, i("gameState2"));
+        // The opening scene of the level runs first.
+        assertTrue(((Boolean) Emulator.get("saveExists")).booleanValue());
     }
 
     @Test
@@ -133,6 +144,32 @@ public class PlayTest {
         // The hint zone of the level shows its text while the player stands in it.
         assertEquals(3, i("cursorX"));
         assertTrue(i("dialogX") < 0);
+    }
+
+    @Test
+    public void secondHeroPlaysWithThePartner() throws Exception {
+        Object jack = play(5);
+        assertEquals(458754, i(jack, "spriteType"));
+        assertEquals(327683, i(Emulator.get("cameraTarget"), "spriteType"));
+        int x = i(jack, "posX");
+        hold(-4, 12);
+        assertTrue(i(jack, "posX") > x);
+    }
+
+    @Test
+    public void rightSoftKeyPausesAndResumeContinuesTheSameFrame() throws Exception {
+        Object kong = play(0);
+        hold(-4, 4);
+        int x = i(kong, "posX");
+        int ticks = i("subState");
+        key(-7);
+        assertEquals(9, i("gameState2"));
+        Emulator.frames(5);
+        assertEquals(x, i(kong, "posX"));
+        assertEquals(ticks, i("subState"));
+        key(-6);
+        assertEquals(8, i("gameState2"));
+        assertEquals(kong, Emulator.get("player"));
     }
 
     @Test
@@ -163,8 +200,9 @@ public class PlayTest {
         popup(1);
         assertEquals(0, i("hoverIndex"));
         key(-5);
-        assertEquals(8, i("gameState2"));
         assertEquals(-1, i("hoverIndex"));
+        // Without a checkpoint the retry plays the opening scene again.
+        skip();
         Object again = Emulator.get("player");
         assertTrue(again != kong);
         assertEquals(100, i(again, "actorHealth"));
@@ -177,28 +215,34 @@ public class PlayTest {
 
     @Test
     public void checkpointRestartsThereWithSavedStatesAndRemovedUnits() throws Exception {
-        Object kong = play(0);
-        hold(-4, 20);
-        Object enemy = unit(10027014);
-        Emulator.call("unregisterUnit", enemy);
-        Object hint = unit(6291469);
-        Emulator.setOn(hint, "actorHealth", 7);
-        int x = i(kong, "posX") >> 8 << 8;
-        Emulator.call("teleport", x >> 8, i(kong, "posY") >> 8, true, 0);
-        Emulator.call("unregisterUnit", hint);
+        play(3);
+        int units = i("entityCount2");
+        Object trigger = unit(6291467);
+        Emulator.setOn(trigger, "actorHealth", 7);
+        Emulator.set("cooldown", 0);
+        Emulator.callOn(Emulator.canvas(), "keyPressed", -4);
+        int frames = 0;
+        while (Emulator.get("statTable") == null) {
+            Emulator.frame();
+            assertTrue(++frames < 100);
+        }
+        Emulator.callOn(Emulator.canvas(), "keyReleased", -4);
+        assertEquals(8 << 12, i("bonusX"));
+        Emulator.setOn(trigger, "actorHealth", 3);
+        Emulator.call("unregisterUnit", unit(52));
         Emulator.call("handleCommand", 249, 0);
         popup(1);
         key(-6);
-        Object again = Emulator.get("player");
-        assertEquals(x, i(again, "posX"));
-        assertEquals(1, i(again, "flags") & 1);
-        assertNull(unit(10027014));
-        assertEquals(7, i(unit(6291469), "actorHealth"));
+        assertEquals(8 << 12, i(Emulator.get("player"), "posX"));
+        assertEquals(7, i(unit(6291467), "actorHealth"));
+        assertTrue(unit(52) != null);
+        // The checkpoint zone, which removed itself as it fired, stays removed.
+        assertEquals(units - 1, i("entityCount2"));
         // A restart of the level forgets the checkpoint (flags 1 and 2 of the restart's 11; 8 would
         // run the opening cutscene, which needs the script interpreter).
         Emulator.call("applyFlags", 3);
-        assertTrue(unit(10027014) != null);
-        assertFalse(i(Emulator.get("player"), "posX") == x);
+        assertEquals(units, i("entityCount2"));
+        assertFalse(i(Emulator.get("player"), "posX") == 8 << 12);
     }
 
     @Test
@@ -256,6 +300,13 @@ public class PlayTest {
         key('9');
         popup(3);
         assertEquals(-2, i("itemCount"));
+        // OK on the game-complete popup goes back to the title.
+        key(-6);
+        int frames = 0;
+        while (i("gameState2") != 5) {
+            Emulator.frame();
+            assertTrue(++frames < 100);
+        }
         Emulator.set("keyLatch", false);
     }
 }

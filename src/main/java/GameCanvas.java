@@ -10418,12 +10418,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (saveExists)
             {
                 renderFrame();
-                // The bars above and below the cutscene view.
-                graphics.setClip(0, 0, 128, 160);
-                fillRectColor(0, 0, 0, 128, 11);
-                fillRectColor(0, 0, 108, 128, 52);
-                drawLineColor(0xff84c300, 0, 128, 10, 10);
-                drawLineColor(0xff84c300, 0, 128, 109, 109);
+                drawCutsceneBars();
             }
             return;
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -25,6 +26,13 @@ public class ScriptTest {
         image = imageClass.getMethod("createImage", int.class, int.class).invoke(null, 128, 160);
     }
 
+    @Before
+    public void reset() throws Exception {
+        // a paint that threw leaves painting set
+        Emulator.set("painting", false);
+        Emulator.set("cooldown", 0);
+    }
+
     private static void graphics() throws Exception {
         Emulator.set("graphics", image.getClass().getMethod("getGraphics").invoke(image));
     }
@@ -41,6 +49,7 @@ public class ScriptTest {
         int level = target <= 3 ? target : target - 1;
         graphics();
         Emulator.set("levelIndex", target);
+        Emulator.set("comboActive", false);
         // until the play side lands: no checkpoint (resetSavedState), and no restore after spawning
         Emulator.set("levelTimer", target);
         Emulator.set("bonusX", -1);
@@ -180,20 +189,26 @@ public class ScriptTest {
     }
 
     @Test
-    public void titleBackdropLoops() throws Exception {
-        load(0);
-        Emulator.call("clearGameState");
-        Emulator.call("applyFlags", 0x30);
+    public void titleBackdropLoopsBehindTheMenu() throws Exception {
+        // the title level loads, the curtains open over its scene 0 (state 4), the main menu shows
+        Emulator.call("startNewGame");
+        for (int i = 0; i < 200 && Emulator.getInt("gameState2") != 5; i++) {
+            Emulator.frame();
+        }
+        assertEquals(5, Emulator.getInt("gameState2"));
         int start = Emulator.getInt("menuTop");
         boolean looped = false;
-        for (int i = 0; i < 200; i++) {
-            cut(0x4000, 0x8000);
+        for (int i = 0; i < 150; i++) {
+            Emulator.frame();
             looped |= Emulator.getInt("menuWidth") == start;
         }
         assertTrue(looped);
         assertTrue(running());
-        assertEquals(5, Emulator.getInt("gameState2"));
         assertNotNull(actor(1));
+        // a looping scene is neither skipped nor paused
+        cut(0x4000, 0x8000);
+        assertTrue(running());
+        assertEquals(5, Emulator.getInt("gameState2"));
     }
 
     @Test
@@ -214,5 +229,66 @@ public class ScriptTest {
                 assertEquals(4, field(Emulator.get("player"), "animId"));
             }
         }
+    }
+
+    @Test
+    public void rightSoftKeyPausesAndResumeContinues() throws Exception {
+        load(0);
+        Emulator.call("applyFlags", 8);
+        Emulator.frames(10);
+        Emulator.set("cooldown", 0);
+        Emulator.press(-7);
+        assertEquals(9, Emulator.getInt("gameState2"));
+        int pc = Emulator.getInt("menuWidth");
+        int wait = Emulator.getInt("menuHeight");
+        Emulator.frames(10);
+        assertEquals(pc, Emulator.getInt("menuWidth"));
+        assertEquals(wait, Emulator.getInt("menuHeight"));
+        // RESUME is the first item
+        Emulator.set("cooldown", 0);
+        Emulator.press(-5);
+        assertEquals(8, Emulator.getInt("gameState2"));
+        assertTrue(running());
+        int frames = 0;
+        while (running()) {
+            Emulator.frame();
+            assertTrue(++frames < 200);
+        }
+        assertTrue(frames > 30);
+        assertEquals(8, Emulator.getInt("gameState2"));
+    }
+
+    @Test
+    public void pendingCutsceneStartsWhenTheLastTargetIsGone() throws Exception {
+        load(1);
+        Emulator.set("comboActive", true);
+        Emulator.call("applyFlags", 8);
+        assertFalse(running());
+        Emulator.call("handleCommand", 204, 2);
+        // the spawner (id 131) sends one flagged enemy
+        Emulator.call("handleCommand", 131, 1);
+        Object enemy = null;
+        for (int i = 0; i < 20 && enemy == null; i++) {
+            Emulator.frame();
+            Object[] units = (Object[]) Emulator.get("entities");
+            for (int n = 0; n < Emulator.getInt("entityCount2"); n++) {
+                if (field(units[n], "spriteType") == 10027014 && (field(units[n], "flags") & 0x4000) != 0) {
+                    enemy = units[n];
+                }
+            }
+        }
+        assertNotNull(enemy);
+        Emulator.call("unregisterUnit", enemy);
+        assertEquals(4, Emulator.getInt("actionCode"));
+        Emulator.frames(4);
+        assertFalse(running());
+        Emulator.frame();
+        assertTrue(running());
+        int frames = 0;
+        while (running()) {
+            Emulator.frame();
+            assertTrue(++frames < 200);
+        }
+        assertEquals(8, Emulator.getInt("gameState2"));
     }
 }

@@ -8,22 +8,18 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/**
- * Cutscene scripts of the level packs run by runScript. Frames of a cutscene are driven as the play
- * frame does them: updateObjects, renderFrame and the bars.
- */
+/** Cutscene scripts of the level packs, run by runScript in the play, pause and menu states. */
 public class ScriptTest {
-    private static Object image;
-
     @BeforeClass
     public static void start() throws Exception {
-        try {
-            Emulator.boot();
-        } catch (UnsupportedOperationException menusNotYetWritten) {
-            // state 2 has loaded everything before it opens the first menu
-        }
-        Class<?> imageClass = Emulator.type("javax.microedition.lcdui.Image");
-        image = imageClass.getMethod("createImage", int.class, int.class).invoke(null, 128, 160);
+        Emulator.boot();
+        // Another screen keeps the game loop's repaints off the test frames.
+        Object form = Emulator.type("javax.microedition.lcdui.Form").getConstructor(String.class).newInstance("");
+        Class<?> display = Emulator.type("javax.microedition.lcdui.Display");
+        Object d = display.getMethod("getDisplay", Emulator.type("javax.microedition.midlet.MIDlet"))
+                .invoke(null, org.microemu.MIDletBridge.getCurrentMIDlet());
+        display.getMethod("setCurrent", Emulator.type("javax.microedition.lcdui.Displayable")).invoke(d, form);
+        Thread.sleep(300);
     }
 
     @Before
@@ -33,55 +29,41 @@ public class ScriptTest {
         Emulator.set("cooldown", 0);
     }
 
-    private static void graphics() throws Exception {
-        Emulator.set("graphics", image.getClass().getMethod("getGraphics").invoke(image));
-    }
-
-    private static int pixel(int x, int y) throws Exception {
-        int[] rgb = new int[1];
-        image.getClass().getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class,
-                int.class, int.class).invoke(image, rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
-    }
-
-    /** Loads a target level as the loading screen does and spawns its actors. */
-    private static void load(int target) throws Exception {
-        int level = target <= 3 ? target : target - 1;
-        graphics();
+    /** Loads a target level as the menus do and paints until its title; a key starts it. */
+    private static void load(int target, boolean intro) throws Exception {
         Emulator.set("levelIndex", target);
-        Emulator.set("comboActive", false);
-        // until the play side lands: no checkpoint (resetSavedState), and no restore after spawning
-        Emulator.set("levelTimer", target);
-        Emulator.set("bonusX", -1);
-        Emulator.set("bonusY", -1);
-        Emulator.call("resetLevelState");
-        for (int stage = 2; stage <= 4; stage++) {
-            Emulator.call("loadLevelStage", level, stage);
+        Emulator.set("levelTimer", -1);
+        Emulator.set("queueBusy", true);
+        Emulator.set("queueTail", 0);
+        Emulator.set("animStep", 0);
+        Emulator.set("gameState2", 6);
+        Emulator.frame();
+        // no three seconds' minimum here
+        Emulator.set("loadStart", 0L);
+        for (int i = 0; i < 60 && Emulator.getInt("gameState2") == 6; i++) {
+            Emulator.frame();
         }
-        for (int slot = 0; !((Boolean) Emulator.call("loadAssetAt", slot)).booleanValue(); slot++) {
-        }
-        try {
-            Emulator.call("applyFlags", 2);
-        } catch (UnsupportedOperationException finishSpawningNotYetWritten) {
-            // every record has been spawned before finishSpawning
-        }
-    }
-
-    /** One cutscene frame with the given keys held; returns whether the cutscene still runs. */
-    private static boolean cut(int held, int pressed) throws Exception {
-        graphics();
-        Emulator.set("heldKeys", held);
-        Emulator.set("pressedKeys", pressed);
-        Emulator.call("updateObjects");
-        if (running()) {
-            Emulator.call("renderFrame");
-            Emulator.call("drawCutsceneBars");
-        }
-        return running();
+        assertEquals(7, Emulator.getInt("gameState2"));
+        // comboActive (at a checkpoint) starts play without the opening scene
+        Emulator.set("comboActive", !intro);
+        Emulator.set("cooldown", 0);
+        Emulator.press('0');
+        assertEquals(8, Emulator.getInt("gameState2"));
+        assertEquals(intro, running());
     }
 
     private static boolean running() throws Exception {
         return ((Boolean) Emulator.get("saveExists")).booleanValue();
+    }
+
+    /** Paints until the cutscene ends and returns the frame count. */
+    private static int toEnd() throws Exception {
+        int frames = 0;
+        while (running()) {
+            Emulator.frame();
+            assertTrue(++frames < 300);
+        }
+        return frames;
     }
 
     private static Object actor(int slot) throws Exception {
@@ -90,53 +72,49 @@ public class ScriptTest {
     }
 
     private static int field(Object g, String name) throws Exception {
-        java.lang.reflect.Field f = g.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getInt(g);
+        return ((Integer) Emulator.of(g, name)).intValue();
+    }
+
+    private static int pixel(int x, int y) throws Exception {
+        return Emulator.pixels()[y * 128 + x] & 0xffffff;
     }
 
     @Test
     public void openingCutscenePlaysThenPlayStarts() throws Exception {
-        load(0);
-        Emulator.call("applyFlags", 8);
-        assertTrue(running());
+        load(0, true);
         Object player = Emulator.get("player");
         assertTrue(actor(0) == player);
         // bars settle, then the caption and a walking actor
-        int frames = 0;
         while (Emulator.getInt("menuScroll") > 0) {
-            cut(0, 0);
-            frames++;
+            Emulator.frame();
         }
+        Emulator.frame();
         assertEquals(13, Emulator.getInt("partyLeader"));
         assertEquals(0, pixel(64, 5));
         assertEquals(0x84c300, pixel(64, 10));
         assertEquals(0x84c300, pixel(64, 108));
+        assertEquals(0, pixel(3, 130));
         Object walker = actor(1);
         assertEquals(20, field(walker, "spriteType"));
         int x = field(walker, "posX");
         int frame = field(walker, "stateTimer");
         boolean animated = false;
-        for (int i = 0; i < 10; i++, frames++) {
-            cut(0, 0);
+        for (int i = 0; i < 10; i++) {
+            Emulator.frame();
             animated |= field(walker, "stateTimer") != frame;
         }
         assertEquals(x - 10 * 256, field(walker, "posX"));
         assertTrue(animated);
         // its 7-frame animation ends and the queued one follows
         while (field(walker, "homeY") != 11) {
-            cut(0, 0);
-            frames++;
+            Emulator.frame();
         }
         while (field(walker, "homeY") == 11) {
-            cut(0, 0);
-            frames++;
+            Emulator.frame();
         }
         assertEquals(0, field(walker, "homeY"));
         assertEquals(0, field(walker, "velX"));
-        while (cut(0, 0)) {
-            assertTrue(++frames < 200);
-        }
+        toEnd();
         assertNull(Emulator.get("partyMembers"));
         assertEquals(4, field(player, "animId"));
         assertEquals(8, Emulator.getInt("gameState2"));
@@ -144,97 +122,32 @@ public class ScriptTest {
 
     @Test
     public void holdingFireSkipsToTheSceneEnd() throws Exception {
-        load(0);
-        Emulator.call("beginTransition", 1, false);
-        for (int i = 0; i < 8; i++) {
-            cut(0, 0);
-        }
+        load(0, true);
+        Emulator.frames(8);
         assertNotNull(actor(1));
         // the skip target: the clean-up part runs at once and the scene ends
-        assertFalse(cut(0x4000, 0));
-        assertEquals(-1, Emulator.getInt("menuHeight") - 1);
-        assertEquals(1, Emulator.getInt("partyCount"));
-        // a scene with a negative skip target ends at once
-        Emulator.call("beginTransition", 2, false);
-        for (int i = 0; i < 8; i++) {
-            cut(0, 0);
-        }
-        assertTrue(running());
-        assertFalse(cut(0x20, 0));
-    }
-
-    @Test
-    public void eventsStartScenesThatReturnToPlay() throws Exception {
-        load(1);
-        Emulator.set("gameState2", 8);
-        Emulator.call("handleCommand", 251, 2);
-        assertTrue(running());
-        int frames = 0;
-        while (cut(0, 0)) {
-            assertTrue(++frames < 200);
-        }
-        assertTrue(frames > 30);
-        assertEquals(4, field(Emulator.get("player"), "animId"));
-        // a script run by an actor's event in play: the actor waits in state 13 until it ends
-        Object player = Emulator.get("player");
-        Emulator.callOn(player, "loadLevelHeader", 3);
-        for (int i = 0; i < 20; i++) {
-            Emulator.call("runScript");
-            assertFalse((Boolean) Emulator.call("isLoadComplete"));
-        }
-        Emulator.call("runScript");
-        assertTrue((Boolean) Emulator.call("isLoadComplete"));
+        Emulator.set("cooldown", 0);
+        Emulator.callOn(Emulator.canvas(), "keyPressed", -5);
+        Emulator.frame();
+        Emulator.callOn(Emulator.canvas(), "keyReleased", -5);
         assertFalse(running());
-        assertEquals(6, Emulator.getInt("dialogLine"));
-    }
-
-    @Test
-    public void titleBackdropLoopsBehindTheMenu() throws Exception {
-        // the title level loads, the curtains open over its scene 0 (state 4), the main menu shows
-        Emulator.call("startNewGame");
-        for (int i = 0; i < 200 && Emulator.getInt("gameState2") != 5; i++) {
-            Emulator.frame();
-        }
-        assertEquals(5, Emulator.getInt("gameState2"));
-        int start = Emulator.getInt("menuTop");
-        boolean looped = false;
-        for (int i = 0; i < 150; i++) {
-            Emulator.frame();
-            looped |= Emulator.getInt("menuWidth") == start;
-        }
-        assertTrue(looped);
+        assertEquals(1, Emulator.getInt("partyCount"));
+        assertEquals(32 << 8, field(Emulator.get("player"), "posX"));
+        // a scene with a negative skip target ends at once
+        Emulator.frame();
+        Emulator.call("handleCommand", 251, 2);
+        Emulator.frames(8);
         assertTrue(running());
-        assertNotNull(actor(1));
-        // a looping scene is neither skipped nor paused
-        cut(0x4000, 0x8000);
-        assertTrue(running());
-        assertEquals(5, Emulator.getInt("gameState2"));
-    }
-
-    @Test
-    public void everyLevelsScenesPlayThrough() throws Exception {
-        for (int level = 0; level < 6; level++) {
-            // targets 3 and 4 share level index 3
-            load(level > 3 ? level + 1 : level);
-            Emulator.call("beginTransition", 0, true);
-            for (int i = 0; i < 80; i++) {
-                assertTrue(cut(0, 0));
-            }
-            for (int script = 1; script <= 2; script++) {
-                Emulator.call("beginTransition", script, false);
-                int frames = 0;
-                while (cut(0, 0)) {
-                    assertTrue(++frames < 300);
-                }
-                assertEquals(4, field(Emulator.get("player"), "animId"));
-            }
-        }
+        Emulator.set("cooldown", 0);
+        Emulator.callOn(Emulator.canvas(), "keyPressed", '5');
+        Emulator.frame();
+        Emulator.callOn(Emulator.canvas(), "keyReleased", '5');
+        assertFalse(running());
     }
 
     @Test
     public void rightSoftKeyPausesAndResumeContinues() throws Exception {
-        load(0);
-        Emulator.call("applyFlags", 8);
+        load(0, true);
         Emulator.frames(10);
         Emulator.set("cooldown", 0);
         Emulator.press(-7);
@@ -249,21 +162,34 @@ public class ScriptTest {
         Emulator.press(-5);
         assertEquals(8, Emulator.getInt("gameState2"));
         assertTrue(running());
-        int frames = 0;
-        while (running()) {
-            Emulator.frame();
-            assertTrue(++frames < 200);
-        }
-        assertTrue(frames > 30);
+        assertTrue(toEnd() > 30);
         assertEquals(8, Emulator.getInt("gameState2"));
     }
 
     @Test
+    public void eventsInPlayStartScenesThatReturnToPlay() throws Exception {
+        load(1, false);
+        Emulator.call("handleCommand", 251, 2);
+        assertTrue(toEnd() > 30);
+        assertEquals(8, Emulator.getInt("gameState2"));
+        // the hero waits in state 13 for a script its event starts, while play goes on
+        load(5, false);
+        Object jack = Emulator.get("player");
+        Emulator.call("handleCommand", 198, 3);
+        assertEquals(13, field(jack, "animId"));
+        int frames = 0;
+        while (field(jack, "animId") == 13) {
+            Emulator.frame();
+            assertFalse(running());
+            assertTrue(++frames < 40);
+        }
+        assertEquals(20, frames);
+        assertTrue((Boolean) Emulator.get("scriptActive"));
+    }
+
+    @Test
     public void pendingCutsceneStartsWhenTheLastTargetIsGone() throws Exception {
-        load(1);
-        Emulator.set("comboActive", true);
-        Emulator.call("applyFlags", 8);
-        assertFalse(running());
+        load(1, false);
         Emulator.call("handleCommand", 204, 2);
         // the spawner (id 131) sends one flagged enemy
         Emulator.call("handleCommand", 131, 1);
@@ -284,11 +210,46 @@ public class ScriptTest {
         assertFalse(running());
         Emulator.frame();
         assertTrue(running());
-        int frames = 0;
-        while (running()) {
-            Emulator.frame();
-            assertTrue(++frames < 200);
-        }
+        toEnd();
         assertEquals(8, Emulator.getInt("gameState2"));
+    }
+
+    @Test
+    public void titleBackdropLoopsBehindTheMenu() throws Exception {
+        // the title level loads, the curtains open over its scene 0 (state 4), the main menu shows
+        Emulator.call("startNewGame");
+        for (int i = 0; i < 200 && Emulator.getInt("gameState2") != 5; i++) {
+            Emulator.frame();
+        }
+        assertEquals(5, Emulator.getInt("gameState2"));
+        int start = Emulator.getInt("menuTop");
+        boolean looped = false;
+        for (int i = 0; i < 150; i++) {
+            Emulator.frame();
+            looped |= Emulator.getInt("menuWidth") == start;
+        }
+        assertTrue(looped);
+        assertTrue(running());
+        assertNotNull(actor(1));
+        // a looping scene is neither skipped nor paused
+        Emulator.set("heldKeys", 0x4000);
+        Emulator.set("pressedKeys", 0x8000);
+        Emulator.call("updateObjects");
+        assertTrue(running());
+        assertEquals(5, Emulator.getInt("gameState2"));
+    }
+
+    @Test
+    public void everyLevelsScenesPlayThrough() throws Exception {
+        for (int target = 0; target < 7; target++) {
+            load(target, true);
+            toEnd();
+            Emulator.call("handleCommand", 251, 2);
+            toEnd();
+            Emulator.call("beginTransition", 0, true);
+            Emulator.frames(80);
+            assertTrue(running());
+            Emulator.call("endTransition");
+        }
     }
 }

@@ -188,6 +188,21 @@ public class ScriptTest {
     }
 
     @Test
+    public void hazardsScriptLoopsItsMotionWhilePlayGoesOn() throws Exception {
+        load(3, false);
+        Emulator.call("handleCommand", 150, 4);
+        Object hazard = Emulator.call("findUnitById", 150);
+        int x = field(hazard, "posX");
+        Emulator.frames(10);
+        assertFalse(running());
+        assertEquals(x + 10 * (8 << 8), field(hazard, "posX"));
+        // 20 frames right, 20 left, and again
+        Emulator.frames(60);
+        assertEquals(x + 10 * (8 << 8), field(hazard, "posX"));
+        assertEquals(8, Emulator.getInt("gameState2"));
+    }
+
+    @Test
     public void pendingCutsceneStartsWhenTheLastTargetIsGone() throws Exception {
         load(1, false);
         Emulator.call("handleCommand", 204, 2);

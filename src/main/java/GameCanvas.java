@@ -8600,17 +8600,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void followRope() {
         GameCanvas rope = owner;
-        // Left and right pump the swing, each only while the rope already swings that way.
+        // Left and right pump the swing, each only while the rope already swings that way. 128
+        // is the least speed that updatePhysics does not snap back to rest.
         if ((rope.flags & 0x400000) == 0) {
             if ((heldKeys & 0x1010) != 0) {
                 flags |= 1;
                 if (rope.params[2] <= 0) {
-                    rope.params[2] -= 48;
+                    rope.params[2] -= 128;
                 }
             } else if ((heldKeys & 0x2040) != 0) {
                 flags &= ~1;
                 if (rope.params[2] >= 0) {
-                    rope.params[2] += 48;
+                    rope.params[2] += 128;
                 }
             }
         }

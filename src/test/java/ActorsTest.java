@@ -34,7 +34,7 @@ public class ActorsTest {
             Emulator.set("painting", false);
             try {
                 Emulator.frame();
-            } catch (UnsupportedOperationException menusNotYetThere) {
+            } catch (Exception menusNotYetThere) {
                 Emulator.set("painting", false);
             }
         }
@@ -49,6 +49,12 @@ public class ActorsTest {
         Emulator.call("loadLevelStage", 0, 2);
         Emulator.call("loadLevelStage", 0, 3);
         for (int slot = 0; !((Boolean) Emulator.call("loadAssetAt", slot)).booleanValue(); slot++) {
+        }
+        // The map blob may be shared between loads: put back the plain ground from row 11.
+        for (int y = 0; y < 14; y++) {
+            for (int x = 0; x < 40; x++) {
+                tile(x, y, y < 11 ? 0 : 2);
+            }
         }
         Emulator.set("cooldown", 0);
         Emulator.set("heldKeys", 0);
@@ -275,7 +281,6 @@ public class ActorsTest {
         key(RIGHT, true);
         for (int i = 0; i < 20 && get(jack, "animId") != 14; i++) {
             tick();
-            System.err.println("EXIT jack x=" + get(jack, "posX") + " a=" + get(jack, "animId") + " ex=" + get(exit, "animId") + " f=" + get(exit, "frameIndex") + " fl=" + Integer.toHexString(get(exit, "flags")) + " b=" + java.util.Arrays.toString((int[]) field("bounds").get(exit)) + " o=" + field("owner").get(exit));
         }
         assertEquals(14, get(jack, "animId"));
         assertEquals(255 << 16 | 1 << 8 | 1, Emulator.getInt("frameTick"));
@@ -355,13 +360,16 @@ public class ActorsTest {
         int amplitude = 0;
         for (int round = 0; round < 4; round++) {
             int key = params(rope)[2] >= 0 ? RIGHT : LEFT;
-            key(key, pump);
+            if (pump) {
+                key(key, true);
+            }
             for (int i = 0; i < 6; i++) {
                 tick();
                 amplitude = Math.max(amplitude, Math.abs(params(rope)[3]));
-                System.err.println("ROPE " + pump + " sp=" + params(rope)[2] + " an=" + params(rope)[3] + " held=" + Emulator.getInt("heldKeys"));
             }
-            key(key, false);
+            if (pump) {
+                key(key, false);
+            }
         }
         return amplitude;
     }
@@ -378,8 +386,11 @@ public class ActorsTest {
         assertEquals(1, get(rope, "animId"));
         assertEquals(4, get(jack, "animId"));
         assertEquals(34, get(jack, "homeY"));
-        int free = swing(rope, false);
-        assertTrue(swing(rope, true) > free);
+        // From rest, the keys alone build the swing up.
+        params(rope)[2] = 0;
+        params(rope)[3] = 0;
+        assertEquals(0, swing(rope, false));
+        assertTrue(swing(rope, true) > 8 << 8);
         int id = get(rope, "carRowB");
         tap(FIRE);
         assertNull(field("owner").get(jack));
@@ -423,15 +434,16 @@ public class ActorsTest {
 
     @Test
     public void partnerFollowsAndEnemiesKeepFacingAttackAndReact() throws Exception {
-        Object enemy = spawn(10027014, 2, 10, 10, new int[] {22, 22, 10, 10, 1, 0, 3030, 3030, 30});
-        set(jack, "posX", at(0));
+        // This kind sees the other way (spriteType bit 0x800000): bit 0 set, it looks right.
+        Object enemy = spawn(10027014, 2, 1, 10, new int[] {22, 22, 10, 10, 1, 0, 3030, 3030, 30});
+        set(jack, "posX", at(11));
         ticks(3);
-        // Out of reach it idles, still facing left as it was placed.
+        // Out of reach it idles, keeping the facing it was placed with.
         assertEquals(4, get(enemy, "animId"));
         assertEquals(1, get(enemy, "flags") & 1);
-        set(jack, "posX", at(7));
-        Object ann = spawn(327683, 6, 5, 10, new int[] {0});
-        for (int i = 0; i < 4; i++) { tick(); System.err.println("EN a=" + get(enemy, "animId") + " f=" + get(enemy, "frameIndex") + " bt=" + get(enemy, "blinkTimer") + " fl=" + Integer.toHexString(get(enemy, "flags"))); }
+        set(jack, "posX", at(5));
+        Object ann = spawn(327683, 6, 3, 10, new int[] {0});
+        ticks(4);
         assertEquals(5, get(ann, "animId"));
         assertEquals(111, get(ann, "homeY"));
         assertEquals(6, get(enemy, "animId"));

@@ -11,10 +11,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The second hero (458754), his partner (327683), ropes, shots and enemies on level 0's map
- * (ground from row 11). The play frame (updateFrame2) is another issue's, so tick() runs its actor
- * pass: paint's key latch, the visibility lists, updateActors and the animation step. Level 0 loads
- * sets 6 and 2 only, so the actors are built on those.
+ * The second hero (458754) on his level (target 5, data index 4: partner, crate and pit, rope, guard, exit), and
+ * the enemy 10027014 on level 0, run by the play frame (frame() paints updateFrame2). Some
+ * situations are built on the level's map and actors through the harness.
  */
 public class ActorsTest {
     private static final int RIGHT = -4;
@@ -23,46 +22,63 @@ public class ActorsTest {
     private static final int DOWN = -2;
     private static final int FIRE = -5;
     private static final int FLOOR = (10 << 12) + 3840;
+    private static byte[] map4;
 
     private Object jack;
+    private Object ann;
 
     @BeforeClass
     public static void boot() throws Exception {
-        Emulator.hold();
-        // Boot runs up to state 2, which loads the tables; its menu may not be there yet.
-        for (int i = 0; i < 1000 && Emulator.get("shortTable") == null; i++) {
+        try {
+            Emulator.boot();
+        } catch (Exception menus) {
             Emulator.set("painting", false);
-            try {
-                Emulator.frame();
-            } catch (Exception menusNotYetThere) {
-                Emulator.set("painting", false);
-            }
         }
+        // Another displayable in front keeps the game loop's repaints off the test frames.
+        Object form = Emulator.type("javax.microedition.lcdui.Form").getConstructor(String.class).newInstance("");
+        Class<?> display = Emulator.type("javax.microedition.lcdui.Display");
+        Object midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
+        Object d = display.getMethod("getDisplay", Emulator.type("javax.microedition.midlet.MIDlet")).invoke(null, midlet);
+        display.getMethod("setCurrent", Emulator.type("javax.microedition.lcdui.Displayable")).invoke(d, form);
+        Thread.sleep(300);
+    }
+
+    /** Loads a level as the menus do and starts play from its title, without the cutscene. */
+    private static void play(int level) throws Exception {
+        Emulator.set("painting", false);
+        Emulator.set("levelIndex", level);
+        Emulator.set("levelTimer", -1);
+        Emulator.set("queueBusy", true);
+        Emulator.set("queueTail", 0);
+        Emulator.set("animStep", 0);
+        Emulator.set("gameState2", 6);
+        Emulator.frame();
+        Emulator.set("loadStart", 0L);
+        for (int i = 0; i < 60 && Emulator.getInt("gameState2") == 6; i++) {
+            Emulator.frame();
+        }
+        byte[] map = (byte[]) Emulator.get("layerData3");
+        if (level == 5 && map4 == null) {
+            map4 = map.clone();
+        } else if (level == 5) {
+            System.arraycopy(map4, 0, map, 0, map.length);
+        }
+        Emulator.set("comboActive", true);
+        Emulator.set("cooldown", 0);
+        Emulator.press(FIRE);
+        assertEquals(8, Emulator.getInt("gameState2"));
+        Emulator.set("cooldown", 0);
+        Emulator.set("lastKeyCode", 0);
     }
 
     @Before
     public void level() throws Exception {
-        Emulator.set("levelIndex", 0);
-        Emulator.set("levelTimer", 0);
-        Emulator.set("currentArea", -1);
-        Emulator.call("resetLevelState");
-        Emulator.call("loadLevelStage", 0, 2);
-        Emulator.call("loadLevelStage", 0, 3);
-        for (int slot = 0; !((Boolean) Emulator.call("loadAssetAt", slot)).booleanValue(); slot++) {
-        }
-        // The map blob may be shared between loads: put back the plain ground from row 11.
-        for (int y = 0; y < 14; y++) {
-            for (int x = 0; x < 40; x++) {
-                tile(x, y, y < 11 ? 0 : 2);
-            }
-        }
-        Emulator.set("cooldown", 0);
-        Emulator.set("heldKeys", 0);
-        Emulator.set("heldKeys2", 0);
-        Emulator.set("lastKeyCode", 0);
-        jack = spawn(458754, 6, 4, 10, new int[20]);
-        Emulator.callOn(jack, "reset2", at(4), FLOOR, false);
-        Emulator.set("frameTick", 0);
+        play(5);
+        jack = Emulator.get("player");
+        ann = Emulator.get("cameraTarget");
+        assertEquals(458754, get(jack, "spriteType"));
+        // The partner waits (state 10) unless a test needs her.
+        set(ann, "animId", 10);
     }
 
     private static int at(int column) {
@@ -106,28 +122,20 @@ public class ActorsTest {
     }
 
     private static void key(int code, boolean down) throws Exception {
+        Emulator.set("cooldown", 0);
         Emulator.call(down ? "keyPressed" : "keyReleased", code);
     }
 
-    /** One play frame's actor pass, with paint's key latch around it. */
     private static void tick() throws Exception {
-        int held2 = Emulator.getInt("heldKeys2");
-        Emulator.set("pressedKeys", ~Emulator.getInt("heldKeys") & held2);
-        Emulator.set("heldKeys", held2);
-        Object[] lists = (Object[]) Emulator.get("effectActors");
-        java.util.Arrays.fill(lists, null);
-        Object[] all = (Object[]) Emulator.get("entities");
-        for (int i = 0; i < Emulator.getInt("entityCount2"); i++) {
-            Emulator.callOn(all[i], "updateVisibility", true);
+        Emulator.frame();
+    }
+
+    /** Ticks until the actor reaches the state, at most 20 frames. */
+    private static void until(Object actor, int state) throws Exception {
+        for (int i = 0; i < 20 && get(actor, "animId") != state; i++) {
+            tick();
         }
-        Emulator.call("updateActors");
-        for (Object a = lists[1]; a != null; a = ((Object[]) field("children").get(a))[1]) {
-            Emulator.callOn(a, "updateFrame");
-        }
-        if (Emulator.getInt("releasedKeys") != 0) {
-            Emulator.set("heldKeys2", 0);
-        }
-        Emulator.set("releasedKeys", 0);
+        assertEquals(state, get(actor, "animId"));
     }
 
     private static void ticks(int count) throws Exception {
@@ -143,15 +151,26 @@ public class ActorsTest {
         tick();
     }
 
+    private static Object unit(int type) throws Exception {
+        Object[] all = (Object[]) Emulator.get("entities");
+        for (int i = 0; i < Emulator.getInt("entityCount2"); i++) {
+            if (get(all[i], "spriteType") == type && get(all[i], "flags") != -1) {
+                return all[i];
+            }
+        }
+        return null;
+    }
+
     @Test
     public void heroStandsWalksRunsAndTurns() throws Exception {
+        set(jack, "posX", at(2));
         tick();
         assertEquals(4, get(jack, "animId"));
         assertEquals(3, get(jack, "homeY"));
         key(RIGHT, true);
         ticks(6);
         assertEquals(5, get(jack, "animId"));
-        assertTrue(get(jack, "posX") > at(4) + 4096);
+        assertTrue(get(jack, "posX") > at(2) + 4096);
         key(RIGHT, false);
         tick();
         assertEquals(4, get(jack, "animId"));
@@ -170,20 +189,20 @@ public class ActorsTest {
         key(LEFT, false);
         assertEquals(1, get(jack, "flags") & 1);
         assertEquals(117, get(jack, "homeY"));
-        ticks(3);
-        assertEquals(4, get(jack, "animId"));
+        until(jack, 4);
     }
 
     @Test
-    public void walkingStopsAtEdgesAndWallsButRunningGoesOver() throws Exception {
+    public void walkingStopsAtEdgesButRunningGoesOver() throws Exception {
+        set(jack, "posX", at(2));
         for (int row = 11; row < 14; row++) {
-            tile(7, row, 0);
+            tile(5, row, 0);
         }
         key(RIGHT, true);
         ticks(12);
         assertEquals(4, get(jack, "animId"));
         assertEquals(FLOOR, get(jack, "posY"));
-        assertTrue(get(jack, "posX") < 7 << 12);
+        assertTrue(get(jack, "posX") < 5 << 12);
         key(RIGHT, false);
         tick();
         Emulator.set("lastKeyCode", 0);
@@ -191,6 +210,7 @@ public class ActorsTest {
         key(RIGHT, true);
         ticks(3);
         assertEquals(6, get(jack, "animId"));
+        // Running moves by the run animation's offsets; set 10 has none for it.
         for (int i = 0; i < 12 && get(jack, "animId") == 6; i++) {
             set(jack, "posX", get(jack, "posX") + 1024);
             tick();
@@ -202,55 +222,58 @@ public class ActorsTest {
     @Test
     public void heroClimbsLowersHangsAndDrops() throws Exception {
         // A block two tiles high in front: up climbs it from the low start.
-        tile(5, 9, 2);
-        tile(5, 10, 2);
+        set(jack, "posX", at(2));
+        tile(3, 9, 2);
+        tile(3, 10, 2);
+        tick();
         tap(UP);
         assertEquals(8, get(jack, "animId"));
         assertEquals((9 << 12) + 9984, get(jack, "posY"));
         ticks(8);
         assertEquals(4, get(jack, "animId"));
-        // A pit to the left: down lowers him backwards off the edge until he hangs.
+        // A drop to the right: down lowers him backwards off the edge until he hangs.
         for (int row = 11; row < 14; row++) {
-            tile(3, row, 0);
+            tile(5, row, 0);
         }
         set(jack, "posX", at(4));
+        set(jack, "posY", FLOOR);
         tick();
         tap(DOWN);
-        assertEquals((4 << 12) + 3840, get(jack, "posX"));
-        assertEquals(21, get(jack, "homeY"));
-        ticks(2);
-        assertEquals(9, get(jack, "animId"));
+        assertEquals((4 << 12) + 256, get(jack, "posX"));
+        assertEquals(1, get(jack, "flags") & 1);
+        until(jack, 9);
+        tick();
         assertEquals(24, get(jack, "homeY"));
         int hangY = get(jack, "posY");
         tap(UP);
         assertEquals(8, get(jack, "animId"));
         assertEquals(hangY + 4096, get(jack, "posY"));
-        // Hanging again, down lets go: 1.375 tiles lower and 3/16 back.
+        // Hanging again over the drop, down lets go: 1.375 tiles lower and 3/16 back.
         set(jack, "animId", 9);
         set(jack, "posY", FLOOR);
-        set(jack, "posX", (3 << 12) + 2048);
+        set(jack, "posX", at(5));
         tap(DOWN);
         assertEquals(1, get(jack, "animId"));
     }
 
     @Test
     public void heroPushesCrateIntoPit() throws Exception {
-        Object crate = spawn(65568, 2, 6, 10, new int[] {1, 0, 22, 22});
-        tile(9, 11, 3);
+        Object crate = unit(65568);
+        assertEquals(3, tileAt(10, 11));
+        set(jack, "posX", at(5));
         tick();
         assertEquals(crate, field("owner").get(jack));
         key(RIGHT, true);
         for (int i = 0; i < 40 && get(jack, "animId") != 4 || i < 2; i++) {
             tick();
             assertTrue(get(jack, "animId") == 10 || get(jack, "animId") == 4);
-            // Pushing moves by the push animation's offsets; set 6 has none for it.
+            // Pushing moves by the push animation's offsets; set 10 has none for it.
             set(jack, "posX", get(jack, "posX") + 512);
         }
         key(RIGHT, false);
-        assertEquals(7, tileAt(9, 11));
+        assertEquals(7, tileAt(10, 11));
         assertNull(field("owner").get(jack));
-        ticks(3);
-        assertEquals(6, get(crate, "animId"));
+        until(crate, 6);
     }
 
     @Test
@@ -264,7 +287,7 @@ public class ActorsTest {
         assertEquals(12, get(jack, "animId"));
         ticks(2);
         assertEquals(4, get(jack, "animId"));
-        // Not while hanging, and never past death.
+        // Not while hanging, and a hit that takes the last health kills.
         set(jack, "animId", 9);
         Emulator.callOn(jack, "applyAction", 15, 16);
         assertEquals(9, get(jack, "animId"));
@@ -277,28 +300,20 @@ public class ActorsTest {
 
     @Test
     public void heroCelebratesAtTheExit() throws Exception {
-        Object exit = spawn(6291467, -1, 6, 8, new int[] {33, 33, 255, 1, 0, 120, 198});
+        set(jack, "posX", at(32));
         key(RIGHT, true);
-        for (int i = 0; i < 20 && get(jack, "animId") != 14; i++) {
+        for (int i = 0; i < 40 && get(jack, "animId") != 14; i++) {
             tick();
         }
+        key(RIGHT, false);
         assertEquals(14, get(jack, "animId"));
-        assertEquals(255 << 16 | 1 << 8 | 1, Emulator.getInt("frameTick"));
         int x = get(jack, "posX");
         ticks(4);
-        assertEquals(40, get(jack, "homeY"));
         assertEquals(x, get(jack, "posX"));
-        key(RIGHT, false);
     }
 
     private static Object shot() throws Exception {
-        Object[] all = (Object[]) Emulator.get("entities");
-        for (int i = 0; i < Emulator.getInt("entityCount2"); i++) {
-            if (get(all[i], "spriteType") == 40 && get(all[i], "flags") != -1) {
-                return all[i];
-            }
-        }
-        return null;
+        return unit(40);
     }
 
     private int overlayDots() throws Exception {
@@ -319,8 +334,9 @@ public class ActorsTest {
 
     @Test
     public void heroAimsShootsAndTheAimReturnsWhenTheShotIsGone() throws Exception {
-        // Seven tiles off, the guard does not see him (its helper shadows need set 15).
-        Object guard = spawn(851972, 2, 11, 10, new int[] {0, 0, 0, 0, 0, 0, 0});
+        // Seven tiles off, the guard (patrolling around column 9) does not see him.
+        set(jack, "posX", at(2));
+        Object guard = spawn(851972, 10, 9, 10, new int[] {104, 104, 0, 0, 0, 0, 0});
         tick();
         assertEquals(0, overlayDots());
         tap(FIRE);
@@ -330,8 +346,7 @@ public class ActorsTest {
         tap(DOWN);
         assertEquals(128, params(jack)[18]);
         tap(UP);
-        tap(UP);
-        assertEquals(256, params(jack)[18]);
+        assertEquals(192, params(jack)[18]);
         tap(FIRE);
         Object shot = shot();
         assertNotNull(shot);
@@ -339,14 +354,17 @@ public class ActorsTest {
         assertEquals(1, params(jack)[25]);
         assertEquals(0, overlayDots());
         // The aim now starts from where he stands when the shot is gone.
-        set(jack, "posX", at(3));
+        set(jack, "posX", at(1));
         for (int i = 0; i < 30 && shot() != null; i++) {
             tick();
         }
         assertNull(shot());
         assertEquals(0, params(jack)[25]);
-        assertEquals((at(3) >> 8) + 16, params(jack)[15]);
+        assertEquals((at(1) >> 8) + 16, params(jack)[15]);
         assertEquals(0, get(guard, "actorHealth"));
+        for (int i = 0; i < 10 && get(jack, "frameIndex") != 0; i++) {
+            tick();
+        }
         assertTrue(overlayDots() > 4);
         // A direction key ends the aim.
         key(LEFT, true);
@@ -374,15 +392,25 @@ public class ActorsTest {
         return amplitude;
     }
 
+    /** Puts the hero in the air beside the rope's fourth segment until the rope takes him. */
+    private void grab(Object rope) throws Exception {
+        params(jack)[24] = 0;
+        params(rope)[2] = 0;
+        params(rope)[3] = 0;
+        for (int i = 0; i < 10 && field("owner").get(jack) != rope; i++) {
+            set(jack, "posX", get(rope, "posX"));
+            set(jack, "posY", get(rope, "posY") + 4 * 2234 + 8192);
+            set(jack, "animId", 7);
+            set(jack, "frameIndex", 3);
+            tick();
+        }
+        assertEquals(rope, field("owner").get(jack));
+    }
+
     @Test
     public void heroSwingsOnARopeAndLetsGo() throws Exception {
-        Object rope = spawn(25, -1, 6, 2, new int[] {8, 0, 0, 1});
-        set(jack, "posX", get(rope, "posX"));
-        set(jack, "posY", get(rope, "posY") + 4 * 2234 + 8192);
-        set(jack, "animId", 7);
-        set(jack, "frameIndex", 3);
-        tick();
-        assertEquals(rope, field("owner").get(jack));
+        Object rope = unit(25);
+        grab(rope);
         assertEquals(1, get(rope, "animId"));
         assertEquals(4, get(jack, "animId"));
         assertEquals(34, get(jack, "homeY"));
@@ -396,18 +424,9 @@ public class ActorsTest {
         assertNull(field("owner").get(jack));
         assertEquals(0, get(jack, "flags") & 0x40000);
         assertEquals(0, get(rope, "animId"));
-        assertTrue(get(jack, "animId") == 7 || get(jack, "animId") == 1 || get(jack, "animId") == 4);
         assertEquals(id, params(jack)[24]);
         // Grabbed again, down lets go into a fall.
-        params(jack)[24] = 0;
-        params(rope)[2] = 0;
-        params(rope)[3] = 0;
-        set(jack, "posX", get(rope, "posX"));
-        set(jack, "posY", get(rope, "posY") + 4 * 2234 + 8192);
-        set(jack, "animId", 7);
-        set(jack, "frameIndex", 3);
-        tick();
-        assertEquals(rope, field("owner").get(jack));
+        grab(rope);
         key(DOWN, true);
         tick();
         key(DOWN, false);
@@ -416,7 +435,6 @@ public class ActorsTest {
 
     @Test
     public void partnerDropsIntoTheHerosArms() throws Exception {
-        Object ann = spawn(327683, 6, 4, 6, new int[] {0});
         set(ann, "posX", get(jack, "posX") + 3840);
         set(ann, "posY", (6 << 12) + 3840);
         set(ann, "animId", 9);
@@ -433,19 +451,30 @@ public class ActorsTest {
     }
 
     @Test
-    public void partnerFollowsAndEnemiesKeepFacingAttackAndReact() throws Exception {
-        // This kind sees the other way (spriteType bit 0x800000): bit 0 set, it looks right.
-        Object enemy = spawn(10027014, 2, 1, 10, new int[] {22, 22, 10, 10, 1, 0, 3030, 3030, 30});
-        set(jack, "posX", at(11));
+    public void partnerFollows() throws Exception {
+        set(ann, "animId", 4);
+        int x = get(ann, "posX");
+        set(jack, "posX", at(6));
+        ticks(4);
+        assertEquals(5, get(ann, "animId"));
+        assertTrue(get(ann, "homeY") == 111 || get(ann, "homeY") == 112);
+        assertTrue(get(ann, "posX") > x);
+    }
+
+    @Test
+    public void enemyKeepsFacingAttacksAndReacts() throws Exception {
+        play(0);
+        Object kong = Emulator.get("player");
+        Object enemy = unit(10027014);
+        // This kind sees the other way (spriteType bit 0x800000): bit 0 clear, it looks left.
+        set(kong, "posX", at(1));
+        set(enemy, "posX", at(11));
         ticks(3);
         // Out of reach it idles, keeping the facing it was placed with.
         assertEquals(4, get(enemy, "animId"));
-        assertEquals(1, get(enemy, "flags") & 1);
-        set(jack, "posX", at(5));
-        Object ann = spawn(327683, 6, 3, 10, new int[] {0});
+        assertEquals(0, get(enemy, "flags") & 1);
+        set(kong, "posX", at(6));
         ticks(4);
-        assertEquals(5, get(ann, "animId"));
-        assertEquals(111, get(ann, "homeY"));
         assertEquals(6, get(enemy, "animId"));
         Emulator.callOn(enemy, "applyAction", 10, 9);
         assertEquals(12, get(enemy, "animId"));

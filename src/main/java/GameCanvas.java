@@ -8044,7 +8044,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (checkHazards() || checkPitEdge()) {
             return;
         }
-        setAnimation(7);
+        // The long stride of the set (the partner runs with it too).
+        setAnimation(112);
     }
 
     private void updateHang() {
@@ -8070,7 +8071,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // In state 5 the crate keeps two tiles ahead of the hero (updateChase).
                 crate.animId = 5;
                 crate.owner = this;
-                setAnimation(10);
+                setAnimation(6);
                 if (getTileAt(crate.posX >> 12, (crate.posY >> 12) + 1) != 3) {
                     return;
                 }

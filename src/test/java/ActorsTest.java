@@ -180,7 +180,7 @@ public class ActorsTest {
         key(RIGHT, true);
         tick();
         assertEquals(6, get(jack, "animId"));
-        assertEquals(7, get(jack, "homeY"));
+        assertEquals(112, get(jack, "homeY"));
         key(RIGHT, false);
         tick();
         assertEquals(4, get(jack, "animId"));
@@ -208,11 +208,9 @@ public class ActorsTest {
         Emulator.set("lastKeyCode", 0);
         tap(RIGHT);
         key(RIGHT, true);
-        ticks(3);
+        tick();
         assertEquals(6, get(jack, "animId"));
-        // Running moves by the run animation's offsets; set 10 has none for it.
         for (int i = 0; i < 12 && get(jack, "animId") == 6; i++) {
-            set(jack, "posX", get(jack, "posX") + 1024);
             tick();
         }
         assertEquals(1, get(jack, "animId"));
@@ -267,8 +265,6 @@ public class ActorsTest {
         for (int i = 0; i < 40 && get(jack, "animId") != 4 || i < 2; i++) {
             tick();
             assertTrue(get(jack, "animId") == 10 || get(jack, "animId") == 4);
-            // Pushing moves by the push animation's offsets; set 10 has none for it.
-            set(jack, "posX", get(jack, "posX") + 512);
         }
         key(RIGHT, false);
         assertEquals(7, tileAt(10, 11));

@@ -8041,7 +8041,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (checkHazards() || checkPitEdge()) {
             return;
         }
-        setAnimation(7);
+        // The long stride of the set (the partner runs with it too).
+        setAnimation(112);
     }
 
     private void updateHang() {
@@ -8067,7 +8068,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // In state 5 the crate keeps two tiles ahead of the hero (updateChase).
                 crate.animId = 5;
                 crate.owner = this;
-                setAnimation(10);
+                setAnimation(6);
                 if (getTileAt(crate.posX >> 12, (crate.posY >> 12) + 1) != 3) {
                     return;
                 }
@@ -8796,17 +8797,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void followRope() {
         GameCanvas rope = owner;
-        // Left and right pump the swing, each only while the rope already swings that way.
+        // Left and right pump the swing, each only while the rope already swings that way. 128
+        // is the least speed that updatePhysics does not snap back to rest.
         if ((rope.flags & 0x400000) == 0) {
             if ((heldKeys & 0x1010) != 0) {
                 flags |= 1;
                 if (rope.params[2] <= 0) {
-                    rope.params[2] -= 48;
+                    rope.params[2] -= 128;
                 }
             } else if ((heldKeys & 0x2040) != 0) {
                 flags &= ~1;
                 if (rope.params[2] >= 0) {
-                    rope.params[2] += 48;
+                    rope.params[2] += 128;
                 }
             }
         }

@@ -34,13 +34,6 @@ public class ActorsTest {
         } catch (Exception menus) {
             Emulator.set("painting", false);
         }
-        // Another displayable in front keeps the game loop's repaints off the test frames.
-        Object form = Emulator.type("javax.microedition.lcdui.Form").getConstructor(String.class).newInstance("");
-        Class<?> display = Emulator.type("javax.microedition.lcdui.Display");
-        Object midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
-        Object d = display.getMethod("getDisplay", Emulator.type("javax.microedition.midlet.MIDlet")).invoke(null, midlet);
-        display.getMethod("setCurrent", Emulator.type("javax.microedition.lcdui.Displayable")).invoke(d, form);
-        Thread.sleep(300);
     }
 
     /** Loads a level as the menus do and starts play from its title, without the cutscene. */

@@ -80,10 +80,18 @@ public final class Emulator {
         throw new NoSuchMethodException(name);
     }
 
-    /** Stops the game thread from repainting, so that only frame() paints. */
+    /**
+     * Puts another screen in front of the canvas, so that the game loop's repaints no longer reach
+     * paint and only frame() paints.
+     */
     public static void hold() throws Exception {
+        Object form = type("javax.microedition.lcdui.Form").getConstructor(String.class).newInstance("");
+        Class<?> display = type("javax.microedition.lcdui.Display");
+        Object d = display.getMethod("getDisplay", type("javax.microedition.midlet.MIDlet"))
+                .invoke(null, MIDletBridge.getCurrentMIDlet());
+        display.getMethod("setCurrent", type("javax.microedition.lcdui.Displayable")).invoke(d, form);
+        Thread.sleep(300);
         set("busy", true);
-        Thread.sleep(200);
     }
 
     /** Paints one frame into an off-screen image, as the game loop's repaint would. */

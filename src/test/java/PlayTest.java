@@ -10,14 +10,6 @@ import org.junit.Test;
 public class PlayTest {
     @BeforeClass
     public static void start() throws Exception {
-        // Another displayable in front, so the game loop's repaints no longer reach paint and
-        // only frame() paints.
-        Object form = Emulator.type("javax.microedition.lcdui.Form").getConstructor(String.class).newInstance("");
-        Class<?> display = Emulator.type("javax.microedition.lcdui.Display");
-        Object midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
-        Object d = display.getMethod("getDisplay", Emulator.type("javax.microedition.midlet.MIDlet")).invoke(null, midlet);
-        display.getMethod("setCurrent", Emulator.type("javax.microedition.lcdui.Displayable")).invoke(d, form);
-        Thread.sleep(300);
         Emulator.boot();
         // "No" to the sound prompt: the title with its backdrop level.
         Emulator.call("runMenuAction", 27);

@@ -13,13 +13,6 @@ public class ScriptTest {
     @BeforeClass
     public static void start() throws Exception {
         Emulator.boot();
-        // Another screen keeps the game loop's repaints off the test frames.
-        Object form = Emulator.type("javax.microedition.lcdui.Form").getConstructor(String.class).newInstance("");
-        Class<?> display = Emulator.type("javax.microedition.lcdui.Display");
-        Object d = display.getMethod("getDisplay", Emulator.type("javax.microedition.midlet.MIDlet"))
-                .invoke(null, org.microemu.MIDletBridge.getCurrentMIDlet());
-        display.getMethod("setCurrent", Emulator.type("javax.microedition.lcdui.Displayable")).invoke(d, form);
-        Thread.sleep(300);
     }
 
     @Before

@@ -10163,8 +10163,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             renderFrame();
             if (saveExists)
             {
-                fillRectColor(0, 0, 0, 128, 11);
-                fillRectColor(0, 0, 108, 128, 52);
+                drawCutsceneBars();
             } else
             {
                 drawHud();

@@ -15,19 +15,6 @@ public class MenusTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        // Once the canvas is shown, another displayable goes in front, so the game loop's repaints
-        // no longer reach paint and only frame() paints (as in PlayTest).
-        Object canvas = Emulator.canvas();
-        for (int i = 0; !((Boolean) canvas.getClass().getMethod("isShown").invoke(canvas)); i++) {
-            assertTrue(i < 200);
-            Thread.sleep(50);
-        }
-        Object form = Emulator.type("javax.microedition.lcdui.Form").getConstructor(String.class).newInstance("");
-        Class<?> display = Emulator.type("javax.microedition.lcdui.Display");
-        Object d = display.getMethod("getDisplay", Emulator.type("javax.microedition.midlet.MIDlet"))
-                .invoke(null, org.microemu.MIDletBridge.getCurrentMIDlet());
-        display.getMethod("setCurrent", Emulator.type("javax.microedition.lcdui.Displayable")).invoke(d, form);
-        Thread.sleep(300);
         Emulator.boot();
         bootState = Emulator.getInt("gameState2");
         bootMenu = Emulator.getInt("animationStep");

@@ -152,7 +152,18 @@ public class PlayTest {
         assertEquals(458754, i(jack, "spriteType"));
         assertEquals(327683, i(Emulator.get("cameraTarget"), "spriteType"));
         int x = i(jack, "posX");
-        hold(-4, 12);
+        // A double tap toward the facing makes the hero run.
+        Thread.sleep(600);
+        Emulator.set("cooldown", 0);
+        Emulator.callOn(Emulator.canvas(), "keyPressed", -4);
+        Emulator.frame();
+        Emulator.callOn(Emulator.canvas(), "keyReleased", -4);
+        Emulator.frame();
+        Emulator.callOn(Emulator.canvas(), "keyPressed", -4);
+        Emulator.frames(4);
+        Emulator.callOn(Emulator.canvas(), "keyReleased", -4);
+        assertEquals(6, i("lastKeyCode"));
+        assertEquals(6, i(jack, "animId"));
         assertTrue(i(jack, "posX") > x);
     }
 
@@ -170,6 +181,12 @@ public class PlayTest {
         key(-6);
         assertEquals(8, i("gameState2"));
         assertEquals(kong, Emulator.get("player"));
+        // Hiding the canvas pauses too.
+        Emulator.callOn(Emulator.canvas(), "hideNotify");
+        Emulator.callOn(Emulator.canvas(), "showNotify");
+        assertEquals(9, i("gameState2"));
+        key(-6);
+        assertEquals(8, i("gameState2"));
     }
 
     @Test
@@ -271,8 +288,8 @@ public class PlayTest {
     }
 
     @Test
-    public void messagePopupClosesWithOk() throws Exception {
-        play(0);
+    public void messagePopupClosesWithOkAndInfoPointsShowTheirText() throws Exception {
+        play(2);
         Emulator.call("handleCommand", 203, 1);
         popup(2);
         Emulator.frames(5);
@@ -280,6 +297,13 @@ public class PlayTest {
         key(-6);
         assertEquals(-1, i("hoverIndex"));
         assertEquals(8, i("gameState2"));
+        // Once info points are on (event 200, 4), standing at one shows its text.
+        Emulator.call("handleCommand", 200, 4);
+        Object info = unit(2097175);
+        int[] box = (int[]) Emulator.of(info, "bounds");
+        Emulator.setOn(Emulator.get("player"), "posX", (box[0] + box[2]) / 2);
+        Emulator.frames(2);
+        assertEquals(((int[]) Emulator.of(info, "params"))[4], i("cursorX"));
     }
 
     @Test

@@ -248,6 +248,30 @@ public class ActorsTest {
     }
 
     @Test
+    public void levelsStepAndPlatformAreClimbedAndTheRopeReachedByTheSetsMoves() throws Exception {
+        // On the level's own map: two climbs end on the platform top, a step from the wall stop
+        // keeps the ledge in reach, and a jump from the platform's edge reaches the rope.
+        set(jack, "posX", at(11));
+        key(RIGHT, true);
+        ticks(6);
+        key(RIGHT, false);
+        for (int top = 8; top >= 6; top -= 2) {
+            tap(UP);
+            until(jack, 4);
+            assertEquals((top << 12) + 3840, get(jack, "posY"));
+        }
+        assertEquals(at(13), get(jack, "posX"));
+        Object rope = unit(25);
+        set(jack, "posX", at(15));
+        tick();
+        tap(UP);
+        for (int i = 0; i < 20 && field("owner").get(jack) != rope; i++) {
+            tick();
+        }
+        assertEquals(rope, field("owner").get(jack));
+    }
+
+    @Test
     public void heroPushesCrateIntoPit() throws Exception {
         Object crate = unit(65568);
         assertEquals(3, tileAt(10, 11));

@@ -215,9 +215,8 @@ public class PlayTest {
         Object again = Emulator.get("player");
         assertTrue(again != kong);
         assertEquals(100, i(again, "actorHealth"));
-        // Event 248 with health at 0 ends in the same popup.
-        Emulator.setOn(again, "actorHealth", 0);
-        Emulator.call("handleCommand", 248, 0);
+        // A hit that takes all health ends in the same popup once the death animation has run.
+        Emulator.callOn(again, "applyAction", 200, 1);
         popup(1);
         assertEquals(0, i("hoverIndex"));
     }

@@ -269,6 +269,23 @@ public class PlayTest {
     }
 
     @Test
+    public void mashGaugeFilledWithFireLeadsToTheNeedle() throws Exception {
+        Object kong = play(2);
+        // The state FIRE at an info point starts (Kong's updateTargeting).
+        Emulator.set("selectedActor", unit(2097175));
+        Emulator.setOn(kong, "animId", 13);
+        Emulator.setOn(kong, "frameIndex", 1);
+        Emulator.call("setMinigame", 2, 4);
+        int frames = 0;
+        while (i("stage") == 2) {
+            key(-5);
+            assertTrue(++frames < 60);
+        }
+        assertEquals(1, i("stage"));
+        assertEquals(4, i(kong, "frameIndex"));
+    }
+
+    @Test
     public void countdownRunsOutIntoTheFailurePopup() throws Exception {
         play(0);
         Emulator.call("setMinigame", 3, 2);

@@ -38,18 +38,7 @@ public class ActorsTest {
 
     /** Loads a level as the menus do and starts play from its title, without the cutscene. */
     private static void play(int level) throws Exception {
-        Emulator.set("painting", false);
-        Emulator.set("levelIndex", level);
-        Emulator.set("levelTimer", -1);
-        Emulator.set("queueBusy", true);
-        Emulator.set("queueTail", 0);
-        Emulator.set("animStep", 0);
-        Emulator.set("gameState2", 6);
-        Emulator.frame();
-        Emulator.set("loadStart", 0L);
-        for (int i = 0; i < 60 && Emulator.getInt("gameState2") == 6; i++) {
-            Emulator.frame();
-        }
+        Emulator.load(level);
         byte[] map = (byte[]) Emulator.get("layerData3");
         if (level == 5 && map4 == null) {
             map4 = map.clone();

@@ -151,4 +151,20 @@ public final class Emulator {
                 int.class, int.class).invoke(image, rgb, 0, 128, 0, 0, 128, 160);
         return rgb;
     }
+
+    /** Starts a level as the level menu does and paints its loading up to the level title. */
+    public static int load(int level) throws Exception {
+        set("painting", false);
+        set("queueHead", -1);
+        call("runMenuAction", 7 + level);
+        frame();
+        // no three seconds' minimum
+        set("loadStart", 0L);
+        int frames = 1;
+        while (getInt("gameState2") == 6 && frames < 60) {
+            frame();
+            frames++;
+        }
+        return frames;
+    }
 }

@@ -26,24 +26,9 @@ public class PlayTest {
         return ((Integer) Emulator.of(actor, name)).intValue();
     }
 
-    /** Starts a level from the level menu and paints the loading until the level title. */
-    private static int load(int level) throws Exception {
-        Emulator.set("painting", false);
-        Emulator.set("queueHead", -1);
-        Emulator.call("runMenuAction", 7 + level);
-        Emulator.frame();
-        Emulator.set("loadStart", 0L);
-        int frames = 1;
-        while (i("gameState2") == 6) {
-            Emulator.frame();
-            assertTrue(++frames < 60);
-        }
-        return frames;
-    }
-
     /** Loads a level, starts it from its title and skips the opening scene with FIRE held. */
     private static Object play(int level) throws Exception {
-        load(level);
+        Emulator.load(level);
         key(-5);
         skip();
         return Emulator.get("player");
@@ -101,7 +86,7 @@ public class PlayTest {
     @Test
     public void loadingStepsThroughTheLevelSavesItAndShowsTheTitle() throws Exception {
         Emulator.set("itemCount", -1);
-        assertTrue(load(2) > 5);
+        assertTrue(Emulator.load(2) > 5);
         assertEquals(7, i("gameState2"));
         assertEquals(2, i("currentArea"));
         assertTrue(Emulator.get("player") != null);
@@ -109,14 +94,14 @@ public class PlayTest {
         Emulator.call("persistSettings", false);
         assertEquals(2, i("itemCount"));
         // Level 4 shares data area 3 with level 3 and is loaded again from it.
-        load(3);
-        assertTrue(load(4) > 5);
+        Emulator.load(3);
+        assertTrue(Emulator.load(4) > 5);
         assertEquals(3, i("currentArea"));
     }
 
     @Test
     public void titleWaitsForAKeyThenPlayStarts() throws Exception {
-        load(0);
+        Emulator.load(0);
         Emulator.frames(20);
         assertEquals(7, i("gameState2"));
         key('0');

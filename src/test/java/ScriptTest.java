@@ -24,18 +24,7 @@ public class ScriptTest {
 
     /** Loads a target level as the menus do and paints until its title; a key starts it. */
     private static void load(int target, boolean intro) throws Exception {
-        Emulator.set("levelIndex", target);
-        Emulator.set("levelTimer", -1);
-        Emulator.set("queueBusy", true);
-        Emulator.set("queueTail", 0);
-        Emulator.set("animStep", 0);
-        Emulator.set("gameState2", 6);
-        Emulator.frame();
-        // no three seconds' minimum here
-        Emulator.set("loadStart", 0L);
-        for (int i = 0; i < 60 && Emulator.getInt("gameState2") == 6; i++) {
-            Emulator.frame();
-        }
+        Emulator.load(target);
         assertEquals(7, Emulator.getInt("gameState2"));
         // comboActive (at a checkpoint) starts play without the opening scene
         Emulator.set("comboActive", !intro);

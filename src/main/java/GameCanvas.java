@@ -10260,7 +10260,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * More games: the picture /igp_new.png. FIRE, 5 or the right soft key hands the JAD's
-     * KIKO-More-Games-URL to UrlLauncher and returns; the left soft key only returns.
+     * More-Games-URL to UrlLauncher and returns; the left soft key only returns.
      */
     private void drawTitle()
     {
@@ -10276,7 +10276,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         if ((pressedKeys & 0xc020) != 0)
         {
-            UrlLauncher.launchUrl = GloftKIKO.app.getAppProperty("KIKO-More-Games-URL");
+            UrlLauncher.launchUrl = GloftKIKO.app.getAppProperty("More-Games-URL");
             UrlLauncher.launchPending = true;
             popState();
         } else

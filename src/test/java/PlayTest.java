@@ -26,24 +26,9 @@ public class PlayTest {
         return ((Integer) Emulator.of(actor, name)).intValue();
     }
 
-    /** Starts a level from the level menu and paints the loading until the level title. */
-    private static int load(int level) throws Exception {
-        Emulator.set("painting", false);
-        Emulator.set("queueHead", -1);
-        Emulator.call("runMenuAction", 7 + level);
-        Emulator.frame();
-        Emulator.set("loadStart", 0L);
-        int frames = 1;
-        while (i("gameState2") == 6) {
-            Emulator.frame();
-            assertTrue(++frames < 60);
-        }
-        return frames;
-    }
-
     /** Loads a level, starts it from its title and skips the opening scene with FIRE held. */
     private static Object play(int level) throws Exception {
-        load(level);
+        Emulator.load(level);
         key(-5);
         skip();
         return Emulator.get("player");
@@ -101,7 +86,7 @@ public class PlayTest {
     @Test
     public void loadingStepsThroughTheLevelSavesItAndShowsTheTitle() throws Exception {
         Emulator.set("itemCount", -1);
-        assertTrue(load(2) > 5);
+        assertTrue(Emulator.load(2) > 5);
         assertEquals(7, i("gameState2"));
         assertEquals(2, i("currentArea"));
         assertTrue(Emulator.get("player") != null);
@@ -109,14 +94,14 @@ public class PlayTest {
         Emulator.call("persistSettings", false);
         assertEquals(2, i("itemCount"));
         // Level 4 shares data area 3 with level 3 and is loaded again from it.
-        load(3);
-        assertTrue(load(4) > 5);
+        Emulator.load(3);
+        assertTrue(Emulator.load(4) > 5);
         assertEquals(3, i("currentArea"));
     }
 
     @Test
     public void titleWaitsForAKeyThenPlayStarts() throws Exception {
-        load(0);
+        Emulator.load(0);
         Emulator.frames(20);
         assertEquals(7, i("gameState2"));
         key('0');
@@ -215,9 +200,8 @@ public class PlayTest {
         Object again = Emulator.get("player");
         assertTrue(again != kong);
         assertEquals(100, i(again, "actorHealth"));
-        // Event 248 with health at 0 ends in the same popup.
-        Emulator.setOn(again, "actorHealth", 0);
-        Emulator.call("handleCommand", 248, 0);
+        // A hit that takes all health ends in the same popup once the death animation has run.
+        Emulator.callOn(again, "applyAction", 200, 1);
         popup(1);
         assertEquals(0, i("hoverIndex"));
     }
@@ -267,6 +251,23 @@ public class PlayTest {
             assertTrue(++frames < 200);
         }
         assertEquals(60, Math.abs(i("bestScore2")));
+    }
+
+    @Test
+    public void mashGaugeFilledWithFireLeadsToTheNeedle() throws Exception {
+        Object kong = play(2);
+        // The state FIRE at an info point starts (Kong's updateTargeting).
+        Emulator.set("selectedActor", unit(2097175));
+        Emulator.setOn(kong, "animId", 13);
+        Emulator.setOn(kong, "frameIndex", 1);
+        Emulator.call("setMinigame", 2, 4);
+        int frames = 0;
+        while (i("stage") == 2) {
+            key(-5);
+            assertTrue(++frames < 60);
+        }
+        assertEquals(1, i("stage"));
+        assertEquals(4, i(kong, "frameIndex"));
     }
 
     @Test

@@ -52,7 +52,7 @@ public class DataTest {
             Thread.sleep(100);
         }
         if (Emulator.getInt("gameState2") == 1) {
-            assertEquals("KIKO", Emulator.get("titleText"));
+            assertEquals("JUNGLE ADVENTURE", Emulator.get("titleText"));
             Emulator.set("blinkTimer", 10);
             Emulator.frame();
             assertTrue(ink(60, 100) > 100);

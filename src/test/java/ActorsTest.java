@@ -464,6 +464,42 @@ public class ActorsTest {
     }
 
     @Test
+    public void apeClimbsLevel0sWallHangsOverItsEdgeAndDrops() throws Exception {
+        // Level 0's wall: columns 20-23, five rows high. Up where his walk stops climbs onto it.
+        play(0);
+        Object ape = Emulator.get("player");
+        set(unit(10027014), "posX", at(1));
+        set(ape, "posX", 18 << 12);
+        until(ape, 4);
+        tap(UP);
+        assertEquals(8, get(ape, "animId"));
+        until(ape, 4);
+        assertEquals((5 << 12) + 3840, get(ape, "posY"));
+        assertEquals(at(20), get(ape, "posX"));
+        // Down at the far edge lowers him over it to the hang; up brings him back, turned round.
+        set(ape, "posX", 22 << 12);
+        tap(DOWN);
+        assertEquals(9, get(ape, "animId"));
+        ticks(8);
+        assertEquals(33, get(ape, "homeY"));
+        tap(UP);
+        assertEquals(34, get(ape, "homeY"));
+        until(ape, 4);
+        assertEquals(22 << 12, get(ape, "posX"));
+        assertEquals((5 << 12) + 3840, get(ape, "posY"));
+        assertEquals(1, get(ape, "flags") & 1);
+        // Hanging again, down lets go: he falls to the floor beyond the wall.
+        set(ape, "flags", get(ape, "flags") & ~1);
+        tap(DOWN);
+        ticks(8);
+        tap(DOWN);
+        assertEquals(1, get(ape, "animId"));
+        until(ape, 4);
+        assertEquals(FLOOR, get(ape, "posY"));
+        assertTrue(get(ape, "posX") > 24 << 12);
+    }
+
+    @Test
     public void enemyKeepsFacingAttacksAndReacts() throws Exception {
         play(0);
         Object kong = Emulator.get("player");

@@ -9884,6 +9884,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
+     * Up and down move the cursor over the visible items and FIRE runs the item. Returns the
+     * cursor's step: -1, 1, or 0 when it did not move.
+     */
+    private static int moveMenuCursor()
+    {
+        int step = 0;
+        if ((pressedKeys & 0x1414) != 0)
+        {
+            step = -1;
+        } else
+        if ((pressedKeys & 0x2940) != 0)
+        {
+            step = 1;
+        } else
+        if ((pressedKeys & 0x4020) != 0)
+        {
+            runMenuAction(menuItems[animationTimer]);
+        }
+        if (step != 0)
+        {
+            animationTimer = nextItem(animationTimer, step);
+        }
+        return step;
+    }
+
+    /**
      * Item 14 shows the sound state, and item 2 reads "select level" once a level past the first
      * is reached.
      */
@@ -10132,21 +10158,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         drawDialogTextWithHints(menuItems[menuItems.length - 1], menuItems[menuItems.length - 2]);
         if (menuItemCount > 1 && gameState2 == 5)
         {
-            if ((pressedKeys & 0x1414) != 0)
+            int step = moveMenuCursor();
+            if (step != 0)
             {
-                animationTimer = nextItem(animationTimer, -1);
                 menuIndex = 6;
-                optionFlag = false;
-            } else
-            if ((pressedKeys & 0x2940) != 0)
-            {
-                animationTimer = nextItem(animationTimer, 1);
-                menuIndex = 6;
-                optionFlag = true;
-            } else
-            if ((pressedKeys & 0x4020) != 0)
-            {
-                runMenuAction(menuItems[animationTimer]);
+                optionFlag = step > 0;
             }
         }
     }
@@ -10194,22 +10210,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         animStep++;
         drawDialogTextWithHints(menuItems[menuItems.length - 1], menuItems[menuItems.length - 2]);
-        if (menuItemCount > 1 && gameState2 == 9)
+        if (menuItemCount > 1 && gameState2 == 9 && moveMenuCursor() != 0)
         {
-            if ((pressedKeys & 0x1414) != 0)
-            {
-                animationTimer = nextItem(animationTimer, -1);
-                animStep = 1;
-            } else
-            if ((pressedKeys & 0x2940) != 0)
-            {
-                animationTimer = nextItem(animationTimer, 1);
-                animStep = 1;
-            } else
-            if ((pressedKeys & 0x4020) != 0)
-            {
-                runMenuAction(menuItems[animationTimer]);
-            }
+            animStep = 1;
         }
     }
 

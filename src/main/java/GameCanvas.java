@@ -198,7 +198,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int cooldown;
     public static int lastKeyCode;
     public static long startTime;
-    private static long loadStart;
     /* sound */
     public static ByteArrayInputStream[] soundStreams;
     public static Player musicPlayer;
@@ -10305,7 +10304,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             graphics.setColor(4337419);
             graphics.drawRect(32, 136, 64, 7);
             graphics.drawRect(34, 138, 60, 3);
-            loadStart = System.currentTimeMillis();
             animStep = 1;
         }
         graphics.setClip(0, 0, 128, 160);
@@ -10354,11 +10352,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             if (queueBusy)
             {
-                // The loading screen shows for at least 3 seconds.
-                while (System.currentTimeMillis() - loadStart < 3000L)
-                {
-                    Thread.yield();
-                }
                 startTransition(5);
                 animStep = 0;
                 gameState2 = 7;

@@ -158,8 +158,6 @@ public final class Emulator {
         set("queueHead", -1);
         call("runMenuAction", 7 + level);
         frame();
-        // no three seconds' minimum
-        set("loadStart", 0L);
         int frames = 1;
         while (getInt("gameState2") == 6 && frames < 60) {
             frame();

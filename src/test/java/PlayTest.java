@@ -179,7 +179,6 @@ public class PlayTest {
         key(-6);
         assertEquals(6, i("gameState2"));
         Emulator.frame();
-        Emulator.set("loadStart", 0L);
         while (i("gameState2") == 6) {
             Emulator.frame();
         }

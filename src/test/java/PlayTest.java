@@ -62,6 +62,33 @@ public class PlayTest {
         Emulator.frame();
     }
 
+    /**
+     * Plays on with a direction held and FIRE tapped every 13 frames, as a player walks a level,
+     * until a popup or the next level's loading. FIRE fills a mash gauge, and the direction tips
+     * the needle. Returns the frames in which the hero held another actor, as in a throw.
+     */
+    private static int walk(int direction) throws Exception {
+        Object hero = Emulator.get("player");
+        int frames = 0;
+        int holding = 0;
+        while (i("hoverIndex") < 0 && i("gameState2") == 8) {
+            if (i(hero, "animId") == 13) {
+                key(i(hero, "frameIndex") < 2 ? -5 : direction);
+            } else if (++frames % 13 == 0) {
+                key(-5);
+            }
+            Emulator.set("cooldown", 0);
+            Emulator.callOn(Emulator.canvas(), "keyPressed", direction);
+            Emulator.frame();
+            if (Emulator.of(hero, "owner") != null) {
+                holding++;
+            }
+            assertTrue(frames < 700);
+        }
+        Emulator.callOn(Emulator.canvas(), "keyReleased", direction);
+        return holding;
+    }
+
     /** The last unit of the type (an exit comes after the level's other triggers). */
     private static Object unit(int type) throws Exception {
         Object[] units = (Object[]) Emulator.get("entities");
@@ -183,6 +210,42 @@ public class PlayTest {
             Emulator.frame();
         }
         assertEquals(2, i("currentArea"));
+    }
+
+    @Test
+    public void riverEndsAtItsExitAfterKongThrowsTheEnemy() throws Exception {
+        Object kong = play(1);
+        assertTrue(walk(-4) > 0);
+        // The scene that waits for the thrown enemy to be gone starts after the throw has ended.
+        assertNull(Emulator.of(kong, "owner"));
+        assertEquals(5, i("transitionTarget"));
+        assertEquals(2, i("levelIndex"));
+    }
+
+    @Test
+    public void villageFriendClimbsOutWhileKongBalancesThenPlayGoesOnToTheExit() throws Exception {
+        Object kong = play(2);
+        Object friend = unit(65537);
+        Emulator.set("cooldown", 0);
+        Emulator.callOn(Emulator.canvas(), "keyPressed", -3);
+        int frames = 0;
+        while (i(kong, "animId") != 13) {
+            Emulator.frame();
+            assertTrue(++frames < 60);
+        }
+        Emulator.callOn(Emulator.canvas(), "keyReleased", -3);
+        // Her zone came first: she sinks into the pit and climbs out while the needle is kept up.
+        assertEquals(6, i(friend, "animId"));
+        while (i(kong, "animId") == 13) {
+            key(i("frameCounter2") + i("bestScore2") * 16 > 0 ? -3 : -4);
+            assertTrue(++frames < 100);
+        }
+        assertEquals(3, i(friend, "frameIndex"));
+        // FIRE at the info point, the needle after its gauge tipped, the obstacle, the gate, the exit
+        walk(-4);
+        assertEquals(100, i(kong, "actorHealth"));
+        assertEquals(6, i("gameState2"));
+        assertEquals(3, i("levelIndex"));
     }
 
     @Test

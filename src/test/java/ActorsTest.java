@@ -500,6 +500,91 @@ public class ActorsTest {
     }
 
     @Test
+    public void apeCatchesTheNetClimbsOverItsTopAndStepsAlongIt() throws Exception {
+        // Target 6's net: code 1 in columns 6-8, rows 5-10, but code 5 under column 8, at its
+        // sides and above it, under its ledge, whose top is row 3.
+        play(6);
+        Object ape = Emulator.get("player");
+        set(ape, "posX", at(6));
+        ticks(2);
+        key(UP, true);
+        tick();
+        assertEquals(15, get(ape, "animId"));
+        for (int i = 0; i < 20 && get(ape, "animId") != 4; i++) {
+            tick();
+        }
+        key(UP, false);
+        assertEquals((2 << 12) + 3840, get(ape, "posY"));
+        // The ledge's zone sends event 203: a message popup of the level's texts.
+        for (int i = 0; i < 10 && Emulator.getInt("hoverIndex") < 0; i++) {
+            tick();
+        }
+        assertEquals(2, Emulator.getInt("transitionTarget"));
+        assertEquals(5, Emulator.getInt("hoverIndex"));
+        Emulator.set("hoverIndex", -1);
+        // Let go half way up, he hangs; right steps him along to the wall, and the 5 below column
+        // 8 holds him up; from column 7 he slides down off the net.
+        set(ape, "posY", FLOOR);
+        set(ape, "posX", at(6));
+        tick();
+        key(UP, true);
+        ticks(5);
+        key(UP, false);
+        key(RIGHT, true);
+        for (int i = 0; i < 30 && get(ape, "posX") >> 12 != 8; i++) {
+            tick();
+        }
+        ticks(3);
+        key(RIGHT, false);
+        assertEquals((9 << 12) - 2560, get(ape, "posX"));
+        ticks(30);
+        assertEquals(9, get(ape, "posY") >> 12);
+        key(LEFT, true);
+        for (int i = 0; i < 30 && get(ape, "posX") >> 12 != 7; i++) {
+            tick();
+        }
+        key(LEFT, false);
+        for (int i = 0; i < 40 && get(ape, "animId") != 4; i++) {
+            tick();
+        }
+        assertEquals(FLOOR, get(ape, "posY"));
+    }
+
+    @Test
+    public void apeClimbsTheVineOntoItsLedgeAndDownOffIt() throws Exception {
+        // Target 6's vine: code 4 in column 12, rows 6-10, under the ledge's edge (row 5).
+        play(6);
+        Object ape = Emulator.get("player");
+        set(ape, "posX", at(11));
+        ticks(2);
+        key(UP, true);
+        tick();
+        assertEquals(10, get(ape, "animId"));
+        assertEquals(26, get(ape, "homeY"));
+        for (int i = 0; i < 30 && get(ape, "animId") != 4; i++) {
+            tick();
+        }
+        key(UP, false);
+        assertEquals((4 << 12) + 3840, get(ape, "posY"));
+        assertEquals(12, get(ape, "posX") >> 12);
+        // Caught again from the floor, down climbs him down off its foot.
+        set(ape, "posY", FLOOR);
+        set(ape, "posX", at(11));
+        tick();
+        tap(UP);
+        assertEquals(10, get(ape, "animId"));
+        key(DOWN, true);
+        tick();
+        assertEquals(28, get(ape, "homeY"));
+        for (int i = 0; i < 20 && get(ape, "animId") == 10; i++) {
+            tick();
+        }
+        key(DOWN, false);
+        until(ape, 4);
+        assertEquals(FLOOR, get(ape, "posY"));
+    }
+
+    @Test
     public void enemyKeepsFacingAttacksAndReacts() throws Exception {
         play(0);
         Object kong = Emulator.get("player");

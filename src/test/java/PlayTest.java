@@ -249,6 +249,37 @@ public class PlayTest {
     }
 
     @Test
+    public void fixedScreensLevelDrawsItsSkyPerCellAndStepsAScreenAtATime() throws Exception {
+        Object kong = play(3);
+        Emulator.frame();
+        // A cloud of the level's sky layer (row 4, column 1) is drawn in its own cell.
+        assertEquals(0xffccccff, Emulator.pixels()[49 * 128 + 16]);
+        Emulator.set("cooldown", 0);
+        Emulator.callOn(Emulator.canvas(), "keyPressed", -4);
+        while (i(kong, "posX") < 11 << 12) {
+            assertEquals(0, i("targetX"));
+            Emulator.frame();
+        }
+        Emulator.frame();
+        Emulator.callOn(Emulator.canvas(), "keyReleased", -4);
+        assertEquals(-(11 << 12), i("targetX"));
+    }
+
+    @Test
+    public void noSkyLevelHasFallingStarsAndTheApeSlidesOn() throws Exception {
+        Object kong = play(6);
+        int y = ((int[]) Emulator.get("pathY"))[0];
+        Emulator.frame();
+        assertEquals((y + 2) % 140, ((int[]) Emulator.get("pathY"))[0]);
+        // Walking builds up a speed that carries him on once the key is let go.
+        hold(-4, 16);
+        int x = i(kong, "posX");
+        Emulator.frames(4);
+        assertEquals(4, i(kong, "animId"));
+        assertTrue(i(kong, "posX") > x + 4096);
+    }
+
+    @Test
     public void deathShowsTheFailurePopupAndFireRetries() throws Exception {
         Object kong = play(0);
         hold(-4, 8);

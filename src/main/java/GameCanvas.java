@@ -7480,9 +7480,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 soundTimer++;
             } else {
-                // Both branches give dropX at posX >> 8 scale, which is 16 per tile. A roll of 0
+                // Both branches give dropX in posX units, 4096 per tile. A roll of 0
                 // lands one tile left of the player and a roll of 50 lands on the player.
-                dropX = player.posX + nextPercent() * 8192 / 100 - 4096 >> 8;
+                dropX = player.posX + nextPercent() * 8192 / 100 - 4096;
             }
             int[] motion = {0, 0};
             owner = new GameCanvas(9, 5, dropX, 0, motion);
@@ -9537,7 +9537,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     pieceObject.removed = true;
                     int[] spread = new int[2];
                     // 1 - 2 * (roll / 50) gives +1 or -1, which sets the side of the spread.
-                    spread[0] = ((frameIndex - 2560 * nextPercent()) / 100) * (1 - (2 * (nextPercent() / 50))); 
+                    spread[0] = (frameIndex - (2560 * nextPercent()) / 100) * (1 - (2 * (nextPercent() / 50))); 
                     spread[1] = ((frameIndex << 1) * nextPercent()) / 100 - frameIndex;
                     // Choosing spreadIndex 0 or 1 decides which spread value goes to x and which
                     // to y.

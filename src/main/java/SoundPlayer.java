@@ -18,7 +18,7 @@ public final class SoundPlayer implements Runnable
 	/**
 	 * -1 means nothing pending; requestTrack sets it and run consumes it, resetting it to -1.
 	 */
-	public  static int 		pendingTrack 	= -1;
+	public  static volatile int 	pendingTrack 	= -1;
 	/**
 	 * -1 means no track; otherwise an index into players, with its priority at
 	 * trackTypes[currentTrack * 2 + 1].
@@ -175,7 +175,10 @@ public final class SoundPlayer implements Runnable
 		
 		// track can be played - set it
 
-		pendingTrack = trackNumber;		
+		synchronized (SoundPlayer.class)
+		{
+			pendingTrack = trackNumber;
+		}
 	}
 
 	
@@ -262,13 +265,13 @@ public final class SoundPlayer implements Runnable
 
 					stopCurrent();
 
-					// change track
-					
-					currentTrack = pendingTrack;
+					// change track and clear it down, in one step against requestTrack
 
-					// clear it down
-
-					pendingTrack = -1;
+					synchronized (SoundPlayer.class)
+					{
+						currentTrack = pendingTrack;
+						pendingTrack = -1;
+					}
 
 					// get player for current track
 
@@ -288,7 +291,7 @@ public final class SoundPlayer implements Runnable
 
 						// set volume to maximum
 
-						vc.setLevel(100);
+						if (vc != null) vc.setLevel(100);
 
 						// start playing music
 

@@ -585,6 +585,33 @@ public class ActorsTest {
     }
 
     @Test
+    public void riverDropperDropsItsRocksAroundKong() throws Exception {
+        play(1);
+        Object kong = Emulator.get("player");
+        Object dropper = unit(4194354);
+        set(kong, "posX", get(dropper, "posX"));
+        for (int i = 0; i < 60 && Emulator.of(dropper, "owner") == null; i++) {
+            tick();
+        }
+        assertTrue(Math.abs(get(Emulator.of(dropper, "owner"), "posX") - get(kong, "posX")) <= 4096);
+    }
+
+    @Test
+    public void templeHazardsPiecesLandInARingThatMissesTheApeWhileItIsWide() throws Exception {
+        play(3);
+        Object ape = Emulator.get("player");
+        Object hazard = unit(36);
+        for (int i = 0; i < 20; i++) {
+            set(hazard, "animId", 3);
+            set(hazard, "actorHealth", 11);
+            set(hazard, "frameIndex", 45 << 8);
+            set(hazard, "blinkTimer", 30);
+            tick();
+        }
+        assertEquals(100, get(ape, "actorHealth"));
+    }
+
+    @Test
     public void enemyKeepsFacingAttacksAndReacts() throws Exception {
         play(0);
         Object kong = Emulator.get("player");

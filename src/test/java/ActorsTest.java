@@ -475,7 +475,7 @@ public class ActorsTest {
         assertEquals(8, get(ape, "animId"));
         until(ape, 4);
         assertEquals((5 << 12) + 3840, get(ape, "posY"));
-        assertEquals(at(20), get(ape, "posX"));
+        assertEquals((20 << 12) + 3072, get(ape, "posX"));
         // Down at the far edge lowers him over it to the hang; up brings him back, turned round.
         set(ape, "posX", 22 << 12);
         tap(DOWN);
@@ -497,6 +497,15 @@ public class ActorsTest {
         until(ape, 4);
         assertEquals(FLOOR, get(ape, "posY"));
         assertTrue(get(ape, "posX") > 24 << 12);
+        // From this side, walking left to the wall, up climbs onto it too.
+        key(LEFT, true);
+        ticks(20);
+        key(LEFT, false);
+        until(ape, 4);
+        tap(UP);
+        ticks(20);
+        assertEquals(4, get(ape, "animId"));
+        assertEquals((5 << 12) + 3840, get(ape, "posY"));
     }
 
     @Test

@@ -16,18 +16,11 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Each instance is one entity whose setup and drawing depend on type. The static tables are shared
- * sprite data indexed by set, with room for 30 sets.
- */
-/**
- * Each instance is one actor; static fields hold shared state and per-update scratch results.
+ * Each instance is one actor, whose setup and drawing depend on its type. The static fields are
+ * shared game state and per-update scratch results, and player is the actor the others compare
+ * against. The static sprite tables are indexed by set, with room for 30 sets.
  * Positions are fixed point with 12 fractional bits: 4096 is one tile and posX >> 12 is the
  * column. Adding 2048 first rounds to the nearest column, e.g. 0x5800 + 0x800 >> 12 = 6.
- */
-/**
- * Each instance is one actor. Positions use 12 fractional bits, so one tile is 4096 units and posX
- * >> 12 is the tile column. The static fields are shared game state, and self is the actor the
- * others compare against.
  */
 public final class GameCanvas extends Canvas implements Runnable, CommandListener
 {

@@ -441,7 +441,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         graphics.setClip(0, 0, 128, 160);
         switch (gameState2)
         {
-            case 1: // '\001'
+            case 1:
             {
                 fillRectColor(0, 0, 0, 128, 160);
                 animStates[4] = 0;
@@ -473,7 +473,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             }
 
-            case 2: // '\002'
+            case 2:
             {
                  // State 2 runs for a single paint. It loads everything the menus need and leaves
                  // for state 5 before returning.
@@ -534,57 +534,57 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             }
 
-            case 4: // '\004'
+            case 4:
             {
                 stepIntro();
                 break;
             }
 
-            case 5: // '\005'
+            case 5:
             {
                 updateMenu();
                 break;
             }
 
-            case 6: // '\006'
+            case 6:
             {
                 drawProgress();
                 break;
             }
 
-            case 7: // '\007'
+            case 7:
             {
                 drawSplash();
                 break;
             }
 
-            case 8: // '\b'
+            case 8:
             {
                 updateFrame2();
                 break;
             }
 
-            case 9: // '\t'
+            case 9:
             {
                 drawMenu();
                 break;
             }
 
   
-            case 10: // '\n'
+            case 10:
             {
                 drawNameInput(31, 12);
                 break;
             }
 
-            case 11: // '\013'
+            case 11:
             {
                 drawNameInput(26, 5);
                 break;
             }
 
         
-            case 13: // '\r'
+            case 13:
             {
                 drawTitle();
                 break;

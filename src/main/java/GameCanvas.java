@@ -371,9 +371,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         animStep = 0;
         if (activePlayer != null)
         {
-            // 400 is the MMAPI Player.STARTED state. The flag records that music was playing, so
-            // showNotify can restart it.
-            isLoading = activePlayer.getState() == 400;
+            // The flag records that music was playing, so showNotify can restart it.
+            isLoading = activePlayer.getState() == Player.STARTED;
             System.out.println(new StringBuffer().append("Previously Player is Started ID:").append(activePlayer.getState()).toString());
             System.out.println(new StringBuffer().append("Need Resume Sound:").append(isLoading).toString());
         }
@@ -1919,7 +1918,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             drawAnimFrame(7, type, frame, drawX, drawY, 0, 0, 0);
                             int tile;
                             if ((tile = layerData2[cell] & 0xff) != 255 && tileImages[tile] != null) {
-                                graphics.drawImage(tileImages[tile], drawX, drawY, 20);
+                                graphics.drawImage(tileImages[tile], drawX, drawY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         drawX += 11;
@@ -2158,10 +2157,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     int tile = layerData2[frontCell] & 0xff;
                     int backTile;
                     if (gameState == 1 && currentArea != 2 && (backTile = layerData1[backCell] & 0xff) < tileImages2.length && tileImages2[backTile] != null) {
-                        graphics.drawImage(tileImages2[backTile], drawX, drawY, 20);
+                        graphics.drawImage(tileImages2[backTile], drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     }
                     if (tile >= 0 && tile != 255 && tileImages[tile] != null) {
-                        graphics.drawImage(tileImages[tile], drawX, drawY, 20);
+                        graphics.drawImage(tileImages[tile], drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     }
                 } catch (Exception e) {
                     System.out.println("Exceptie: " + e);
@@ -2246,12 +2245,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void drawTile(int cell, int tx, int ty) {
         int tile;
         if ((tile = layerData2[cell] & 0xff) != 255 && tileImages[tile] != null) {
-            backGraphics.drawImage(tileImages[tile], tx, ty, 20);
+            backGraphics.drawImage(tileImages[tile], tx, ty, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private static void drawBackground() {
-       graphics.drawImage(panelImage , 0 , 0 , 20 );
+       graphics.drawImage(panelImage , 0 , 0 , Graphics.TOP | Graphics.LEFT );
     }
 
     /**
@@ -2877,29 +2876,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static int mapKeyCode(int key) {
         switch (key) {
-            case 48: // '0'
+            case KEY_NUM0:
                 return 1;
-            case 49: // '1'
+            case KEY_NUM1:
                 return 2;
-            case 50: // '2'
+            case KEY_NUM2:
                 return 4;
-            case 51: // '3'
+            case KEY_NUM3:
                 return 8;
-            case 52: // '4'
+            case KEY_NUM4:
                 return 16;
-            case 53: // '5'
+            case KEY_NUM5:
                 return 32;
-            case 54: // '6'
+            case KEY_NUM6:
                 return 64;
-            case 55: // '7'
+            case KEY_NUM7:
                 return 128;
-            case 56: // '8'
+            case KEY_NUM8:
                 return 256;
-            case 57: // '9'
+            case KEY_NUM9:
                 return 512;
-            case 42: // '*'
+            case KEY_STAR:
                 return 262144;
-            case 35: // '#'
+            case KEY_POUND:
                 return 524288;
             case -1:
                 return 1024;

@@ -343,11 +343,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {
                 cooldown--;
             }
-            long currentTimeMillis = System.currentTimeMillis();
+            long frameStart = System.currentTimeMillis();
             repaint();
             // Keeps each loop at least 83 ms, so there are no more than about 12 repaints per
             // second (1000 / 83). The wait spins with yield rather than sleeping.
-            while (System.currentTimeMillis() - currentTimeMillis < 83l)
+            while (System.currentTimeMillis() - frameStart < 83l)
             {
                 Thread.yield();
             }
@@ -788,36 +788,36 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void drawMeterBar(int x, int y, boolean filled, int width, int flags)
     {
-        int i;
-        int j;
-        int k;
+        int edgeColor;
+        int midColor;
+        int emptyColor;
         if (filled)
         {
-            i = 0xb00000;
-            j = 0xff0000;
-            k = 5838342;
+            edgeColor = 0xb00000;
+            midColor = 0xff0000;
+            emptyColor = 5838342;
         } else
         {
-            i = 0x6fb0;
-            j = 41215;
-            k = 470582;
+            edgeColor = 0x6fb0;
+            midColor = 41215;
+            emptyColor = 470582;
         }
         if ((flags & 1) == 1)
         {
-            i = 13421772;
-            j = 0xffffff;
+            edgeColor = 13421772;
+            midColor = 0xffffff;
         }
         if (width > 0)
         {
-            drawLineColor(i, x, x + width, y, y);
-            drawLineColor(i, x, x + width, y + 2, y + 2);
-            drawLineColor(j, x, x + width, y + 1, y + 1);
+            drawLineColor(edgeColor, x, x + width, y, y);
+            drawLineColor(edgeColor, x, x + width, y + 2, y + 2);
+            drawLineColor(midColor, x, x + width, y + 1, y + 1);
         }
         // The bar is 27 px wide, running from x to x + 26. Columns past the filled width use the
         // third color, so at width 26 one background column is still drawn. Odd flags switch the
         // filled part to the light colors, which makes the bar blink.
-        fillRectColor(k, x + width, y, 26 - width + 1, 3);
-        drawLineColor(k, x + width, x + 26, y + 1, y + 1);
+        fillRectColor(emptyColor, x + width, y, 26 - width + 1, 3);
+        drawLineColor(emptyColor, x + width, x + 26, y + 1, y + 1);
     }
 
     private static int scaleToBar(int value, int max)
@@ -1077,40 +1077,40 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return null;
     }
 
-    private static void registerUnit(GameCanvas lc)
+    private static void registerUnit(GameCanvas unit)
     {
         if (idCounter >= 0)
         {
             // The counter is incremented before it is assigned, so the first id is one more than
             // the starting value. A negative counter turns numbering off and marks the unit with
             // -1.
-            lc.carRowB = ++idCounter;
+            unit.carRowB = ++idCounter;
         } else
         {
-            lc.carRowB = -1;
+            unit.carRowB = -1;
         }
-        entities[entityCount2] = lc;
+        entities[entityCount2] = unit;
         entityCount2++;
         // Units with spriteType 25 are also tracked in actors.
-        if (lc.spriteType == 25)
+        if (unit.spriteType == 25)
         {
-            actors[spawnCount] = lc;
+            actors[spawnCount] = unit;
             spawnCount++;
         }
     }
 
-    private static void unregisterUnit(GameCanvas lc)
+    private static void unregisterUnit(GameCanvas unit)
     {
-        if (lc == null)
+        if (unit == null)
         {
             return;
         }
-        if ((lc.spriteType & 524288) != 0)
+        if ((unit.spriteType & 524288) != 0)
         {
-            removeFromList(2, lc);
+            removeFromList(2, unit);
             // Each flagged unit removed lowers bonusTimer2. When it reaches 0 and clickX is not
             // negative, action 4 is queued.
-            if ((lc.flags & 16384) != 0)
+            if ((unit.flags & 16384) != 0)
             {
                 bonusTimer2--;
                 if (bonusTimer2 <= 0 && clickX >= 0)
@@ -1119,10 +1119,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
         }
-        removeFromList(0, lc);
-        removeFromList(1, lc);
+        removeFromList(0, unit);
+        removeFromList(1, unit);
         // The returned count replaces entityCount2, so entities stays packed for findUnitById.
-        entityCount2 = removeFromArray(lc, entities, entityCount2);
+        entityCount2 = removeFromArray(unit, entities, entityCount2);
     }
 
     /**
@@ -1330,7 +1330,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
             if (id >= 0) {
-                byte params = tileData2[t + 2];
+                byte spriteSet = tileData2[t + 2];
                 if ((id & 0x20000) != 0) {
                     // A spawn of (-1, -1) means unset, so only the first player record sets the
                     // spawn. Later loads reuse the stored spawn.
@@ -1339,7 +1339,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         bonusY = y;
                         bonusActive = args[0] != 0;
                     }
-                    player = new GameCanvas(id, params, x, y, args);
+                    player = new GameCanvas(id, spriteSet, x, y, args);
                     player.reset2(bonusX, bonusY, bonusActive);
                     // Snap the camera straight to its target so the first frame does not scroll in
                     // from the origin.
@@ -1359,7 +1359,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // args[3] is 4.
                     if ((id != 10 || args[0] != 10)
                             && (id != 10 || args[0] != 11 || args[3] != 4)) {
-                        new GameCanvas(id, params, x, y, args);
+                        new GameCanvas(id, spriteSet, x, y, args);
                     }
                 }
             }
@@ -2021,8 +2021,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // A short shake moves the view less than one screen. The existing visible list can
             // then be reused instead of being rebuilt from every entity.
             if (gameState == 1 && (!moved || dialogLine != 0 && Math.abs(viewY - shakeTimer) < 192 && Math.abs(viewX - fadeLevel) < 176)) {
-                for (GameCanvas g = effectActors[1]; g != null; g = g.children[1]) {
-                    g.computeBounds();
+                for (GameCanvas actor = effectActors[1]; actor != null; actor = actor.children[1]) {
+                    actor.computeBounds();
                 }
 
             } else {
@@ -2071,9 +2071,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Actors are drawn in three passes by carRotation (0, then 1, then 2), so higher values
         // appear on top.
         for (int layer = 0; layer <= 2; layer++) {
-            for (GameCanvas g = effectActors[0]; g != null; g = g.children[0]) {
-                if (g.direction == layer) {
-                    g.draw();
+            for (GameCanvas actor = effectActors[0]; actor != null; actor = actor.children[0]) {
+                if (actor.direction == layer) {
+                    actor.draw();
                 }
             }
         }
@@ -2254,41 +2254,41 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * x1 and y1 bound the columns, x2 and y2 bound the rows, and both ends are exclusive. Ends are
-     * clamped to the map size, and an empty range draws nothing.
+     * fromCol to toCol bound the columns and fromRow to toRow the rows, and both ends are
+     * exclusive. Ends are clamped to the map size, and an empty range draws nothing.
      */
-    private static void renderRegion(int x1, int x2, int y1, int y2) {
-        if (y1 > scrollX) {
-            y1 = scrollX;
+    private static void renderRegion(int fromCol, int fromRow, int toCol, int toRow) {
+        if (toCol > scrollX) {
+            toCol = scrollX;
         }
-        if (y2 > scrollY) {
-            y2 = scrollY;
+        if (toRow > scrollY) {
+            toRow = scrollY;
         }
-        if (x1 >= y1 || x2 >= y2) {
+        if (fromCol >= toCol || fromRow >= toRow) {
             return;
         }
         backGraphics.setClip(0, 0, 143, 154);
-        int iw, ih;
+        int wrapWidth, wrapHeight;
         if (dialogDone) {
-            iw = 143;
-            ih = 154;
+            wrapWidth = 143;
+            wrapHeight = 154;
         } else {
-            iw = 121;
-            ih = 132;
+            wrapWidth = 121;
+            wrapHeight = 132;
         }
-        int ty = x2 * scrollX;
-        int tvy = x2 * 11;
-        for (int y = x2; y < y2; y++) {
-            int tvx = x1 * 11;
-            for (int x = x1; x < y1; x++) {
+        int rowStart = fromRow * scrollX;
+        int pixelY = fromRow * 11;
+        for (int y = fromRow; y < toRow; y++) {
+            int pixelX = fromCol * 11;
+            for (int x = fromCol; x < toCol; x++) {
                 // Pixel positions wrap modulo the buffer size (143 = 13*11, 154 = 14*11), so the
                 // buffer stores a toroidal window of the map.
-                drawTile(ty + x, tvx % iw, tvy % ih);
-                tvx += 11;
+                drawTile(rowStart + x, pixelX % wrapWidth, pixelY % wrapHeight);
+                pixelX += 11;
             }
 
-            ty += scrollX;
-            tvy += 11;
+            rowStart += scrollX;
+            pixelY += 11;
         }
     }
 
@@ -2559,22 +2559,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // The loop stops at the first null entry, so objects must be packed from index 0 with a
         // null after the last one.
         for (int index = 0; partyMembers[index] != null; index++) {
-            GameCanvas g;
-            if (((g = partyMembers[index]).flags & 0x8000000) != 0 && g.aiState >= 0 && g.isAnimationFinished()) {
-                g.advanceFrame();
-                g.velX = 0;
-                g.velY = 0;
+            GameCanvas actor;
+            if (((actor = partyMembers[index]).flags & 0x8000000) != 0 && actor.aiState >= 0 && actor.isAnimationFinished()) {
+                actor.advanceFrame();
+                actor.velX = 0;
+                actor.velY = 0;
             }
 
-            g.updateVisibility(true);
-            if ((g.flags & 0x20000000) != 0) {
+            actor.updateVisibility(true);
+            if ((actor.flags & 0x20000000) != 0) {
                 continue;
             }
-            if (((g.flags & 0x2000) != 0 && g != player && g != cameraTarget) || g.spriteType == 8912930) {
-                g.runKindAction();
+            if (((actor.flags & 0x2000) != 0 && actor != player && actor != cameraTarget) || actor.spriteType == 8912930) {
+                actor.runKindAction();
             }
 
-            g.updateFrame();
+            actor.updateFrame();
         }
 
 
@@ -2604,7 +2604,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 endTransition();
                 return;
             }
-            GameCanvas g;
+            GameCanvas actor;
             int value;
             switch (saveData[menuWidth++]) {
                 case 11:
@@ -2622,13 +2622,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     int set = readScriptByte();
                     int kind = readScriptByte();
                     int x = readScriptShort() << 8;
-                    g = new GameCanvas(kind, set, x, readScriptShort() << 8, null);
+                    actor = new GameCanvas(kind, set, x, readScriptShort() << 8, null);
                     // Kind 20 is not registered as a level entity during a cutscene, and state -1
                     // keeps its update from blinking or removing it.
-                    g.animId = -1;
-                    g.flags |= 0x8000000;
-                    g.setAnimation(readScriptByte());
-                    partyMembers[slot] = g;
+                    actor.animId = -1;
+                    actor.flags |= 0x8000000;
+                    actor.setAnimation(readScriptByte());
+                    partyMembers[slot] = actor;
                     continue;
                 }
                 case 22:
@@ -2637,46 +2637,46 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     removeFromArray(partyMembers[readScriptByte()], partyMembers, partyMembers.length);
                     continue;
                 case 23:
-                    g = partyMembers[readScriptByte()];
-                    g.flags |= readScriptShort() & 0xffff | readScriptShort() << 16;
+                    actor = partyMembers[readScriptByte()];
+                    actor.flags |= readScriptShort() & 0xffff | readScriptShort() << 16;
                     continue;
                 case 24:
-                    g = partyMembers[readScriptByte()];
-                    g.flags &= ~(readScriptShort() & 0xffff | readScriptShort() << 16);
+                    actor = partyMembers[readScriptByte()];
+                    actor.flags &= ~(readScriptShort() & 0xffff | readScriptShort() << 16);
                     continue;
                 case 25:
-                    g = partyMembers[readScriptByte()];
+                    actor = partyMembers[readScriptByte()];
                     if ((value = readScriptByte()) != 255) {
-                        g.setAnimation(value);
+                        actor.setAnimation(value);
                     }
-                    g.nextAnim = (value = readScriptByte()) != 255 ? value : -1;
+                    actor.nextAnim = (value = readScriptByte()) != 255 ? value : -1;
                     continue;
                 case 26:
-                    g = partyMembers[readScriptByte()];
-                    g.setAnimation(readScriptByte());
+                    actor = partyMembers[readScriptByte()];
+                    actor.setAnimation(readScriptByte());
                     continue;
                 case 29:
                     partyMembers[readScriptByte()].advanceFrame();
                     continue;
                 case 30:
-                    g = partyMembers[readScriptByte()];
-                    g.posX = readScriptShort() << 8;
-                    g.posY = readScriptShort() << 8;
+                    actor = partyMembers[readScriptByte()];
+                    actor.posX = readScriptShort() << 8;
+                    actor.posY = readScriptShort() << 8;
                     continue;
                 case 31:
                     // A per-frame velocity: kind 20 moves by params 0 and 1, the others read
                     // params 1 and 2 and must already have them.
-                    g = partyMembers[readScriptByte()];
-                    value = g.spriteType == 20 ? 0 : 1;
-                    if (g.params == null) {
-                        g.params = new int[2];
+                    actor = partyMembers[readScriptByte()];
+                    value = actor.spriteType == 20 ? 0 : 1;
+                    if (actor.params == null) {
+                        actor.params = new int[2];
                     }
-                    g.params[value] = readScriptShort() << 8;
-                    g.params[value + 1] = readScriptShort() << 8;
+                    actor.params[value] = readScriptShort() << 8;
+                    actor.params[value + 1] = readScriptShort() << 8;
                     continue;
                 case 33:
-                    g = partyMembers[readScriptByte()];
-                    g.frameIndex = readScriptByte();
+                    actor = partyMembers[readScriptByte()];
+                    actor.frameIndex = readScriptByte();
                     continue;
                 case 34:
                     value = readScriptByte();
@@ -3009,15 +3009,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             store = RecordStore.openRecordStore("KK", true);
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             if (save) {
-                byte[] bs = new byte[4];
-                bs[0] = (byte) enemyCount;
-                bs[1] = (byte) itemCount;
-                bs[2] = menuLocked ? (byte) 1 : (byte) 0;
-                bs[3] = settingFlag ? (byte) 1 : (byte) 0;
+                byte[] record = new byte[4];
+                record[0] = (byte) enemyCount;
+                record[1] = (byte) itemCount;
+                record[2] = menuLocked ? (byte) 1 : (byte) 0;
+                record[3] = settingFlag ? (byte) 1 : (byte) 0;
                 if (enumeration.hasNextElement()) {
-                    store.setRecord(enumeration.nextRecordId(), bs, 0, bs.length);
+                    store.setRecord(enumeration.nextRecordId(), record, 0, record.length);
                 } else {
-                    store.addRecord(bs, 0, bs.length);
+                    store.addRecord(record, 0, record.length);
                 }
             } else if (enumeration.hasNextElement()) {
                 byte[] record = store.getRecord(enumeration.nextRecordId());
@@ -3056,13 +3056,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         loadedPackName = name;
         try {
             int i;
-            byte[][] arrs;
-            int slot;
+            byte[][] blobs;
+            int count;
             InputStream stream = "a".getClass().getResourceAsStream(name);
-            resourceBlobs = arrs = new byte[slot = stream.read()][];
-            for (i = 0; i < slot; ++i) {
-                arrs[i] = new byte[(stream.read() & 0xFF) + ((stream.read() & 0xFF) << 8)];
-                stream.read(arrs[i]);
+            resourceBlobs = blobs = new byte[count = stream.read()][];
+            for (i = 0; i < count; ++i) {
+                blobs[i] = new byte[(stream.read() & 0xFF) + ((stream.read() & 0xFF) << 8)];
+                stream.read(blobs[i]);
             }
             stream.close();
         } catch (Exception exception) {
@@ -3250,34 +3250,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             spriteFrames[index] = new byte[moduleCount << 2];
             for (int i = 0; i < moduleCount; i++) {
                 byte span = (byte) (spriteModuleSizes[index][i + 1] - spriteModuleSizes[index][i]);
-                int b = i << 2;
+                int box = i << 2;
                 // The box starts at left and top -1 and size 0, so left and top never come out
                 // above -1. Width and height are measured from that minimum.
-                spriteFrames[index][b] = -1;
-                spriteFrames[index][b + 1] = -1;
-                spriteFrames[index][b + 2] = 0;
-                spriteFrames[index][b + 3] = 0;
+                spriteFrames[index][box] = -1;
+                spriteFrames[index][box + 1] = -1;
+                spriteFrames[index][box + 2] = 0;
+                spriteFrames[index][box + 3] = 0;
                 for (int j = 0; j < span; j++) {
                     int idx = spriteModuleSizes[index][i] + j;
                     int sprite = spriteFrameModules[index][idx] & 0xFF;
                     // Parts are stored column-wise: sprite id at idx, x offset at idx+glyphCount,
                     // y offset at idx+2*glyphCount and flags at idx+3*glyphCount.
-                    byte vx = spriteFrameModules[index][idx + glyphCount];
-                    byte vy = spriteFrameModules[index][idx + (glyphCount << 1)];
-                    if (spriteFrames[index][b] > vx) {
-                        spriteFrames[index][b] = vx;
+                    byte partX = spriteFrameModules[index][idx + glyphCount];
+                    byte partY = spriteFrameModules[index][idx + (glyphCount << 1)];
+                    if (spriteFrames[index][box] > partX) {
+                        spriteFrames[index][box] = partX;
                     }
-                    if (spriteFrames[index][b + 1] > vy) {
-                        spriteFrames[index][b + 1] = vy;
+                    if (spriteFrames[index][box + 1] > partY) {
+                        spriteFrames[index][box + 1] = partY;
                     }
-                    if (spriteFrames[index][b + 2] < vx + spriteModules[index][sprite << 1] - spriteFrames[index][b]) {
-                        spriteFrames[index][b + 2] = (byte) (vx + spriteModules[index][sprite << 1]
-                                - spriteFrames[index][b]);
+                    if (spriteFrames[index][box + 2] < partX + spriteModules[index][sprite << 1] - spriteFrames[index][box]) {
+                        spriteFrames[index][box + 2] = (byte) (partX + spriteModules[index][sprite << 1]
+                                - spriteFrames[index][box]);
                     }
-                    if (spriteFrames[index][b + 3] < vy + spriteModules[index][(sprite << 1) + 1]
-                            - spriteFrames[index][b + 1]) {
-                        spriteFrames[index][b + 3] = (byte) (vy + spriteModules[index][(sprite << 1) + 1]
-                                - spriteFrames[index][b + 1]);
+                    if (spriteFrames[index][box + 3] < partY + spriteModules[index][(sprite << 1) + 1]
+                            - spriteFrames[index][box + 1]) {
+                        spriteFrames[index][box + 3] = (byte) (partY + spriteModules[index][(sprite << 1) + 1]
+                                - spriteFrames[index][box + 1]);
                     }
                 }
             }
@@ -3460,7 +3460,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return spriteFrameOffsets[index][frame + 1] - spriteFrameOffsets[index][frame];
     }
 
-    private static void getAnimFrameRect(int index, int[] params, int frame, int offset, int x, int y, int flags) {
+    private static void getAnimFrameRect(int index, int[] rect, int frame, int offset, int x, int y, int flags) {
         int stride = spriteAnims[index].length >> 2;
         int at = spriteFrameOffsets[index][frame] + offset;
         // The id is 10 bits. The low 8 come from column 0 and bits 8 and 9 from bits 2 and 3 of
@@ -3485,7 +3485,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // The two low bits of column 1 are XORed into flags, so a part's own flip combines with
         // the caller's.
-        getFrameRect(index, params, id, flags ^ (spriteAnims[index][at + stride] & 3), x, y);
+        getFrameRect(index, rect, id, flags ^ (spriteAnims[index][at + stride] & 3), x, y);
     }
 
     private static void drawAnimFrame(int set, int anim, int frameIndex, int x, int y, int transform, int shiftX, int shiftY) {

@@ -613,33 +613,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         graphics = null;
     }
 
-    private static void drawDialogText(int first, int second)
+    private static void drawDialogText(int rightLabel, int leftLabel)
     {
-        int left = first;
-        int right = second;
-        int leftCopy = left;
         animStates[4] = 0;
-        drawText(readTileString(0, right), 2, 158, 36);
-        drawText(readTileString(0, leftCopy), 126, 158, 40);
+        drawText(readTileString(0, leftLabel), 2, 158, 36);
+        drawText(readTileString(0, rightLabel), 126, 158, 40);
     }
 
-    private static void drawDialogTextWithHints(int first, int second)
+    private static void drawDialogTextWithHints(int rightLabel, int leftLabel)
     {
-        int left = first;
-        int right = second;
-        int leftCopy = left;
         animStates[4] = 0;
-        drawText(readTileString(0, right), 2, 158, 36);
-        drawText(readTileString(0, leftCopy), 126, 158, 40);
+        drawText(readTileString(0, leftLabel), 2, 158, 36);
+        drawText(readTileString(0, rightLabel), 126, 158, 40);
         // The label drawn on the left is triggered by bit 65536 and the one on the right by bit
         // 32768. Id 37 is drawn but never run as an action.
-        if (right != 37 && (pressedKeys & 65536) != 0)
+        if (leftLabel != 37 && (pressedKeys & 65536) != 0)
         {
-            runMenuAction(right);
+            runMenuAction(leftLabel);
         }
-        if (leftCopy != 37 && (pressedKeys & 32768) != 0)
+        if (rightLabel != 37 && (pressedKeys & 32768) != 0)
         {
-            runMenuAction(leftCopy);
+            runMenuAction(rightLabel);
         }
     }
 

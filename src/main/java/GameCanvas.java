@@ -4428,14 +4428,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private boolean isAhead(GameCanvas target)
 	{
 		// 0x00800000 in spriteType inverts the result. Equal x counts as ahead for either facing.
-		boolean no = (spriteType & (0x00800000)) == 0;
+		boolean notInverted = (spriteType & (0x00800000)) == 0;
 		
 		if ((flags & 1) != 0 && target.posX <= posX ||
 			(flags & 1) == 0 && target.posX >= posX)
 		{
-			return no;
+			return notInverted;
 		}
-		else if (no == false)
+		else if (notInverted == false)
 		{ return true; }
 		else { return false; }
 	}
@@ -4704,11 +4704,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		return true;
 	}
 
-	private void setStateWithVars(int anim,int state1,int state2)
+	private void setStateWithVars(int anim,int nextState,int nextSubState)
 	{
 		setAnimation(anim);
-		params[5] = state1;
-		params[6] = state2;
+		params[5] = nextState;
+		params[6] = nextSubState;
 		animId = 0;
 	}
 
@@ -4730,10 +4730,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		if (isAnimationFinished()) { animId = params[5]; frameIndex = params[6]; }
 	}
 
-	private void setAttack(int anim,int attackA)
+	private void setAttack(int anim,int recovery)
 	{
 		setAnimation(anim);
-		params[12] = attackA; animId = 2;
+		params[12] = recovery; animId = 2;
 		actorHealth = 0;
 	}
 
@@ -4769,15 +4769,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	{
 		int move = (params[10]<<1);
 		int xmove = ((flags & 1) == 0) ? move : -move;
-		int x1 = (posX + xmove)>>12; int y1 = posY>>12;
+		int tileX = (posX + xmove)>>12; int tileY = posY>>12;
 
 		for (int i=0;i<limit;i++)
 		{
-			if (isSolid(x1,y1-i))
+			if (isSolid(tileX,tileY-i))
 			{
 				// Puts the near edge 256 short of the wall: 4352 is one tile plus 256 when facing
 				// left.
-				posX = ((x1)<<12) +
+				posX = ((tileX)<<12) +
 					(((flags & 1)==0) ? -move-256:move+4352);
 				return true;
 			}
@@ -4799,23 +4799,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			else { left = ((x-(params[10])-1536)>>12); }
 		}
 
-		for (int i1=left; i1<=right; i1++)
+		for (int col=left; col<=right; col++)
 		{
-			if (isPassable(i1,row) == false) { return false; }
+			if (isPassable(col,row) == false) { return false; }
 		}
 		return true;
 	}
 
 	private void snapToGround()
 	{
-		int check = ((posY>>12));
+		int row = ((posY>>12));
 		// Moves down past rows that are not clear, stopping at cameraX2, then up through clear
-		// rows. If no row stops it, check reaches -1 and posY becomes -256.
-		while (check < scrollY && isRowClear(posX, check) == false)
-		{ check++; }
-		while (check >= 0 && isRowClear(posX, check) == true)
-		{ check--; }
-		posY = ((check<<12)+3840);
+		// rows. If no row stops it, row reaches -1 and posY becomes -256.
+		while (row < scrollY && isRowClear(posX, row) == false)
+		{ row++; }
+		while (row >= 0 && isRowClear(posX, row) == true)
+		{ row--; }
+		posY = ((row<<12)+3840);
 	}
 
 	private boolean tryFall()
@@ -4996,11 +4996,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 	}
 
-	private void applyAction(int state1, int state2)
+	private void applyAction(int damage, int reaction)
 	{
-		// State2 0 removes the object: the player or cameraTarget restarts the level, and only
+		// Reaction 0 removes the object: the player or cameraTarget restarts the level, and only
 		// once, while phase is still 0. Anyone else is unregistered.
-		if (state2 == 0)
+		if (reaction == 0)
 		{
 			if (this == player || this == cameraTarget)
 			{
@@ -5016,7 +5016,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			return;
 		}
-		else if (actorHealth <= 0 && state2 != 2 && state2 != 1)
+		else if (actorHealth <= 0 && reaction != 2 && reaction != 1)
 		{
 			animId = 3;
 			if ((spriteType & (0x00020000)) != 0)
@@ -5027,8 +5027,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 
 		// Negative damage counts as none, and health never goes below 0.
-		if (state1 < 0) { state1 = 0; }
-		actorHealth -= state1; if (actorHealth < 0) { actorHealth = 0; }
+		if (damage < 0) { damage = 0; }
+		actorHealth -= damage; if (actorHealth < 0) { actorHealth = 0; }
 		switch (spriteType)
 		{
 			case 65568:
@@ -5039,15 +5039,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			case 458754:
 			case 327683:
 			{
-				handleEvent2(state2); break;
+				handleEvent2(reaction); break;
 			}
 			case 196608:
 			{
-				updateAction(state2); break;
+				updateAction(reaction); break;
 			}
 			case 10027014:
 			{
-				reactToHit(state2); break;
+				reactToHit(reaction); break;
 			}
 			case 8912930:
 			{
@@ -5058,7 +5058,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			case 851972:
 			{
 				// This type returns early and skips the death check below.
-				onCrash(state2);
+				onCrash(reaction);
 				return;
 			}
 			default:
@@ -5078,13 +5078,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private boolean isClearBelow()
 	{
 		// Checks the current row and the two rows above it across the object's width.
-		int x1 = ((posX-(params[10]))>>12);
-		int x2 = ((posX+(params[10]))>>12);
+		int left = ((posX-(params[10]))>>12);
+		int right = ((posX+(params[10]))>>12);
 		int startRow = (posY>>12);
 
 		for (int row=0;row<3;row++)
 		{
-			for (int x = x1; x <= x2; x++)
+			for (int x = left; x <= right; x++)
 			{
 				if (isSolid(x,startRow-row)) { return false; }
 			}
@@ -5131,52 +5131,52 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * counts as being on the right.
      */
     private void findNeighbours() {
-        GameCanvas actor = null;
-        GameCanvas actor3 = null;
+        GameCanvas leftEnemy = null;
+        GameCanvas rightEnemy = null;
         doorActor = null;
         npcActor = null;
         itemActor = null;
         if (spriteType == 0x30000 && owner != null)
             return;
-        boolean flagx = spriteType == 0x30000 && animId == 15;
+        boolean grabbing = spriteType == 0x30000 && animId == 15;
 
         bossActive = false;
-        for (GameCanvas localx = effectActors[2]; localx != null;
-                localx = localx.children[2]) {
-            if (localx.actorHealth > 0) {
-                if ((localx.flags & 8192) != 0) {
+        for (GameCanvas other = effectActors[2]; other != null;
+                other = other.children[2]) {
+            if (other.actorHealth > 0) {
+                if ((other.flags & 8192) != 0) {
                     bossActive = true;
                 }
-                int i = Math.abs(posY - localx.posY);
+                int dy = Math.abs(posY - other.posY);
                 // vertical range differs when looking from state 15
-                if ((flagx || i <= 8192) && (!flagx || i >= 4096 && i <= 16384)) {
-                    if (posX > localx.posX) {
-                        if (doorActor == null || doorActor.posX < localx.posX)
-                            doorActor = localx;
-                    } else if (npcActor == null || npcActor.posX > localx.posX)
-                        npcActor = localx;
-                    if (localx.spriteType == 10027014) {
-                        if (posX > localx.posX) {
-                            if (actor == null || actor.posX < localx.posX)
-                                actor = localx;
-                        } else if (actor3 == null || actor3.posX > localx.posX)
-                            actor3 = localx;
+                if ((grabbing || dy <= 8192) && (!grabbing || dy >= 4096 && dy <= 16384)) {
+                    if (posX > other.posX) {
+                        if (doorActor == null || doorActor.posX < other.posX)
+                            doorActor = other;
+                    } else if (npcActor == null || npcActor.posX > other.posX)
+                        npcActor = other;
+                    if (other.spriteType == 10027014) {
+                        if (posX > other.posX) {
+                            if (leftEnemy == null || leftEnemy.posX < other.posX)
+                                leftEnemy = other;
+                        } else if (rightEnemy == null || rightEnemy.posX > other.posX)
+                            rightEnemy = other;
                     }
                 }
             }
         }
         // From state 15 the sides are not swapped: lastActor is the nearest on the left, bossActor
         // the nearest on the right, and gripTarget stays null.
-        if (flagx) {
+        if (grabbing) {
             return;
         }
         if ((flags & 1) != 0) {
-            GameCanvas localx = doorActor;
+            GameCanvas other = doorActor;
             doorActor = npcActor;
-            npcActor = localx;
-            itemActor = actor;
+            npcActor = other;
+            itemActor = leftEnemy;
         } else {
-            itemActor = actor3;
+            itemActor = rightEnemy;
         }
     }
 
@@ -5184,16 +5184,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Fills the meter in params[14], capped at 50. params[20] becomes 1 only on the call that
      * first reaches the cap. Has no effect in game mode 2.
      */
-    private void addMeter(int i)
+    private void addMeter(int amount)
     {
         if (gameState != 2)
         {
-            int j = params[14];
-            params[14] += i;
+            int oldMeter = params[14];
+            params[14] += amount;
             if (params[14] >= 50)
             {
                 params[14] = 50;
-                if (j != 50)
+                if (oldMeter != 50)
                     params[20] = 1;
             }
         }
@@ -5417,7 +5417,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           
     private void handleIdle()
     {
-        int j;
+        int hasTarget;
         if (frameIndex != 0)
         {
             params[22] = 0;
@@ -5437,12 +5437,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
 
-        j = (doorActor != null || npcActor != null) ? 1 : 0;
+        hasTarget = (doorActor != null || npcActor != null) ? 1 : 0;
         bonusCount = 0;
         params[18] = 0;
         params[23] = 0;
         
-        if (j != 0)
+        if (hasTarget != 0)
             setAnimation(29);
         else if (homeY != 7 || isAnimationFinished())
             setAnimation(3);
@@ -5493,11 +5493,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private boolean checkWallAhead()
     {
-        int l = posX + 2048 >> 12;
-        int i = l + ((flags & 1) == 0 ? 1 : -2);
-        int j = l + ((flags & 1) == 0 ? 2 : -3);
-        int k = posY >> 12;
-        if (isBlockedColumn(i, k) || isBlockedColumn(j, k)) {
+        int col = posX + 2048 >> 12;
+        int nearCol = col + ((flags & 1) == 0 ? 1 : -2);
+        int farCol = col + ((flags & 1) == 0 ? 2 : -3);
+        int row = posY >> 12;
+        if (isBlockedColumn(nearCol, row) || isBlockedColumn(farCol, row)) {
 
             // params[2] holds posY from the last ledge grab in tryClimb. Only at that same height
             // does a blocked path lead to state 7.
@@ -5514,17 +5514,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Otherwise posX snaps to a tile edge. If the near column's tile below is not passable
         // either, the snap lands one column back against the facing. From here on the method
         // always returns true.
-        boolean flag = isPassable(j, k + 1);
-        if (flag)
+        boolean passable = isPassable(farCol, row + 1);
+        if (passable)
             return false;
-        flag = isPassable(i, k + 1);
-        if (!flag) {
+        passable = isPassable(nearCol, row + 1);
+        if (!passable) {
             if ((flags & 1) == 0)
-                l--;
+                col--;
             else
-                l++;
+                col++;
         }
-        posX = l << 12;
+        posX = col << 12;
         // tryStartJump runs only when this is not a walk or idle with fewer than two climbs. A
         // successful jump sets state 9, and frame 7 is then skipped.
         if ((animId == 6 || animId == 4) && linkIndex < 2 ||
@@ -5548,22 +5548,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private boolean checkGroundDrop()
     {
-        int text1x = 0;
-        int k = 0;
-        int l = posX + 2048 >> 12;
-        int i1 = posY >> 12;
-        if (getTileAt(l + 0, i1 + 1) == 3) {
-            text1x++;
-            k++;
+        int shift = 0;
+        int matches = 0;
+        int col = posX + 2048 >> 12;
+        int row = posY >> 12;
+        if (getTileAt(col + 0, row + 1) == 3) {
+            shift++;
+            matches++;
         }
-        if (getTileAt(l - 1, i1 + 1) == 3) {
-            text1x--;
-            k++;
+        if (getTileAt(col - 1, row + 1) == 3) {
+            shift--;
+            matches++;
         }
-        // k == 2 covers the case where both tiles match and text1x cancels to 0.
-        if (text1x == 0 && k != 2)
+        // matches == 2 covers the case where both tiles match and shift cancels to 0.
+        if (shift == 0 && matches != 2)
             return false;
-        posX = l + text1x << 12;
+        posX = col + shift << 12;
         blinkTimer = 15;
         animId = 14;
         return true;
@@ -5574,48 +5574,48 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * ±0xC00. From rest, 24 accelerating calls reach 0xC00. Speed stays a multiple of 128 here, so
      * deceleration lands exactly on 0.
      */
-    private void updateVelocity(boolean flag)
+    private void updateVelocity(boolean accelerate)
     {
-        int j;
+        int speed;
         if (gameState != 2)
             return;
-        if ((j = params[22]) != 0)
+        if ((speed = params[22]) != 0)
         {
-            // flag1 means the speed points against the facing. The facing is flipped only for the
-            // wall test, so that checkWallAhead looks in the direction of travel.
-            boolean flag1 = ((flags & 1) == 0) ^ (j > 0);
-            if (flag1) {
+            // backwards means the speed points against the facing. The facing is flipped only for
+            // the wall test, so that checkWallAhead looks in the direction of travel.
+            boolean backwards = ((flags & 1) == 0) ^ (speed > 0);
+            if (backwards) {
                 flags ^= 1;
-                boolean flag2 = checkWallAhead();
+                boolean blocked = checkWallAhead();
                 flags ^= 1;
-                if (flag2) {
+                if (blocked) {
                     return;
                 }
             }
             else if (checkWallAhead())
                 return;
             // While accelerating along the facing, posX is not moved here.
-            if (flag1 || !flag)
-                posX += j;
+            if (backwards || !accelerate)
+                posX += speed;
         }
         
-        if (flag) {
+        if (accelerate) {
             if ((flags & 1) == 0) {
-                j += 128;
-                if (j > 0xC00)
-                    j = 0xC00;
+                speed += 128;
+                if (speed > 0xC00)
+                    speed = 0xC00;
             } else {
-                j -= 128;
-                if (j < -0xC00)
-                    j = -0xC00;
+                speed -= 128;
+                if (speed < -0xC00)
+                    speed = -0xC00;
             }
         }
-        else if (j > 0)
-            j -= 128;
-        else if (j < 0)
-            j += 128;
+        else if (speed > 0)
+            speed -= 128;
+        else if (speed < 0)
+            speed += 128;
 
-        params[22] = j;
+        params[22] = speed;
     }
 
     private void handleChase()
@@ -5642,45 +5642,45 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Sets params[i] to a range band. Band 1 is under five tiles (80 after the >> 8 is 80 * 256 =
-     * 20480), band 2 is under seven tiles, and band 3 means out of range or null. With flag
+     * Sets params[slot] to a range band. Band 1 is under five tiles (80 after the >> 8 is 80 *
+     * 256 = 20480), band 2 is under seven tiles, and band 3 means out of range or null. With flag
      * 0x100000, every column between the two actors must be passable on this row and the one
      * below. Otherwise the target is dropped and the band stays 3.
      */
-    private GameCanvas pickTarget(GameCanvas localx, int i)
+    private GameCanvas pickTarget(GameCanvas target, int slot)
     {
-        params[i] = 3;
-        if (localx != null)
+        params[slot] = 3;
+        if (target != null)
         {
-            int j = localx.posX >> 12;
-            int i1 = posX >> 12;
-            int j1 = posY >> 12;
-            if ((j > i1))
+            int fromCol = target.posX >> 12;
+            int toCol = posX >> 12;
+            int row = posY >> 12;
+            if ((fromCol > toCol))
             {
-                int k = j;
-                j = i1;
-                i1 = k;
+                int swap = fromCol;
+                fromCol = toCol;
+                toCol = swap;
             }
             if ((flags & 0x100000) != 0)
             {
-                for (int k1 = j; k1 < i1; k1++)
+                for (int col = fromCol; col < toCol; col++)
                 {
-                    if (isPassable(k1, j1))
+                    if (isPassable(col, row))
                     {
-                        if (isPassable(k1, j1 + 1))
+                        if (isPassable(col, row + 1))
                             continue;
                     }
                     return null;
                 }
 
             }
-            int l;
-            if ((l = Math.abs(localx.posX - posX) >> 8) < 80)
-                params[i] = 1;
+            int dist;
+            if ((dist = Math.abs(target.posX - posX) >> 8) < 80)
+                params[slot] = 1;
             else
-            if (l < 112)
-                params[i] = 2;
-            return localx;
+            if (dist < 112)
+                params[slot] = 2;
+            return target;
         } else
         {
             return null;
@@ -5689,21 +5689,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private boolean tryStartJump()
     {
-        int i = posX + 2048 >> 12;
-        int i1 = posY >> 12;
+        int col = posX + 2048 >> 12;
+        int row = posY >> 12;
         if ((flags & 1) != 0)
         {
-            if (isClearLanding(i - 2, i - 3, i1 + 1, i1))
+            if (isClearLanding(col - 2, col - 3, row + 1, row))
             {
-                posX = i << 12;
+                posX = col << 12;
                 animId = 9;
                 frameIndex = 0;
                 return true;
             }
         } else
-        if (isClearLanding(i + 1, i + 2, i1 + 1, i1))
+        if (isClearLanding(col + 1, col + 2, row + 1, row))
         {
-            posX = i << 12;
+            posX = col << 12;
             animId = 9;
             frameIndex = 0;
             return true;
@@ -5719,37 +5719,37 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return false;
         }
         
-        boolean flag = (doorActor != null || npcActor != null);
+        boolean hasTarget = (doorActor != null || npcActor != null);
         if ((pressedKeys & 0x900) != 0)
             if (!tryStartJump())
                 return true;
-        boolean flag1 = false;
-        GameCanvas localx = null;
+        boolean healFound = false;
+        GameCanvas healTarget = null;
         if (gameState != 2)
         {
             // The heal search runs only when neither target is usable (null or band 3) and health
             // is below 100. It takes the first actor in state 3 ahead within 12 tiles horizontally
-            // and 4 vertically. If none matches, localx ends as null and flag1 stays false.
+            // and 4 vertically. If none matches, healTarget ends as null and healFound stays false.
             if (doorActor == null || params[15] == 3)
             if (npcActor == null || params[16] == 3)
             if (actorHealth < 100)
-                for (localx = effectActors[2]; localx != null; localx = localx.children[2])
-                    if (localx.animId == 3 && isAhead(localx) && Math.abs(posX - localx.posX) <= 12 * 0x1000 && Math.abs(posY - localx.posY) <= 4 * 0x1000)
+                for (healTarget = effectActors[2]; healTarget != null; healTarget = healTarget.children[2])
+                    if (healTarget.animId == 3 && isAhead(healTarget) && Math.abs(posX - healTarget.posX) <= 12 * 0x1000 && Math.abs(posY - healTarget.posY) <= 4 * 0x1000)
                     {
-                        flag1 = true;
+                        healFound = true;
                         break;
                     }   
 
             if ((pressedKeys & 0x4020) != 0)
             {
-                if (flag1)
+                if (healFound)
                 {
-                    owner = localx;
+                    owner = healTarget;
                     // Both timers start at 36. Each heal tick in state 12 adds 5 health, capped at
                     // 100, and adds 3 to the other actor's timer.
                     animId = 12;
                     blinkTimer = 36;
-                    localx.blinkTimer = blinkTimer;
+                    healTarget.blinkTimer = blinkTimer;
                     return true;
                 }
                 
@@ -5793,7 +5793,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return true;
             }
         }
-        if (!flag)
+        if (!hasTarget)
             return false;
         if (isPressedDirection(false) && doorActor != null && params[15] == 1)
         {
@@ -5857,13 +5857,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private boolean checkPathClear()
     {
-        int i = posY >> 12;
-        int j = posX >> 12;
-        boolean flag = (flags & 1) != 0;
+        int row = posY >> 12;
+        int col = posX >> 12;
+        boolean facingLeft = (flags & 1) != 0;
         for (int k = 0; k <= 3; k++)
         {
-            int l = flag ? -k : k;
-            if (isSolid(j + l, i) || !isGroundTile(j + l, i + 1))
+            int dx = facingLeft ? -k : k;
+            if (isSolid(col + dx, row) || !isGroundTile(col + dx, row + 1))
                 return false;
         }
         return true;
@@ -5871,13 +5871,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void handleStateChange()
     {
-        int i = -1;
+        int hitFrame = -1;
         switch (frameIndex)
         {
         case 3:
             bonusCount = 1;
             setAnimation(21);
-            i = 1;
+            hitFrame = 1;
 
             if ((pressedKeys & 0x4020) != 0)
             {
@@ -5903,7 +5903,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         case 4:
             bonusCount = 2;
             setAnimation(22);
-            i = 2;
+            hitFrame = 2;
             if ((pressedKeys & 0x4020) != 0 && npcActor != null && params[16] == 1)
             {
                 params[17] = 5;
@@ -5943,7 +5943,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             break;
 
         case 7:
-            i = 22;
+            hitFrame = 22;
             setAnimation(23);
             params[17] = 0;
             if (isAnimationFinished())
@@ -5976,9 +5976,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         default:
             break;
         }
-        // The hit is applied only when attackTimer equals the frame chosen in i for this stage,
-        // and only while actionRepeat is 0.
-        if (stateTimer == i && aiState == 0)
+        // The hit is applied only when attackTimer equals the frame chosen in hitFrame for this
+        // stage, and only while actionRepeat is 0.
+        if (stateTimer == hitFrame && aiState == 0)
             handleAttackFrame();
         // A sub-state's animation runs to its last frame before the sub-state queued in params[17]
         // takes over. Queueing 0 returns to plain idle. Death (state 3) is entered only at this
@@ -5997,47 +5997,47 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void trySnapToLedge()
     {
         int col = posX + 2048 >> 12;
-        int i = col;
-        int j = col;
-        int k = col;
+        int farCol = col;
+        int midCol = col;
+        int nearCol = col;
         if ((flags & 1) == 0)
         {
-            i += 2;
-            j++;
+            farCol += 2;
+            midCol++;
         } else
         {
-            i -= 3;
-            j -= 2;
-            k--;
+            farCol -= 3;
+            midCol -= 2;
+            nearCol--;
         }
-        int l = posY >> 12;
-        int i1 = 0;
-        int j1 = 0;
-        int k1 = 0;
+        int row = posY >> 12;
+        int farRows = 0;
+        int midRows = 0;
+        int nearRows = 0;
         // bit n set when the tile n rows above is solid
-        for (int l1 = 0; l1 < 6; l1++)
+        for (int up = 0; up < 6; up++)
         {
-            if (isSolid(i, l - l1))
-                i1 |= 1 << l1;
-            if (isSolid(j, l - l1))
-                j1 |= 1 << l1;
-            if (isSolid(k, l - l1))
-                k1 |= 1 << l1;
+            if (isSolid(farCol, row - up))
+                farRows |= 1 << up;
+            if (isSolid(midCol, row - up))
+                midRows |= 1 << up;
+            if (isSolid(nearCol, row - up))
+                nearRows |= 1 << up;
         }
 
-        int i2;
+        int ledgeSide;
         // 0x70 tests rows 4 and 5 above; bit 6 is never set. A value of 16 means row 4 is solid
-        // and row 5 open, which is a ledge edge. Only the sign of i2 is used: a negative value
-        // steps col back one tile before snapping.
-        if ((i1 & 0x70) == 16 && (j1 & 0x70) == 0)
-            i2 = 5;
+        // and row 5 open, which is a ledge edge. Only the sign of ledgeSide is used: a negative
+        // value steps col back one tile before snapping.
+        if ((farRows & 0x70) == 16 && (midRows & 0x70) == 0)
+            ledgeSide = 5;
         else
-        if ((j1 & 0x70) == 16 && (k1 & 0x70) == 0)
-            i2 = -5;
+        if ((midRows & 0x70) == 16 && (nearRows & 0x70) == 0)
+            ledgeSide = -5;
         else
         {
             // Mask 7 covers the three rows from the feet up.
-            if ((i1 & 7) == 0 && (j1 & 7) == 0)
+            if ((farRows & 7) == 0 && (midRows & 7) == 0)
             {
                 animId = 7;
                 frameIndex = 0;
@@ -6047,85 +6047,85 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 setStateWithVars(7, 4, 0);
             return;
         }
-        if (i2 < 0)
+        if (ledgeSide < 0)
         {
             if ((flags & 1) == 0)
                 col--;
             else
                 col++;
         }
-        int j2 = col << 12;
+        int snapX = col << 12;
         // 3840 puts the actor 15/16 of a tile down its row.
-        int k2 = (l << 12) + 3840;
+        int snapY = (row << 12) + 3840;
         editMode = true;
-        posX = j2;
-        posY = k2;
+        posX = snapX;
+        posY = snapY;
         animId = 8;
         frameIndex = 0;
         flags &= 0xfdffffff;
     }
 
     /**
-     * Scans up to five rows (three when flag is set) from the feet upward for a type 4 tile in the
-     * next three columns along the facing. The farthest column is preferred, but only when the
-     * middle one is solid; then the middle, then the nearest. The tile on the near side of the
+     * Scans up to five rows (three when shortReach is set) from the feet upward for a type 4 tile
+     * in the next three columns along the facing. The farthest column is preferred, but only when
+     * the middle one is solid; then the middle, then the nearest. The tile on the near side of the
      * match must be neither type 5 nor passable.
      */
-    private boolean tryClimb(boolean flag)
+    private boolean tryClimb(boolean shortReach)
     {
-        int i = (flags & 1) != 0 ? -1 : 1;
-        int j = (posX + 2048 >> 12) + ((flags & 1) != 0 ? -1 : 0);
-        int l = j + i;
-        int i1 = l + i;
-        int j2 = posY >> 12;
-        int k2 = flag ? 3 : 5;
-        for (int l2 = 0; l2 < k2; l2++)
+        int dir = (flags & 1) != 0 ? -1 : 1;
+        int nearCol = (posX + 2048 >> 12) + ((flags & 1) != 0 ? -1 : 0);
+        int midCol = nearCol + dir;
+        int farCol = midCol + dir;
+        int row = posY >> 12;
+        int rows = shortReach ? 3 : 5;
+        for (int up = 0; up < rows; up++)
         {
-            int i3;
-            int j3;
-            int k3 = getTileAt(j, j2 - l2);
-            int l3 = getTileAt(l, j2 - l2);
-            int i2 = getTileAt(i1, j2 - l2);
-            if (i2 == 4 && isSolid(l, j2 - l2))
-                i3 = i1;
+            int col;
+            int sideCol;
+            int nearTile = getTileAt(nearCol, row - up);
+            int midTile = getTileAt(midCol, row - up);
+            int farTile = getTileAt(farCol, row - up);
+            if (farTile == 4 && isSolid(midCol, row - up))
+                col = farCol;
             else
-            if (l3 == 4)
-                i3 = l;
+            if (midTile == 4)
+                col = midCol;
             else
-            if (k3 == 4)
-                i3 = j;
+            if (nearTile == 4)
+                col = nearCol;
             else
                 continue;
-            if (getTileAt(j3 = i3 - i, j2 - l2) == 5 || isPassable(j3, j2 - l2))
+            if (getTileAt(sideCol = col - dir, row - up) == 5 || isPassable(sideCol, row - up))
                 continue;
-            int l1 = j2 - l2;
+            int hangRow = row - up;
             int n;
             // Slides down at most three rows, as long as type 4 continues below and the row three
             // above is not type 4. n records how far it slid, which picks the timer and speed
             // below.
             for (n = 0; n < 3; n++)
             {
-                if (getTileAt(i3, l1 - 3) == 4)
+                if (getTileAt(col, hangRow - 3) == 4)
                     break;
-                if (getTileAt(i3, l1 + 1) != 4)
+                if (getTileAt(col, hangRow + 1) != 4)
                     break;
-                l1++;
+                hangRow++;
             }
 
-            if (flag)
+            if (shortReach)
             {
-                if (isPassable(i3, l1 - 4))
+                if (isPassable(col, hangRow - 4))
                     return false;
             }
             // 0x800 centres the actor in the tile column.
-            int k4 = (i3 << 12) + 0x800;
-            posX = k4;
-            posY = l1 << 12;
+            int newX = (col << 12) + 0x800;
+            posX = newX;
+            posY = hangRow << 12;
             params[3] = 0;
             // checkWallAhead compares posY against this value.
             params[2] = posY;
             animId = 10;
-            if (!flag)
+            if (!shortReach)
             {
                 if (n == 0)
                 {
@@ -6152,13 +6152,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Takes fixed-point coordinates. True only when the tile and the three tiles above it are all
      * type 1.
      */
-    private static boolean isSolidColumn(int i, int j)
+    private static boolean isSolidColumn(int x, int y)
     {
-        int k = i >> 12;
-        int l = j >> 12;
+        int col = x >> 12;
+        int row = y >> 12;
         for (int m = 0; m < 4; m++)
         {
-            if (getTileAt(k, l - m) != 1)
+            if (getTileAt(col, row - m) != 1)
                 return false;
         }
 
@@ -6171,13 +6171,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private boolean checkLadderTop()
     {
-        int i;
-        int j = posX >> 12;
-        int l = (posY >> 12) - 3;
-        if (getTileAt(j, i = l - 1) != 5)
+        int row;
+        int col = posX >> 12;
+        int headRow = (posY >> 12) - 3;
+        if (getTileAt(col, row = headRow - 1) != 5)
             return false;
-        i--;
-        if (!isPassable(j, i) || isPassable(j, i - 1))
+        row--;
+        if (!isPassable(col, row) || isPassable(col, row - 1))
             return false;
         return true;
     }

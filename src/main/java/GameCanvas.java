@@ -6118,8 +6118,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     return false;
             }
             // 0x800 centres the actor in the tile column.
-            int newX = (col << 12) + 0x800;
-            posX = newX;
+            posX = (col << 12) + 0x800;
             posY = hangRow << 12;
             params[3] = 0;
             // checkWallAhead compares posY against this value.

@@ -8133,8 +8133,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private void handleEvent2(int n) {
-        switch(n) {
+    private void handleEvent2(int reaction) {
+        switch(reaction) {
         case 7:
             setAttack(23, 4);
             break;
@@ -8520,9 +8520,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         updateSignal();
     }
 
-    private void onCrash(int n) {
+    private void onCrash(int reaction) {
         // Events 1 and 2 are non-lethal; any other value kills the actor.
-        if(n == 2 || n == 1) {
+        if(reaction == 2 || reaction == 1) {
             setAttack(1, 100);
         } else {
             actorHealth = 0;
@@ -8531,8 +8531,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private void advanceAlongPath(int i) {
-        params[7] += i;
+    private void advanceAlongPath(int step) {
+        params[7] += step;
         int offset = params[7];
         if((flags & 1) == 0) {
             offset = -offset;
@@ -8544,32 +8544,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         posY = params[1] + (params[7] * params[3]) / params[2] << 8;
     }
 
-    // Vertical offset on a parabola described by params[n1 + 2 .. n1 + 5].
-    private int computeCurve(int n, int n1) {
-        int scaled = n << 8;
-        int stretched = scaled * params[n1 + 2] >> 8;
+    // Vertical offset on a parabola described by params[base + 2 .. base + 5].
+    private int computeCurve(int distance, int base) {
+        int scaled = distance << 8;
+        int stretched = scaled * params[base + 2] >> 8;
         // The shift applies to the whole difference. With the shot's params {.., 256, 0, ..,
-        // 71234} and n = 160: scaled = stretched = 40960, 40960² / 71234 = 23552, and 23552 >> 8 =
-        // 92. The square fits in an int only while stretched stays at or below 46340.
-        return stretched * stretched / params[n1 + 5] - scaled * params[n1 + 3] / params[n1 + 2] >> 8;
+        // 71234} and distance = 160: scaled = stretched = 40960, 40960² / 71234 = 23552, and
+        // 23552 >> 8 = 92. The square fits in an int only while stretched stays at or below 46340.
+        return stretched * stretched / params[base + 5] - scaled * params[base + 3] / params[base + 2] >> 8;
     }
 
-    private void advanceAlongCurve(int i) {
-        params[7] += i;
+    private void advanceAlongCurve(int step) {
+        params[7] += step;
         posX = params[0] + ((flags & 1) == 0 ? params[7] : -params[7]) << 8;
         posY = params[1] + computeCurve(params[7], 0) << 8;
     }
 
-    private boolean tryHit(GameCanvas actorData, int n, int n1) {
-        if(actorData != null) {
-            if(actorData.actorHealth > 0) {
+    private boolean tryHit(GameCanvas target, int damage, int reaction) {
+        if(target != null) {
+            if(target.actorHealth > 0) {
                 computeBounds();
-                actorData.copyBounds(scoreDigits);
+                target.copyBounds(scoreDigits);
                 if(rectsOverlap(bounds, scoreDigits)) {
-                    // A negative action skips applyAction, so the hit only removes this
+                    // A negative damage skips applyAction, so the hit only removes this
                     // projectile.
-                    if(n >= 0) {
-                        actorData.applyAction(n, n1);
+                    if(damage >= 0) {
+                        target.applyAction(damage, reaction);
                     }
                     unregisterUnit(this);
                     // Removing a params[6] == 1 projectile lowers player.params[25] and recomputes
@@ -8585,54 +8585,54 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return false;
     }
 
-    // Sweeps the projectile from (targetX, targetY) to its current position and tests it against active actors.
-    private void notifyNeighbors(boolean groundShot, int targetX, int targetY) {
+    // Sweeps the projectile from (previousX, previousY) to its current position and tests it against active actors.
+    private void notifyNeighbors(boolean groundShot, int previousX, int previousY) {
         int startX = posX;
         int startY = posY;
 
-        GameCanvas actorData = effectActors[0];
-        while(actorData != null) {
-            if((actorData.flags & 8388608) == 0) {
-                if((actorData.flags & 1073741824) != 0 || (actorData.flags & 4096) != 0) {
+        GameCanvas actor = effectActors[0];
+        while(actor != null) {
+            if((actor.flags & 8388608) == 0) {
+                if((actor.flags & 1073741824) != 0 || (actor.flags & 4096) != 0) {
                     int step;
                     int x;
                     int y;
                     if(groundShot) {
-                        if(actorData.spriteType == 458754 || actorData.spriteType == 327683) {
+                        if(actor.spriteType == 458754 || actor.spriteType == 327683) {
                             for(step = 0; step <= 2; ++step) {
                                 // Samples three points from the previous position (step 0) to the
                                 // current one (step 2) so an actor lying between two frames is
                                 // still hit; posX and posY are left at the sampled point.
-                                x = (startX * step + targetX * (2 - step)) / 2;
-                                y = (startY * step + targetY * (2 - step)) / 2;
+                                x = (startX * step + previousX * (2 - step)) / 2;
+                                y = (startY * step + previousY * (2 - step)) / 2;
                                 posX = x;
                                 posY = y;
                                 // tryHit has already unregistered this projectile on a hit, so the
                                 // sweep must stop.
-                                if(tryHit(actorData, 50, 6)) return;
+                                if(tryHit(actor, 50, 6)) return;
                             }
                         }
-                    } else if(actorData.spriteType == 851972) {
+                    } else if(actor.spriteType == 851972) {
                         step = 0;
                         while(step <= 4) {
-                            x = (startX * step + targetX * (4 - step)) / 4;
-                            y = (startY * step + targetY * (4 - step)) / 4;
+                            x = (startX * step + previousX * (4 - step)) / 4;
+                            y = (startY * step + previousY * (4 - step)) / 4;
                             posX = x;
                             posY = y;
-                            if(tryHit(actorData, 17, 6)) {
+                            if(tryHit(actor, 17, 6)) {
                                 return;
                             }
 
                             ++step;
                         }
                     }
-                    if((actorData.spriteType == 29 || actorData.spriteType == 37 || actorData.spriteType == 65568) && tryHit(actorData, -1, -1)) {
+                    if((actor.spriteType == 29 || actor.spriteType == 37 || actor.spriteType == 65568) && tryHit(actor, -1, -1)) {
                         return;
                     }
                 }
             }
 
-            actorData = actorData.children[0];
+            actor = actor.children[0];
         }
 
     }
@@ -9340,14 +9340,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void spawnDebris(int extraChance) {
         player.copyBounds(scoreDigits);
         shrinkBounds(4);
-        int[] bounds = scoreDigits;
+        int[] playerBox = scoreDigits;
         int xPos;
         int yPos;
         int spreadX;
         int spreadY;
         int hits = 0;
-        xPos = (bounds[0] + bounds[2]) >> 1;
-        yPos = (bounds[1] + bounds[3]) >> 1;
+        xPos = (playerBox[0] + playerBox[2]) >> 1;
+        yPos = (playerBox[1] + playerBox[3]) >> 1;
         // Gives 2 or 3 pieces, since (2 * roll) / 100 is 0 or 1.
         int pieceCount = 2 + ((2 * nextPercent()) / 100);
         for (int j = 0; j < pieceCount; j++) {
@@ -9452,7 +9452,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             
             // The player's bottom edge is saved so the enlarged box, half again as tall, can be
             // put back after the overlap test.
-            int oldHeadAnchor = player.bounds[3];
+            int savedBottom = player.bounds[3];
             
             if (player.animId == 15 && player.frameIndex == 0) {
                 player.bounds[3] = player.bounds[3] + ((player.bounds[3] - player.bounds[1]) >> 1);
@@ -9463,9 +9463,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 blinkTimer = 4;
             }
             
-            player.bounds[3] = oldHeadAnchor;
+            player.bounds[3] = savedBottom;
         } else if (animId == 2) {
-            int oldHeadAnchor = player.bounds[3];
+            int savedBottom = player.bounds[3];
             
             if (player.animId == 15 && player.frameIndex == 0) {
                 player.bounds[3] = player.bounds[3] + ((player.bounds[3] - player.bounds[1]) >> 1);
@@ -9489,7 +9489,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else {
                 animId = 1;
             }
-            player.bounds[3] = oldHeadAnchor;
+            player.bounds[3] = savedBottom;
             if ((blinkTimer & 1) == 0) {
                 stateTimer = 0;
             } else {
@@ -9510,9 +9510,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 int xPosition;
                 int yPosition;
-                int[] bounds = player.boundsWithPadding(4);
-                xPosition = (bounds[0] + bounds[2]) >> 1;
-                yPosition = (bounds[1] + bounds[3]) >> 1;
+                int[] playerBox = player.boundsWithPadding(4);
+                xPosition = (playerBox[0] + playerBox[2]) >> 1;
+                yPosition = (playerBox[1] + playerBox[3]) >> 1;
                 int pieceCount = 2 + ((2 * nextPercent()) / 100);
                 for (int j = 0; j < pieceCount; j++) {
                     GameCanvas pieceObject;
@@ -9531,7 +9531,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     pieceObject.posY = yPosition + spread[1 - spreadIndex];
                     // Pieces hit only once health has fallen below 12, and any hit ends the attack
                     // by zeroing health.
-                    if (actorHealth < 12 && pieceObject.posX <= bounds[2] && pieceObject.posX >= bounds[0] && pieceObject.posY <= bounds[3] && pieceObject.posY >= bounds[1]) {
+                    if (actorHealth < 12 && pieceObject.posX <= playerBox[2] && pieceObject.posX >= playerBox[0] && pieceObject.posY <= playerBox[3] && pieceObject.posY >= playerBox[1]) {
                         hits += 15;
                     }
                 }
@@ -9765,9 +9765,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private boolean isPressedDirection(boolean test_pressed) {
+    private boolean isPressedDirection(boolean held) {
         int keys;
-        if (test_pressed == true) {
+        if (held == true) {
             keys = GameCanvas.heldKeys;
         } else {
             keys = GameCanvas.pressedKeys;
@@ -9780,9 +9780,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return false;
     }
 
-    private boolean isPressedOpposite(boolean test_pressed) {
+    private boolean isPressedOpposite(boolean held) {
         int keys;
-        if (test_pressed == true) {
+        if (held == true) {
             keys = heldKeys;
         } else {
             keys = pressedKeys;
@@ -10429,9 +10429,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         updateCamera();
         renderFrame();
         drawHud();
-        for (GameCanvas a = effectActors[1]; a != null; a = a.children[1])
+        for (GameCanvas actor = effectActors[1]; actor != null; actor = actor.children[1])
         {
-            a.updateFrame();
+            actor.updateFrame();
         }
         if (phase == 1)
         {
@@ -10481,13 +10481,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         statTable = new int[entityCount2][];
         for (int i = 0; i < entityCount2; i++)
         {
-            GameCanvas g = entities[i];
-            if (g.spriteType == 37 || g.spriteType == 65537 || (g.spriteType & 0x200000) != 0)
+            GameCanvas unit = entities[i];
+            if (unit.spriteType == 37 || unit.spriteType == 65537 || (unit.spriteType & 0x200000) != 0)
             {
-                statTable[i] = g.saveState();
+                statTable[i] = unit.saveState();
             } else
             {
-                statTable[i] = new int[] {g.carRowB};
+                statTable[i] = new int[] {unit.carRowB};
             }
         }
     }
@@ -10511,24 +10511,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Backwards, since unregisterUnit packs entities.
         for (int i = entityCount2 - 1; i >= 0; i--)
         {
-            GameCanvas g = entities[i];
+            GameCanvas unit = entities[i];
             int[] save = null;
             for (int j = 0; j < statTable.length; j++)
             {
-                if (statTable[j][0] == g.carRowB)
+                if (statTable[j][0] == unit.carRowB)
                 {
                     save = statTable[j];
                 }
             }
             if (save == null)
             {
-                if (g.carRowB >= 0)
+                if (unit.carRowB >= 0)
                 {
-                    unregisterUnit(g);
+                    unregisterUnit(unit);
                 }
             } else if (save.length > 1)
             {
-                g.restoreState(save);
+                unit.restoreState(save);
             }
         }
     }

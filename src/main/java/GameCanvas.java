@@ -8284,12 +8284,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } else if((playerBelow && !playerFar) || (playerBelow && playerFar && isEdgeAhead(3840))) {
                     if(snapToLedge()) {
                         setStateWithVars(21, 9, 0);
-                        // The cast and mask leave the value at 58.
-                        blinkTimer = (int)((short)58 & 65535L);
+                        blinkTimer = 58;
                     }
                 } else if(playerBelow && snapToLedge()) {
                     setStateWithVars(21, 9, 0);
-                    blinkTimer = (int)((short)58 & 65535L);
+                    blinkTimer = 58;
                 } else if(playerFar) {
                     if(owner != null && owner.spriteType == 65568 && (flags & 1048576) == 0) {
                         if(owner.animId == 4) {

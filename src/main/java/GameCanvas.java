@@ -8594,18 +8594,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if((actor.flags & 8388608) == 0) {
                 if((actor.flags & 1073741824) != 0 || (actor.flags & 4096) != 0) {
                     int step;
-                    int x;
-                    int y;
                     if(groundShot) {
                         if(actor.spriteType == 458754 || actor.spriteType == 327683) {
                             for(step = 0; step <= 2; ++step) {
                                 // Samples three points from the previous position (step 0) to the
                                 // current one (step 2) so an actor lying between two frames is
                                 // still hit; posX and posY are left at the sampled point.
-                                x = (startX * step + previousX * (2 - step)) / 2;
-                                y = (startY * step + previousY * (2 - step)) / 2;
-                                posX = x;
-                                posY = y;
+                                posX = (startX * step + previousX * (2 - step)) / 2;
+                                posY = (startY * step + previousY * (2 - step)) / 2;
                                 // tryHit has already unregistered this projectile on a hit, so the
                                 // sweep must stop.
                                 if(tryHit(actor, 50, 6)) return;
@@ -8614,10 +8610,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     } else if(actor.spriteType == 851972) {
                         step = 0;
                         while(step <= 4) {
-                            x = (startX * step + previousX * (4 - step)) / 4;
-                            y = (startY * step + previousY * (4 - step)) / 4;
-                            posX = x;
-                            posY = y;
+                            posX = (startX * step + previousX * (4 - step)) / 4;
+                            posY = (startY * step + previousY * (4 - step)) / 4;
                             if(tryHit(actor, 17, 6)) {
                                 return;
                             }

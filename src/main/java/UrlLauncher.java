@@ -23,7 +23,7 @@ public final class UrlLauncher implements Runnable {
                     }
                 }
                 Thread.sleep(500L);
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
         }
     }

@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 public final class UrlLauncher implements Runnable {
     public static boolean launchPending;
     public static String launchUrl;

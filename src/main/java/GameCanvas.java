@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -517,7 +517,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 unloadResources();
                 persistSettings(false);
-                appVersion = ((MIDlet) GloftKIKO.app).getAppProperty("MIDlet-Version");
+                appVersion = GloftKIKO.app.getAppProperty("MIDlet-Version");
                 // Capacity is 128 each. registerUnit does no bounds check, so callers must keep
                 // entityCount2 and spawnCount below this.
                 entities = new GameCanvas[128];
@@ -3596,7 +3596,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // bit 0 mirrors horizontally, bit 1 flips vertically
         graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(),
-                ((mirror & 1) != 0 ? 2 : 0) | ((mirror & 2) != 0 ? 1 : 0), x, y, 0);
+                ((mirror & 1) != 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE)
+                        | ((mirror & 2) != 0 ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE), x, y, 0);
     }
 
     private static int blendColor(int fromColor, int toColor, int step, int steps) {

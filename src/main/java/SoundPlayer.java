@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -287,7 +286,7 @@ public final class SoundPlayer implements Runnable
 
 						// get volume control
 
-						vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+						vc = (VolumeControl) player.getControl("VolumeControl");
 
 						// set volume to maximum
 

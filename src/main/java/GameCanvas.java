@@ -24,68 +24,68 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameCanvas extends Canvas implements Runnable, CommandListener
 {
-    public static int frameTick = 0;
+    public static int pendingWarp = 0;
     public static Random random = new Random();
     public static String appVersion;
     public static String titleText;
     public static String subtitleText;
     public static String footerText;
-    public static int gameState2;
-    public static int animStep;
-    public static int subState;
-    public static boolean flashFlag = false;
+    public static int screenState;
+    public static int screenFrame;
+    public static int updateTick;
+    public static boolean meterFullShown = false;
     public static boolean paused = false;
-    public static boolean busy = false;
+    public static boolean canvasHidden = false;
     public static boolean painting = false;
     public static GameCanvas player;
     // Game phase: 0=playing, 1=dead, 2=death animation
-    public static int phase;
-    private static int[] keyMasks = {262144, 524288, 2, 512, 256, 8, 4, 128, 524288};
-    private static int keyIndex = 0;
-    private static boolean keyLatch = false;
-    public static short[] shortTable;
-    public static boolean optionFlag = false;
-    public static Image logoImage;
-    public static int menuIndex = 0;
+    public static int deathState;
+    private static int[] cheatCode = {262144, 524288, 2, 512, 256, 8, 4, 128, 524288};
+    private static int cheatIndex = 0;
+    private static boolean cheatUnlocked = false;
+    public static short[] cosineTable;
+    public static boolean menuSlideForward = false;
+    public static Image moreGamesImage;
+    public static int menuSlideTimer = 0;
     public static boolean settingFlag;
     public static Player activePlayer = null;
-    public static boolean isLoading = false;
+    public static boolean musicWasPlaying = false;
     public static Graphics graphics;
     public static int dirtyFlags;
-    public static int lastKey;
-    public static int flickerA;
-    public static int cameraLeft;
-    public static int cameraTop;
-    public static int cursorX;
+    public static int healthBar;
+    public static int healthFlash;
+    public static int meterBar;
+    public static int meterFlash;
+    public static int hintId;
     public static int announceIndex;
-    public static int score;
-    public static int animFrame3;
-    public static int bestScore2;
-    public static int coinCount;
-    public static int frameCounter2;
-    public static int stage;
+    public static int announceTimer;
+    public static int minigameTimer;
+    public static int minigameValue;
+    public static int minigameVelocity;
+    public static int minigameSpeed;
+    public static int minigameMode;
     public static int hudBlinkTick;
-    public static int hudValue;
+    public static int animatedBlockCount;
     // 6 bytes per animated block: width, height, frame, column, row, type
-    public static byte[] levelData;
+    public static byte[] animatedBlocks;
     public static GameCanvas[] entities;
-    public static int entityCount2;
+    public static int entityCount;
     public static GameCanvas[] actors;
-    public static int spawnCount;
-    public static byte[] tileData;
-    public static byte[] tileData2;
+    public static int actorCount;
+    public static byte[] levelHeaders;
+    public static byte[] unitTypes;
     public static byte[] resourceIndex;
     public static byte[] mapData;
     public static int idCounter;
-    public static int scrollX;
-    public static int scrollY;
-    public static int viewWidth;
-    public static int viewHeight;
-    public static int mapCols;
-    public static int mapRows;
-    public static byte[] layerData1;
-    public static byte[] layerData2;
-    public static byte[] layerData3;
+    public static int mapWidth;
+    public static int mapHeight;
+    public static int backMapWidth;
+    public static int backMapHeight;
+    public static int cameraMinX;
+    public static int cameraMinY;
+    public static byte[] backTileMap;
+    public static byte[] tileMap;
+    public static byte[] collisionMap;
     public static Image[] tileImages;
     public static Image[] tileImages2;
     public static int cameraX;
@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         backBuffer = Image.createImage(143, 154);
         try
         {
-            logoImage = Image.createImage("/igp_new.png");
+            moreGamesImage = Image.createImage("/igp_new.png");
         } catch (Exception e)
         {
             // the image is optional; a failed load is ignored
@@ -328,14 +328,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         footerText = new String(resourceBlobs[6]);
         
         unloadResources();
-        gameState2 = 1;
-        while (gameState2 != 0)
+        screenState = 1;
+        while (screenState != 0)
         {
             Thread.yield();
             // While hidden, the loop keeps spinning but neither repaints nor counts cooldown down.
-            // The loop ends only when gameState2 is set to 0, and then settings are saved and the
+            // The loop ends only when screenState is set to 0, and then settings are saved and the
             // app is destroyed.
-            if (busy)
+            if (canvasHidden)
             {
                 continue;
             }
@@ -365,31 +365,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public final void hideNotify()
     {
-        busy = true;
+        canvasHidden = true;
         // -1 sets every dirty bit, so the whole HUD is redrawn after the canvas comes back.
         dirtyFlags = -1;
-        animStep = 0;
+        screenFrame = 0;
         if (activePlayer != null)
         {
             // The flag records that music was playing, so showNotify can restart it.
-            isLoading = activePlayer.getState() == Player.STARTED;
+            musicWasPlaying = activePlayer.getState() == Player.STARTED;
             System.out.println(new StringBuffer().append("Previously Player is Started ID:").append(activePlayer.getState()).toString());
-            System.out.println(new StringBuffer().append("Need Resume Sound:").append(isLoading).toString());
+            System.out.println(new StringBuffer().append("Need Resume Sound:").append(musicWasPlaying).toString());
         }
         stopSound();
-        if (gameState2 == 8)
+        if (screenState == 8)
         {
             // While phase is nonzero or something is hovered, hiding returns here, skipping the
             // pause menu and startTransition.
-            if (phase != 0 || hoverIndex >= 0)
+            if (deathState != 0 || hoverIndex >= 0)
             {
                 return;
             }
             pushState();
-            gameState2 = 9;
+            screenState = 9;
             enterMenu(3, 1);
         } else
-        if (gameState2 == 9 && animationStep == 3)
+        if (screenState == 9 && animationStep == 3)
         {
             enterMenu(3, 1);
         }
@@ -398,14 +398,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public final void showNotify()
     {
-        busy = false;
+        canvasHidden = false;
         System.out.println("In Show Notify");
         // Music is resumed only in state 5, not in animation step 5, and only if it was playing
         // when the canvas was hidden.
-        if (gameState2 == 5 && animationStep != 5 && isLoading)
+        if (screenState == 5 && animationStep != 5 && musicWasPlaying)
         {
             playSound(0);
-            isLoading = false;
+            musicWasPlaying = false;
         }
     }
 
@@ -425,7 +425,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         // Drops a repaint that arrives while hidden or while a previous paint is still running.
         // Every path below must reach the reset of painting, or drawing stops for good.
-        if (busy || painting)
+        if (canvasHidden || painting)
         {
             return;
         }
@@ -438,7 +438,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         graphics = screen;
         graphics = screen;
         graphics.setClip(0, 0, 128, 160);
-        switch (gameState2)
+        switch (screenState)
         {
             case 1:
             {
@@ -466,7 +466,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 {
                     clearFrameData(0);
                     clearFrameData(1);
-                    gameState2 = 2;
+                    screenState = 2;
                     blinkTimer = 0;
                 }
                 break;
@@ -480,20 +480,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                  subtitleText = null;
                  titleText = null;
                 loadResources("/d2");
-                shortTable = new short[181];
+                cosineTable = new short[181];
                 byte[] sourceBytes = resourceBlobs[4];
                 // The table is built from running differences. Entry 0 is 256, and each of entries
                 // 1..90 is the previous entry minus the next resource byte. Entry 180 - i is the
                 // negation of entry i, so entry 180 is -256. Entry 90 is written only by the
                 // forward pass.
-                shortTable[0] = 256;
+                cosineTable[0] = 256;
                 for (int index = 0; index < 90; index++)
                 {
-                    shortTable[index + 1] = (short)(shortTable[index] - sourceBytes[index]);
-                    shortTable[180 - index] = (short)(-shortTable[index]);
+                    cosineTable[index + 1] = (short)(cosineTable[index] - sourceBytes[index]);
+                    cosineTable[180 - index] = (short)(-cosineTable[index]);
                 }
-                tileData = resourceBlobs[5];
-                tileData2 = resourceBlobs[6];
+                levelHeaders = resourceBlobs[5];
+                unitTypes = resourceBlobs[6];
                 resourceIndex = resourceBlobs[7];
                 loadSoundStreams();
                 int spriteIndex = 27;
@@ -519,16 +519,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 persistSettings(false);
                 appVersion = GloftKIKO.app.getAppProperty("MIDlet-Version");
                 // Capacity is 128 each. registerUnit does no bounds check, so callers must keep
-                // entityCount2 and spawnCount below this.
+                // entityCount and actorCount below this.
                 entities = new GameCanvas[128];
                 actors = new GameCanvas[128];
                 currentArea = -1;
                 queueHead = -1;
-                animStep = 0;
-                // enterMenu runs while animStep is 0. animStep only becomes 1 afterwards.
-                gameState2 = 5;
+                screenFrame = 0;
+                // enterMenu runs while screenFrame is 0. screenFrame only becomes 1 afterwards.
+                screenState = 5;
                 enterMenu(5, 1);
-                animStep = 1;
+                screenFrame = 1;
                 titleText = null;
                 break;
             }
@@ -639,7 +639,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void setSelection(int selection)
     {
-        cursorX = selection;
+        hintId = selection;
         // 458752 is 65536 | 131072 | 262144, the three HUD redraw bits that drawHud checks, so the
         // panel and both bars are redrawn.
         dirtyFlags |= 458752;
@@ -654,125 +654,125 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // A new announcement replaces the current one only when no timed countdown is running
         // (score <= 1). For example, mode 5 sets score to 8, and drawHud then shows the sprite for
         // 7 paints before clearing it.
-        if (score <= 1)
+        if (announceTimer <= 1)
         {
             announceIndex = mode;
         }
         if (mode > 4)
         {
-            score = 8;
+            announceTimer = 8;
         }
     }
 
     private static void setMinigame(int newStage, int frame)
     {
-        stage = newStage;
-        animFrame3 = frame;
-        if (stage == 1)
+        minigameMode = newStage;
+        minigameTimer = frame;
+        if (minigameMode == 1)
         {
-            bestScore2 = 0;
-            coinCount = 0;
-            frameCounter2 = 256;
+            minigameValue = 0;
+            minigameVelocity = 0;
+            minigameSpeed = 256;
             return;
         }
-        if (stage == 2)
+        if (minigameMode == 2)
         {
-            bestScore2 = 12;
-            coinCount = 1;
+            minigameValue = 12;
+            minigameVelocity = 1;
             return;
         }
         // Any stage other than 1 or 2 is treated as a countdown. 300 units show as "00:30" in
         // drawHud, because 600 units make one minute and 10 units make one second.
-        bestScore2 = 300;
+        minigameValue = 300;
     }
 
     private static boolean updateMinigame()
     {
         player.params[18] = 0;
-        if (stage == 1)
+        if (minigameMode == 1)
         {
-            // Stage 1: each press changes coinCount by 512. The value is clamped to +-1024 and
+            // Stage 1: each press changes minigameVelocity by 512. The value is clamped to +-1024 and
             // then loses 1/8 of itself every call, so input fades out if keys are not pressed
             // again.
             if ((pressedKeys & 4112) != 0)
             {
-                coinCount -= 512;
+                minigameVelocity -= 512;
             }
             if ((pressedKeys & 8256) != 0)
             {
-                coinCount += 512;
+                minigameVelocity += 512;
             }
-            if (Math.abs(coinCount) > 1024)
+            if (Math.abs(minigameVelocity) > 1024)
             {
-                if (coinCount < 0)
+                if (minigameVelocity < 0)
                 {
-                    coinCount = -1024;
+                    minigameVelocity = -1024;
                 } else
                 {
-                    coinCount = 1024;
+                    minigameVelocity = 1024;
                 }
             }
-            coinCount -= coinCount / 8;
-            // frameCounter2 grows by 1/24 of itself plus coinCount / 4, clamped to +-1024. A zero
+            minigameVelocity -= minigameVelocity / 8;
+            // minigameSpeed grows by 1/24 of itself plus minigameVelocity / 4, clamped to +-1024. A zero
             // is replaced by 64 so the value never stops. Values from 256 to 511 add 1 per call to
-            // bestScore2, and the arithmetic shift sends small negative values to -1, not 0.
-            frameCounter2 = frameCounter2 + frameCounter2 / 24 + coinCount / 4;
-            if (frameCounter2 > 1024)
+            // minigameValue, and the arithmetic shift sends small negative values to -1, not 0.
+            minigameSpeed = minigameSpeed + minigameSpeed / 24 + minigameVelocity / 4;
+            if (minigameSpeed > 1024)
             {
-                frameCounter2 = 1024;
+                minigameSpeed = 1024;
             } else
-            if (frameCounter2 < -1024)
+            if (minigameSpeed < -1024)
             {
-                frameCounter2 = -1024;
+                minigameSpeed = -1024;
             } else
-            if (frameCounter2 == 0)
+            if (minigameSpeed == 0)
             {
-                frameCounter2 = 64;
+                minigameSpeed = 64;
             }
-            bestScore2 += frameCounter2 >> 8;
-            // Crossing +-60 clamps the value, resets the drift and uses up one animFrame3. The
+            minigameValue += minigameSpeed >> 8;
+            // Crossing +-60 clamps the value, resets the drift and uses up one minigameTimer. The
             // caller sees true.
-            if (Math.abs(bestScore2) > 60)
+            if (Math.abs(minigameValue) > 60)
             {
-                if (bestScore2 < 0)
+                if (minigameValue < 0)
                 {
-                    bestScore2 = -60;
+                    minigameValue = -60;
                 } else
                 {
-                    bestScore2 = 60;
+                    minigameValue = 60;
                 }
-                frameCounter2 = 0;
-                animFrame3--;
+                minigameSpeed = 0;
+                minigameTimer--;
                 return true;
             }
         } else
         {
-            if (bestScore2 < 24)
+            if (minigameValue < 24)
             {
                 setPendingMode(1);
             }
             // Stage 2: each press adds 9 while the value is below 23, capped at 24, so from 12 it
             // takes two presses (21, then 30 capped to 24). Without presses the value drains by 1.
-            // Once at 24 it no longer drains. Reaching 0 ends the stage with animFrame3 set to -1.
+            // Once at 24 it no longer drains. Reaching 0 ends the stage with minigameTimer set to -1.
             if ((pressedKeys & 16416) != 0)
             {
-                if (bestScore2 < 23)
+                if (minigameValue < 23)
                 {
-                    bestScore2 += 9;
+                    minigameValue += 9;
                 }
-                if (bestScore2 > 24)
+                if (minigameValue > 24)
                 {
-                    bestScore2 = 24;
+                    minigameValue = 24;
                 }
             } else
             {
-                if (bestScore2 < 24 && bestScore2 > 0)
+                if (minigameValue < 24 && minigameValue > 0)
                 {
-                    bestScore2--;
+                    minigameValue--;
                 }
-                if (bestScore2 == 0)
+                if (minigameValue == 0)
                 {
-                    animFrame3 = -1;
+                    minigameTimer = -1;
                     return true;
                 }
             }
@@ -853,46 +853,46 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             targetValue = scaleToBar(player.params[14], 50);
         }
         int playerHealth = scaleToBar(player.actorHealth, 100);
-        // lastKey is the width last drawn for the health bar. A negative value means nothing has
+        // healthBar is the width last drawn for the health bar. A negative value means nothing has
         // been drawn yet, so the first draw does not blink.
-        if (lastKey != playerHealth)
+        if (healthBar != playerHealth)
         {
             dirtyFlags |= 131072;
-            if (lastKey >= 0)
+            if (healthBar >= 0)
             {
                 // Restarts the blink at 6 or 5 depending on parity. Each nonzero count forces a
                 // redraw, and odd counts use the highlight colors.
-                flickerA = 6 - (flickerA & 1);
+                healthFlash = 6 - (healthFlash & 1);
             }
         }
-        if (flickerA > 0)
+        if (healthFlash > 0)
         {
-            flickerA--;
+            healthFlash--;
             dirtyFlags |= 131072;
         }
-        if (cameraLeft != targetValue)
+        if (meterBar != targetValue)
         {
             dirtyFlags |= 262144;
-            if (cameraLeft >= 0)
+            if (meterBar >= 0)
             {
-                cameraTop = 6 - (cameraTop & 1);
+                meterFlash = 6 - (meterFlash & 1);
             }
         }
         // While params[14] is at 50 or more, the counter keeps decreasing past zero. Its low bit
         // keeps alternating, so the second bar blinks for as long as the value stays there.
-        if (player.params[14] >= 50 || cameraTop > 0)
+        if (player.params[14] >= 50 || meterFlash > 0)
         {
-            cameraTop--;
+            meterFlash--;
             dirtyFlags |= 262144;
         }
         graphics.setClip(0, 0, 128, 160);
         if (announceIndex >= 0)
         {
-            if (score > 1)
+            if (announceTimer > 1)
             {
                 drawFrame(27, announceIndex, 64, 138, 0, 0, 0);
-                score--;
-                if (score == 1)
+                announceTimer--;
+                if (announceTimer == 1)
                 {
                     announceIndex = -1;
                 }
@@ -902,21 +902,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // every 4 calls.
                 if (hudBlinkTick == 0)
                 {
-                    drawAnimFrame(27, announceIndex, score, 64, 138, 0, 0, 0);
+                    drawAnimFrame(27, announceIndex, announceTimer, 64, 138, 0, 0, 0);
                 }
                 if (hudBlinkTick == 0)
                 {
-                    score = 1 - score;
+                    announceTimer = 1 - announceTimer;
                 }
                 hudBlinkTick = (hudBlinkTick + 1) % 4;
             }
         }
-        if (animFrame3 >= 0)
+        if (minigameTimer >= 0)
         {
-            if (stage == 1)
+            if (minigameMode == 1)
             {
                 int yShift = 16;
-                if (cursorX >= 0)
+                if (hintId >= 0)
                 {
                     yShift = -5;
                 }
@@ -931,63 +931,63 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 graphics.setColor(5946698);
                 graphics.fillArc(40, yShift + 94, 48, 48, 73, 34);
                 graphics.setColor(0xffffff);
-                graphics.drawLine(64, yShift + 94 + 24, 64 + (sineOf(bestScore2 - 90) * 30 >> 8), (yShift + 94 + 24) - (sineOf(bestScore2) * 30 >> 8));
+                graphics.drawLine(64, yShift + 94 + 24, 64 + (sineOf(minigameValue - 90) * 30 >> 8), (yShift + 94 + 24) - (sineOf(minigameValue) * 30 >> 8));
             } else
-            if (stage == 2)
+            if (minigameMode == 2)
             {
                 int yShift = 0;
-                if (cursorX >= 0)
+                if (hintId >= 0)
                 {
                     yShift = -10;
                 }
                 drawFrame(27, 8, 64, 110 + yShift, 0, 0, 0);
-                // When the stage-2 bar is full, animFrame3 counts down and the bar is drawn only
+                // When the stage-2 bar is full, minigameTimer counts down and the bar is drawn only
                 // on even values, so it blinks.
-                if (bestScore2 == 24)
+                if (minigameValue == 24)
                 {
-                    animFrame3--;
+                    minigameTimer--;
                 }
-                if ((animFrame3 & 1) == 0)
+                if ((minigameTimer & 1) == 0)
                 {
-                    fillRectColor(blendColor(0xff0000, 255, bestScore2, 24), 63, (110 - bestScore2) - 1 + yShift, 3, bestScore2);
+                    fillRectColor(blendColor(0xff0000, 255, minigameValue, 24), 63, (110 - minigameValue) - 1 + yShift, 3, minigameValue);
                 }
             } else
-            if (stage == 3)
+            if (minigameMode == 3)
             {
                 fillRectColor(0, 49, 0, 30, 12);
                 animStates[4] = 0;
-                String timeText = new StringBuffer().append("0").append(bestScore2 / 600).append(":").toString();
+                String timeText = new StringBuffer().append("0").append(minigameValue / 600).append(":").toString();
                 // Pads the seconds to two digits. Every value below 100 is under 10 seconds,
                 // because 10 units make one second.
-                if (bestScore2 < 100)
+                if (minigameValue < 100)
                 {
                     timeText = new StringBuffer().append(timeText).append("0").toString();
                 }
-                String timeLine = new StringBuffer().append(timeText).append("").append(bestScore2 % 600 / 10).toString();
-                if ((animFrame3 & 1) == 0)
+                String timeLine = new StringBuffer().append(timeText).append("").append(minigameValue % 600 / 10).toString();
+                if ((minigameTimer & 1) == 0)
                 {
                     drawText(timeLine, 64, 1, 17);
                 }
-                if (bestScore2 > 0)
+                if (minigameValue > 0)
                 {
-                    bestScore2--;
+                    minigameValue--;
                 } else
                 {
-                    animFrame3--;
-                    if (animFrame3 == 0)
+                    minigameTimer--;
+                    if (minigameTimer == 0)
                     {
-                        phase = 2;
+                        deathState = 2;
                         startLevel(1, 1);
                     }
                 }
             }
         }
-        if (cursorX >= 0)
+        if (hintId >= 0)
         {
-            if ((dirtyFlags & 65536) != 0 || animFrame3 >= 0)
+            if ((dirtyFlags & 65536) != 0 || minigameTimer >= 0)
             {
                 int meterShift;
-                if (currentArea == 3 && cursorX == 1)
+                if (currentArea == 3 && hintId == 1)
                 {
                     meterShift = 10;
                 } else
@@ -998,7 +998,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 drawLineColor(6112796, 0, 128, 131 - meterShift, 131 - meterShift);
                 drawLineColor(0, 0, 128, 130 - meterShift, 130 - meterShift);
                 animStates[4] = 0;
-                drawText(readTileString(2, cursorX), 64, 147 - (meterShift >> 1), 3);
+                drawText(readTileString(2, hintId), 64, 147 - (meterShift >> 1), 3);
                 drawText("c", 126, 158, 40);
             }
         } else
@@ -1018,12 +1018,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {
                 if (bossFlag != 0)
                 {
-                    drawMeterBar(23, 149, true, playerHealth, flickerA);
+                    drawMeterBar(23, 149, true, playerHealth, healthFlash);
                 } else
                 {
-                    drawMeterBar(25, 143, true, playerHealth, flickerA);
+                    drawMeterBar(25, 143, true, playerHealth, healthFlash);
                 }
-                lastKey = playerHealth;
+                healthBar = playerHealth;
             }
             if ((dirtyFlags & 262144) != 0)
             {
@@ -1031,26 +1031,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 {
                     if (hasTarget != 0)
                     {
-                        drawMeterBar(74, 149, true, targetValue, cameraTop);
+                        drawMeterBar(74, 149, true, targetValue, meterFlash);
                     }
                 } else
                 {
-                    drawMeterBar(25, 147, false, targetValue, cameraTop);
+                    drawMeterBar(25, 147, false, targetValue, meterFlash);
                 }
-                cameraLeft = targetValue;
+                meterBar = targetValue;
             }
         }
-        if (player.spriteType == 196608 && cursorX == -1)
+        if (player.spriteType == 196608 && hintId == -1)
         {
             if (player.params[14] >= 50)
             {
                 animStates[4] = 0;
                 drawText(readTileString(0, 38), 55, 122, 20);
-                flashFlag = true;
+                meterFullShown = true;
             } else
-            if (flashFlag)
+            if (meterFullShown)
             {
-                flashFlag = false;
+                meterFullShown = false;
                 fillRectColor(0, 54, 140, 30, 20);
             }
         }
@@ -1061,7 +1061,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static GameCanvas findUnitById(int id)
     {
         // Linear search over the registered units only. Returns null when no unit has the id.
-        for (int index = 0; index < entityCount2; index++)
+        for (int index = 0; index < entityCount; index++)
         {
             if (entities[index].actorId == id)
             {
@@ -1083,13 +1083,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             unit.carRowB = -1;
         }
-        entities[entityCount2] = unit;
-        entityCount2++;
+        entities[entityCount] = unit;
+        entityCount++;
         // Units with spriteType 25 are also tracked in actors.
         if (unit.spriteType == 25)
         {
-            actors[spawnCount] = unit;
-            spawnCount++;
+            actors[actorCount] = unit;
+            actorCount++;
         }
     }
 
@@ -1115,8 +1115,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         removeFromList(0, unit);
         removeFromList(1, unit);
-        // The returned count replaces entityCount2, so entities stays packed for findUnitById.
-        entityCount2 = removeFromArray(unit, entities, entityCount2);
+        // The returned count replaces entityCount, so entities stays packed for findUnitById.
+        entityCount = removeFromArray(unit, entities, entityCount);
     }
 
     /**
@@ -1153,7 +1153,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             shakeX = -1;
             shakeY = -1;
             failed = true;
-            gameState2 = 8;
+            screenState = 8;
             undoTileChanges();
             if (gameState == 1) {
                 playSound(2);
@@ -1173,7 +1173,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             loadEntities(true);
         }
         if ((flags & 0x20) != 0) {
-            gameState2 = 5;
+            screenState = 5;
             // The band starts 2 rows high around row 80 and opens 5 rows per step in each
             // direction.
             effectType = 79;
@@ -1182,7 +1182,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             effectColor = 5;
             effectY = 0;
             effectActive = true;
-            animStep = 1;
+            screenFrame = 1;
             beginTransition(0, true);
             playSound(0);
             startTransition(10);
@@ -1207,15 +1207,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     clearFrameData(i);
                 }
             }
-            layerData1 = null;
-            layerData2 = null;
+            backTileMap = null;
+            tileMap = null;
             tileImages = null;
             tileImages2 = null;
             pathX = null;
             pathY = null;
             pathCost = null;
             pathMap = null;
-            layerData3 = null;
+            collisionMap = null;
             saveData = null;
             mapData = null;
             soundData[2] = null;
@@ -1237,7 +1237,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         selectedActor = null;
         npcActor = null;
         itemActor = null;
-        levelData = null;
+        animatedBlocks = null;
         // Entity and actor arrays have 128 slots. Neighbor links are cut so cleared entities do
         // not keep each other reachable.
         for (int i = 127; i >= 0; --i) {
@@ -1252,10 +1252,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for (int i = 5; i >= 0; --i) {
             effectActors[i] = null;
         }
-        entityCount2 = 0;
-        hudValue = 0;
-        spawnCount = 0;
-        phase = 0;
+        entityCount = 0;
+        animatedBlockCount = 0;
+        actorCount = 0;
+        deathState = 0;
         shakeY = -1;
         shakeX = -1;
         fadeLevel = -1;
@@ -1269,12 +1269,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         actionCode = -1;
         hoverIndex = -1;
         announceIndex = -1;
-        animFrame3 = -1;
-        cursorX = -1;
-        lastKey = -1;
-        cameraLeft = -1;
-        flickerA = 0;
-        cameraTop = 0;
+        minigameTimer = -1;
+        hintId = -1;
+        healthBar = -1;
+        meterBar = -1;
+        healthFlash = 0;
+        meterFlash = 0;
         dialogOpen = false;
         pathFound = true;
         bonusTimer2 = 0;
@@ -1288,11 +1288,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         // Header: record count followed by 6-byte records
-        hudValue = mapData[pos++] & 0xff;
-        if (hudValue > 0) {
-            levelData = new byte[6 * hudValue];
-            System.arraycopy(mapData, 1, levelData, 0, levelData.length);
-            pos = 1 + levelData.length;
+        animatedBlockCount = mapData[pos++] & 0xff;
+        if (animatedBlockCount > 0) {
+            animatedBlocks = new byte[6 * animatedBlockCount];
+            System.arraycopy(mapData, 1, animatedBlocks, 0, animatedBlocks.length);
+            pos = 1 + animatedBlocks.length;
         }
         if (headerOnly) {
             return;
@@ -1315,16 +1315,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int y = (tileY << 12) / 11;
             int id = -1;
             int t;
-            for (t = 0; t < tileData2.length; t += 3) {
-                if (type == (tileData2[t] & 0xff)) {
+            for (t = 0; t < unitTypes.length; t += 3) {
+                if (type == (unitTypes[t] & 0xff)) {
                     // The table matches on the low byte of the type, and its second byte becomes
                     // bits 16 and up of the id. Bit 0x20000 marks the player.
-                    id = type + ((tileData2[t + 1] & 0xff) << 16);
+                    id = type + ((unitTypes[t + 1] & 0xff) << 16);
                     break;
                 }
             }
             if (id >= 0) {
-                byte spriteSet = tileData2[t + 2];
+                byte spriteSet = unitTypes[t + 2];
                 if ((id & 0x20000) != 0) {
                     // A spawn of (-1, -1) means unset, so only the first player record sets the
                     // spawn. Later loads reuse the stored spawn.
@@ -1378,17 +1378,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (levelA < 0 || levelB < 0) {
             return false;
         }
-        // tileData starts with one offset per level. At each offset sits the level type byte,
+        // levelHeaders starts with one offset per level. At each offset sits the level type byte,
         // followed by that level's asset ids up to the next offset. Level 5 runs to the end of the
         // table.
-        int startA = tileData[levelA] + 1;
-        int endA = (levelA != 5) ? tileData[levelA + 1] : tileData.length;
-        int startB = tileData[levelB] + 1;
-        int endB = (levelB != 5) ? tileData[levelB + 1] : tileData.length;
-        while ((startA < endA) && (tileData[startA] != tile)) {
+        int startA = levelHeaders[levelA] + 1;
+        int endA = (levelA != 5) ? levelHeaders[levelA + 1] : levelHeaders.length;
+        int startB = levelHeaders[levelB] + 1;
+        int endB = (levelB != 5) ? levelHeaders[levelB + 1] : levelHeaders.length;
+        while ((startA < endA) && (levelHeaders[startA] != tile)) {
             ++startA;
         }
-        while ((startB < endB) && (tileData[startB] != tile)) {
+        while ((startB < endB) && (levelHeaders[startB] != tile)) {
             ++startB;
         }
         if (startA >= endA || startB >= endB) {
@@ -1402,13 +1402,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * the loading stages.
      */
     private static boolean loadAssetAt(int slot) {
-        int start = tileData[currentArea];
+        int start = levelHeaders[currentArea];
         ++start;
-        int count = ((currentArea == 5) ? tileData.length : tileData[currentArea + 1]) - start;
+        int count = ((currentArea == 5) ? levelHeaders.length : levelHeaders[currentArea + 1]) - start;
         if (slot >= count) {
             return true;
         }
-        byte tile = tileData[start + slot];
+        byte tile = levelHeaders[start + slot];
         if (spriteModules[tile] == null) {
             // resourceIndex holds three bytes per tile: the file suffix, the blob index, and a
             // flag that keeps single-frame data when nonzero.
@@ -1442,16 +1442,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void loadLevel() {
         loadResources("/l0a");
         byte[] header = resourceBlobs[12 + currentArea];
-        scrollX = header[0] & 0xff;
-        viewWidth = header[1] & 0xff;
-        scrollY = header[2] & 0xff;
-        viewHeight = header[3] & 0xff;
+        mapWidth = header[0] & 0xff;
+        backMapWidth = header[1] & 0xff;
+        mapHeight = header[2] & 0xff;
+        backMapHeight = header[3] & 0xff;
         cameraY = header[4] & 0xff;
         cameraX = header[5] & 0xff;
         System.out.println(new StringBuffer().append("_nSkySizeX:").append(
-                                   viewWidth).append("_nSkySizeY:").append(viewHeight).toString());
-        layerData2 = resourceBlobs[0 + currentArea];
-        layerData3 = resourceBlobs[6 + currentArea];
+                                   backMapWidth).append("_nSkySizeY:").append(backMapHeight).toString());
+        tileMap = resourceBlobs[0 + currentArea];
+        collisionMap = resourceBlobs[6 + currentArea];
         // Levels of type 2 load no sky data, so paletteData stays as it was.
         if (gameState != 2) {
             byte[] sourceTiles;
@@ -1462,23 +1462,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             // Crop only when the map is smaller than the sky on both axes. The first mapWidth
             // columns of each of the first mapHeight rows are kept.
-            if (scrollX >= viewWidth || scrollY >= viewHeight) {
-                layerData1 = sourceTiles;
+            if (mapWidth >= backMapWidth || mapHeight >= backMapHeight) {
+                backTileMap = sourceTiles;
             } else {
                 // Crop the sky map to the level size
-                layerData1 = new byte[scrollX * scrollY];
-                for (int r = 0; r < scrollY; ++r) {
-                    System.arraycopy(sourceTiles, r * viewWidth, layerData1, r * scrollX,
-                                     scrollX);
+                backTileMap = new byte[mapWidth * mapHeight];
+                for (int r = 0; r < mapHeight; ++r) {
+                    System.arraycopy(sourceTiles, r * backMapWidth, backTileMap, r * mapWidth,
+                                     mapWidth);
                 }
-                viewWidth = scrollX;
-                viewHeight = scrollY;
+                backMapWidth = mapWidth;
+                backMapHeight = mapHeight;
             }
         }
         // The shift binds after the subtraction. Example: mapWidth 20 gives (220 - 128) << 12 =
         // 376832, / 11 = 34257, so cameraMinX = -34257.
-        mapCols = -((scrollX * 11 - 128 << 12) / 11);
-        mapRows = -((scrollY * 11 - 140 << 12) / 11);
+        cameraMinX = -((mapWidth * 11 - 128 << 12) / 11);
+        cameraMinY = -((mapHeight * 11 - 140 << 12) / 11);
         mapData = resourceBlobs[18 + currentArea];
         saveData = resourceBlobs[24 + currentArea];
         unloadResources();
@@ -1493,11 +1493,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         drawDialogTextWithHints(37, 37);
         if (stage == 2) {
             currentArea = level;
-            gameState = tileData[tileData[currentArea]];
+            gameState = levelHeaders[levelHeaders[currentArea]];
             loadLevel();
         } else if (stage == 3) {
             dialogDone = gameState != 1;
-            tileImages = loadTileImages(gameState, layerData2, cameraY);
+            tileImages = loadTileImages(gameState, tileMap, cameraY);
         } else if (stage == 4) {
             // Scrolling levels and level 2 prerender a screen from paletteData. Fixed screens
             // build sky tile images instead.
@@ -1510,7 +1510,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } else {
                     System.out.println("loading tileset2");
                     System.out.println("Level_loadTileset...");
-                    tileImages2 = loadTileImages(3, layerData1, cameraX);
+                    tileImages2 = loadTileImages(3, backTileMap, cameraX);
                     System.out.println("....Level_loadTileset");
                 }
             }
@@ -1533,19 +1533,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             graphics = panelGraphics;
             for (int col = 0; col < 11; ++col) {
                 for (int row = 0; row < 12; ++row) {
-                    drawModule(29, layerData1[col + row * 11] & 0xff,
+                    drawModule(29, backTileMap[col + row * 11] & 0xff,
                                        col * 11, row * 11, 0);
                 }
             }
             // Column 10 is redrawn at x 117 and row 11 at y 129, so the 11-pixel grid fills
             // exactly 128 by 140.
             for (int row = 0; row < 12; ++row) {
-                drawModule(29, layerData1[10 + row * 11] & 0xff,
+                drawModule(29, backTileMap[10 + row * 11] & 0xff,
                                    117, row * 11, 0);
             }
-            drawModule(29, layerData1[131] & 0xff, 117, 129, 0);
+            drawModule(29, backTileMap[131] & 0xff, 117, 129, 0);
             for (int col = 0; col < 11; ++col) {
-                drawModule(29, layerData1[col + 121] & 0xff,
+                drawModule(29, backTileMap[col + 121] & 0xff,
                                    col * 11, 129, 0);
             }
             graphics = savedGraphics;
@@ -1599,10 +1599,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static int getTileAt(int x, int y) {
-        if (x >= 0 && x < scrollX && y >= 0 && y < scrollY) {
-            int pos = x + y * scrollX;
+        if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
+            int pos = x + y * mapWidth;
             // Two 4-bit cells per byte, even cells in the high nibble
-            return layerData3[pos >> 1]
+            return collisionMap[pos >> 1]
                    >> ((pos & 1) == 0 ? 4 : 0) & 15;
         } else {
             return -1;
@@ -1610,17 +1610,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void setTileWithUndo(int x, int y, int tile) {
-        int pos = x + y * scrollX;
+        int pos = x + y * mapWidth;
         // Each change pushes two shorts, the old packed byte and then its byte index, so 16 slots
         // hold eight changes between undos. The tile must fit in 4 bits.
-        eventQueue[++pendingEvent] = (short) (layerData3[pos
+        eventQueue[++pendingEvent] = (short) (collisionMap[pos
                                                >> 1]);
         eventQueue[++pendingEvent] = (short) (pos
                                                >> 1);
         // Clear only the target nibble. An even cell keeps the low nibble (mask 15) and an odd
         // cell keeps the high one (mask 240).
-        layerData3[pos >> 1] &= (pos & 1) == 0 ? 15 : 240;
-        layerData3[pos >> 1] |= tile << ((pos & 1) == 0 ? 4 : 0);
+        collisionMap[pos >> 1] &= (pos & 1) == 0 ? 15 : 240;
+        collisionMap[pos >> 1] |= tile << ((pos & 1) == 0 ? 4 : 0);
     }
 
     private static void undoTileChanges() {
@@ -1628,7 +1628,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Pop in reverse of the push order: the index comes off first, then the old byte. The
             // & 255 undoes the sign extension from the short cast.
             short index = eventQueue[pendingEvent--];
-            layerData3[index] = (byte) (eventQueue[pendingEvent--] & 255);
+            collisionMap[index] = (byte) (eventQueue[pendingEvent--] & 255);
         }
     }
 
@@ -1640,22 +1640,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             dirtyFlags |= 2;
         } else if (code >= 100 && code <= 199) {
             // Codes 100 to 199 go to every entity whose actorId equals the code.
-            for (int i = 0; i < entityCount2; ++i) {
+            for (int i = 0; i < entityCount; ++i) {
                 if (entities[i].actorId == code) {
                     entities[i].handleEvent(value);
                 }
             }
         } else if (code == 249) {
             if (value == 0) {
-                phase = 1;
+                deathState = 1;
             } else {
-                phase = 2;
+                deathState = 2;
                 startLevel(1, value);
             }
         } else if (code == 248) {
-            if (phase == 0 && player != null
+            if (deathState == 0 && player != null
                     && player.actorHealth <= 0) {
-                phase = 1;
+                deathState = 1;
             }
         } else if (code == 251) {
             beginTransition(value, false);
@@ -1668,9 +1668,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (currentArea != 2) {
                     startLevel(5, currentArea);
                 } else {
-                    gameState2 = 6;
+                    screenState = 6;
                     queueTail = 0;
-                    animStep = 0;
+                    screenFrame = 0;
                     queueBusy = true;
                 }
                 levelIndex = value;
@@ -1695,9 +1695,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (panelState == 1 || panelState == 3) {
                 cameraTarget.animId = 4;
             }
-            animFrame3 = -1;
+            minigameTimer = -1;
         } else if (code == 201) {
-            animFrame3 = -1;
+            minigameTimer = -1;
             panelState = -1;
             cameraTarget.animId = 4;
         } else if (code == 203) {
@@ -1717,7 +1717,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void updateActors() {
-        ++subState;
+        ++updateTick;
         for (GameCanvas a = effectActors[1]; a != null;
                         a = a.children[1]) {
             if (a.flags != -1) {
@@ -1837,7 +1837,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void updateShake() {
-        if (gameState2 == 4 || gameState2 == 5) {
+        if (screenState == 4 || screenState == 5) {
             // During the band states the view is clipped to the band's interior with a 2-row
             // margin.
             workX = 0;
@@ -1874,29 +1874,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 workH = 108 - workY;
             }
         }
-        if (cursorX >= 0 && workH > 130) {
+        if (hintId >= 0 && workH > 130) {
             workH = 130;
         }
     }
 
     private static void drawSpriteObject(int index, int viewX, int viewY) {
         int base = index * 6;
-        byte column = levelData[base + 3];
-        byte row = levelData[base + 4];
+        byte column = animatedBlocks[base + 3];
+        byte row = animatedBlocks[base + 4];
         int left = column << 4;
         int top = row << 4;
         // Blocks are culled against the 186x203 world-unit view. Column and row are in 16-unit
         // tiles, and width and height are in tiles.
-        if (left < viewX + 186 && left + (levelData[base + 0] << 4) >= viewX && top < viewY + 203 && top + (levelData[base + 1] << 4) >= viewY) {
-            byte type = levelData[base + 5];
-            byte frame = levelData[base + 2];
+        if (left < viewX + 186 && left + (animatedBlocks[base + 0] << 4) >= viewX && top < viewY + 203 && top + (animatedBlocks[base + 1] << 4) >= viewY) {
+            byte type = animatedBlocks[base + 5];
+            byte frame = animatedBlocks[base + 2];
             // World tiles of 16 units are drawn as 11-pixel tiles. Example: column 5 with viewX 32
             // is drawn at 55 - 22 = 33.
             int startX = column * 11 - viewX * 11 / 16;
             int drawY = row * 11 - viewY * 11 / 16;
-            int rowStart = row * scrollX;
+            int rowStart = row * mapWidth;
             int r = 0;
-            while (r < levelData[base + 1]) {
+            while (r < animatedBlocks[base + 1]) {
                 if (drawY >= workY - 11) {
                     if (drawY > workY + workH) {
                         break;
@@ -1904,14 +1904,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     int drawX = startX;
                     int cell = rowStart + column;
                     int c = 0;
-                    while (c < levelData[base + 0]) {
+                    while (c < animatedBlocks[base + 0]) {
                         if (drawX >= -11) {
                             if (drawX > 128) {
                                 break;
                             }
                             drawAnimFrame(7, type, frame, drawX, drawY, 0, 0, 0);
                             int tile;
-                            if ((tile = layerData2[cell] & 0xff) != 255 && tileImages[tile] != null) {
+                            if ((tile = tileMap[cell] & 0xff) != 255 && tileImages[tile] != null) {
                                 graphics.drawImage(tileImages[tile], drawX, drawY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
@@ -1922,11 +1922,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 r++;
                 drawY += 11;
-                rowStart += scrollX;
+                rowStart += mapWidth;
             }
             // Only blocks in view advance their frame, which cycles through 0 to 3.
             int nextFrame = (frame + 1) % 4;
-            levelData[base + 2] = (byte) nextFrame;
+            animatedBlocks[base + 2] = (byte) nextFrame;
         }
     }
 
@@ -1940,14 +1940,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (dialogX > 0) {
                     dialogX = 0;
                 }
-                if (dialogX < mapCols) {
-                    dialogX = mapCols;
+                if (dialogX < cameraMinX) {
+                    dialogX = cameraMinX;
                 }
                 if (dialogY > 0) {
                     dialogY = 0;
                 }
-                if (dialogY < mapRows) {
-                    dialogY = mapRows;
+                if (dialogY < cameraMinY) {
+                    dialogY = cameraMinY;
                 }
                 // Easing moves halfway to the clamped target each frame.
                 targetY = (targetY + dialogY) / 2;
@@ -1992,15 +1992,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             targetX = 0;
         }
 
-        if (targetX < mapCols) {
-            targetX = mapCols;
+        if (targetX < cameraMinX) {
+            targetX = cameraMinX;
         }
         if (targetY > 0) {
             targetY = 0;
         }
 
-        if (targetY < mapRows) {
-            targetY = mapRows;
+        if (targetY < cameraMinY) {
+            targetY = cameraMinY;
         }
 
         // Camera offsets are fixed point with 8 fraction bits and are never positive. Negating
@@ -2027,7 +2027,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     effectActors[head] = null;
                 }
 
-                for (int index = 0; index < entityCount2; index++) {
+                for (int index = 0; index < entityCount; index++) {
                     entities[index].updateVisibility(moved);
                 }
 
@@ -2044,10 +2044,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             drawBackground();
         }
 
-        for (int index = hudValue - 1; index >= 0; index--) {
+        for (int index = animatedBlockCount - 1; index >= 0; index--) {
             drawSpriteObject(index, viewX, viewY);
         }
-        for (int index = 0; index < hudValue; index++) {
+        for (int index = 0; index < animatedBlockCount; index++) {
             if (entities[index] == null || (entities[index].flags & 0x2000) == 0) {
                 continue;
             }
@@ -2100,8 +2100,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void drawStars() {
         for (int star = 0; star < 80; star++) {
-            // Stars stop moving while gameState2 is 9.
-            if (pathFound && gameState2 != 9) {
+            // Stars stop moving while screenState is 9.
+            if (pathFound && screenState != 9) {
                 pathX[star] += pathCost[star];
                 pathY[star] += 2;
             }
@@ -2139,8 +2139,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         for (int row = 0; row <= rows; row++) {
             // In area 4 the back layer uses its own row stride.
-            int backRow = firstCol + ((firstRow + row) * (currentArea != 4 ? scrollX : viewWidth));
-            int frontRow = firstCol + ((firstRow + row) * scrollX);
+            int backRow = firstCol + ((firstRow + row) * (currentArea != 4 ? mapWidth : backMapWidth));
+            int frontRow = firstCol + ((firstRow + row) * mapWidth);
             int drawY = startY + row * 11;
             for (int col = 0; col <= cols; col++) {
                 int drawX = startX + col * 11;
@@ -2148,9 +2148,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 int frontCell = frontRow + col;
                 // An exception skips only the current cell, and the rest of the row still draws.
                 try {
-                    int tile = layerData2[frontCell] & 0xff;
+                    int tile = tileMap[frontCell] & 0xff;
                     int backTile;
-                    if (gameState == 1 && currentArea != 2 && (backTile = layerData1[backCell] & 0xff) < tileImages2.length && tileImages2[backTile] != null) {
+                    if (gameState == 1 && currentArea != 2 && (backTile = backTileMap[backCell] & 0xff) < tileImages2.length && tileImages2[backTile] != null) {
                         graphics.drawImage(tileImages2[backTile], drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     }
                     if (tile >= 0 && tile != 255 && tileImages[tile] != null) {
@@ -2173,7 +2173,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int lastRow = shakeTimer >> 4;
 
         // Runs before the early return, so it happens every frame.
-        for (int index = 0; index < spawnCount; index++) {
+        for (int index = 0; index < actorCount; index++) {
             if ((actors[index].flags & 0x402000) == 0x402000) {
                 actors[index].drawRoad();
             }
@@ -2238,7 +2238,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void drawTile(int cell, int tx, int ty) {
         int tile;
-        if ((tile = layerData2[cell] & 0xff) != 255 && tileImages[tile] != null) {
+        if ((tile = tileMap[cell] & 0xff) != 255 && tileImages[tile] != null) {
             backGraphics.drawImage(tileImages[tile], tx, ty, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -2252,11 +2252,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * exclusive. Ends are clamped to the map size, and an empty range draws nothing.
      */
     private static void renderRegion(int fromCol, int fromRow, int toCol, int toRow) {
-        if (toCol > scrollX) {
-            toCol = scrollX;
+        if (toCol > mapWidth) {
+            toCol = mapWidth;
         }
-        if (toRow > scrollY) {
-            toRow = scrollY;
+        if (toRow > mapHeight) {
+            toRow = mapHeight;
         }
         if (fromCol >= toCol || fromRow >= toRow) {
             return;
@@ -2270,7 +2270,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             wrapWidth = 121;
             wrapHeight = 132;
         }
-        int rowStart = fromRow * scrollX;
+        int rowStart = fromRow * mapWidth;
         int pixelY = fromRow * 11;
         for (int y = fromRow; y < toRow; y++) {
             int pixelX = fromCol * 11;
@@ -2281,7 +2281,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 pixelX += 11;
             }
 
-            rowStart += scrollX;
+            rowStart += mapWidth;
             pixelY += 11;
         }
     }
@@ -2300,16 +2300,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         scriptPos = 0;
         announceIndex = -1;
         startTransition(10);
-        animStep = 0;
+        screenFrame = 0;
     }
 
     private static void finishTransition() {
         if (transitionTarget == 3 || transitionTarget == 4) {
             startNewGame();
         } else if (transitionTarget == 6) {
-            gameState2 = 6;
+            screenState = 6;
             queueTail = 0;
-            animStep = 0;
+            screenFrame = 0;
             queueBusy = true;
         } else if (transitionTarget == 5) {
             // On levels 4 and 6 this chains straight into a type-6 transition at its message
@@ -2319,9 +2319,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 transitionTimer = 7;
                 return;
             }
-            gameState2 = 6;
+            screenState = 6;
             queueTail = 0;
-            animStep = 0;
+            screenFrame = 0;
             queueBusy = true;
         }
         hoverIndex = -1;
@@ -2533,9 +2533,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else if ((pressedKeys & 0x8000) != 0) {
                 pushState();
                 stopSound();
-                gameState2 = 9;
+                screenState = 9;
                 enterMenu(3, 1);
-                animStep = -1;
+                screenFrame = -1;
                 startTransition(5);
                 return;
             }
@@ -2726,7 +2726,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int bottomBar = 52;
         if (menuScroll > 1) {
             // The pause menu draws the bars without moving them.
-            if (gameState2 != 9) {
+            if (screenState != 9) {
                 menuScroll -= 2;
             }
             int size = (menuScroll >= 12 ? 24 - menuScroll : menuScroll + 2) * 14;
@@ -2768,36 +2768,36 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Returns true while the intro runs, and returns false with animStep at 1 once introTick
+     * Returns true while the intro runs, and returns false with screenFrame at 1 once introTick
      * passes 18. The bands move only while introTick is 11 to 16.
      */
     private static boolean stepIntro() {
         if (effectY >= 11 && effectY <= 16) {
             effectType += effectFrame;
             effectTimer += effectColor;
-            animStep = 1;
+            screenFrame = 1;
         }
-        // The screen clear and band drawing run only while animStep is at most 1. The increment
+        // The screen clear and band drawing run only while screenFrame is at most 1. The increment
         // below limits that to one frame unless the band window resets it.
-        if (animStep <= 1) {
+        if (screenFrame <= 1) {
             fillRectColor(0, 0, 0, 128, 160);
         }
         updateObjects();
         renderFrame();
-        if (animStep <= 1) {
+        if (screenFrame <= 1) {
             graphics.setClip(0, 0, 128, 160);
             drawFrameLines(effectType, effectTimer);
             if (effectActive) {
                 drawFrame(26, 1, 64, effectTimer + 34, 0, 0, 0);
             }
-            animStep++;
+            screenFrame++;
         }
         if (effectActive) {
             drawFrame(26, 0, 64, effectType + 2, 0, 0, 0);
         }
         effectY++;
         if (effectY > 18) {
-            animStep = 1;
+            screenFrame = 1;
             return false;
         }
         return true;
@@ -4626,7 +4626,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					{
 						// Only one type-36 object is active at a time: all of them, this one
 						// included, get event 0 first, and then this one becomes state 1.
-						for (int i=0;i<entityCount2;i++)
+						for (int i=0;i<entityCount;i++)
 						{
 							if (entities[i].spriteType == 36)
 							{ entities[i].handleEvent(0); }
@@ -4726,7 +4726,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			else
 			{ posY = ((posY>>12)<<12) + 3840; }
 		}
-		// State 0 plays one animation, then continues with the state and subState left in
+		// State 0 plays one animation, then continues with the state and updateTick left in
 		// params[5] and params[6] by setStateWithVars.
 		if (isAnimationFinished()) { animId = params[5]; frameIndex = params[6]; }
 	}
@@ -4812,7 +4812,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int row = ((posY>>12));
 		// Moves down past rows that are not clear, stopping at cameraX2, then up through clear
 		// rows. If no row stops it, row reaches -1 and posY becomes -256.
-		while (row < scrollY && isRowClear(posX, row) == false)
+		while (row < mapHeight && isRowClear(posX, row) == false)
 		{ row++; }
 		while (row >= 0 && isRowClear(posX, row) == true)
 		{ row--; }
@@ -4824,7 +4824,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int startRow = (posY>>12);
 
 		// Objects within three rows of cameraX2, or with flag 0x00040000, never start a fall here.
-		if (startRow - 3 < scrollY && (flags & (0x00040000)) == 0)
+		if (startRow - 3 < mapHeight && (flags & (0x00040000)) == 0)
 		{
 			if ((flags & (0x00100000)) != 0 )
 			{
@@ -4843,7 +4843,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			{
 				// params[2] keeps the height where the fall started, so checkEdgeTurn measures the
 				// whole drop. It is kept when already falling or during player state 7 with
-				// subState above 2.
+				// updateTick above 2.
 				if (!(this == player && animId == 7 && frameIndex > 2) && animId != 1)
 				{ params[2] = posY; }
 				params[3] = 0; params[4] = 0;
@@ -4899,7 +4899,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int startRow,startCol;
 
 		/* Check edges */
-		if ((startRow = (posY>>12)) -3 >= scrollY)
+		if ((startRow = (posY>>12)) -3 >= mapHeight)
 		{
 			flags &= ~(0x800|0x400);
 			applyAction(1000,0);
@@ -5005,9 +5005,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		{
 			if (this == player || this == cameraTarget)
 			{
-				if (phase == 0)
+				if (deathState == 0)
 				{
-					phase = 2;
+					deathState = 2;
 					startLevel(1,(this == cameraTarget ? 6 : 0));
 				}
 			}
@@ -5314,7 +5314,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // 0xdf7fffff clears exactly the 0x20800000 bits set on focusActor when
                             // this sequence began.
                             selectedActor.flags &= 0xdf7fffff;
-                        } else if (animFrame3 < 0)
+                        } else if (minigameTimer < 0)
                         {
                             frameIndex = 2;
                             blinkTimer = 2;
@@ -5350,7 +5350,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     case 5:
                         setAnimation(38);
-                        if (updateMinigame() || animFrame3 < 0)
+                        if (updateMinigame() || minigameTimer < 0)
                         {
                             frameIndex = 6;
                         }
@@ -5829,7 +5829,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if ((npcActor.spriteType & 0x10000) != 0)
                     npcActor.faceTarget(this);
                 npcActor.applyAction(10, 9);
-                if (!flashFlag)
+                if (!meterFullShown)
                     addMeter(10);
             }
             return;
@@ -5839,14 +5839,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {
                 npcActor.faceTarget(this);
                 npcActor.applyAction(10, 10);
-                if (!flashFlag)
+                if (!meterFullShown)
                     addMeter(10);
             }
             return;
 
         case 23:
             setScrollSpeed(10);
-            if (!flashFlag)
+            if (!meterFullShown)
                 addMeter(10);
             return;
         }
@@ -6357,7 +6357,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			setScrollSpeed(10);
 		}
-		// This is sampled before any subState change below, so it refers to the frame chosen
+		// This is sampled before any updateTick change below, so it refers to the frame chosen
 		// above.
 		boolean onGround = isAnimationFinished();
 		int frontX;
@@ -6367,7 +6367,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			frontX = tileX + 2;
 		if ((flags & 0x1) != 0) {
 			if (frameIndex == 0 && isClearPath(frontX - 1, frontX - 0, tileY - 4, tileY - 5)) {
-				// This places the actor 3840 units (0.9375 tile) into the row. The subState 1
+				// This places the actor 3840 units (0.9375 tile) into the row. The updateTick 1
 				// branch adds one more tile.
 				posY = (tileY << 12) + 3840;
 				animId = 8;
@@ -6402,7 +6402,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			return;
 		if (isSolidColumn(posX, posY)) {
 			animId = 15;
-			// With gameState 0, the grab starts in subState 3, and params[21] = 1 lets up also
+			// With gameState 0, the grab starts in updateTick 3, and params[21] = 1 lets up also
 			// count as continuing.
 			if (gameState == 0) {
 				frameIndex = 3;
@@ -6733,7 +6733,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					animId = 8;
 				break;
 			case 3:
-				animFrame3 = -1;
+				minigameTimer = -1;
 				setAnimation(10);
 				break;
 			default:
@@ -6746,7 +6746,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			// The actor sinks 768 units per tick until it passes 51968 minus offsetY, which is
 			// 12.6875 tiles.
 			if (posY > 51968 - GameCanvas.targetY) {
-				phase = 2;
+				deathState = 2;
 				startLevel(1, 3);
 			}
 			break;
@@ -6975,8 +6975,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Only the three grabbers attack, and only while the player holds nothing and is not in state
-     * 14. In any other case the attack is abandoned through subState 1. Player animation 19 turns
-     * the attack into subState 2.
+     * 14. In any other case the attack is abandoned through updateTick 1. Player animation 19 turns
+     * the attack into updateTick 2.
      */
     private void attackPlayer(int anim, int hitFrame, int damage, int reaction) {
         int playerAnim = player.homeY;
@@ -6987,11 +6987,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             setAnimation(anim);
             // Land the hit once on the given frame, at most every 40 ticks
-            if (stateTimer == hitFrame && aiState == 0 && rectsOverlap(player.bounds, bounds) && highlighted < subState) {
+            if (stateTimer == hitFrame && aiState == 0 && rectsOverlap(player.bounds, bounds) && highlighted < updateTick) {
                 player.applyAction(damage, reaction);
                 // nextAlert is static, so the 40-tick gap is shared by all three grabbers rather
                 // than kept per enemy.
-                highlighted = subState + 40;
+                highlighted = updateTick + 40;
             }
             if (isAnimationFinished()) {
                 frameIndex = 0;
@@ -7120,10 +7120,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Picks the next combat subState from distance and a roll against cumulative thresholds.
+     * Picks the next combat updateTick from distance and a roll against cumulative thresholds.
      * Within 4 tiles it uses params[38] then params[39], and only when attackCooldown has run out.
      * Within 6 tiles it uses params[36] then params[37]. For example, params[38] = 30 and
-     * params[39] = 20 give subState 5 below 30, and subState 2 from 30 to 49 if canReach allows
+     * params[39] = 20 give updateTick 5 below 30, and updateTick 2 from 30 to 49 if canReach allows
      * it.
      */
     private void chooseAction() {
@@ -7302,8 +7302,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Keeps state as 1 while inside the watched actor's box. It reports edges in subState: 1 on
-     * the tick of entry, 2 on the tick of leaving, 0 otherwise. Callers must read subState in the
+     * Keeps state as 1 while inside the watched actor's box. It reports edges in updateTick: 1 on
+     * the tick of entry, 2 on the tick of leaving, 0 otherwise. Callers must read updateTick in the
      * same tick.
      */
     private void checkTargetOverlap() {
@@ -7336,7 +7336,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             animId = 0;
             return;
         }
-        // A dead or already-held watched actor resets state without the subState 2 exit report, so
+        // A dead or already-held watched actor resets state without the updateTick 2 exit report, so
         // exit handlers do not run on this path.
         animId = 0;
     }
@@ -7353,7 +7353,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // example, params[4] = 2 and params[5] = 3 give 0x020301. params[5] must stay
                     // within 0..255, or it spills into the params[4] bits. The low byte is 10 only
                     // for levelIndex 3 with params 251 and 4; every other exit gets 1.
-                    frameTick = params[4] << 16 | params[5] << 8 | (currentArea == 3 && params[4] == 251 && params[5] == 4 ? 10 : 1);
+                    pendingWarp = params[4] << 16 | params[5] << 8 | (currentArea == 3 && params[4] == 251 && params[5] == 4 ? 10 : 1);
                     if (player.spriteType == 458754) {
                         player.animId = 14;
                     }
@@ -7420,7 +7420,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (rectsOverlap(player.bounds, bounds)) {
             // 64260 is 251 << 8 | 4, so the hint stays hidden while the warp packed from params
             // 251 and 4 is pending, whatever its low byte.
-            if (animId == 0 && params[4] >= 0 && frameTick >> 8 != 64260) {
+            if (animId == 0 && params[4] >= 0 && pendingWarp >> 8 != 64260) {
                 setSelection(params[4]);
             }
             if (player.isAhead(this)) {
@@ -8311,8 +8311,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if(frameIndex == 0) {
                 int row = posY >> 12;
                 int dropDepth = 0;
-                // Counts clear-less rows downward from the actor, never past row spawnCount.
-                while(row < scrollY && !isRowClear(posX, row)) {
+                // Counts clear-less rows downward from the actor, never past row actorCount.
+                while(row < mapHeight && !isRowClear(posX, row)) {
                     row++;
                     dropDepth++;
                 }
@@ -8339,7 +8339,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             posY += 4096;
                             updateClimbUp();
                         }
-                        if(inDropZone && cursorX == -1)
+                        if(inDropZone && hintId == -1)
                             setSelection(2);
                     }
                 }
@@ -9001,7 +9001,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return false;
             }
             // An actor standing inside this object's box while in state 1, or in state 7 with a
-            // non-zero subState, is attached to it. Bit 20 marks it as attached, it is set one
+            // non-zero updateTick, is attached to it. Bit 20 marks it as attached, it is set one
             // tile higher, and both objects point at each other. This counts as no push.
             if ((targetObject.animId == 1 || (targetObject.animId == 7 && targetObject.frameIndex != 0)) && pointInRect(targetObject.posX, targetObject.posY, thisBB) == true) {
                 targetObject.animId = 1;
@@ -9137,7 +9137,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Candidates are walked in list 0 order and the first match wins. A candidate must
             // have type bit 18 or be type 65568, have bit 23 clear, have bit 30 or bit 12 set, be
             // alive, and be within a quarter tile vertically. An actor in state 7 qualifies only
-            // with subState 4.
+            // with updateTick 4.
             if (((isActor = (targetObject.spriteType & (1 << 18)) != 0)
                     || targetObject.spriteType == 65568)
                     && (targetObject.flags & (1 << 23)) == 0
@@ -9203,7 +9203,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case 2:
                 // State 2 is a transition that lasts until its animation ends, then falls back to
-                // subState.
+                // updateTick.
                 if (isAnimationFinished() == true) {
                     animId = frameIndex;
                 }
@@ -9349,8 +9349,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             GameCanvas pieceObject;
             pieceObject = new GameCanvas(20, 24, 0, 0, null);
             pieceObject.removed = true;
-            // spreadX ranges from subState down to about subState - 2560, and spreadY from
-            // -subState to just under subState. A coin flip mirrors x, and another swaps the two
+            // spreadX ranges from updateTick down to about updateTick - 2560, and spreadY from
+            // -updateTick to just under updateTick. A coin flip mirrors x, and another swaps the two
             // axes.
             spreadX = frameIndex - ((2560 * nextPercent()) / 100);
             spreadY = ((frameIndex << 1) * nextPercent()) / 100 - frameIndex;
@@ -9397,8 +9397,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     || (player.animId == 15 && player.frameIndex == 0)) {
                 if (frameIndex > 2560) {
                     frameIndex -= 256;
-                    // subState falls by 256 per update towards 2560. extraChance grows as it
-                    // falls; at subState 10240 it is (20480 - 10240) >> 7 = 80.
+                    // updateTick falls by 256 per update towards 2560. extraChance grows as it
+                    // falls; at updateTick 10240 it is (20480 - 10240) >> 7 = 80.
                     extraChance += ((2560 << 3) - frameIndex) >> 7;
                 }
             } else {
@@ -9469,7 +9469,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (blinkTimer == 0) {
                     animId = 3;
                     // Entering state 3 zeroes the health of every entity of type 36.
-                    for (int i = 0; i < entityCount2; i++) {
+                    for (int i = 0; i < entityCount; i++) {
                         if (entities[i].spriteType == 36) {
                             entities[i].actorHealth = 0;
                         }
@@ -9753,9 +9753,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int mod = (angle + 360) % 360;
 
         if (mod <= 180) {
-            return shortTable[mod];
+            return cosineTable[mod];
         } else {
-            return shortTable[360 - mod];
+            return cosineTable[360 - mod];
         }
     }
 
@@ -9817,7 +9817,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         animationTimer = cursor;
         menuItems = menuLayouts[menu];
         menuItemCount = 0;
-        menuIndex = 0;
+        menuSlideTimer = 0;
         if (menu == 1)
         {
             for (int i = 1; i <= menuItems.length - 3; i++)
@@ -9910,19 +9910,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void pushState()
     {
         queueHead++;
-        slotState[queueHead] = gameState2;
+        slotState[queueHead] = screenState;
         slotX[queueHead] = animationStep;
         slotY[queueHead] = animationTimer;
         animationTimer = 1;
-        animStep = 0;
+        screenFrame = 0;
     }
 
     private static void popState()
     {
-        gameState2 = slotState[queueHead];
+        screenState = slotState[queueHead];
         enterMenu(slotX[queueHead], slotY[queueHead]);
         queueHead--;
-        animStep = 0;
+        screenFrame = 0;
     }
 
     private static void openMenu(int menu)
@@ -9953,17 +9953,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             case 3:
                 pushState();
-                gameState2 = 13;
+                screenState = 13;
                 return;
             case 4:
                 pushState();
                 effectX = 0;
-                gameState2 = 11;
+                screenState = 11;
                 return;
             case 5:
                 pushState();
                 effectX = 0;
-                gameState2 = 10;
+                screenState = 10;
                 return;
             case 6:
                 openMenu(4);
@@ -9978,9 +9978,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 pushState();
                 levelIndex = item - 7;
                 levelTimer = -1;
-                gameState2 = 6;
+                screenState = 6;
                 queueTail = 0;
-                animStep = 0;
+                screenFrame = 0;
                 queueBusy = true;
                 return;
             case 14:
@@ -9989,7 +9989,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 {
                     stopSound();
                 } else
-                if (gameState2 == 5)
+                if (screenState == 5)
                 {
                     playSound(0);
                 }
@@ -10007,7 +10007,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 openMenu(6);
                 return;
             case 20:
-                gameState2 = 0;
+                screenState = 0;
                 return;
             case 26:
             case 27:
@@ -10017,7 +10017,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 startNewGame();
                 return;
             case 28:
-                if (gameState2 == 9)
+                if (screenState == 9)
                 {
                     runMenuAction(16);
                     return;
@@ -10051,11 +10051,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             menuLayouts[0][1] &= ~0x20000;
         }
-        gameState2 = 5;
+        screenState = 5;
         enterMenu(0, 1);
-        gameState2 = 6;
+        screenState = 6;
         queueTail = 0;
-        animStep = 0;
+        screenFrame = 0;
         queueBusy = false;
     }
 
@@ -10088,19 +10088,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // The cheat code is read on menu 0 only, and any wrong key starts it over.
         if (animationStep == 0 && pressedKeys != 0)
         {
-            if ((pressedKeys & keyMasks[keyIndex]) != 0)
+            if ((pressedKeys & cheatCode[cheatIndex]) != 0)
             {
-                keyIndex++;
-                if (keyIndex == keyMasks.length)
+                cheatIndex++;
+                if (cheatIndex == cheatCode.length)
                 {
-                    keyIndex = 0;
-                    keyLatch = true;
+                    cheatIndex = 0;
+                    cheatUnlocked = true;
                     enemyCount = 6;
                     startLevel(4, 24);
                 }
             } else
             {
-                keyIndex = 0;
+                cheatIndex = 0;
             }
         }
         if (hoverIndex >= 0)
@@ -10123,24 +10123,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             graphics.setClip(25, 118, 78, 20);
             // The new label slides in over 6 frames, with the old one a box width behind.
             int x = 65;
-            if (menuIndex > 0)
+            if (menuSlideTimer > 0)
             {
-                int shift = optionFlag ? 78 : -78;
-                x += shift * menuIndex / 6;
-                drawText(menuLabel(menuItems[nextItem(animationTimer, optionFlag ? -1 : 1)] & 0xffff), x - shift, 128, 3);
-                menuIndex--;
+                int shift = menuSlideForward ? 78 : -78;
+                x += shift * menuSlideTimer / 6;
+                drawText(menuLabel(menuItems[nextItem(animationTimer, menuSlideForward ? -1 : 1)] & 0xffff), x - shift, 128, 3);
+                menuSlideTimer--;
             }
             drawText(menuLabel(menuItems[animationTimer] & 0xffff), x, 128, 3);
             graphics.setClip(0, 0, 128, 160);
         }
         drawDialogTextWithHints(menuItems[menuItems.length - 1], menuItems[menuItems.length - 2]);
-        if (menuItemCount > 1 && gameState2 == 5)
+        if (menuItemCount > 1 && screenState == 5)
         {
             int step = moveMenuCursor();
             if (step != 0)
             {
-                menuIndex = 6;
-                optionFlag = step > 0;
+                menuSlideTimer = 6;
+                menuSlideForward = step > 0;
             }
         }
     }
@@ -10151,7 +10151,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private void drawMenu()
     {
-        if (animStep <= 0)
+        if (screenFrame <= 0)
         {
             dirtyFlags = -1;
             renderFrame();
@@ -10168,7 +10168,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {
                 graphics.drawLine(x, 0, x + 160, 160);
             }
-            animStep = 1;
+            screenFrame = 1;
         }
         graphics.setClip(0, 0, 128, 160);
         int top = 70 - menuItemCount * 5;
@@ -10182,15 +10182,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {
                 continue;
             }
-            animStates[4] = i == animationTimer && (animStep & 4) == 0 ? 1 : 0;
+            animStates[4] = i == animationTimer && (screenFrame & 4) == 0 ? 1 : 0;
             drawText(menuLabel(menuItems[i] & 0xffff), 64, top + row * 10 + 5, 3);
             row++;
         }
-        animStep++;
+        screenFrame++;
         drawDialogTextWithHints(menuItems[menuItems.length - 1], menuItems[menuItems.length - 2]);
-        if (menuItemCount > 1 && gameState2 == 9 && moveMenuCursor() != 0)
+        if (menuItemCount > 1 && screenState == 9 && moveMenuCursor() != 0)
         {
-            animStep = 1;
+            screenFrame = 1;
         }
     }
 
@@ -10201,7 +10201,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private void drawNameInput(int base, int pages)
     {
-        if (animStep <= 0)
+        if (screenFrame <= 0)
         {
             fillRectColor(0, 0, 0, 128, 160);
             animStates[4] = 0;
@@ -10213,11 +10213,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             drawText(text, 64, 80, 3);
             drawDialogText(31, 30);
-            animStep = 1;
+            screenFrame = 1;
         }
         if ((pressedKeys & 0x1010) != 0)
         {
-            animStep = 0;
+            screenFrame = 0;
             effectX--;
             if (effectX < 0)
             {
@@ -10226,7 +10226,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else
         if ((pressedKeys & 0xa040) != 0)
         {
-            animStep = 0;
+            screenFrame = 0;
             effectX++;
             if (effectX >= pages)
             {
@@ -10245,15 +10245,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private void drawTitle()
     {
-        if (animStep <= 0)
+        if (screenFrame <= 0)
         {
             fillRectColor(0, 0, 0, 128, 160);
-            if (logoImage != null)
+            if (moreGamesImage != null)
             {
-                graphics.drawImage(logoImage, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(moreGamesImage, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
             }
             drawDialogText(29, 28);
-            animStep = 1;
+            screenFrame = 1;
         }
         if ((pressedKeys & 0xc020) != 0)
         {
@@ -10272,7 +10272,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // One loading step per paint: queueTail is the step, and queueBusy is set for a level that
         // is played (clear for the menu backdrop).
         int area = levelIndex <= 3 ? levelIndex : levelIndex - 1;
-        if (animStep <= 0)
+        if (screenFrame <= 0)
         {
             fillRectColor(0, 0, 0, 128, 160);
             animStates[4] = 0;
@@ -10283,7 +10283,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             graphics.setColor(4337419);
             graphics.drawRect(32, 136, 64, 7);
             graphics.drawRect(34, 138, 60, 3);
-            animStep = 1;
+            screenFrame = 1;
         }
         graphics.setClip(0, 0, 128, 160);
         animStates[4] = 0;
@@ -10332,8 +10332,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (queueBusy)
             {
                 startTransition(5);
-                animStep = 0;
-                gameState2 = 7;
+                screenFrame = 0;
+                screenState = 7;
             } else
             {
                 applyFlags(32);
@@ -10347,21 +10347,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void drawSplash()
     {
         // The prompt blinks: it is drawn on frame 8 of every 16 and cleared on frame 0.
-        if (animStep == 0)
+        if (screenFrame == 0)
         {
             fillRectColor(0, 0, 0, 128, 160);
             animStates[4] = 0;
             drawText(readTileString(1, 7 + levelIndex), 64, 70, 3);
         }
-        if (animStep % 16 == 0)
+        if (screenFrame % 16 == 0)
         {
             fillRectColor(0, 0, 126, 128, 16);
-        } else if (animStep % 16 == 8)
+        } else if (screenFrame % 16 == 8)
         {
             animStates[4] = 1;
             drawText(readTileString(1, 18), 64, 134, 3);
         }
-        animStep++;
+        screenFrame++;
         if (pressedKeys != 0)
         {
             applyFlags(8);
@@ -10371,7 +10371,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void updateFrame2()
     {
         // With the cheat on, '7' (0x80) fills health and the meter and '9' (0x200) ends the level.
-        if (keyLatch)
+        if (cheatUnlocked)
         {
             if ((pressedKeys & 0x80) != 0)
             {
@@ -10406,17 +10406,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         // The right soft key pauses, but only while the player is alive.
-        if (phase == 0 && (pressedKeys & 0x8000) != 0)
+        if (deathState == 0 && (pressedKeys & 0x8000) != 0)
         {
             pushState();
-            gameState2 = 9;
+            screenState = 9;
             enterMenu(3, 1);
-            animStep = -1;
+            screenFrame = -1;
             startTransition(5);
             return;
         }
         updateActors();
-        if (gameState2 != 8 || saveExists)
+        if (screenState != 8 || saveExists)
         {
             return;
         }
@@ -10427,9 +10427,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             actor.updateFrame();
         }
-        if (phase == 1)
+        if (deathState == 1)
         {
-            phase = 2;
+            deathState = 2;
             startLevel(1, 0);
         }
         // The pending cutscene starts once its countdown runs out, a frame later while the player
@@ -10437,7 +10437,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (actionCode >= 0)
         {
             actionCode--;
-            if (actionCode < 0 && player.actorHealth > 0 && phase == 0)
+            if (actionCode < 0 && player.actorHealth > 0 && deathState == 0)
             {
                 if (player.animId != 1)
                 {
@@ -10450,13 +10450,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
         // The exit's event runs when the low byte of pendingWarp counts down to 0.
-        if ((frameTick & 0xff) != 0)
+        if ((pendingWarp & 0xff) != 0)
         {
-            frameTick--;
-            if ((frameTick & 0xff) == 0)
+            pendingWarp--;
+            if ((pendingWarp & 0xff) == 0)
             {
-                int warp = frameTick;
-                frameTick = 0;
+                int warp = pendingWarp;
+                pendingWarp = 0;
                 handleCommand(warp >> 16, warp >> 8 & 0xff);
             }
         }
@@ -10472,8 +10472,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         levelTimer = levelIndex;
         // Types 37 and 65537 and type bit 0x200000 keep their state. Every other numbered unit
         // keeps only its id, so a unit missing from the records was removed before this point.
-        statTable = new int[entityCount2][];
-        for (int i = 0; i < entityCount2; i++)
+        statTable = new int[entityCount][];
+        for (int i = 0; i < entityCount; i++)
         {
             GameCanvas unit = entities[i];
             if (unit.spriteType == 37 || unit.spriteType == 65537 || (unit.spriteType & 0x200000) != 0)
@@ -10503,7 +10503,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         // Backwards, since unregisterUnit packs entities.
-        for (int i = entityCount2 - 1; i >= 0; i--)
+        for (int i = entityCount - 1; i >= 0; i--)
         {
             GameCanvas unit = entities[i];
             int[] save = null;

@@ -39,7 +39,7 @@ public class ActorsTest {
     /** Loads a level as the menus do and starts play from its title, without the cutscene. */
     private static void play(int level) throws Exception {
         Emulator.load(level);
-        byte[] map = (byte[]) Emulator.get("layerData3");
+        byte[] map = (byte[]) Emulator.get("collisionMap");
         if (level == 5 && map4 == null) {
             map4 = map.clone();
         } else if (level == 5) {
@@ -48,7 +48,7 @@ public class ActorsTest {
         Emulator.set("comboActive", true);
         Emulator.set("cooldown", 0);
         Emulator.press(FIRE);
-        assertEquals(8, Emulator.getInt("gameState2"));
+        assertEquals(8, Emulator.getInt("screenState"));
         Emulator.set("cooldown", 0);
         Emulator.set("lastKeyCode", 0);
     }
@@ -93,8 +93,8 @@ public class ActorsTest {
     }
 
     private static void tile(int x, int y, int value) throws Exception {
-        byte[] map = (byte[]) Emulator.get("layerData3");
-        int pos = x + y * Emulator.getInt("scrollX");
+        byte[] map = (byte[]) Emulator.get("collisionMap");
+        int pos = x + y * Emulator.getInt("mapWidth");
         int shift = (pos & 1) == 0 ? 4 : 0;
         map[pos >> 1] = (byte) (map[pos >> 1] & ~(15 << shift) | value << shift);
     }
@@ -135,7 +135,7 @@ public class ActorsTest {
 
     private static Object unit(int type) throws Exception {
         Object[] all = (Object[]) Emulator.get("entities");
-        for (int i = 0; i < Emulator.getInt("entityCount2"); i++) {
+        for (int i = 0; i < Emulator.getInt("entityCount"); i++) {
             if (get(all[i], "spriteType") == type && get(all[i], "flags") != -1) {
                 return all[i];
             }

@@ -28,10 +28,10 @@ public class DataTest {
     /** Waits for the boot to start, then paints its last frame and the start-up frame (state 2). */
     private static void start() throws Exception {
         Emulator.hold();
-        for (int i = 0; i < 100 && Emulator.getInt("gameState2") == 0; i++) {
+        for (int i = 0; i < 100 && Emulator.getInt("screenState") == 0; i++) {
             Thread.sleep(100);
         }
-        if (Emulator.getInt("gameState2") == 1) {
+        if (Emulator.getInt("screenState") == 1) {
             Emulator.set("blinkTimer", 210);
             Emulator.frame();
         }
@@ -48,10 +48,10 @@ public class DataTest {
     @Test
     public void bootDrawsTheTextsOfD1AndStartUpLoadsD2() throws Exception {
         Emulator.hold();
-        for (int i = 0; i < 100 && Emulator.getInt("gameState2") == 0; i++) {
+        for (int i = 0; i < 100 && Emulator.getInt("screenState") == 0; i++) {
             Thread.sleep(100);
         }
-        if (Emulator.getInt("gameState2") == 1) {
+        if (Emulator.getInt("screenState") == 1) {
             assertEquals("JUNGLE ADVENTURE", Emulator.get("titleText"));
             Emulator.set("blinkTimer", 10);
             Emulator.frame();
@@ -69,8 +69,8 @@ public class DataTest {
             assertTrue(ink(77, 86) > 100);
         }
         start();
-        assertEquals(5, Emulator.getInt("gameState2"));
-        short[] cos = (short[]) Emulator.get("shortTable");
+        assertEquals(5, Emulator.getInt("screenState"));
+        short[] cos = (short[]) Emulator.get("cosineTable");
         assertEquals(222, cos[30]);
         assertEquals(-256, cos[180]);
         assertEquals(84, ((byte[]) Emulator.get("resourceIndex")).length);
@@ -85,7 +85,7 @@ public class DataTest {
     @Test
     public void everyLevelLoadsThroughTheGameLoaderWithItsPlayer() throws Exception {
         start();
-        byte[] levels = (byte[]) Emulator.get("tileData");
+        byte[] levels = (byte[]) Emulator.get("levelHeaders");
         int[] heroes = {196608, 196608, 196608, 196608, 196608, 458754, 196608};
         Set<Integer> kinds = new HashSet<Integer>();
         for (int target = 0; target < 7; target++) {
@@ -109,7 +109,7 @@ public class DataTest {
             Object player = Emulator.get("player");
             assertEquals(heroes[target], field(player, "spriteType"));
             Object[] entities = (Object[]) Emulator.get("entities");
-            for (int i = 0; i < Emulator.getInt("entityCount2"); i++) {
+            for (int i = 0; i < Emulator.getInt("entityCount"); i++) {
                 int kind = ((Integer) field(entities[i], "spriteType")).intValue();
                 kinds.add(kind);
                 // Kong's targeting calls updateSpot on the enemy ahead, which reads params[32]

@@ -91,7 +91,7 @@ public final class Emulator {
                 .invoke(null, MIDletBridge.getCurrentMIDlet());
         display.getMethod("setCurrent", type("javax.microedition.lcdui.Displayable")).invoke(d, form);
         Thread.sleep(300);
-        set("busy", true);
+        set("canvasHidden", true);
     }
 
     /** Paints one frame into an off-screen image, as the game loop's repaint would. */
@@ -102,13 +102,13 @@ public final class Emulator {
             paint = type("GameCanvas").getMethod("paint", type("javax.microedition.lcdui.Graphics"));
         }
         Object graphics = image.getClass().getMethod("getGraphics").invoke(image);
-        set("busy", false);
+        set("canvasHidden", false);
         try {
             paint.invoke(canvas(), graphics);
         } catch (java.lang.reflect.InvocationTargetException e) {
             throw (Exception) e.getCause();
         } finally {
-            set("busy", true);
+            set("canvasHidden", true);
         }
     }
 
@@ -129,7 +129,7 @@ public final class Emulator {
     /** Holds the loop and paints the boot screens until the game leaves them (state 2 and on). */
     public static void boot() throws Exception {
         hold();
-        while (getInt("gameState2") < 2) {
+        while (getInt("screenState") < 2) {
             frame();
         }
         frame();
@@ -159,7 +159,7 @@ public final class Emulator {
         call("runMenuAction", 7 + level);
         frame();
         int frames = 1;
-        while (getInt("gameState2") == 6 && frames < 60) {
+        while (getInt("screenState") == 6 && frames < 60) {
             frame();
             frames++;
         }

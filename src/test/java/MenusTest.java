@@ -16,7 +16,7 @@ public class MenusTest {
     @BeforeClass
     public static void start() throws Exception {
         Emulator.boot();
-        bootState = Emulator.getInt("gameState2");
+        bootState = Emulator.getInt("screenState");
         bootMenu = Emulator.getInt("animationStep");
     }
 
@@ -33,9 +33,9 @@ public class MenusTest {
     /** The main menu as startNewGame leaves it once the menu background is loaded. */
     private static void mainMenu() throws Exception {
         Emulator.call("startNewGame");
-        Emulator.set("gameState2", 5);
+        Emulator.set("screenState", 5);
         Emulator.set("cooldown", 0);
-        assertEquals(5, Emulator.getInt("gameState2"));
+        assertEquals(5, Emulator.getInt("screenState"));
         assertEquals(0, menu());
     }
 
@@ -70,28 +70,28 @@ public class MenusTest {
     public void bootAsksForSoundAndTheAnswerLoadsTheTitleThenTheMainMenu() throws Exception {
         assertEquals(5, bootState);
         assertEquals(5, bootMenu);
-        Emulator.set("gameState2", 5);
+        Emulator.set("screenState", 5);
         Emulator.call("enterMenu", 5, 1);
         tap(LEFT_SOFT);
         assertFalse((Boolean) Emulator.get("firstRun"));
-        assertEquals(6, Emulator.getInt("gameState2"));
+        assertEquals(6, Emulator.getInt("screenState"));
         assertFalse((Boolean) Emulator.get("queueBusy"));
         assertEquals(-1, Emulator.getInt("queueHead"));
         assertEquals(0, menu());
-        Emulator.set("gameState2", 5);
+        Emulator.set("screenState", 5);
         Emulator.call("enterMenu", 5, 1);
         tap(RIGHT_SOFT);
-        assertEquals(5, Emulator.getInt("gameState2"));
+        assertEquals(5, Emulator.getInt("screenState"));
         Emulator.set("cooldown", 0);
         tap(RIGHT_SOFT);
         assertTrue((Boolean) Emulator.get("firstRun"));
-        assertEquals(6, Emulator.getInt("gameState2"));
+        assertEquals(6, Emulator.getInt("screenState"));
         // Loading (play issue) ends in applyFlags(0x20) with the level's scripts; an empty script 0
         // stands in for them, and menuScroll 12 keeps runScript (script issue) out of the backdrop.
         Emulator.set("saveData", new byte[] {0, 0, 0});
         Emulator.call("applyFlags", 0x20);
         Emulator.set("menuScroll", 12);
-        assertEquals(5, Emulator.getInt("gameState2"));
+        assertEquals(5, Emulator.getInt("screenState"));
         assertEquals(0, menu());
         assertEquals(-1, Emulator.getInt("queueHead"));
         Emulator.set("cooldown", 0);
@@ -118,7 +118,7 @@ public class MenusTest {
         assertEquals(2, item());
         select(4);
         Emulator.press(RIGHT_SOFT);
-        assertEquals(11, Emulator.getInt("gameState2"));
+        assertEquals(11, Emulator.getInt("screenState"));
     }
 
     @Test
@@ -130,7 +130,7 @@ public class MenusTest {
         assertEquals(7, Emulator.getInt("menuItemCount"));
         assertEquals(1, item());
         tap(FIRE);
-        assertEquals(6, Emulator.getInt("gameState2"));
+        assertEquals(6, Emulator.getInt("screenState"));
         assertEquals(3, Emulator.getInt("levelIndex"));
         assertEquals(-1, Emulator.getInt("levelTimer"));
         assertTrue((Boolean) Emulator.get("queueBusy"));
@@ -141,7 +141,7 @@ public class MenusTest {
         mainMenu();
         Emulator.set("levelIndex", 5);
         tap(FIRE);
-        assertEquals(6, Emulator.getInt("gameState2"));
+        assertEquals(6, Emulator.getInt("screenState"));
         assertEquals(0, Emulator.getInt("levelIndex"));
         Emulator.set("enemyCount", 2);
         mainMenu();
@@ -156,7 +156,7 @@ public class MenusTest {
         Emulator.press(FIRE);
         Emulator.press(DOWN);
         tap(RIGHT_SOFT);
-        assertEquals(6, Emulator.getInt("gameState2"));
+        assertEquals(6, Emulator.getInt("screenState"));
         assertEquals(1, Emulator.getInt("levelIndex"));
     }
 
@@ -177,25 +177,25 @@ public class MenusTest {
         mainMenu();
         select(4);
         Emulator.press(FIRE);
-        assertEquals(11, Emulator.getInt("gameState2"));
+        assertEquals(11, Emulator.getInt("screenState"));
         Emulator.press(RIGHT);
         Emulator.press('6');
         assertEquals(2, Emulator.getInt("effectX"));
         Emulator.press('4');
         Emulator.press(LEFT);
         Emulator.press(LEFT);
-        assertEquals(5, Emulator.getInt("gameState2"));
+        assertEquals(5, Emulator.getInt("screenState"));
         assertEquals(4, item());
         select(5);
         Emulator.press(FIRE);
-        assertEquals(10, Emulator.getInt("gameState2"));
+        assertEquals(10, Emulator.getInt("screenState"));
         for (int page = 0; page < 12; page++) {
             Emulator.press(RIGHT_SOFT);
         }
-        assertEquals(5, Emulator.getInt("gameState2"));
+        assertEquals(5, Emulator.getInt("screenState"));
         Emulator.press(FIRE);
         Emulator.press(LEFT_SOFT);
-        assertEquals(5, Emulator.getInt("gameState2"));
+        assertEquals(5, Emulator.getInt("screenState"));
         assertEquals(5, item());
     }
 
@@ -205,13 +205,13 @@ public class MenusTest {
         Emulator.type("UrlLauncher").getField("launchUrl").set(null, null);
         select(3);
         Emulator.press(FIRE);
-        assertEquals(13, Emulator.getInt("gameState2"));
+        assertEquals(13, Emulator.getInt("screenState"));
         Emulator.press(LEFT_SOFT);
-        assertEquals(5, Emulator.getInt("gameState2"));
+        assertEquals(5, Emulator.getInt("screenState"));
         assertNull(Emulator.type("UrlLauncher").getField("launchUrl").get(null));
         Emulator.press(FIRE);
         Emulator.press(FIRE);
-        assertEquals(5, Emulator.getInt("gameState2"));
+        assertEquals(5, Emulator.getInt("screenState"));
         assertEquals("http://www.example.com/games", Emulator.type("UrlLauncher").getField("launchUrl").get(null));
     }
 
@@ -226,19 +226,19 @@ public class MenusTest {
         Emulator.press(LEFT_SOFT);
         assertEquals(0, menu());
         assertEquals(6, item());
-        assertEquals(5, Emulator.getInt("gameState2"));
+        assertEquals(5, Emulator.getInt("screenState"));
         Emulator.press(FIRE);
         tap(RIGHT_SOFT);
-        assertEquals(0, Emulator.getInt("gameState2"));
+        assertEquals(0, Emulator.getInt("screenState"));
     }
 
     /** The pause menu over a level; the world is drawn by code of the play issue, so frames start after it. */
     private static void pause() throws Exception {
         mainMenu();
-        Emulator.set("gameState2", 8);
-        Emulator.set("phase", 0);
+        Emulator.set("screenState", 8);
+        Emulator.set("deathState", 0);
         Emulator.call("hideNotify");
-        assertEquals(9, Emulator.getInt("gameState2"));
+        assertEquals(9, Emulator.getInt("screenState"));
         assertEquals(3, menu());
         assertEquals(8, stackTop("slotState"));
         Emulator.set("cooldown", 0);
@@ -254,11 +254,11 @@ public class MenusTest {
         assertFalse((Boolean) Emulator.get("firstRun"));
         Emulator.press(UP);
         tap(RIGHT_SOFT);
-        assertEquals(8, Emulator.getInt("gameState2"));
+        assertEquals(8, Emulator.getInt("screenState"));
         assertEquals(-1, Emulator.getInt("queueHead"));
         pause();
         tap(LEFT_SOFT);
-        assertEquals(8, Emulator.getInt("gameState2"));
+        assertEquals(8, Emulator.getInt("screenState"));
         pause();
         Emulator.set("animationTimer", 5);
         Emulator.press(FIRE);
@@ -268,15 +268,15 @@ public class MenusTest {
         assertEquals(18, item());
         Emulator.press(FIRE);
         tap(RIGHT_SOFT);
-        assertEquals(6, Emulator.getInt("gameState2"));
+        assertEquals(6, Emulator.getInt("screenState"));
         assertFalse((Boolean) Emulator.get("queueBusy"));
         assertEquals(-1, Emulator.getInt("queueHead"));
         pause();
         Emulator.set("animationTimer", 3);
         Emulator.press(FIRE);
-        assertEquals(11, Emulator.getInt("gameState2"));
+        assertEquals(11, Emulator.getInt("screenState"));
         Emulator.press(LEFT_SOFT);
-        assertEquals(9, Emulator.getInt("gameState2"));
+        assertEquals(9, Emulator.getInt("screenState"));
         Emulator.set("animationTimer", 6);
         Emulator.press(FIRE);
         assertEquals(4, menu());
@@ -292,12 +292,12 @@ public class MenusTest {
             Emulator.press(code[i]);
         }
         Emulator.press('0');
-        assertEquals(0, Emulator.getInt("keyIndex"));
+        assertEquals(0, Emulator.getInt("cheatIndex"));
         Emulator.set("cooldown", 0);
         for (int i = 0; i < code.length; i++) {
             Emulator.press(code[i]);
         }
-        assertTrue((Boolean) Emulator.get("keyLatch"));
+        assertTrue((Boolean) Emulator.get("cheatUnlocked"));
         assertEquals(6, Emulator.getInt("enemyCount"));
         assertEquals(24, Emulator.getInt("hoverIndex"));
         assertEquals(4, Emulator.getInt("transitionTarget"));

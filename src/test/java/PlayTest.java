@@ -13,7 +13,7 @@ public class PlayTest {
         Emulator.boot();
         // "No" to the sound prompt: the title with its backdrop level.
         Emulator.call("runMenuAction", 27);
-        while (i("gameState2") != 5) {
+        while (i("screenState") != 5) {
             Emulator.frame();
         }
     }
@@ -36,7 +36,7 @@ public class PlayTest {
 
     /** Skips the running scene with FIRE held. */
     private static void skip() throws Exception {
-        assertEquals(8, i("gameState2"));
+        assertEquals(8, i("screenState"));
         Emulator.set("cooldown", 0);
         Emulator.callOn(Emulator.canvas(), "keyPressed", -5);
         int frames = 0;
@@ -46,7 +46,7 @@ public class PlayTest {
         }
         Emulator.callOn(Emulator.canvas(), "keyReleased", -5);
         Emulator.frame();
-        assertEquals(8, i("gameState2"));
+        assertEquals(8, i("screenState"));
     }
 
     private static void key(int code) throws Exception {
@@ -71,7 +71,7 @@ public class PlayTest {
         Object hero = Emulator.get("player");
         int frames = 0;
         int holding = 0;
-        while (i("hoverIndex") < 0 && i("gameState2") == 8) {
+        while (i("hoverIndex") < 0 && i("screenState") == 8) {
             if (i(hero, "animId") == 13) {
                 key(i(hero, "frameIndex") < 2 ? -5 : direction);
             } else if (++frames % 13 == 0) {
@@ -92,7 +92,7 @@ public class PlayTest {
     /** The last unit of the type (an exit comes after the level's other triggers). */
     private static Object unit(int type) throws Exception {
         Object[] units = (Object[]) Emulator.get("entities");
-        for (int n = i("entityCount2") - 1; n >= 0; n--) {
+        for (int n = i("entityCount") - 1; n >= 0; n--) {
             if (i(units[n], "spriteType") == type) {
                 return units[n];
             }
@@ -114,7 +114,7 @@ public class PlayTest {
     public void loadingStepsThroughTheLevelSavesItAndShowsTheTitle() throws Exception {
         Emulator.set("itemCount", -1);
         assertTrue(Emulator.load(2) > 5);
-        assertEquals(7, i("gameState2"));
+        assertEquals(7, i("screenState"));
         assertEquals(2, i("currentArea"));
         assertTrue(Emulator.get("player") != null);
         Emulator.set("itemCount", 0);
@@ -130,9 +130,9 @@ public class PlayTest {
     public void titleWaitsForAKeyThenPlayStarts() throws Exception {
         Emulator.load(0);
         Emulator.frames(20);
-        assertEquals(7, i("gameState2"));
+        assertEquals(7, i("screenState"));
         key('0');
-        assertEquals(8, i("gameState2"));
+        assertEquals(8, i("screenState"));
         // The opening scene of the level runs first.
         assertTrue(((Boolean) Emulator.get("saveExists")).booleanValue());
     }
@@ -141,12 +141,12 @@ public class PlayTest {
     public void playMovesThePlayerCameraAndHint() throws Exception {
         Object kong = play(0);
         int x = i(kong, "posX");
-        int ticks = i("subState");
+        int ticks = i("updateTick");
         hold(-4, 12);
         assertTrue(i(kong, "posX") > x);
-        assertTrue(i("subState") > ticks + 10);
+        assertTrue(i("updateTick") > ticks + 10);
         // The hint zone of the level shows its text while the player stands in it.
-        assertEquals(3, i("cursorX"));
+        assertEquals(3, i("hintId"));
         assertTrue(i("dialogX") < 0);
     }
 
@@ -176,21 +176,21 @@ public class PlayTest {
         Object kong = play(0);
         hold(-4, 4);
         int x = i(kong, "posX");
-        int ticks = i("subState");
+        int ticks = i("updateTick");
         key(-7);
-        assertEquals(9, i("gameState2"));
+        assertEquals(9, i("screenState"));
         Emulator.frames(5);
         assertEquals(x, i(kong, "posX"));
-        assertEquals(ticks, i("subState"));
+        assertEquals(ticks, i("updateTick"));
         key(-6);
-        assertEquals(8, i("gameState2"));
+        assertEquals(8, i("screenState"));
         assertEquals(kong, Emulator.get("player"));
         // Hiding the canvas pauses too.
         Emulator.callOn(Emulator.canvas(), "hideNotify");
         Emulator.callOn(Emulator.canvas(), "showNotify");
-        assertEquals(9, i("gameState2"));
+        assertEquals(9, i("screenState"));
         key(-6);
-        assertEquals(8, i("gameState2"));
+        assertEquals(8, i("screenState"));
     }
 
     @Test
@@ -204,9 +204,9 @@ public class PlayTest {
         assertEquals(2, i("levelIndex"));
         assertEquals(2, i("enemyCount"));
         key(-6);
-        assertEquals(6, i("gameState2"));
+        assertEquals(6, i("screenState"));
         Emulator.frame();
-        while (i("gameState2") == 6) {
+        while (i("screenState") == 6) {
             Emulator.frame();
         }
         assertEquals(2, i("currentArea"));
@@ -237,14 +237,14 @@ public class PlayTest {
         // Her zone came first: she sinks into the pit and climbs out while the needle is kept up.
         assertEquals(6, i(friend, "animId"));
         while (i(kong, "animId") == 13) {
-            key(i("frameCounter2") + i("bestScore2") * 16 > 0 ? -3 : -4);
+            key(i("minigameSpeed") + i("minigameValue") * 16 > 0 ? -3 : -4);
             assertTrue(++frames < 100);
         }
         assertEquals(3, i(friend, "frameIndex"));
         // FIRE at the info point, the needle after its gauge tipped, the obstacle, the gate, the exit
         walk(-4);
         assertEquals(100, i(kong, "actorHealth"));
-        assertEquals(6, i("gameState2"));
+        assertEquals(6, i("screenState"));
         assertEquals(3, i("levelIndex"));
     }
 
@@ -302,7 +302,7 @@ public class PlayTest {
     @Test
     public void checkpointRestartsThereWithSavedStatesAndRemovedUnits() throws Exception {
         play(3);
-        int units = i("entityCount2");
+        int units = i("entityCount");
         Object trigger = unit(6291467);
         Emulator.setOn(trigger, "actorHealth", 7);
         Emulator.set("cooldown", 0);
@@ -323,11 +323,11 @@ public class PlayTest {
         assertEquals(7, i(unit(6291467), "actorHealth"));
         assertTrue(unit(52) != null);
         // The checkpoint zone, which removed itself as it fired, stays removed.
-        assertEquals(units - 1, i("entityCount2"));
+        assertEquals(units - 1, i("entityCount"));
         // A restart of the level forgets the checkpoint (flags 1 and 2 of the restart's 11; 8 would
         // run the opening cutscene, which needs the script interpreter).
         Emulator.call("applyFlags", 3);
-        assertEquals(units, i("entityCount2"));
+        assertEquals(units, i("entityCount"));
         assertFalse(i(Emulator.get("player"), "posX") == 8 << 12);
     }
 
@@ -335,7 +335,7 @@ public class PlayTest {
     public void balanceNeedleRunsPerFrameUntilItTips() throws Exception {
         Object kong = play(0);
         Emulator.call("handleCommand", 205, 0);
-        assertEquals(2, i("cursorX"));
+        assertEquals(2, i("hintId"));
         hold(-4, 2);
         assertEquals(5, i(kong, "frameIndex"));
         int frames = 0;
@@ -343,7 +343,7 @@ public class PlayTest {
             Emulator.frame();
             assertTrue(++frames < 200);
         }
-        assertEquals(60, Math.abs(i("bestScore2")));
+        assertEquals(60, Math.abs(i("minigameValue")));
     }
 
     @Test
@@ -355,11 +355,11 @@ public class PlayTest {
         Emulator.setOn(kong, "frameIndex", 1);
         Emulator.call("setMinigame", 2, 4);
         int frames = 0;
-        while (i("stage") == 2) {
+        while (i("minigameMode") == 2) {
             key(-5);
             assertTrue(++frames < 60);
         }
-        assertEquals(1, i("stage"));
+        assertEquals(1, i("minigameMode"));
         assertEquals(4, i(kong, "frameIndex"));
     }
 
@@ -367,10 +367,10 @@ public class PlayTest {
     public void countdownRunsOutIntoTheFailurePopup() throws Exception {
         play(0);
         Emulator.call("setMinigame", 3, 2);
-        Emulator.set("bestScore2", 3);
+        Emulator.set("minigameValue", 3);
         popup(1);
         assertEquals(1, i("hoverIndex"));
-        assertEquals(2, i("phase"));
+        assertEquals(2, i("deathState"));
     }
 
     @Test
@@ -382,14 +382,14 @@ public class PlayTest {
         assertEquals(1, i("hoverIndex"));
         key(-6);
         assertEquals(-1, i("hoverIndex"));
-        assertEquals(8, i("gameState2"));
+        assertEquals(8, i("screenState"));
         // Once info points are on (event 200, 4), standing at one shows its text.
         Emulator.call("handleCommand", 200, 4);
         Object info = unit(2097175);
         int[] box = (int[]) Emulator.of(info, "bounds");
         Emulator.setOn(Emulator.get("player"), "posX", (box[0] + box[2]) / 2);
         Emulator.frames(2);
-        assertEquals(((int[]) Emulator.of(info, "params"))[4], i("cursorX"));
+        assertEquals(((int[]) Emulator.of(info, "params"))[4], i("hintId"));
     }
 
     @Test
@@ -398,7 +398,7 @@ public class PlayTest {
         Emulator.setOn(kong, "actorHealth", 10);
         key('7');
         assertEquals(10, i(kong, "actorHealth"));
-        Emulator.set("keyLatch", true);
+        Emulator.set("cheatUnlocked", true);
         key('7');
         assertEquals(100, i(kong, "actorHealth"));
         assertEquals(50, ((int[]) Emulator.of(kong, "params"))[14]);
@@ -413,10 +413,10 @@ public class PlayTest {
         // OK on the game-complete popup goes back to the title.
         key(-6);
         int frames = 0;
-        while (i("gameState2") != 5) {
+        while (i("screenState") != 5) {
             Emulator.frame();
             assertTrue(++frames < 100);
         }
-        Emulator.set("keyLatch", false);
+        Emulator.set("cheatUnlocked", false);
     }
 }

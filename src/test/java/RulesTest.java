@@ -59,8 +59,8 @@ public class RulesTest {
         while (!step(0x40)) {
             assertTrue(++steps < 100);
         }
-        assertEquals(60, Emulator.getInt("bestScore2"));
-        assertEquals(1, Emulator.getInt("animFrame3"));
+        assertEquals(60, Emulator.getInt("minigameValue"));
+        assertEquals(1, Emulator.getInt("minigameTimer"));
     }
 
     @Test
@@ -69,14 +69,14 @@ public class RulesTest {
         Emulator.call("setMinigame", 2, 1);
         assertFalse(step(0x20));
         assertFalse(step(0x4000));
-        assertEquals(24, Emulator.getInt("bestScore2"));
+        assertEquals(24, Emulator.getInt("minigameValue"));
         assertFalse(step(0));
-        assertEquals(24, Emulator.getInt("bestScore2"));
+        assertEquals(24, Emulator.getInt("minigameValue"));
         Emulator.call("setMinigame", 2, 1);
         int steps = 0;
         while (!step(0)) {
             assertTrue(++steps < 20);
         }
-        assertEquals(-1, Emulator.getInt("animFrame3"));
+        assertEquals(-1, Emulator.getInt("minigameTimer"));
     }
 }

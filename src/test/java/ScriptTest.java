@@ -25,12 +25,12 @@ public class ScriptTest {
     /** Loads a target level as the menus do and paints until its title; a key starts it. */
     private static void load(int target, boolean intro) throws Exception {
         Emulator.load(target);
-        assertEquals(7, Emulator.getInt("gameState2"));
+        assertEquals(7, Emulator.getInt("screenState"));
         // comboActive (at a checkpoint) starts play without the opening scene
         Emulator.set("comboActive", !intro);
         Emulator.set("cooldown", 0);
         Emulator.press('0');
-        assertEquals(8, Emulator.getInt("gameState2"));
+        assertEquals(8, Emulator.getInt("screenState"));
         assertEquals(intro, running());
     }
 
@@ -99,7 +99,7 @@ public class ScriptTest {
         toEnd();
         assertNull(Emulator.get("partyMembers"));
         assertEquals(4, field(player, "animId"));
-        assertEquals(8, Emulator.getInt("gameState2"));
+        assertEquals(8, Emulator.getInt("screenState"));
     }
 
     @Test
@@ -133,7 +133,7 @@ public class ScriptTest {
         Emulator.frames(10);
         Emulator.set("cooldown", 0);
         Emulator.press(-7);
-        assertEquals(9, Emulator.getInt("gameState2"));
+        assertEquals(9, Emulator.getInt("screenState"));
         int pc = Emulator.getInt("menuWidth");
         int wait = Emulator.getInt("menuHeight");
         Emulator.frames(10);
@@ -142,10 +142,10 @@ public class ScriptTest {
         // RESUME is the first item
         Emulator.set("cooldown", 0);
         Emulator.press(-5);
-        assertEquals(8, Emulator.getInt("gameState2"));
+        assertEquals(8, Emulator.getInt("screenState"));
         assertTrue(running());
         assertTrue(toEnd() > 30);
-        assertEquals(8, Emulator.getInt("gameState2"));
+        assertEquals(8, Emulator.getInt("screenState"));
     }
 
     @Test
@@ -153,7 +153,7 @@ public class ScriptTest {
         load(1, false);
         Emulator.call("handleCommand", 251, 2);
         assertTrue(toEnd() > 30);
-        assertEquals(8, Emulator.getInt("gameState2"));
+        assertEquals(8, Emulator.getInt("screenState"));
         // the hero waits in state 13 for a script its event starts, while play goes on
         load(5, false);
         Object jack = Emulator.get("player");
@@ -181,7 +181,7 @@ public class ScriptTest {
         // 20 frames right, 20 left, and again
         Emulator.frames(60);
         assertEquals(x + 10 * (8 << 8), field(hazard, "posX"));
-        assertEquals(8, Emulator.getInt("gameState2"));
+        assertEquals(8, Emulator.getInt("screenState"));
     }
 
     @Test
@@ -194,7 +194,7 @@ public class ScriptTest {
         for (int i = 0; i < 20 && enemy == null; i++) {
             Emulator.frame();
             Object[] units = (Object[]) Emulator.get("entities");
-            for (int n = 0; n < Emulator.getInt("entityCount2"); n++) {
+            for (int n = 0; n < Emulator.getInt("entityCount"); n++) {
                 if (field(units[n], "spriteType") == 10027014 && (field(units[n], "flags") & 0x4000) != 0) {
                     enemy = units[n];
                 }
@@ -208,17 +208,17 @@ public class ScriptTest {
         Emulator.frame();
         assertTrue(running());
         toEnd();
-        assertEquals(8, Emulator.getInt("gameState2"));
+        assertEquals(8, Emulator.getInt("screenState"));
     }
 
     @Test
     public void titleBackdropLoopsBehindTheMenu() throws Exception {
         // the title level loads, the curtains open over its scene 0 (state 4), the main menu shows
         Emulator.call("startNewGame");
-        for (int i = 0; i < 200 && Emulator.getInt("gameState2") != 5; i++) {
+        for (int i = 0; i < 200 && Emulator.getInt("screenState") != 5; i++) {
             Emulator.frame();
         }
-        assertEquals(5, Emulator.getInt("gameState2"));
+        assertEquals(5, Emulator.getInt("screenState"));
         int start = Emulator.getInt("menuTop");
         boolean looped = false;
         for (int i = 0; i < 150; i++) {
@@ -233,7 +233,7 @@ public class ScriptTest {
         Emulator.set("pressedKeys", 0x8000);
         Emulator.call("updateObjects");
         assertTrue(running());
-        assertEquals(5, Emulator.getInt("gameState2"));
+        assertEquals(5, Emulator.getInt("screenState"));
     }
 
     @Test

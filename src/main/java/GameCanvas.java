@@ -87,66 +87,66 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static byte[] tileMap;
     public static byte[] collisionMap;
     public static Image[] tileImages;
-    public static Image[] tileImages2;
-    public static int cameraX;
-    public static int cameraY;
+    public static Image[] skyTileImages;
+    public static int skyTileBudget;
+    public static int levelTileBudget;
     public static int currentArea;
-    public static int gameState;
+    public static int levelType;
     public static int levelIndex;
-    public static int levelTimer;
-    public static int enemyCount;
-    public static int itemCount;
+    public static int checkpointLevel;
+    public static int highestLevel;
+    public static int continueLevel;
     // Undo stack for tile changes: pairs of (old byte, index)
-    public static short[] eventQueue = new short[16];
-    public static int pendingEvent = -1;
-    public static int clickX;
-    public static int actionCode;
-    public static int actionParam;
-    public static int actionTimer;
-    public static boolean dialogOpen;
-    public static boolean dialogDone;
-    public static int dialogX;
-    public static int dialogY;
-    public static int dialogLine;
-    public static boolean scriptActive;
-    public static int scriptPos;
-    public static int scriptWait;
-    private static int workX;
-    private static int workY;
-    private static int workW;
-    private static int workH;
-    public static int targetX;
-    public static int targetY;
-    public static int targetDir;
-    private static int[] pathX;
-    private static int[] pathY;
-    private static int[] pathCost;
-    private static byte[] pathMap;
-    private static boolean pathFound;
-    public static int shakeX;
-    public static int shakeY;
-    public static int shakeTimer;
-    public static int fadeLevel;
+    public static short[] undoStack = new short[16];
+    public static int undoTop = -1;
+    public static int pendingScript;
+    public static int pendingScriptDelay;
+    public static int vehicleLeftFrames;
+    public static int vehicleRightFrames;
+    public static boolean cameraLocked;
+    public static boolean scrollingView;
+    public static int cameraTargetX;
+    public static int cameraTargetY;
+    public static int shakeAmount;
+    public static boolean verticalShake;
+    public static int viewInset;
+    public static int viewInsetSpeed;
+    private static int viewClipX;
+    private static int viewClipY;
+    private static int viewClipWidth;
+    private static int viewClipHeight;
+    public static int cameraOffsetX;
+    public static int cameraOffsetY;
+    public static int shakeOffset;
+    private static int[] starX;
+    private static int[] starY;
+    private static int[] starSpeedX;
+    private static byte[] largeStar;
+    private static boolean starsMoving;
+    public static int renderedRow;
+    public static int renderedCol;
+    public static int renderedViewY;
+    public static int renderedViewX;
     public static Image backBuffer;
     public static Graphics backGraphics;
-    public static Image panelImage = Image.createImage(128, 140);
-    public static Graphics panelGraphics = panelImage.getGraphics();
+    public static Image backgroundImage = Image.createImage(128, 140);
+    public static Graphics backgroundGraphics = backgroundImage.getGraphics();
     public static int panelState;
-    public static int hoverIndex = -1;
-    public static int transitionTarget;
+    public static int transitionMessage = -1;
+    public static int transitionType;
     public static int transitionTimer;
-    public static byte[] saveData;
-    public static boolean saveExists;
-    public static int menuScroll;
-    public static int menuCount;
-    public static int menuTop;
-    public static int menuSelected;
-    public static int menuLast;
-    public static int menuWidth;
-    public static int menuHeight;
-    public static boolean menuChanged;
-    public static int textX;
-    public static int textY;
+    public static byte[] scriptBytes;
+    public static boolean scriptRunning;
+    public static int cutsceneBarStep;
+    public static int scriptIndex;
+    public static int scriptStart;
+    public static int scriptSkipTarget;
+    public static int scriptEnd;
+    public static int scriptCursor;
+    public static int scriptWaitFrames;
+    public static boolean scriptLooping;
+    public static int scriptCameraX;
+    public static int scriptCameraY;
     public static int textLen;
     public static int textPos;
     public static int textSpeed;
@@ -381,7 +381,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             // While phase is nonzero or something is hovered, hiding returns here, skipping the
             // pause menu and startTransition.
-            if (deathState != 0 || hoverIndex >= 0)
+            if (deathState != 0 || transitionMessage >= 0)
             {
                 return;
             }
@@ -837,7 +837,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void drawHud()
     {
-        int bossFlag = gameState == 1 ? 1 : 0;
+        int bossFlag = levelType == 1 ? 1 : 0;
         int hasTarget = cameraTarget != null ? 1 : 0;
         int targetRow = -1;
         int targetValue = 0;
@@ -1102,14 +1102,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if ((unit.spriteType & 524288) != 0)
         {
             removeFromList(2, unit);
-            // Each flagged unit removed lowers bonusTimer2. When it reaches 0 and clickX is not
+            // Each flagged unit removed lowers bonusTimer2. When it reaches 0 and pendingScript is not
             // negative, action 4 is queued.
             if ((unit.flags & 16384) != 0)
             {
                 bonusTimer2--;
-                if (bonusTimer2 <= 0 && clickX >= 0)
+                if (bonusTimer2 <= 0 && pendingScript >= 0)
                 {
-                    actionCode = 4;
+                    pendingScriptDelay = 4;
                 }
             }
         }
@@ -1150,12 +1150,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             bonusShown = currentArea != 1;
         }
         if ((flags & 8) != 0) {
-            shakeX = -1;
-            shakeY = -1;
+            renderedRow = -1;
+            renderedCol = -1;
             failed = true;
             screenState = 8;
             undoTileChanges();
-            if (gameState == 1) {
+            if (levelType == 1) {
                 playSound(2);
             } else {
                 playSound(1);
@@ -1190,15 +1190,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void resetLevelState() {
-        targetX = 0;
-        targetY = 0;
-        dialogX = 0;
-        dialogY = 0;
+        cameraOffsetX = 0;
+        cameraOffsetY = 0;
+        cameraTargetX = 0;
+        cameraTargetY = 0;
         // Targets above 3 map to one level index lower, so 3 and 4 share index 3. The second test
         // forces target 4 to reload anyway.
         if (currentArea != (levelIndex <= 3 ? levelIndex : levelIndex - 1)
                 || (currentArea == 3 && levelIndex == 4)) {
-            pendingEvent = -1;
+            undoTop = -1;
             for (int i = 0; i < 24; ++i) {
                 // Frames 3 and 4 are never released here. Frame 1 is always released, and the
                 // others are kept only when both levels list them.
@@ -1210,19 +1210,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             backTileMap = null;
             tileMap = null;
             tileImages = null;
-            tileImages2 = null;
-            pathX = null;
-            pathY = null;
-            pathCost = null;
-            pathMap = null;
+            skyTileImages = null;
+            starX = null;
+            starY = null;
+            starSpeedX = null;
+            largeStar = null;
             collisionMap = null;
-            saveData = null;
+            scriptBytes = null;
             mapData = null;
             soundData[2] = null;
             // -1 marks no level loaded, so the next reset always takes this branch.
             currentArea = -1;
         }
-        if (levelTimer != levelIndex) {
+        if (checkpointLevel != levelIndex) {
             resetSavedState();
         }
         clearFrameImages(26);
@@ -1256,18 +1256,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         animatedBlockCount = 0;
         actorCount = 0;
         deathState = 0;
-        shakeY = -1;
-        shakeX = -1;
-        fadeLevel = -1;
-        shakeTimer = -1;
+        renderedCol = -1;
+        renderedRow = -1;
+        renderedViewX = -1;
+        renderedViewY = -1;
         dirtyFlags = -1;
-        scriptPos = 0;
-        scriptWait = 0;
-        dialogLine = 0;
+        viewInset = 0;
+        viewInsetSpeed = 0;
+        shakeAmount = 0;
         panelState = -1;
-        clickX = -1;
-        actionCode = -1;
-        hoverIndex = -1;
+        pendingScript = -1;
+        pendingScriptDelay = -1;
+        transitionMessage = -1;
         announceIndex = -1;
         minigameTimer = -1;
         hintId = -1;
@@ -1275,8 +1275,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         meterBar = -1;
         healthFlash = 0;
         meterFlash = 0;
-        dialogOpen = false;
-        pathFound = true;
+        cameraLocked = false;
+        starsMoving = true;
         bonusTimer2 = 0;
         endTransition();
     }
@@ -1338,10 +1338,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Snap the camera straight to its target so the first frame does not scroll in
                     // from the origin.
                     updateCamera();
-                    targetX = dialogX;
-                    targetY = dialogY;
-                    shakeY = -1;
-                    shakeX = -1;
+                    cameraOffsetX = cameraTargetX;
+                    cameraOffsetY = cameraTargetY;
+                    renderedCol = -1;
+                    renderedRow = -1;
                 } else {
                     if (id == 327683) {
                         // Placed 16 << 8 from the spawn, to the right when spawnFlipped and to the
@@ -1446,14 +1446,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         backMapWidth = header[1] & 0xff;
         mapHeight = header[2] & 0xff;
         backMapHeight = header[3] & 0xff;
-        cameraY = header[4] & 0xff;
-        cameraX = header[5] & 0xff;
+        levelTileBudget = header[4] & 0xff;
+        skyTileBudget = header[5] & 0xff;
         System.out.println(new StringBuffer().append("_nSkySizeX:").append(
                                    backMapWidth).append("_nSkySizeY:").append(backMapHeight).toString());
         tileMap = resourceBlobs[0 + currentArea];
         collisionMap = resourceBlobs[6 + currentArea];
         // Levels of type 2 load no sky data, so paletteData stays as it was.
-        if (gameState != 2) {
+        if (levelType != 2) {
             byte[] sourceTiles;
             if (currentArea != 1 && currentArea != 4) {
                 sourceTiles = resourceBlobs[30];
@@ -1480,29 +1480,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         cameraMinX = -((mapWidth * 11 - 128 << 12) / 11);
         cameraMinY = -((mapHeight * 11 - 140 << 12) / 11);
         mapData = resourceBlobs[18 + currentArea];
-        saveData = resourceBlobs[24 + currentArea];
+        scriptBytes = resourceBlobs[24 + currentArea];
         unloadResources();
         loadResources("/d1");
         buildTileTable(2, 9 + currentArea);
         unloadResources();
-        targetX = 0;
-        targetY = 0;
+        cameraOffsetX = 0;
+        cameraOffsetY = 0;
     }
 
     private static boolean loadLevelStage(int level, int stage) {
         drawDialogTextWithHints(37, 37);
         if (stage == 2) {
             currentArea = level;
-            gameState = levelHeaders[levelHeaders[currentArea]];
+            levelType = levelHeaders[levelHeaders[currentArea]];
             loadLevel();
         } else if (stage == 3) {
-            dialogDone = gameState != 1;
-            tileImages = loadTileImages(gameState, tileMap, cameraY);
+            scrollingView = levelType != 1;
+            tileImages = loadTileImages(levelType, tileMap, levelTileBudget);
         } else if (stage == 4) {
             // Scrolling levels and level 2 prerender a screen from paletteData. Fixed screens
             // build sky tile images instead.
-            if (gameState != 2) {
-                if (dialogDone || (level == 2)) {
+            if (levelType != 2) {
+                if (scrollingView || (level == 2)) {
                     System.out.println("Loading tilesset1");
                     System.out.println("Level_LoadingTilesetSK....");
                     renderTileMap((level == 2) ? 1 : 0);
@@ -1510,7 +1510,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } else {
                     System.out.println("loading tileset2");
                     System.out.println("Level_loadTileset...");
-                    tileImages2 = loadTileImages(3, backTileMap, cameraX);
+                    skyTileImages = loadTileImages(3, backTileMap, skyTileBudget);
                     System.out.println("....Level_loadTileset");
                 }
             }
@@ -1530,7 +1530,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // drawTile draws through the static graphics, so it is swapped to screenGraphics for
             // this pass and put back afterwards.
             Graphics savedGraphics = graphics;
-            graphics = panelGraphics;
+            graphics = backgroundGraphics;
             for (int col = 0; col < 11; ++col) {
                 for (int row = 0; row < 12; ++row) {
                     drawModule(29, backTileMap[col + row * 11] & 0xff,
@@ -1613,9 +1613,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int pos = x + y * mapWidth;
         // Each change pushes two shorts, the old packed byte and then its byte index, so 16 slots
         // hold eight changes between undos. The tile must fit in 4 bits.
-        eventQueue[++pendingEvent] = (short) (collisionMap[pos
+        undoStack[++undoTop] = (short) (collisionMap[pos
                                                >> 1]);
-        eventQueue[++pendingEvent] = (short) (pos
+        undoStack[++undoTop] = (short) (pos
                                                >> 1);
         // Clear only the target nibble. An even cell keeps the low nibble (mask 15) and an odd
         // cell keeps the high one (mask 240).
@@ -1624,11 +1624,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void undoTileChanges() {
-        while (pendingEvent >= 0) {
+        while (undoTop >= 0) {
             // Pop in reverse of the push order: the index comes off first, then the old byte. The
             // & 255 undoes the sign extension from the short cast.
-            short index = eventQueue[pendingEvent--];
-            collisionMap[index] = (byte) (eventQueue[pendingEvent--] & 255);
+            short index = undoStack[undoTop--];
+            collisionMap[index] = (byte) (undoStack[undoTop--] & 255);
         }
     }
 
@@ -1662,7 +1662,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else if (code == 255) {
             if (value == 255) {
                 startLevel(3, 14);
-                itemCount = -2;
+                continueLevel = -2;
                 queueHead = -1;
             } else {
                 if (currentArea != 2) {
@@ -1674,20 +1674,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     queueBusy = true;
                 }
                 levelIndex = value;
-                levelTimer = -1;
+                checkpointLevel = -1;
                 // maxLevel only grows and records the highest level reached.
-                if (enemyCount < value) {
-                    enemyCount = value;
+                if (highestLevel < value) {
+                    highestLevel = value;
                 }
             }
             persistSettings(true);
         } else if (code == 253) {
             setScrollSpeed(value);
         } else if (code == 254) {
-            dialogOpen = false;
+            cameraLocked = false;
             if (value == 1) {
                 updateCamera();
-                dialogOpen = true;
+                cameraLocked = true;
             }
         } else if (code == 200) {
             panelState = value;
@@ -1704,7 +1704,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             startLevel(2, value);
         } else if (code == 204) {
             bonusTimer2 = 0;
-            clickX = value;
+            pendingScript = value;
         } else if (code == 205) {
             setSelection(2);
             setMinigame(1, 5);
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             player.frameIndex = 4;
             player.blinkTimer = 20;
         } else if (code == 230) {
-            pathFound = value == 1;
+            starsMoving = value == 1;
         }
     }
 
@@ -1727,112 +1727,112 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void updateCamera() {
-        if (!dialogDone) {
+        if (!scrollingView) {
             // Fixed screens: snap to the screen grid
-            dialogX = -player.posX;
+            cameraTargetX = -player.posX;
             // Java's % keeps the dividend's sign, so this rounds toward zero to a multiple of
             // 45056 (11 << 12). Example: -50000 leaves -45056.
-            dialogX -= dialogX % 45056;
-            dialogY = -(player.posY - 2500);
-            dialogY -= dialogY % 45056;
+            cameraTargetX -= cameraTargetX % 45056;
+            cameraTargetY = -(player.posY - 2500);
+            cameraTargetY -= cameraTargetY % 45056;
             return;
         }
-        if (dialogOpen) {
+        if (cameraLocked) {
             return;
         }
         int vehicle = player.homeY == 17 ? 1 : 0;
         if (player.animId == 16) {
-            dialogX = -((player.bounds[0] + player.bounds[2]) / 2)
+            cameraTargetX = -((player.bounds[0] + player.bounds[2]) / 2)
                              + (((player.flags & 1) == 0) ? 15360
                                 + 512 : 30720 + 1024);
-            dialogY = -((player.bounds[1]
+            cameraTargetY = -((player.bounds[1]
                                          + player.bounds[3]) / 2) + 10240;
-        } else if (scriptPos > 0 || player.animId == 13
+        } else if (viewInset > 0 || player.animId == 13
                         || vehicle != 0) {
-            dialogX = -((player.bounds[0]
+            cameraTargetX = -((player.bounds[0]
                                          + player.bounds[2]) >> 1) + 23808;
-            if (gameState != 2) {
-                dialogY = -((player.bounds[1]
-                                             + player.bounds[3]) >> 1) + (workH
-                                                                          << 7) + (workY << 8);
+            if (levelType != 2) {
+                cameraTargetY = -((player.bounds[1]
+                                             + player.bounds[3]) >> 1) + (viewClipHeight
+                                                                          << 7) + (viewClipY << 8);
             } else if (vehicle != 0) {
-                dialogY = -player.posY + 51968;
+                cameraTargetY = -player.posY + 51968;
             } else {
-                dialogY = -((player.bounds[1]
-                                             + player.bounds[3]) >> 1) + (workH
-                                                                          << 7) + (workY << 8);
+                cameraTargetY = -((player.bounds[1]
+                                             + player.bounds[3]) >> 1) + (viewClipHeight
+                                                                          << 7) + (viewClipY << 8);
             }
         } else {
             // Keep more room ahead of the player in the facing direction
             int flip = ((player.flags & 1) == 0 ? 1 : 0) ^ (player.animId == 10 ? 1 : 0);
             if (vehicle != 0) {
-                dialogX = -player.posX + (flip != 0 ? 9472 : 37888);
+                cameraTargetX = -player.posX + (flip != 0 ? 9472 : 37888);
             } else {
                 if (player.animId == 15
                                 || player.homeY == 48
                                 || player.homeY == 47
                                 || player.homeY == 47
                                 || player.homeY == 47) {
-                    dialogX = -((player.bounds[0]
+                    cameraTargetX = -((player.bounds[0]
                                                  + player.bounds[2]) >> 1) + 23808;
                 } else {
-                    dialogX = -player.posX + (flip != 0 ? 15360
+                    cameraTargetX = -player.posX + (flip != 0 ? 15360
                                                              + 512 : 30720 + 1024);
                 }
             }
-            dialogY = -player.posY;
+            cameraTargetY = -player.posY;
             if ((player.flags & 1024) != 0) {
-                dialogY += (gameState != 2) ? (152 << 8) : (vehicle
+                cameraTargetY += (levelType != 2) ? (152 << 8) : (vehicle
                                                           != 0 ? (203 << 8) : (177 << 8));
             } else if ((player.flags & 2048) != 0) {
-                dialogY += 17138 + 14;
+                cameraTargetY += 17138 + 14;
             } else if (((player.animId == 10)
                                     || (player.animId == 9))) {
-                dialogY += 25970 + 14;
+                cameraTargetY += 25970 + 14;
             } else {
-                if (gameState != 2) {
-                    dialogY = -player.posY + (152 << 8);
+                if (levelType != 2) {
+                    cameraTargetY = -player.posY + (152 << 8);
                 } else if (vehicle != 0) {
-                    dialogY = -player.posY + (152 << 8);
+                    cameraTargetY = -player.posY + (152 << 8);
                 } else {
-                    dialogY = -player.posY + (177 << 8);
+                    cameraTargetY = -player.posY + (177 << 8);
                 }
             }
         }
         // Bob offsets apply only with no view inset, and only in a vehicle or when params[18]
         // exceeds 4.
-        if (!(player.params[18] > 4 || vehicle != 0) || scriptPos != 0) {
+        if (!(player.params[18] > 4 || vehicle != 0) || viewInset != 0) {
             return;
         }
         if (vehicle != 0 && (player.flags & 1) != 0) {
-            ++actionParam;
+            ++vehicleLeftFrames;
         } else {
-            actionParam = 0;
+            vehicleLeftFrames = 0;
         }
         if (vehicle != 0 && (player.flags & 1) == 0) {
-            ++actionTimer;
+            ++vehicleRightFrames;
         } else {
-            actionTimer = 0;
+            vehicleRightFrames = 0;
         }
         // Each offset ramps over six frames up to 12288. Example: bobOffsetX 3 adds 6144.
-        dialogX += ((actionParam < 6) ? (12288
-                                              * actionParam / 6) : 12288);
-        dialogX -= ((actionTimer < 6) ? (12288
-                                              * actionTimer / 6) : 12288);
+        cameraTargetX += ((vehicleLeftFrames < 6) ? (12288
+                                              * vehicleLeftFrames / 6) : 12288);
+        cameraTargetX -= ((vehicleRightFrames < 6) ? (12288
+                                              * vehicleRightFrames / 6) : 12288);
     }
 
     private static void setScrollSpeed(int speed) {
         // Positive values set hitFlag and negative ones clear it. Only the magnitude is kept, so
         // zero stops shaking with hitFlag false.
         if (speed > 0) {
-            dialogLine = speed;
-            scriptActive = true;
+            shakeAmount = speed;
+            verticalShake = true;
             if (speed >= 10) {
                 playSound(4);
             }
         } else {
-            dialogLine = -speed;
-            scriptActive = false;
+            shakeAmount = -speed;
+            verticalShake = false;
         }
     }
 
@@ -1840,42 +1840,42 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (screenState == 4 || screenState == 5) {
             // During the band states the view is clipped to the band's interior with a 2-row
             // margin.
-            workX = 0;
-            workY = effectType + 2;
-            workW = 128;
-            workH = effectTimer - effectType - 4;
+            viewClipX = 0;
+            viewClipY = effectType + 2;
+            viewClipWidth = 128;
+            viewClipHeight = effectTimer - effectType - 4;
             return;
         }
-        scriptPos += scriptWait;
-        if (scriptPos < 0) {
-            scriptPos = 0;
-            scriptWait = 0;
+        viewInset += viewInsetSpeed;
+        if (viewInset < 0) {
+            viewInset = 0;
+            viewInsetSpeed = 0;
         }
         // The inset is clamped to 0..24, and hitting either end stops its motion. Example: inset
         // 24 leaves a width of 80.
-        if (scriptPos > 24) {
-            scriptPos = 24;
-            scriptWait = 0;
+        if (viewInset > 24) {
+            viewInset = 24;
+            viewInsetSpeed = 0;
         }
-        if (scriptPos != 0) {
+        if (viewInset != 0) {
             failed = true;
         }
-        workX = 0 + scriptPos;
-        workY = 0;
-        workW = 128 - (scriptPos << 1);
-        workH = 140;
+        viewClipX = 0 + viewInset;
+        viewClipY = 0;
+        viewClipWidth = 128 - (viewInset << 1);
+        viewClipHeight = 140;
         // With the HUD shown, the view is limited to rows 11 to 108.
-        if (saveExists) {
-            if (workY < 11) {
-                workH -= 11 - workY;
-                workY = 11;
+        if (scriptRunning) {
+            if (viewClipY < 11) {
+                viewClipHeight -= 11 - viewClipY;
+                viewClipY = 11;
             }
-            if (workY + workH > 108) {
-                workH = 108 - workY;
+            if (viewClipY + viewClipHeight > 108) {
+                viewClipHeight = 108 - viewClipY;
             }
         }
-        if (hintId >= 0 && workH > 130) {
-            workH = 130;
+        if (hintId >= 0 && viewClipHeight > 130) {
+            viewClipHeight = 130;
         }
     }
 
@@ -1897,8 +1897,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int rowStart = row * mapWidth;
             int r = 0;
             while (r < animatedBlocks[base + 1]) {
-                if (drawY >= workY - 11) {
-                    if (drawY > workY + workH) {
+                if (drawY >= viewClipY - 11) {
+                    if (drawY > viewClipY + viewClipHeight) {
                         break;
                     }
                     int drawX = startX;
@@ -1932,89 +1932,89 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void renderFrame() {
         int shake = 0;
-        if (saveExists) {
-            targetX = textX;
-            targetY = textY;
+        if (scriptRunning) {
+            cameraOffsetX = scriptCameraX;
+            cameraOffsetY = scriptCameraY;
         } else {
-            if (dialogDone) {
-                if (dialogX > 0) {
-                    dialogX = 0;
+            if (scrollingView) {
+                if (cameraTargetX > 0) {
+                    cameraTargetX = 0;
                 }
-                if (dialogX < cameraMinX) {
-                    dialogX = cameraMinX;
+                if (cameraTargetX < cameraMinX) {
+                    cameraTargetX = cameraMinX;
                 }
-                if (dialogY > 0) {
-                    dialogY = 0;
+                if (cameraTargetY > 0) {
+                    cameraTargetY = 0;
                 }
-                if (dialogY < cameraMinY) {
-                    dialogY = cameraMinY;
+                if (cameraTargetY < cameraMinY) {
+                    cameraTargetY = cameraMinY;
                 }
                 // Easing moves halfway to the clamped target each frame.
-                targetY = (targetY + dialogY) / 2;
-                targetX = (targetX + dialogX) / 2;
+                cameraOffsetY = (cameraOffsetY + cameraTargetY) / 2;
+                cameraOffsetX = (cameraOffsetX + cameraTargetX) / 2;
             } else {
-                targetX = dialogX;
-                targetY = dialogY;
+                cameraOffsetX = cameraTargetX;
+                cameraOffsetY = cameraTargetY;
             }
         }
 
         // screen shake
-        if (dialogLine > 0) {
-            if (dialogDone) {
-                // cameraX << 7 equals cameraX/2 pixels in 8-bit fixed point.
-                shake = dialogLine << 7;
-                if ((dialogLine & 1) != 0) {
+        if (shakeAmount > 0) {
+            if (scrollingView) {
+                // skyTileBudget << 7 equals skyTileBudget/2 pixels in 8-bit fixed point.
+                shake = shakeAmount << 7;
+                if ((shakeAmount & 1) != 0) {
                     shake = -shake;
                 }
-                if (scriptActive) {
-                    targetY += shake;
+                if (verticalShake) {
+                    cameraOffsetY += shake;
                 } else {
-                    targetX += shake;
+                    cameraOffsetX += shake;
                 }
             } else {
-                targetDir = dialogLine >> 1;
-                if ((dialogLine & 1) != 0) {
-                    targetDir = -targetDir;
+                shakeOffset = shakeAmount >> 1;
+                if ((shakeAmount & 1) != 0) {
+                    shakeOffset = -shakeOffset;
                 }
-                targetY += targetDir;
+                cameraOffsetY += shakeOffset;
             }
-            dialogLine--;
+            shakeAmount--;
         }
         // snap the camera to whole tiles of the 11-pixel grid
-        targetX = ((targetX * 11) >> 4);
-        targetY = ((targetY * 11) >> 4);
-        targetX &= 0xFFFFFF00;
-        targetY &= 0xFFFFFF00;
+        cameraOffsetX = ((cameraOffsetX * 11) >> 4);
+        cameraOffsetY = ((cameraOffsetY * 11) >> 4);
+        cameraOffsetX &= 0xFFFFFF00;
+        cameraOffsetY &= 0xFFFFFF00;
 
-        targetX = (targetX << 4) / 11;
-        targetY = (targetY << 4) / 11;
-        if (targetX > 0) {
-            targetX = 0;
+        cameraOffsetX = (cameraOffsetX << 4) / 11;
+        cameraOffsetY = (cameraOffsetY << 4) / 11;
+        if (cameraOffsetX > 0) {
+            cameraOffsetX = 0;
         }
 
-        if (targetX < cameraMinX) {
-            targetX = cameraMinX;
+        if (cameraOffsetX < cameraMinX) {
+            cameraOffsetX = cameraMinX;
         }
-        if (targetY > 0) {
-            targetY = 0;
+        if (cameraOffsetY > 0) {
+            cameraOffsetY = 0;
         }
 
-        if (targetY < cameraMinY) {
-            targetY = cameraMinY;
+        if (cameraOffsetY < cameraMinY) {
+            cameraOffsetY = cameraMinY;
         }
 
         // Camera offsets are fixed point with 8 fraction bits and are never positive. Negating
         // gives the world position of the view.
-        int viewX = -(targetX >> 8);
-        int viewY = -(targetY >> 8);
-        boolean moved = (viewX != fadeLevel) || (viewY != shakeTimer);
+        int viewX = -(cameraOffsetX >> 8);
+        int viewY = -(cameraOffsetY >> 8);
+        boolean moved = (viewX != renderedViewX) || (viewY != renderedViewY);
 
         // During loading, objects are updated here only when deathCount is 12 or more.
         // updateObjects handles the other case, so one path runs in each frame.
-        if (!saveExists || menuScroll >= 12) {
+        if (!scriptRunning || cutsceneBarStep >= 12) {
             // A short shake moves the view less than one screen. The existing visible list can
             // then be reused instead of being rebuilt from every entity.
-            if (gameState == 1 && (!moved || dialogLine != 0 && Math.abs(viewY - shakeTimer) < 192 && Math.abs(viewX - fadeLevel) < 176)) {
+            if (levelType == 1 && (!moved || shakeAmount != 0 && Math.abs(viewY - renderedViewY) < 192 && Math.abs(viewX - renderedViewX) < 176)) {
                 for (GameCanvas actor = effectActors[1]; actor != null; actor = actor.children[1]) {
                     actor.computeBounds();
                 }
@@ -2032,15 +2032,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
             }
-            if (!dialogDone) {
-                targetY += targetDir << 8;
+            if (!scrollingView) {
+                cameraOffsetY += shakeOffset << 8;
             }
         }
 
         updateShake();
 
-        graphics.setClip(workX, workY, workW, workH);
-        if (gameState == 0 || currentArea == 2) {
+        graphics.setClip(viewClipX, viewClipY, viewClipWidth, viewClipHeight);
+        if (levelType == 0 || currentArea == 2) {
             drawBackground();
         }
 
@@ -2058,10 +2058,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         updateViewport(viewX, viewY);
 
-        if (gameState == 2) {
+        if (levelType == 2) {
             drawStars();
         }
-        graphics.setClip(workX, workY, workW, workH);
+        graphics.setClip(viewClipX, viewClipY, viewClipWidth, viewClipHeight);
         // Actors are drawn in three passes by carRotation (0, then 1, then 2), so higher values
         // appear on top.
         for (int layer = 0; layer <= 2; layer++) {
@@ -2072,41 +2072,41 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
 
-        if (!dialogDone && shake != 0) {
-            graphics.setClip(workX, workY, workW, workH);
+        if (!scrollingView && shake != 0) {
+            graphics.setClip(viewClipX, viewClipY, viewClipWidth, viewClipHeight);
             fillRectColor(0, 0, 0, 128, 3);
             fillRectColor(0, 0, 137, 128, 3);
         }
     }
 
     private static void initStars() {
-        pathX = new int[80];
-        pathY = new int[80];
-        pathCost = new int[80];
-        pathMap = new byte[80];
+        starX = new int[80];
+        starY = new int[80];
+        starSpeedX = new int[80];
+        largeStar = new byte[80];
         for (int star = 0; star < 80; star++) {
             // nextInt() % 100 lies between -99 and 99, so start positions can be negative.
             // drawStars wraps them into view.
-            pathX[star] = random.nextInt() % 100 * 128 / 100;
-            pathY[star] = random.nextInt() % 100 * 140 / 100;
+            starX[star] = random.nextInt() % 100 * 128 / 100;
+            starY[star] = random.nextInt() % 100 * 140 / 100;
             // Horizontal speed ranges from -10 to -6.
-            pathCost[star] = -10 + Math.abs(random.nextInt() % 5);
+            starSpeedX[star] = -10 + Math.abs(random.nextInt() % 5);
             // The value can be -1, 0 or 1. Any nonzero value gives a 2x2 star.
-            pathMap[star] = (byte) (random.nextInt() % 2);
+            largeStar[star] = (byte) (random.nextInt() % 2);
         }
 
-        pathFound = true;
+        starsMoving = true;
     }
 
     private static void drawStars() {
         for (int star = 0; star < 80; star++) {
             // Stars stop moving while screenState is 9.
-            if (pathFound && screenState != 9) {
-                pathX[star] += pathCost[star];
-                pathY[star] += 2;
+            if (starsMoving && screenState != 9) {
+                starX[star] += starSpeedX[star];
+                starY[star] += 2;
             }
-            int x = pathX[star];
-            int y = pathY[star];
+            int x = starX[star];
+            int y = starY[star];
             // wrap around the 128x140 view
             for (; x < 0; x += 128) {
             }
@@ -2116,10 +2116,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             for (; y >= 140; y -= 140) {
             }
-            pathX[star] = x;
-            pathY[star] = y;
+            starX[star] = x;
+            starY[star] = y;
             graphics.setColor(16777215);
-            if (pathMap[star] != 0) {
+            if (largeStar[star] != 0) {
                 graphics.fillRect(x, y, 2, 2);
             } else {
                 graphics.fillRect(x, y, 1, 1);
@@ -2150,8 +2150,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 try {
                     int tile = tileMap[frontCell] & 0xff;
                     int backTile;
-                    if (gameState == 1 && currentArea != 2 && (backTile = backTileMap[backCell] & 0xff) < tileImages2.length && tileImages2[backTile] != null) {
-                        graphics.drawImage(tileImages2[backTile], drawX, drawY, Graphics.TOP | Graphics.LEFT);
+                    if (levelType == 1 && currentArea != 2 && (backTile = backTileMap[backCell] & 0xff) < skyTileImages.length && skyTileImages[backTile] != null) {
+                        graphics.drawImage(skyTileImages[backTile], drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     }
                     if (tile >= 0 && tile != 255 && tileImages[tile] != null) {
                         graphics.drawImage(tileImages[tile], drawX, drawY, Graphics.TOP | Graphics.LEFT);
@@ -2169,8 +2169,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void updateViewport(int viewX, int viewY) {
         int col = viewX >> 4;
         int row = viewY >> 4;
-        int lastCol = fadeLevel >> 4;
-        int lastRow = shakeTimer >> 4;
+        int lastCol = renderedViewX >> 4;
+        int lastRow = renderedViewY >> 4;
 
         // Runs before the early return, so it happens every frame.
         for (int index = 0; index < actorCount; index++) {
@@ -2181,20 +2181,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // animTick and lastCameraX hold the tile column and row last rendered into the back
         // buffer. If they are unchanged, only the pixel position is recorded.
-        if (col == shakeY && row == shakeX) {
-            fadeLevel = viewX;
-            shakeTimer = viewY;
+        if (col == renderedCol && row == renderedRow) {
+            renderedViewX = viewX;
+            renderedViewY = viewY;
             return;
         }
         // The back buffer is 13x14 tiles and wraps in both directions. When the view moves less
         // than that, only the newly exposed column band and row band are drawn. A -1 in the saved
         // tile position forces a full redraw.
-        if (dialogDone && (shakeY != -1 || shakeX != -1)
+        if (scrollingView && (renderedCol != -1 || renderedRow != -1)
                 && Math.abs(col - lastCol) < 13 && Math.abs(row - lastRow) < 14) {
             // redraw only the tiles that scrolled into the wrapping back buffer
             int fromCol;
             int toCol;
-            if (viewX > fadeLevel) {
+            if (viewX > renderedViewX) {
                 fromCol = lastCol + 13;
                 toCol = col + 13;
             } else {
@@ -2206,7 +2206,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             renderRegion(fromCol, row, toCol, row + 14);
             int stripFromCol;
             int stripToCol;
-            if (viewX > fadeLevel) {
+            if (viewX > renderedViewX) {
                 stripFromCol = col;
                 stripToCol = lastCol + 13;
             } else {
@@ -2215,7 +2215,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             int fromRow;
             int toRow;
-            if (viewY > shakeTimer) {
+            if (viewY > renderedViewY) {
                 fromRow = lastRow + 14;
                 toRow = row + 14;
             } else {
@@ -2228,12 +2228,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             backGraphics.fillRect(0, 0, 143, 154);
             // Full redraw: clear the buffer and render a window of 13x14 tiles when hasBonus is
             // set, otherwise 11x12.
-            renderRegion(col, row, col + (dialogDone ? 13 : 11), row + (dialogDone ? 14 : 12));
+            renderRegion(col, row, col + (scrollingView ? 13 : 11), row + (scrollingView ? 14 : 12));
         }
-        shakeY = col;
-        shakeX = row;
-        fadeLevel = viewX;
-        shakeTimer = viewY;
+        renderedCol = col;
+        renderedRow = row;
+        renderedViewX = viewX;
+        renderedViewY = viewY;
     }
 
     private static void drawTile(int cell, int tx, int ty) {
@@ -2244,7 +2244,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void drawBackground() {
-       graphics.drawImage(panelImage , 0 , 0 , Graphics.TOP | Graphics.LEFT );
+       graphics.drawImage(backgroundImage , 0 , 0 , Graphics.TOP | Graphics.LEFT );
     }
 
     /**
@@ -2263,7 +2263,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         backGraphics.setClip(0, 0, 143, 154);
         int wrapWidth, wrapHeight;
-        if (dialogDone) {
+        if (scrollingView) {
             wrapWidth = 143;
             wrapHeight = 154;
         } else {
@@ -2287,33 +2287,33 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void startLevel(int type, int message) {
-        hoverIndex = message;
-        transitionTarget = type;
+        transitionMessage = message;
+        transitionType = type;
         transitionTimer = 2;
         // Setting the high 16 bits marks those areas for redraw.
         dirtyFlags |= 0xffff0000;
         // While loading, the closing bars are skipped and the message screen shows at once.
-        if (saveExists) {
+        if (scriptRunning) {
             transitionTimer = 7;
         }
-        scriptWait = 0;
-        scriptPos = 0;
+        viewInsetSpeed = 0;
+        viewInset = 0;
         announceIndex = -1;
         startTransition(10);
         screenFrame = 0;
     }
 
     private static void finishTransition() {
-        if (transitionTarget == 3 || transitionTarget == 4) {
+        if (transitionType == 3 || transitionType == 4) {
             startNewGame();
-        } else if (transitionTarget == 6) {
+        } else if (transitionType == 6) {
             screenState = 6;
             queueTail = 0;
             screenFrame = 0;
             queueBusy = true;
-        } else if (transitionTarget == 5) {
+        } else if (transitionType == 5) {
             // On levels 4 and 6 this chains straight into a type-6 transition at its message
-            // stage. It returns before hoverIndex is reset.
+            // stage. It returns before transitionMessage is reset.
             if (levelIndex == 4 || levelIndex == 6) {
                 startLevel(6, currentArea);
                 transitionTimer = 7;
@@ -2324,7 +2324,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             screenFrame = 0;
             queueBusy = true;
         }
-        hoverIndex = -1;
+        transitionMessage = -1;
         dirtyFlags |= 0xffff0000;
         failed = true;
     }
@@ -2336,8 +2336,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             fillRectColor(0xff000000, 0, 0, 128, 160);
 
             animStates[4] = 0;
-            if (transitionTarget == 1) {
-                drawText(readTileString(1, hoverIndex), 64, 80, 3);
+            if (transitionType == 1) {
+                drawText(readTileString(1, transitionMessage), 64, 80, 3);
                 drawDialogText(24, 23);
                 if ((pressedKeys & 0x14020) != 0) {
                     clearGameState();
@@ -2347,16 +2347,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     runMenuAction(23);
                 }
             } else {
-                if (transitionTarget == 3) {
+                if (transitionType == 3) {
                     drawText(readTileString(1, 14), 64, 80, 3);
-                } else if (transitionTarget == 4) {
-                    drawText(readTileString(1, hoverIndex), 64, 80, 3);
-                } else if (transitionTarget == 5) {
+                } else if (transitionType == 4) {
+                    drawText(readTileString(1, transitionMessage), 64, 80, 3);
+                } else if (transitionType == 5) {
                     drawText(readTileString(1, 15), 64, 80, 3);
-                } else if (transitionTarget == 6) {
+                } else if (transitionType == 6) {
                     drawText(readTileString(1, currentArea == 3 ? 16 : 17), 64, 80, 3);
                 } else {
-                    drawText(readTileString(2, hoverIndex), 64, 80, 3);
+                    drawText(readTileString(2, transitionMessage), 64, 80, 3);
                 }
                 drawDialogText(37, 30);
                 if ((pressedKeys & 0x10000) != 0) {
@@ -2392,31 +2392,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void beginTransition(int script, boolean fast) {
-        saveExists = true;
+        scriptRunning = true;
         if (fast) {
-            menuChanged = true;
-            menuScroll = 0;
-            dialogDone = true;
+            scriptLooping = true;
+            cutsceneBarStep = 0;
+            scrollingView = true;
         } else {
-            menuChanged = false;
+            scriptLooping = false;
             // A value of 12 or more keeps updateObjects idle so renderFrame updates the objects.
             // Script 1 sets 11 and runs one scripted update at once.
-            menuScroll = 25;
+            cutsceneBarStep = 25;
         }
-        scriptWait = 0;
-        scriptPos = 0;
+        viewInsetSpeed = 0;
+        viewInset = 0;
         announceIndex = -1;
         loadLevelHeader(script);
         dirtyFlags = -1;
         if (script == 1 || script == 6 && levelIndex == 4) {
-            dialogDone = true;
-            shakeX = -1;
-            shakeY = -1;
-            menuScroll = 11;
+            scrollingView = true;
+            renderedRow = -1;
+            renderedCol = -1;
+            cutsceneBarStep = 11;
             updateObjects();
-        } else if (dialogDone) {
-            shakeX = -1;
-            shakeY = -1;
+        } else if (scrollingView) {
+            renderedRow = -1;
+            renderedCol = -1;
         }
     }
 
@@ -2427,40 +2427,40 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * the next length is read at 10.
      */
     private static void loadLevelHeader(int script) {
-        menuCount = 0;
-        menuTop = 1;
-        menuLast = ((saveData[menuTop] & 0xff) + ((saveData[menuTop + 1] & 0xff) << 8));
+        scriptIndex = 0;
+        scriptStart = 1;
+        scriptEnd = ((scriptBytes[scriptStart] & 0xff) + ((scriptBytes[scriptStart + 1] & 0xff) << 8));
         // skip the preceding scripts, each prefixed by its 16-bit length
         do {
-            if (menuCount >= script) {
+            if (scriptIndex >= script) {
                 break;
             }
-            menuCount++;
-            menuTop += 2;
-            if (menuLast > 0) {
-                menuTop = menuTop + (menuLast + 2);
+            scriptIndex++;
+            scriptStart += 2;
+            if (scriptEnd > 0) {
+                scriptStart = scriptStart + (scriptEnd + 2);
             }
-            menuLast = ((saveData[menuTop] & 0xff) + ((saveData[menuTop + 1] & 0xff) << 8));
+            scriptEnd = ((scriptBytes[scriptStart] & 0xff) + ((scriptBytes[scriptStart + 1] & 0xff) << 8));
         } while (true);
-        menuTop += 2;
-        if (menuLast > 0) {
-            menuSelected = ((saveData[menuTop] & 0xff) + ((saveData[menuTop + 1] & 0xff) << 8));
-            menuTop += 2;
+        scriptStart += 2;
+        if (scriptEnd > 0) {
+            scriptSkipTarget = ((scriptBytes[scriptStart] & 0xff) + ((scriptBytes[scriptStart + 1] & 0xff) << 8));
+            scriptStart += 2;
             // A positive skip target is stored relative to the start of the script body and
             // becomes an absolute offset here. Zero or negative values keep their meaning for the
             // skip key.
-            if (menuSelected > 0) {
-                menuSelected += menuTop;
+            if (scriptSkipTarget > 0) {
+                scriptSkipTarget += scriptStart;
             }
         }
         // From here on deaths is the end offset of the script and endOffset is the read cursor.
         // isLoadComplete compares the two.
-        menuLast += menuTop;
-        menuWidth = menuTop;
-        menuHeight = 0;
+        scriptEnd += scriptStart;
+        scriptCursor = scriptStart;
+        scriptWaitFrames = 0;
         // Start easing from the current camera with its fraction bits cleared.
-        textX = targetX & 0xFFFFFF00;
-        textY = targetY & 0xFFFFFF00;
+        scriptCameraX = cameraOffsetX & 0xFFFFFF00;
+        scriptCameraY = cameraOffsetY & 0xFFFFFF00;
 
         textLen = 0;
         textPos = 0;
@@ -2470,20 +2470,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void endTransition() {
-        if (!saveExists) {
+        if (!scriptRunning) {
             return;
         }
-        if (gameState == 1) {
-            fadeLevel = -1;
-            fadeLevel = -1;
+        if (levelType == 1) {
+            renderedViewX = -1;
+            renderedViewX = -1;
         }
-        // Only gameState 1 leaves hasBonus clear after loading.
-        dialogDone = gameState != 1;
-        saveExists = false;
-        menuChanged = false;
+        // Only levelType 1 leaves hasBonus clear after loading.
+        scrollingView = levelType != 1;
+        scriptRunning = false;
+        scriptLooping = false;
         dirtyFlags |= 0xffff0000;
         failed = true;
-        if (player != null && (gameState == 1 || player.animId != 13)) {
+        if (player != null && (levelType == 1 || player.animId != 13)) {
             player.flags &= 0xfffff3ff;
             player.animId = 4;
             player.frameIndex = 0;
@@ -2491,44 +2491,44 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             startTransition(5);
         }
         partyMembers = null;
-        targetX = dialogX;
-        targetY = dialogY;
+        cameraOffsetX = cameraTargetX;
+        cameraOffsetY = cameraTargetY;
         // A -1 tile position makes the next updateViewport redraw the whole back buffer.
-        shakeY = -1;
-        shakeX = -1;
-        dialogLine = 0;
+        renderedCol = -1;
+        renderedRow = -1;
+        shakeAmount = 0;
     }
 
     private static boolean isLoadComplete() {
         // Loading is complete only when the cursor has reached the end of the script and kills is
         // 0.
-        if (menuWidth < menuLast || menuHeight != 0) {
+        if (scriptCursor < scriptEnd || scriptWaitFrames != 0) {
             return false;
         }
         return true;
     }
 
     private static void updateObjects() {
-        if (menuScroll >= 12) {
+        if (cutsceneBarStep >= 12) {
             return;
         }
-        if (menuScroll == 0 && partyCount > 0) {
+        if (cutsceneBarStep == 0 && partyCount > 0) {
             partyCount--;
             if (partyCount == 0) {
                 partyLeader = -1;
                 dirtyFlags |= 2;
             }
         }
-        if (!menuChanged && menuWidth > menuTop) {
+        if (!scriptLooping && scriptCursor > scriptStart) {
             if ((heldKeys & 0x4020) != 0) {
-                if (menuSelected < 0) {
+                if (scriptSkipTarget < 0) {
                     endTransition();
                     return;
                 }
                 // Skipping only moves the cursor forward, to the script's skip target.
-                if (menuWidth <= menuSelected) {
-                    menuWidth = menuSelected;
-                    menuHeight = 0;
+                if (scriptCursor <= scriptSkipTarget) {
+                    scriptCursor = scriptSkipTarget;
+                    scriptWaitFrames = 0;
                 }
             } else if ((pressedKeys & 0x8000) != 0) {
                 pushState();
@@ -2542,8 +2542,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // ease the scripted camera toward its target
         if (textSpeed > 0) {
-            textX = (((textSpeed - 1) * textX + textLen) / textSpeed);
-            textY = (((textSpeed - 1) * textY + textPos) / textSpeed);
+            scriptCameraX = (((textSpeed - 1) * scriptCameraX + textLen) / textSpeed);
+            scriptCameraY = (((textSpeed - 1) * scriptCameraY + textPos) / textSpeed);
             textSpeed--;
         }
         for (int head = 5; head >= 0; head--) {
@@ -2576,8 +2576,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Runs script ops from menuWidth until a wait or the end of the script. A wait of n returns
-     * at once from the next n calls. At the end a looping script (menuChanged) starts over, and
+     * Runs script ops from scriptCursor until a wait or the end of the script. A wait of n returns
+     * at once from the next n calls. At the end a looping script (scriptLooping) starts over, and
      * any other ends the cutscene. Positions are world units, 16 to a tile, and x and y are
      * signed 16-bit. Operands: 11 x, y, steps; 21 slot, sprite set, kind, x, y, animation; 22 and
      * 29 slot; 23 and 24 slot, 4-byte mask; 25 slot, animation, next (255 = none); 26 slot,
@@ -2586,13 +2586,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static void runScript() {
         while (true) {
-            if (menuHeight > 0) {
-                menuHeight--;
+            if (scriptWaitFrames > 0) {
+                scriptWaitFrames--;
                 return;
             }
-            if (menuWidth >= menuLast) {
-                if (menuChanged) {
-                    menuWidth = menuTop;
+            if (scriptCursor >= scriptEnd) {
+                if (scriptLooping) {
+                    scriptCursor = scriptStart;
                     return;
                 }
                 endTransition();
@@ -2600,15 +2600,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             GameCanvas actor;
             int value;
-            switch (saveData[menuWidth++]) {
+            switch (scriptBytes[scriptCursor++]) {
                 case 11:
                     // pan the camera to a point in the given number of frames
                     textLen = -(readScriptShort() << 8);
                     textPos = -(readScriptShort() << 8);
                     textSpeed = readScriptByte();
                     if (textSpeed == 0) {
-                        textX = textLen;
-                        textY = textPos;
+                        scriptCameraX = textLen;
+                        scriptCameraY = textPos;
                     }
                     continue;
                 case 21: {
@@ -2677,7 +2677,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     partyMembers[value] = findUnitById(readScriptByte());
                     continue;
                 case 42:
-                    menuHeight = readScriptByte();
+                    scriptWaitFrames = readScriptByte();
                     continue;
                 case 43:
                     // The event byte is read before the value byte.
@@ -2697,12 +2697,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static int readScriptByte() {
-        return saveData[menuWidth++] & 0xff;
+        return scriptBytes[scriptCursor++] & 0xff;
     }
 
     private static int readScriptShort() {
-        menuWidth += 2;
-        return (short) (saveData[menuWidth - 2] & 0xff | (saveData[menuWidth - 1] & 0xff) << 8);
+        scriptCursor += 2;
+        return (short) (scriptBytes[scriptCursor - 2] & 0xff | (scriptBytes[scriptCursor - 1] & 0xff) << 8);
     }
 
     /**
@@ -2716,7 +2716,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * menuScroll falls by 2 per frame from 25. At 12 and above the bars close over the view, and
+     * cutsceneBarStep falls by 2 per frame from 25. At 12 and above the bars close over the view, and
      * below 12 they open again to the settled bars: rows 0 to 10 and 108 down, where updateShake
      * clips the view. The caption (partyLeader, a level string) shows once they have settled.
      */
@@ -2724,16 +2724,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         graphics.setClip(0, 0, 128, 160);
         int topBar = 11;
         int bottomBar = 52;
-        if (menuScroll > 1) {
+        if (cutsceneBarStep > 1) {
             // The pause menu draws the bars without moving them.
             if (screenState != 9) {
-                menuScroll -= 2;
+                cutsceneBarStep -= 2;
             }
-            int size = (menuScroll >= 12 ? 24 - menuScroll : menuScroll + 2) * 14;
+            int size = (cutsceneBarStep >= 12 ? 24 - cutsceneBarStep : cutsceneBarStep + 2) * 14;
             if (size > 80) {
                 size = 80;
             }
-            if (menuScroll >= 12) {
+            if (cutsceneBarStep >= 12) {
                 topBar = size;
                 bottomBar = size;
             } else {
@@ -2745,9 +2745,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
             dirtyFlags |= 3;
-        } else if (menuScroll == 1) {
+        } else if (cutsceneBarStep == 1) {
             dirtyFlags |= 3;
-            menuScroll = 0;
+            cutsceneBarStep = 0;
         }
         if ((dirtyFlags & 1) != 0) {
             dirtyFlags &= ~1;
@@ -2759,7 +2759,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             fillRectColor(0, 0, 160 - bottomBar, 128, bottomBar);
             drawLineColor(0xff84c300, 0, 128, 160 - bottomBar, 160 - bottomBar);
             animStates[4] = 0;
-            if (partyLeader >= 0 && menuScroll == 0) {
+            if (partyLeader >= 0 && cutsceneBarStep == 0) {
                 drawText(readTileString(2, partyLeader), 64, 128, 3);
             }
             // the pause glyph, as drawHud shows it
@@ -3004,8 +3004,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             if (save) {
                 byte[] record = new byte[4];
-                record[0] = (byte) enemyCount;
-                record[1] = (byte) itemCount;
+                record[0] = (byte) highestLevel;
+                record[1] = (byte) continueLevel;
                 record[2] = menuLocked ? (byte) 1 : (byte) 0;
                 record[3] = settingFlag ? (byte) 1 : (byte) 0;
                 if (enumeration.hasNextElement()) {
@@ -3015,13 +3015,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             } else if (enumeration.hasNextElement()) {
                 byte[] record = store.getRecord(enumeration.nextRecordId());
-                enemyCount = record[0];
-                itemCount = record[1];
+                highestLevel = record[0];
+                continueLevel = record[1];
                 menuLocked = record[2] != 0;
                 settingFlag = record[3] != 0;
             } else {
-                enemyCount = 0;
-                itemCount = -1;
+                highestLevel = 0;
+                continueLevel = -1;
                 menuLocked = true;
                 settingFlag = false;
             }
@@ -3688,8 +3688,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 animId = 0;
                 // Type 20 becomes a registered entity only when no save is loading and gameMode is
                 // 2. In every other case it returns here, skipping bounds and addEntity.
-                if (!saveExists) {
-                    if (gameState == 2) {
+                if (!scriptRunning) {
+                    if (levelType == 2) {
                         break;
                     }
                     addToList(0, this);
@@ -3812,7 +3812,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     animId = 6;
                     // The tile below becomes type 7 and blockCount drops by 2.
                     setTileWithUndo(this.posX >> 12, (this.posY >> 12) + 1, 7);
-                    pendingEvent -= 2;
+                    undoTop -= 2;
                     this.params[2] = this.posY;
                 }
                 direction = 0;
@@ -4129,9 +4129,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (homeX < 0) {
             return;
         }
-        // 4096 world units map to 11 screen pixels, so posX+cameraX of 8192 lands 22 pixels in.
-        int screenX = 0 + ((1 + posX + targetX) * 11 >> 12);
-        int screenY = 0 + ((posY + targetY) * 11 >> 12);
+        // 4096 world units map to 11 screen pixels, so posX+skyTileBudget of 8192 lands 22 pixels in.
+        int screenX = 0 + ((1 + posX + cameraOffsetX) * 11 >> 12);
+        int screenY = 0 + ((posY + cameraOffsetY) * 11 >> 12);
         if (aiState >= 0) {
             // flags double as the transform: bits 0 and 1 mirror, and bit 0x20 applies per-frame
             // offsets.
@@ -4161,7 +4161,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         switch (spriteType) {
             case 9:
                 if (animId == 0) {
-                    int screenX = 0 + (posX + targetX >> 8) * 11 / 16;
+                    int screenX = 0 + (posX + cameraOffsetX >> 8) * 11 / 16;
                     int bob;
                     // animTimer%6 folds to 0,1,2,3,2,1, giving a bob of up to 3 pixels.
                     if ((bob = blinkTimer % 6) > 3) {
@@ -4189,8 +4189,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (homeX < 0) {
                     // Without a sprite set, this type shows as a 2-by-2 red square at its scaled
                     // position.
-                    fillRectColor(16711680, 0 + ((posX >> 8) * 11 >> 4) + ((targetX >> 8) * 11 >> 4),
-                            0 + ((posY >> 8) * 11 >> 4) + ((targetY >> 8) * 11 >> 4), 2, 2);
+                    fillRectColor(16711680, 0 + ((posX >> 8) * 11 >> 4) + ((cameraOffsetX >> 8) * 11 >> 4),
+                            0 + ((posY >> 8) * 11 >> 4) + ((cameraOffsetY >> 8) * 11 >> 4), 2, 2);
                     return;
                 }
                 drawSprite();
@@ -4246,7 +4246,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     } else {
                         screenX = 2 + bob;
                     }
-                    int screenY = (0 + (targetY + params[3] >> 8)) * 11 / 16;
+                    int screenY = (0 + (cameraOffsetY + params[3] >> 8)) * 11 / 16;
                     drawFrame(25, 10 + (blinkTimer & 1), screenX, screenY, params[0], 0, 0);
                     return;
                 }
@@ -4343,16 +4343,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		boolean culled = false, calcBounds = false, doContact = false;
 		children[0] = null;
 		children[1] = null;
-		if (dialogDone)
+		if (scrollingView)
 		{
 			if (spriteType != 65568 && spriteType != 4194355)
 			{
 				// The bonus window is the normal 47616 by 51968 window with one more screen of
 				// margin on every side: x runs from -cameraOffsetX-47616 to 95232-cameraOffsetX.
-				if (posX > 95232 - targetX ||
-					posX < -targetX - 47616 ||
-					posY > 103936 - targetY ||
-					posY < -targetY - 51968)
+				if (posX > 95232 - cameraOffsetX ||
+					posX < -cameraOffsetX - 47616 ||
+					posY > 103936 - cameraOffsetY ||
+					posY < -cameraOffsetY - 51968)
 				{
 					flags &= ~(0x2000|0x1000); culled = true;
 				}
@@ -4363,10 +4363,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if (spriteType != 25)
 			{
 				// blinkCounter and homeDx widen the test on the left and right.
-				if ((posX-boxHeight > 47616 - targetX ||
-					posX+boxWidth < -targetX ||
-					posY > 51968 - targetY ||
-					posY < -targetY))
+				if ((posX-boxHeight > 47616 - cameraOffsetX ||
+					posX+boxWidth < -cameraOffsetX ||
+					posY > 51968 - cameraOffsetY ||
+					posY < -cameraOffsetY))
 				{
 					// Objects targeting the player, or with 0x00200000 in spriteType, keep their
 					// list flags while off screen.
@@ -4381,7 +4381,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if ((spriteType & (0x00400000)) == 0 && (flags & (0x20000000)) == 0 ||
 				checkCollide == true)
 			{
-				doContact = ((flags & (0x80000000))==0); calcBounds = (saveExists!=true && gameState != 1 && (flags & (0x40000000|0x20000000))==0);
+				doContact = ((flags & (0x80000000))==0); calcBounds = (scriptRunning!=true && levelType != 1 && (flags & (0x40000000|0x20000000))==0);
 				flags &= ~(0x2000|0x1000);
 			}
 
@@ -4397,10 +4397,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 			if (doContact == true)
 			{
-				if ((bounds[0] > 47616 - targetX ||
-					 bounds[2] < -targetX ||
-					 bounds[1] >= 51968 - targetY ||
-					 bounds[3] <= -targetY))
+				if ((bounds[0] > 47616 - cameraOffsetX ||
+					 bounds[2] < -cameraOffsetX ||
+					 bounds[1] >= 51968 - cameraOffsetY ||
+					 bounds[3] <= -cameraOffsetY))
 				{ doContact = false; }
 				else { flags |= (0x2000); }
 			}
@@ -4983,7 +4983,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int distLim = 8;
 		params[11] = distOff;
 
-		if (dialogDone)
+		if (scrollingView)
 		{
 			distLim = 14; inc = 10;
 		}
@@ -5187,7 +5187,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private void addMeter(int amount)
     {
-        if (gameState != 2)
+        if (levelType != 2)
         {
             int oldMeter = params[14];
             params[14] += amount;
@@ -5219,11 +5219,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Keeps a living actor inside a box shifted by minus cameraTargetX and cameraTargetY. The
         // box spans 1 to 10.625 tiles across (4096 to 43520) and 1 to 11.6875 tiles down (4096 to
         // 47872).
-        if (dialogOpen && actorHealth > 0) {
-            if(posX < 4096 - dialogX)   posX = 4096 - dialogX;
-            if(posX > 43520 - dialogX)   posX = 43520 - dialogX;
-            if(posY < 4096 - dialogY)   posY = 4096 - dialogY;
-            if(posY > 47872 - dialogY)   posY = 47872 - dialogY;
+        if (cameraLocked && actorHealth > 0) {
+            if(posX < 4096 - cameraTargetX)   posX = 4096 - cameraTargetX;
+            if(posX > 43520 - cameraTargetX)   posX = 43520 - cameraTargetX;
+            if(posY < 4096 - cameraTargetY)   posY = 4096 - cameraTargetY;
+            if(posY > 47872 - cameraTargetY)   posY = 47872 - cameraTargetY;
         }
         
         if (updateByState()) return;
@@ -5269,7 +5269,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     animId = 4;
                     frameIndex = 0;
                     blinkTimer = 30;
-                    scriptWait = -4;
+                    viewInsetSpeed = -4;
                     return;
                 }
                 break;
@@ -5335,7 +5335,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             setMinigame(1, 5);
                             blinkTimer = 20;
                             frameIndex = 4;
-                            dialogOpen = true;
+                            cameraLocked = true;
                         }
                         break;
 
@@ -5364,7 +5364,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             frameIndex = 0;
                             unregisterUnit(selectedActor);
                             selectedActor = null;
-                            dialogOpen = false;
+                            cameraLocked = false;
                         }
                         break;
                     default:
@@ -5434,7 +5434,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             playSound(3);
             blinkTimer = 18;
             params[20] = 2;
-            scriptWait = 4;
+            viewInsetSpeed = 4;
             return;
         }
 
@@ -5578,7 +5578,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void updateVelocity(boolean accelerate)
     {
         int speed;
-        if (gameState != 2)
+        if (levelType != 2)
             return;
         if ((speed = params[22]) != 0)
         {
@@ -5726,7 +5726,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return true;
         boolean healFound = false;
         GameCanvas healTarget = null;
-        if (gameState != 2)
+        if (levelType != 2)
         {
             // The heal search runs only when neither target is usable (null or band 3) and health
             // is below 100. It takes the first actor in state 3 ahead within 12 tiles horizontally
@@ -5807,7 +5807,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             frameIndex = 24;
             return true;
         }
-        if (gameState != 2 && (heldKeys & 1) != 0 && blinkTimer < 0)
+        if (levelType != 2 && (heldKeys & 1) != 0 && blinkTimer < 0)
         {
             animId = 11;
             playSound(3);
@@ -6402,9 +6402,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			return;
 		if (isSolidColumn(posX, posY)) {
 			animId = 15;
-			// With gameState 0, the grab starts in updateTick 3, and params[21] = 1 lets up also
+			// With levelType 0, the grab starts in updateTick 3, and params[21] = 1 lets up also
 			// count as continuing.
-			if (gameState == 0) {
+			if (levelType == 0) {
 				frameIndex = 3;
 				params[21] = 1;
 			} else
@@ -6745,7 +6745,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			posY += 768;
 			// The actor sinks 768 units per tick until it passes 51968 minus offsetY, which is
 			// 12.6875 tiles.
-			if (posY > 51968 - GameCanvas.targetY) {
+			if (posY > 51968 - GameCanvas.cameraOffsetY) {
 				deathState = 2;
 				startLevel(1, 3);
 			}
@@ -7492,7 +7492,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 0:
                 flags |= 0x80000000;
                 if (blinkTimer == 0) {
-                    posY = -targetY;
+                    posY = -cameraOffsetY;
                     params[1] = 0;
                     animId = 1;
                     return;
@@ -8130,7 +8130,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for (int n = 0; n <= params[19]; n += 16) {
             int x = params[15] + ((flags & 1) == 0 ? n : -n) << 8;
             int y = params[16] + computeCurve(n, 15) << 8;
-            fillRectColor(0xffffff, (x + targetX) * 11 >> 12, (y + targetY) * 11 >> 12, 2, 2);
+            fillRectColor(0xffffff, (x + cameraOffsetX) * 11 >> 12, (y + cameraOffsetY) * 11 >> 12, 2, 2);
         }
     }
 
@@ -8912,8 +8912,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void drawRoad() {
         // Scales the 1/256 position by 11/16, e.g. 160 becomes 110.
         int x = (posX >> 8) * 11 >> 4;
-        x += (targetX >> 8) * 11 >> 4;
-        int y = posY + targetY;
+        x += (cameraOffsetX >> 8) * 11 >> 4;
+        int y = posY + cameraOffsetY;
         if((flags & 4194304) != 0) {
             int count = params[0];
             for(int i = 1; i <= count; ++i) {
@@ -9254,7 +9254,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             flags |= 0x80000000;
             if (blinkTimer == 0) {
                 flags &= 0x7FFFFFFF;
-                posX = -targetX;
+                posX = -cameraOffsetX;
                 // A zero args[0] enters from the right edge and moves left; args[0] is also ORed
                 // into the flags, where bit 0 is the facing bit.
                 if (params[0] == 0) {
@@ -9268,8 +9268,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else if (animId == 1) {
             // Leaving the screen is judged by the edge that trails in the direction of travel.
             boolean isOutOfScreenBounds = ((flags & 1) == 0
-                    && (bounds[2] < -targetX))
-                    || ((flags & 1) != 0 && (bounds[0] > 47616 - targetX));
+                    && (bounds[2] < -cameraOffsetX))
+                    || ((flags & 1) != 0 && (bounds[0] > 47616 - cameraOffsetX));
             if (isOutOfScreenBounds) {
                 animId = 5;
                 blinkTimer = 10;
@@ -9435,7 +9435,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         if (params[5] == 0) {
-            menuChanged = true;
+            scriptLooping = true;
             runScript();
         }
         if (animId == 1) {
@@ -9809,7 +9809,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Entries 1 to length-3 are the items, the last two the soft keys. 0x20000 hides an item: the
-     * level list shows levels 0 to enemyCount only. The cursor moves on to a visible item.
+     * level list shows levels 0 to highestLevel only. The cursor moves on to a visible item.
      */
     private static void enterMenu(int menu, int cursor)
     {
@@ -9822,7 +9822,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             for (int i = 1; i <= menuItems.length - 3; i++)
             {
-                if (i <= enemyCount + 1)
+                if (i <= highestLevel + 1)
                 {
                     menuItems[i] &= ~0x20000;
                 } else
@@ -9899,7 +9899,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         if (item == 2)
         {
-            return readTileString(0, enemyCount == 0 ? 2 : 0);
+            return readTileString(0, highestLevel == 0 ? 2 : 0);
         }
         return readTileString(0, item);
     }
@@ -9941,10 +9941,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         switch (item)
         {
             case 1:
-                runMenuAction(7 + itemCount);
+                runMenuAction(7 + continueLevel);
                 return;
             case 2:
-                if (enemyCount == 0)
+                if (highestLevel == 0)
                 {
                     runMenuAction(7);
                     return;
@@ -9977,7 +9977,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 13:
                 pushState();
                 levelIndex = item - 7;
-                levelTimer = -1;
+                checkpointLevel = -1;
                 screenState = 6;
                 queueTail = 0;
                 screenFrame = 0;
@@ -10044,7 +10044,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         startTransition(10);
         queueHead = -1;
-        if (itemCount < 0)
+        if (continueLevel < 0)
         {
             menuLayouts[0][1] |= 0x20000;
         } else
@@ -10095,7 +10095,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 {
                     cheatIndex = 0;
                     cheatUnlocked = true;
-                    enemyCount = 6;
+                    highestLevel = 6;
                     startLevel(4, 24);
                 }
             } else
@@ -10103,7 +10103,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 cheatIndex = 0;
             }
         }
-        if (hoverIndex >= 0)
+        if (transitionMessage >= 0)
         {
             drawTransition();
             return;
@@ -10155,7 +10155,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             dirtyFlags = -1;
             renderFrame();
-            if (saveExists)
+            if (scriptRunning)
             {
                 drawCutsceneBars();
             } else
@@ -10296,7 +10296,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // The level being loaded becomes the one Continue resumes.
             if (queueBusy)
             {
-                itemCount = levelIndex;
+                continueLevel = levelIndex;
                 persistSettings(true);
             }
             System.gc();
@@ -10316,7 +10316,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         } else if (queueTail == 100)
         {
-            if (gameState == 2)
+            if (levelType == 2)
             {
                 initStars();
             }
@@ -10384,21 +10384,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if ((pressedKeys & 0x200) != 0)
             {
                 endTransition();
-                clickX = -1;
+                pendingScript = -1;
                 handleCommand(255, levelIndex < 6 ? levelIndex + 1 : 255);
             }
         }
-        if (saveExists)
+        if (scriptRunning)
         {
             updateObjects();
-            if (saveExists)
+            if (scriptRunning)
             {
                 renderFrame();
                 drawCutsceneBars();
             }
             return;
         }
-        if (hoverIndex >= 0)
+        if (transitionMessage >= 0)
         {
             renderFrame();
             drawHud();
@@ -10416,7 +10416,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         updateActors();
-        if (screenState != 8 || saveExists)
+        if (screenState != 8 || scriptRunning)
         {
             return;
         }
@@ -10434,18 +10434,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // The pending cutscene starts once its countdown runs out, a frame later while the player
         // is in state 1.
-        if (actionCode >= 0)
+        if (pendingScriptDelay >= 0)
         {
-            actionCode--;
-            if (actionCode < 0 && player.actorHealth > 0 && deathState == 0)
+            pendingScriptDelay--;
+            if (pendingScriptDelay < 0 && player.actorHealth > 0 && deathState == 0)
             {
                 if (player.animId != 1)
                 {
-                    beginTransition(clickX, false);
-                    clickX = -1;
+                    beginTransition(pendingScript, false);
+                    pendingScript = -1;
                 } else
                 {
-                    actionCode = 1;
+                    pendingScriptDelay = 1;
                 }
             }
         }
@@ -10469,7 +10469,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         bonusActive = facing;
         comboCount = item;
         comboActive = true;
-        levelTimer = levelIndex;
+        checkpointLevel = levelIndex;
         // Types 37 and 65537 and type bit 0x200000 keep their state. Every other numbered unit
         // keeps only its id, so a unit missing from the records was removed before this point.
         statTable = new int[entityCount][];

@@ -525,12 +525,12 @@ public class ActorsTest {
         key(UP, false);
         assertEquals((2 << 12) + 3840, get(ape, "posY"));
         // The ledge's zone sends event 203: a message popup of the level's texts.
-        for (int i = 0; i < 10 && Emulator.getInt("hoverIndex") < 0; i++) {
+        for (int i = 0; i < 10 && Emulator.getInt("transitionMessage") < 0; i++) {
             tick();
         }
-        assertEquals(2, Emulator.getInt("transitionTarget"));
-        assertEquals(5, Emulator.getInt("hoverIndex"));
-        Emulator.set("hoverIndex", -1);
+        assertEquals(2, Emulator.getInt("transitionType"));
+        assertEquals(5, Emulator.getInt("transitionMessage"));
+        Emulator.set("transitionMessage", -1);
         // Let go half way up, he hangs; right steps him along to the wall, and the 5 below column
         // 8 holds him up; from column 7 he slides down off the net.
         set(ape, "posY", FLOOR);

@@ -91,7 +91,7 @@ public class DataTest {
         for (int target = 0; target < 7; target++) {
             int level = target <= 3 ? target : target - 1;
             Emulator.set("levelIndex", target);
-            Emulator.set("levelTimer", target);
+            Emulator.set("checkpointLevel", target);
             Emulator.call("resetLevelState");
             int stages = (level == 5 ? levels.length : levels[level + 1]) - levels[level] - 1;
             for (int stage = 2; stage < 5 + stages; stage++) {

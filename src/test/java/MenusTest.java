@@ -24,9 +24,9 @@ public class MenusTest {
     public void reset() throws Exception {
         Emulator.set("painting", false);
         Emulator.set("cooldown", 0);
-        Emulator.set("hoverIndex", -1);
-        Emulator.set("enemyCount", 0);
-        Emulator.set("itemCount", -1);
+        Emulator.set("transitionMessage", -1);
+        Emulator.set("highestLevel", 0);
+        Emulator.set("continueLevel", -1);
         Emulator.set("firstRun", true);
     }
 
@@ -87,10 +87,10 @@ public class MenusTest {
         assertTrue((Boolean) Emulator.get("firstRun"));
         assertEquals(6, Emulator.getInt("screenState"));
         // Loading (play issue) ends in applyFlags(0x20) with the level's scripts; an empty script 0
-        // stands in for them, and menuScroll 12 keeps runScript (script issue) out of the backdrop.
-        Emulator.set("saveData", new byte[] {0, 0, 0});
+        // stands in for them, and cutsceneBarStep 12 keeps runScript (script issue) out of the backdrop.
+        Emulator.set("scriptBytes", new byte[] {0, 0, 0});
         Emulator.call("applyFlags", 0x20);
-        Emulator.set("menuScroll", 12);
+        Emulator.set("cutsceneBarStep", 12);
         assertEquals(5, Emulator.getInt("screenState"));
         assertEquals(0, menu());
         assertEquals(-1, Emulator.getInt("queueHead"));
@@ -125,14 +125,14 @@ public class MenusTest {
     public void continueIsShownOnlyWithASavedLevelAndStartsIt() throws Exception {
         mainMenu();
         assertEquals(6, Emulator.getInt("menuItemCount"));
-        Emulator.set("itemCount", 3);
+        Emulator.set("continueLevel", 3);
         mainMenu();
         assertEquals(7, Emulator.getInt("menuItemCount"));
         assertEquals(1, item());
         tap(FIRE);
         assertEquals(6, Emulator.getInt("screenState"));
         assertEquals(3, Emulator.getInt("levelIndex"));
-        assertEquals(-1, Emulator.getInt("levelTimer"));
+        assertEquals(-1, Emulator.getInt("checkpointLevel"));
         assertTrue((Boolean) Emulator.get("queueBusy"));
     }
 
@@ -143,7 +143,7 @@ public class MenusTest {
         tap(FIRE);
         assertEquals(6, Emulator.getInt("screenState"));
         assertEquals(0, Emulator.getInt("levelIndex"));
-        Emulator.set("enemyCount", 2);
+        Emulator.set("highestLevel", 2);
         mainMenu();
         Emulator.press(FIRE);
         assertEquals(1, menu());
@@ -242,7 +242,7 @@ public class MenusTest {
         assertEquals(3, menu());
         assertEquals(8, stackTop("slotState"));
         Emulator.set("cooldown", 0);
-        Emulator.set("saveExists", true);
+        Emulator.set("scriptRunning", true);
     }
 
     @Test
@@ -298,8 +298,8 @@ public class MenusTest {
             Emulator.press(code[i]);
         }
         assertTrue((Boolean) Emulator.get("cheatUnlocked"));
-        assertEquals(6, Emulator.getInt("enemyCount"));
-        assertEquals(24, Emulator.getInt("hoverIndex"));
-        assertEquals(4, Emulator.getInt("transitionTarget"));
+        assertEquals(6, Emulator.getInt("highestLevel"));
+        assertEquals(24, Emulator.getInt("transitionMessage"));
+        assertEquals(4, Emulator.getInt("transitionType"));
     }
 }

@@ -40,7 +40,7 @@ public class PlayTest {
         Emulator.set("cooldown", 0);
         Emulator.callOn(Emulator.canvas(), "keyPressed", -5);
         int frames = 0;
-        while (((Boolean) Emulator.get("saveExists")).booleanValue()) {
+        while (((Boolean) Emulator.get("scriptRunning")).booleanValue()) {
             Emulator.frame();
             assertTrue(++frames < 400);
         }
@@ -71,7 +71,7 @@ public class PlayTest {
         Object hero = Emulator.get("player");
         int frames = 0;
         int holding = 0;
-        while (i("hoverIndex") < 0 && i("screenState") == 8) {
+        while (i("transitionMessage") < 0 && i("screenState") == 8) {
             if (i(hero, "animId") == 13) {
                 key(i(hero, "frameIndex") < 2 ? -5 : direction);
             } else if (++frames % 13 == 0) {
@@ -103,23 +103,23 @@ public class PlayTest {
     /** Paints until a popup of the type shows its message (the bars have closed). */
     private static void popup(int type) throws Exception {
         int frames = 0;
-        while (i("hoverIndex") < 0 || i("transitionTimer") < 7) {
+        while (i("transitionMessage") < 0 || i("transitionTimer") < 7) {
             Emulator.frame();
             assertTrue(++frames < 40);
         }
-        assertEquals(type, i("transitionTarget"));
+        assertEquals(type, i("transitionType"));
     }
 
     @Test
     public void loadingStepsThroughTheLevelSavesItAndShowsTheTitle() throws Exception {
-        Emulator.set("itemCount", -1);
+        Emulator.set("continueLevel", -1);
         assertTrue(Emulator.load(2) > 5);
         assertEquals(7, i("screenState"));
         assertEquals(2, i("currentArea"));
         assertTrue(Emulator.get("player") != null);
-        Emulator.set("itemCount", 0);
+        Emulator.set("continueLevel", 0);
         Emulator.call("persistSettings", false);
-        assertEquals(2, i("itemCount"));
+        assertEquals(2, i("continueLevel"));
         // Level 4 shares data area 3 with level 3 and is loaded again from it.
         Emulator.load(3);
         assertTrue(Emulator.load(4) > 5);
@@ -134,7 +134,7 @@ public class PlayTest {
         key('0');
         assertEquals(8, i("screenState"));
         // The opening scene of the level runs first.
-        assertTrue(((Boolean) Emulator.get("saveExists")).booleanValue());
+        assertTrue(((Boolean) Emulator.get("scriptRunning")).booleanValue());
     }
 
     @Test
@@ -147,7 +147,7 @@ public class PlayTest {
         assertTrue(i("updateTick") > ticks + 10);
         // The hint zone of the level shows its text while the player stands in it.
         assertEquals(3, i("hintId"));
-        assertTrue(i("dialogX") < 0);
+        assertTrue(i("cameraTargetX") < 0);
     }
 
     @Test
@@ -199,10 +199,10 @@ public class PlayTest {
         Object exit = unit(6291467);
         int[] box = (int[]) Emulator.of(exit, "bounds");
         Emulator.setOn(kong, "posX", (box[0] + box[2]) / 2);
-        Emulator.set("enemyCount", 0);
+        Emulator.set("highestLevel", 0);
         popup(5);
         assertEquals(2, i("levelIndex"));
-        assertEquals(2, i("enemyCount"));
+        assertEquals(2, i("highestLevel"));
         key(-6);
         assertEquals(6, i("screenState"));
         Emulator.frame();
@@ -218,7 +218,7 @@ public class PlayTest {
         assertTrue(walk(-4) > 0);
         // The scene that waits for the thrown enemy to be gone starts after the throw has ended.
         assertNull(Emulator.of(kong, "owner"));
-        assertEquals(5, i("transitionTarget"));
+        assertEquals(5, i("transitionType"));
         assertEquals(2, i("levelIndex"));
     }
 
@@ -257,20 +257,20 @@ public class PlayTest {
         Emulator.set("cooldown", 0);
         Emulator.callOn(Emulator.canvas(), "keyPressed", -4);
         while (i(kong, "posX") < 11 << 12) {
-            assertEquals(0, i("targetX"));
+            assertEquals(0, i("cameraOffsetX"));
             Emulator.frame();
         }
         Emulator.frame();
         Emulator.callOn(Emulator.canvas(), "keyReleased", -4);
-        assertEquals(-(11 << 12), i("targetX"));
+        assertEquals(-(11 << 12), i("cameraOffsetX"));
     }
 
     @Test
     public void noSkyLevelHasFallingStarsAndTheApeSlidesOn() throws Exception {
         Object kong = play(6);
-        int y = ((int[]) Emulator.get("pathY"))[0];
+        int y = ((int[]) Emulator.get("starY"))[0];
         Emulator.frame();
-        assertEquals((y + 2) % 140, ((int[]) Emulator.get("pathY"))[0]);
+        assertEquals((y + 2) % 140, ((int[]) Emulator.get("starY"))[0]);
         // Walking builds up a speed that carries him on once the key is let go.
         hold(-4, 16);
         int x = i(kong, "posX");
@@ -285,9 +285,9 @@ public class PlayTest {
         hold(-4, 8);
         Emulator.call("handleCommand", 249, 0);
         popup(1);
-        assertEquals(0, i("hoverIndex"));
+        assertEquals(0, i("transitionMessage"));
         key(-5);
-        assertEquals(-1, i("hoverIndex"));
+        assertEquals(-1, i("transitionMessage"));
         // Without a checkpoint the retry plays the opening scene again.
         skip();
         Object again = Emulator.get("player");
@@ -296,7 +296,7 @@ public class PlayTest {
         // A hit that takes all health ends in the same popup once the death animation has run.
         Emulator.callOn(again, "applyAction", 200, 1);
         popup(1);
-        assertEquals(0, i("hoverIndex"));
+        assertEquals(0, i("transitionMessage"));
     }
 
     @Test
@@ -369,7 +369,7 @@ public class PlayTest {
         Emulator.call("setMinigame", 3, 2);
         Emulator.set("minigameValue", 3);
         popup(1);
-        assertEquals(1, i("hoverIndex"));
+        assertEquals(1, i("transitionMessage"));
         assertEquals(2, i("deathState"));
     }
 
@@ -379,9 +379,9 @@ public class PlayTest {
         Emulator.call("handleCommand", 203, 1);
         popup(2);
         Emulator.frames(5);
-        assertEquals(1, i("hoverIndex"));
+        assertEquals(1, i("transitionMessage"));
         key(-6);
-        assertEquals(-1, i("hoverIndex"));
+        assertEquals(-1, i("transitionMessage"));
         assertEquals(8, i("screenState"));
         // Once info points are on (event 200, 4), standing at one shows its text.
         Emulator.call("handleCommand", 200, 4);
@@ -409,7 +409,7 @@ public class PlayTest {
         play(6);
         key('9');
         popup(3);
-        assertEquals(-2, i("itemCount"));
+        assertEquals(-2, i("continueLevel"));
         // OK on the game-complete popup goes back to the title.
         key(-6);
         int frames = 0;

@@ -35,7 +35,7 @@ public class ScriptTest {
     }
 
     private static boolean running() throws Exception {
-        return ((Boolean) Emulator.get("saveExists")).booleanValue();
+        return ((Boolean) Emulator.get("scriptRunning")).booleanValue();
     }
 
     /** Paints until the cutscene ends and returns the frame count. */
@@ -67,7 +67,7 @@ public class ScriptTest {
         Object player = Emulator.get("player");
         assertTrue(actor(0) == player);
         // bars settle, then the caption and a walking actor
-        while (Emulator.getInt("menuScroll") > 0) {
+        while (Emulator.getInt("cutsceneBarStep") > 0) {
             Emulator.frame();
         }
         Emulator.frame();
@@ -134,11 +134,11 @@ public class ScriptTest {
         Emulator.set("cooldown", 0);
         Emulator.press(-7);
         assertEquals(9, Emulator.getInt("screenState"));
-        int pc = Emulator.getInt("menuWidth");
-        int wait = Emulator.getInt("menuHeight");
+        int pc = Emulator.getInt("scriptCursor");
+        int wait = Emulator.getInt("scriptWaitFrames");
         Emulator.frames(10);
-        assertEquals(pc, Emulator.getInt("menuWidth"));
-        assertEquals(wait, Emulator.getInt("menuHeight"));
+        assertEquals(pc, Emulator.getInt("scriptCursor"));
+        assertEquals(wait, Emulator.getInt("scriptWaitFrames"));
         // RESUME is the first item
         Emulator.set("cooldown", 0);
         Emulator.press(-5);
@@ -166,7 +166,7 @@ public class ScriptTest {
             assertTrue(++frames < 40);
         }
         assertEquals(20, frames);
-        assertTrue((Boolean) Emulator.get("scriptActive"));
+        assertTrue((Boolean) Emulator.get("verticalShake"));
     }
 
     @Test
@@ -202,7 +202,7 @@ public class ScriptTest {
         }
         assertNotNull(enemy);
         Emulator.call("unregisterUnit", enemy);
-        assertEquals(4, Emulator.getInt("actionCode"));
+        assertEquals(4, Emulator.getInt("pendingScriptDelay"));
         Emulator.frames(4);
         assertFalse(running());
         Emulator.frame();
@@ -219,11 +219,11 @@ public class ScriptTest {
             Emulator.frame();
         }
         assertEquals(5, Emulator.getInt("screenState"));
-        int start = Emulator.getInt("menuTop");
+        int start = Emulator.getInt("scriptStart");
         boolean looped = false;
         for (int i = 0; i < 150; i++) {
             Emulator.frame();
-            looped |= Emulator.getInt("menuWidth") == start;
+            looped |= Emulator.getInt("scriptCursor") == start;
         }
         assertTrue(looped);
         assertTrue(running());

@@ -147,68 +147,68 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static boolean scriptLooping;
     public static int scriptCameraX;
     public static int scriptCameraY;
-    public static int textLen;
-    public static int textPos;
-    public static int textSpeed;
-    public static GameCanvas[] partyMembers;
-    public static int partyCount;
-    public static int partyLeader;
-    public static int[][] statTable;
-    public static int bonusX;
-    public static int bonusY;
+    public static int cameraPanTargetX;
+    public static int cameraPanTargetY;
+    public static int cameraPanFrames;
+    public static GameCanvas[] scriptActors;
+    public static int captionTimer;
+    public static int captionStringId;
+    public static int[][] checkpointEntityStates;
+    public static int checkpointX;
+    public static int checkpointY;
     public static int bonusType;
     public static int bonusTimer;
-    public static boolean bonusActive;
-    public static int comboCount;
-    public static boolean comboActive;
-    public static boolean failed;
-    public static int animationStep;
-    public static int animationTimer;
+    public static boolean checkpointFacingLeft;
+    public static int checkpointCommand;
+    public static boolean checkpointReached;
+    public static boolean redrawAll;
+    public static int currentMenu;
+    public static int menuCursor;
     public static int[] menuItems;
     public static int menuItemCount;
     public static int[][] menuLayouts = {{37, 1, 2, 3, 14, 4, 5, 6, 37, 29}, {37, 7, 8, 9, 10, 11, 12, 13, 28, 29},
             {14, 28, 29}, {37, 16, 14, 4, 17, 18, 6, 28, 29}, {37, 19, 21, 20}, {37, 25, 27, 26}, {37, 22, 24, 23}};
     public static boolean menuLocked;
-    public static boolean firstRun = true;
-    private static int[] slotX = new int[9];
-    private static int[] slotY = new int[9];
-    private static int[] slotState = new int[9];
-    private static int queueHead;
-    private static int queueTail;
-    private static boolean queueBusy;
-    public static int effectX;
-    public static int effectY;
-    public static int effectType;
-    public static int effectTimer;
-    public static int effectFrame;
-    public static int effectColor;
-    public static boolean effectActive;
+    public static boolean soundEnabled = true;
+    private static int[] stackedMenus = new int[9];
+    private static int[] stackedMenuCursors = new int[9];
+    private static int[] stackedGameStates = new int[9];
+    private static int stateStackTop;
+    private static int loadingStep;
+    private static boolean playAfterLoading;
+    public static int textPageIndex;
+    public static int introTick;
+    public static int bandTop;
+    public static int bandBottom;
+    public static int bandTopStep;
+    public static int bandBottomStep;
+    public static boolean menuBackdropLoaded;
     public static int heldKeys;
     public static int pressedKeys;
-    public static int heldKeys2;
+    public static int currentKeys;
     /* input state */
     public static int releasedKeys;
     public static int cooldown;
-    public static int lastKeyCode;
-    public static long startTime;
+    public static int doubleTapState;
+    public static long firstTapTime;
     /* sound */
     public static ByteArrayInputStream[] soundStreams;
     public static Player musicPlayer;
     public static String[] soundMimeTypes = {"audio/x-tone-seq", "audio/x-wav", "audio/midi"};
-    private static byte[][] soundData = new byte[3][];
-    public static short[][] glyphTables = new short[3][];
+    private static byte[][] stringTables = new byte[3][];
+    public static short[][] stringEndOffsets = new short[3][];
     private static String loadedPackName;
     private static int packEntryCount;
     private static byte[][] resourceBlobs;
-    private static int[] packOffsets = new int[20];
-    private static int packSize;
+    private static int[] lineWidths = new int[20];
+    private static int textHeight;
     private static byte[] charMap;
     public static int[] pixelBuffer = new int[3072];
     public static byte[][] spriteModules = new byte[30][];
-    public static short[][] spriteModuleSizes = new short[30][];
-    public static byte[][] spriteFrames = new byte[30][];
+    public static short[][] frameModuleStarts = new short[30][];
+    public static byte[][] frameBounds = new byte[30][];
     public static byte[][] spriteFrameModules = new byte[30][];
-    public static short[][] spriteFrameOffsets = new short[30][];
+    public static short[][] animFrameStarts = new short[30][];
     public static byte[][] spriteAnims = new byte[30][];
     public static byte[][][] spritePalettes = new byte[30][][];
     public static int[] spriteFlags = new int[30];
@@ -389,7 +389,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             screenState = 9;
             enterMenu(3, 1);
         } else
-        if (screenState == 9 && animationStep == 3)
+        if (screenState == 9 && currentMenu == 3)
         {
             enterMenu(3, 1);
         }
@@ -402,7 +402,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         System.out.println("In Show Notify");
         // Music is resumed only in state 5, not in animation step 5, and only if it was playing
         // when the canvas was hidden.
-        if (screenState == 5 && animationStep != 5 && musicWasPlaying)
+        if (screenState == 5 && currentMenu != 5 && musicWasPlaying)
         {
             playSound(0);
             musicWasPlaying = false;
@@ -430,11 +430,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         painting = true;
-        // Edge detection: a bit counts as pressed only if it is set in heldKeys2 now and was clear
+        // Edge detection: a bit counts as pressed only if it is set in currentKeys now and was clear
         // in heldKeys on the previous paint. heldKeys must be updated after this line, or every
         // held key would read as pressed on every frame.
-        pressedKeys = ~heldKeys & heldKeys2;
-        heldKeys = heldKeys2;
+        pressedKeys = ~heldKeys & currentKeys;
+        heldKeys = currentKeys;
         graphics = screen;
         graphics = screen;
         graphics.setClip(0, 0, 128, 160);
@@ -523,7 +523,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 entities = new GameCanvas[128];
                 actors = new GameCanvas[128];
                 currentArea = -1;
-                queueHead = -1;
+                stateStackTop = -1;
                 screenFrame = 0;
                 // enterMenu runs while screenFrame is 0. screenFrame only becomes 1 afterwards.
                 screenState = 5;
@@ -595,7 +595,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // key's bits. Pressed edges are then recomputed from zero on the next paint.
         if (releasedKeys != 0)
         {
-            heldKeys2 = 0;
+            currentKeys = 0;
         }
         releasedKeys = 0;
         painting = false;
@@ -645,7 +645,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         dirtyFlags |= 458752;
         if (selection < 0)
         {
-            failed = true;
+            redrawAll = true;
         }
     }
 
@@ -1140,7 +1140,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * 0x10 reloads only the record header.
      */
     private static void applyFlags(int flags) {
-        failed = true;
+        redrawAll = true;
         if ((flags & 1) != 0) {
             resetSavedState();
             clearGameState();
@@ -1152,7 +1152,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if ((flags & 8) != 0) {
             renderedRow = -1;
             renderedCol = -1;
-            failed = true;
+            redrawAll = true;
             screenState = 8;
             undoTileChanges();
             if (levelType == 1) {
@@ -1160,7 +1160,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else {
                 playSound(1);
             }
-            if (!comboActive) {
+            if (!checkpointReached) {
                 if (levelIndex != 4) {
                     beginTransition(1, false);
                 } else {
@@ -1176,12 +1176,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             screenState = 5;
             // The band starts 2 rows high around row 80 and opens 5 rows per step in each
             // direction.
-            effectType = 79;
-            effectTimer = 81;
-            effectFrame = -5;
-            effectColor = 5;
-            effectY = 0;
-            effectActive = true;
+            bandTop = 79;
+            bandBottom = 81;
+            bandTopStep = -5;
+            bandBottomStep = 5;
+            introTick = 0;
+            menuBackdropLoaded = true;
             screenFrame = 1;
             beginTransition(0, true);
             playSound(0);
@@ -1218,7 +1218,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             collisionMap = null;
             scriptBytes = null;
             mapData = null;
-            soundData[2] = null;
+            stringTables[2] = null;
             // -1 marks no level loaded, so the next reset always takes this branch.
             currentArea = -1;
         }
@@ -1328,13 +1328,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if ((id & 0x20000) != 0) {
                     // A spawn of (-1, -1) means unset, so only the first player record sets the
                     // spawn. Later loads reuse the stored spawn.
-                    if (bonusX == -1 && bonusY == -1) {
-                        bonusX = x;
-                        bonusY = y;
-                        bonusActive = args[0] != 0;
+                    if (checkpointX == -1 && checkpointY == -1) {
+                        checkpointX = x;
+                        checkpointY = y;
+                        checkpointFacingLeft = args[0] != 0;
                     }
                     player = new GameCanvas(id, spriteSet, x, y, args);
-                    player.reset2(bonusX, bonusY, bonusActive);
+                    player.reset2(checkpointX, checkpointY, checkpointFacingLeft);
                     // Snap the camera straight to its target so the first frame does not scroll in
                     // from the origin.
                     updateCamera();
@@ -1346,8 +1346,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (id == 327683) {
                         // Placed 16 << 8 from the spawn, to the right when spawnFlipped and to the
                         // left otherwise.
-                        x = bonusX - ((bonusActive ? -16 : 16) << 8);
-                        y = bonusY;
+                        x = checkpointX - ((checkpointFacingLeft ? -16 : 16) << 8);
+                        y = checkpointY;
                     }
                     // Records with id 10 are skipped when args[0] is 10, or when args[0] is 11 and
                     // args[3] is 4.
@@ -1361,8 +1361,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // spawnState is 0 while records are being created and -1 once spawning has finished.
         idCounter = -1;
         finishSpawning();
-        if (comboCount != 0) {
-            handleCommand(comboCount, 1);
+        if (checkpointCommand != 0) {
+            handleCommand(checkpointCommand, 1);
         }
     }
 
@@ -1634,9 +1634,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void handleCommand(int code, int value) {
         if (code == 2) {
-            partyCount = value;
+            captionTimer = value;
         } else if (code == 3) {
-            partyLeader = value;
+            captionStringId = value;
             dirtyFlags |= 2;
         } else if (code >= 100 && code <= 199) {
             // Codes 100 to 199 go to every entity whose actorId equals the code.
@@ -1663,15 +1663,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (value == 255) {
                 startLevel(3, 14);
                 continueLevel = -2;
-                queueHead = -1;
+                stateStackTop = -1;
             } else {
                 if (currentArea != 2) {
                     startLevel(5, currentArea);
                 } else {
                     screenState = 6;
-                    queueTail = 0;
+                    loadingStep = 0;
                     screenFrame = 0;
-                    queueBusy = true;
+                    playAfterLoading = true;
                 }
                 levelIndex = value;
                 checkpointLevel = -1;
@@ -1841,9 +1841,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // During the band states the view is clipped to the band's interior with a 2-row
             // margin.
             viewClipX = 0;
-            viewClipY = effectType + 2;
+            viewClipY = bandTop + 2;
             viewClipWidth = 128;
-            viewClipHeight = effectTimer - effectType - 4;
+            viewClipHeight = bandBottom - bandTop - 4;
             return;
         }
         viewInset += viewInsetSpeed;
@@ -1858,7 +1858,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             viewInsetSpeed = 0;
         }
         if (viewInset != 0) {
-            failed = true;
+            redrawAll = true;
         }
         viewClipX = 0 + viewInset;
         viewClipY = 0;
@@ -2308,9 +2308,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             startNewGame();
         } else if (transitionType == 6) {
             screenState = 6;
-            queueTail = 0;
+            loadingStep = 0;
             screenFrame = 0;
-            queueBusy = true;
+            playAfterLoading = true;
         } else if (transitionType == 5) {
             // On levels 4 and 6 this chains straight into a type-6 transition at its message
             // stage. It returns before transitionMessage is reset.
@@ -2320,13 +2320,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
             screenState = 6;
-            queueTail = 0;
+            loadingStep = 0;
             screenFrame = 0;
-            queueBusy = true;
+            playAfterLoading = true;
         }
         transitionMessage = -1;
         dirtyFlags |= 0xffff0000;
-        failed = true;
+        redrawAll = true;
     }
 
     private static void drawTransition() {
@@ -2462,11 +2462,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         scriptCameraX = cameraOffsetX & 0xFFFFFF00;
         scriptCameraY = cameraOffsetY & 0xFFFFFF00;
 
-        textLen = 0;
-        textPos = 0;
-        textSpeed = 0;
-        partyLeader = -1;
-        partyMembers = new GameCanvas[100];
+        cameraPanTargetX = 0;
+        cameraPanTargetY = 0;
+        cameraPanFrames = 0;
+        captionStringId = -1;
+        scriptActors = new GameCanvas[100];
     }
 
     private static void endTransition() {
@@ -2482,7 +2482,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         scriptRunning = false;
         scriptLooping = false;
         dirtyFlags |= 0xffff0000;
-        failed = true;
+        redrawAll = true;
         if (player != null && (levelType == 1 || player.animId != 13)) {
             player.flags &= 0xfffff3ff;
             player.animId = 4;
@@ -2490,7 +2490,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             updateCamera();
             startTransition(5);
         }
-        partyMembers = null;
+        scriptActors = null;
         cameraOffsetX = cameraTargetX;
         cameraOffsetY = cameraTargetY;
         // A -1 tile position makes the next updateViewport redraw the whole back buffer.
@@ -2512,10 +2512,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (cutsceneBarStep >= 12) {
             return;
         }
-        if (cutsceneBarStep == 0 && partyCount > 0) {
-            partyCount--;
-            if (partyCount == 0) {
-                partyLeader = -1;
+        if (cutsceneBarStep == 0 && captionTimer > 0) {
+            captionTimer--;
+            if (captionTimer == 0) {
+                captionStringId = -1;
                 dirtyFlags |= 2;
             }
         }
@@ -2541,10 +2541,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
         // ease the scripted camera toward its target
-        if (textSpeed > 0) {
-            scriptCameraX = (((textSpeed - 1) * scriptCameraX + textLen) / textSpeed);
-            scriptCameraY = (((textSpeed - 1) * scriptCameraY + textPos) / textSpeed);
-            textSpeed--;
+        if (cameraPanFrames > 0) {
+            scriptCameraX = (((cameraPanFrames - 1) * scriptCameraX + cameraPanTargetX) / cameraPanFrames);
+            scriptCameraY = (((cameraPanFrames - 1) * scriptCameraY + cameraPanTargetY) / cameraPanFrames);
+            cameraPanFrames--;
         }
         for (int head = 5; head >= 0; head--) {
             effectActors[head] = null;
@@ -2552,9 +2552,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // The loop stops at the first null entry, so objects must be packed from index 0 with a
         // null after the last one.
-        for (int index = 0; partyMembers[index] != null; index++) {
+        for (int index = 0; scriptActors[index] != null; index++) {
             GameCanvas actor;
-            if (((actor = partyMembers[index]).flags & 0x8000000) != 0 && actor.aiState >= 0 && actor.isAnimationFinished()) {
+            if (((actor = scriptActors[index]).flags & 0x8000000) != 0 && actor.aiState >= 0 && actor.isAnimationFinished()) {
                 actor.advanceFrame();
                 actor.velX = 0;
                 actor.velY = 0;
@@ -2603,12 +2603,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             switch (scriptBytes[scriptCursor++]) {
                 case 11:
                     // pan the camera to a point in the given number of frames
-                    textLen = -(readScriptShort() << 8);
-                    textPos = -(readScriptShort() << 8);
-                    textSpeed = readScriptByte();
-                    if (textSpeed == 0) {
-                        scriptCameraX = textLen;
-                        scriptCameraY = textPos;
+                    cameraPanTargetX = -(readScriptShort() << 8);
+                    cameraPanTargetY = -(readScriptShort() << 8);
+                    cameraPanFrames = readScriptByte();
+                    if (cameraPanFrames == 0) {
+                        scriptCameraX = cameraPanTargetX;
+                        scriptCameraY = cameraPanTargetY;
                     }
                     continue;
                 case 21: {
@@ -2622,45 +2622,45 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     actor.animId = -1;
                     actor.flags |= 0x8000000;
                     actor.setAnimation(readScriptByte());
-                    partyMembers[slot] = actor;
+                    scriptActors[slot] = actor;
                     continue;
                 }
                 case 22:
                     // updateObjects stops at the first empty slot, so the later actors move down
                     // one slot.
-                    removeFromArray(partyMembers[readScriptByte()], partyMembers, partyMembers.length);
+                    removeFromArray(scriptActors[readScriptByte()], scriptActors, scriptActors.length);
                     continue;
                 case 23:
-                    actor = partyMembers[readScriptByte()];
+                    actor = scriptActors[readScriptByte()];
                     actor.flags |= readScriptShort() & 0xffff | readScriptShort() << 16;
                     continue;
                 case 24:
-                    actor = partyMembers[readScriptByte()];
+                    actor = scriptActors[readScriptByte()];
                     actor.flags &= ~(readScriptShort() & 0xffff | readScriptShort() << 16);
                     continue;
                 case 25:
-                    actor = partyMembers[readScriptByte()];
+                    actor = scriptActors[readScriptByte()];
                     if ((value = readScriptByte()) != 255) {
                         actor.setAnimation(value);
                     }
                     actor.nextAnim = (value = readScriptByte()) != 255 ? value : -1;
                     continue;
                 case 26:
-                    actor = partyMembers[readScriptByte()];
+                    actor = scriptActors[readScriptByte()];
                     actor.setAnimation(readScriptByte());
                     continue;
                 case 29:
-                    partyMembers[readScriptByte()].advanceFrame();
+                    scriptActors[readScriptByte()].advanceFrame();
                     continue;
                 case 30:
-                    actor = partyMembers[readScriptByte()];
+                    actor = scriptActors[readScriptByte()];
                     actor.posX = readScriptShort() << 8;
                     actor.posY = readScriptShort() << 8;
                     continue;
                 case 31:
                     // A per-frame velocity: kind 20 moves by params 0 and 1, the others read
                     // params 1 and 2 and must already have them.
-                    actor = partyMembers[readScriptByte()];
+                    actor = scriptActors[readScriptByte()];
                     value = actor.spriteType == 20 ? 0 : 1;
                     if (actor.params == null) {
                         actor.params = new int[2];
@@ -2669,12 +2669,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     actor.params[value + 1] = readScriptShort() << 8;
                     continue;
                 case 33:
-                    actor = partyMembers[readScriptByte()];
+                    actor = scriptActors[readScriptByte()];
                     actor.frameIndex = readScriptByte();
                     continue;
                 case 34:
                     value = readScriptByte();
-                    partyMembers[value] = findUnitById(readScriptByte());
+                    scriptActors[value] = findUnitById(readScriptByte());
                     continue;
                 case 42:
                     scriptWaitFrames = readScriptByte();
@@ -2718,7 +2718,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * cutsceneBarStep falls by 2 per frame from 25. At 12 and above the bars close over the view, and
      * below 12 they open again to the settled bars: rows 0 to 10 and 108 down, where updateShake
-     * clips the view. The caption (partyLeader, a level string) shows once they have settled.
+     * clips the view. The caption (captionStringId, a level string) shows once they have settled.
      */
     private static void drawCutsceneBars() {
         graphics.setClip(0, 0, 128, 160);
@@ -2759,8 +2759,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             fillRectColor(0, 0, 160 - bottomBar, 128, bottomBar);
             drawLineColor(0xff84c300, 0, 128, 160 - bottomBar, 160 - bottomBar);
             animStates[4] = 0;
-            if (partyLeader >= 0 && cutsceneBarStep == 0) {
-                drawText(readTileString(2, partyLeader), 64, 128, 3);
+            if (captionStringId >= 0 && cutsceneBarStep == 0) {
+                drawText(readTileString(2, captionStringId), 64, 128, 3);
             }
             // the pause glyph, as drawHud shows it
             drawText("c", 121, 159, 36);
@@ -2772,9 +2772,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * passes 18. The bands move only while introTick is 11 to 16.
      */
     private static boolean stepIntro() {
-        if (effectY >= 11 && effectY <= 16) {
-            effectType += effectFrame;
-            effectTimer += effectColor;
+        if (introTick >= 11 && introTick <= 16) {
+            bandTop += bandTopStep;
+            bandBottom += bandBottomStep;
             screenFrame = 1;
         }
         // The screen clear and band drawing run only while screenFrame is at most 1. The increment
@@ -2786,17 +2786,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         renderFrame();
         if (screenFrame <= 1) {
             graphics.setClip(0, 0, 128, 160);
-            drawFrameLines(effectType, effectTimer);
-            if (effectActive) {
-                drawFrame(26, 1, 64, effectTimer + 34, 0, 0, 0);
+            drawFrameLines(bandTop, bandBottom);
+            if (menuBackdropLoaded) {
+                drawFrame(26, 1, 64, bandBottom + 34, 0, 0, 0);
             }
             screenFrame++;
         }
-        if (effectActive) {
-            drawFrame(26, 0, 64, effectType + 2, 0, 0, 0);
+        if (menuBackdropLoaded) {
+            drawFrame(26, 0, 64, bandTop + 2, 0, 0, 0);
         }
-        effectY++;
-        if (effectY > 18) {
+        introTick++;
+        if (introTick > 18) {
             screenFrame = 1;
             return false;
         }
@@ -2810,7 +2810,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         cooldown = value;
         heldKeys = 0;
         pressedKeys = 0;
-        heldKeys2 = 0;
+        currentKeys = 0;
     }
 
     public final void keyPressed(int key) {
@@ -2820,29 +2820,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         System.out.println("Key Pressed................" + key);
-        heldKeys2 = mapKeyCode(key);
-        System.out.println("Key Pressed................" + heldKeys2);
+        currentKeys = mapKeyCode(key);
+        System.out.println("Key Pressed................" + currentKeys);
         // 4112 is the bits of -3 and '4' (4096|16). A second press within 500 ms sets comboTimer
-        // to 4, and clearing startTime makes a third press start a new pair.
-        if ((heldKeys2 & 4112) != 0) {
+        // to 4, and clearing firstTapTime makes a third press start a new pair.
+        if ((currentKeys & 4112) != 0) {
             long now = System.currentTimeMillis();
-            if (lastKeyCode == 3 && now - startTime < 500L) {
-                lastKeyCode = 4;
-                startTime = 0L;
+            if (doubleTapState == 3 && now - firstTapTime < 500L) {
+                doubleTapState = 4;
+                firstTapTime = 0L;
             } else {
-                lastKeyCode = 3;
-                startTime = now;
+                doubleTapState = 3;
+                firstTapTime = now;
             }
         }
         // This works the same way for 8256, the bits of -4 and '6' (8192|64), giving 6.
-        if ((heldKeys2 & 8256) != 0) {
+        if ((currentKeys & 8256) != 0) {
             long now = System.currentTimeMillis();
-            if (lastKeyCode == 5 && now - startTime < 500L) {
-                lastKeyCode = 6;
-                startTime = 0L;
+            if (doubleTapState == 5 && now - firstTapTime < 500L) {
+                doubleTapState = 6;
+                firstTapTime = 0L;
             } else {
-                lastKeyCode = 5;
-                startTime = now;
+                doubleTapState = 5;
+                firstTapTime = now;
             }
         }
     }
@@ -2851,15 +2851,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (cooldown > 0) {
             return;
         }
-        heldKeys2 = mapKeyCode(key);
+        currentKeys = mapKeyCode(key);
     }
 
     public final void keyReleased(int key) {
         int mapped = mapKeyCode(key);
-        // A key that is also in heldKeys is removed from heldKeys2. Otherwise the release is
+        // A key that is also in heldKeys is removed from currentKeys. Otherwise the release is
         // queued in releasedKeys.
         if ((heldKeys & mapped) != 0) {
-            heldKeys2 &= ~mapped;
+            currentKeys &= ~mapped;
         } else {
             releasedKeys |= mapped;
         }
@@ -2932,7 +2932,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void playSound(int index) {
         // index must be below 10, the size of soundStreams. Negative values mean no sound.
-        if (!firstRun || index < 0 || soundStreams[index] == null) {
+        if (!soundEnabled || index < 0 || soundStreams[index] == null) {
             return;
         }
         // The previous player is closed first, so only one plays at a time.
@@ -2965,18 +2965,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * bytes A, B, 0, C, 0 it is {3, 5}.
      */
     private static void buildTileTable(int index, int blobIndex) {
-        soundData[index] = resourceBlobs[blobIndex];
+        stringTables[index] = resourceBlobs[blobIndex];
         int count = 0;
-        for (int j = 0; j < soundData[index].length; j++) {
-            if (soundData[index][j] == 0) {
+        for (int j = 0; j < stringTables[index].length; j++) {
+            if (stringTables[index][j] == 0) {
                 count++;
             }
         }
-        glyphTables[index] = new short[count];
+        stringEndOffsets[index] = new short[count];
         int k = 0;
-        for (int m = 0; m < soundData[index].length; m++) {
-            if (soundData[index][m] == 0) {
-                glyphTables[index][k++] = (short) (m + 1);
+        for (int m = 0; m < stringTables[index].length; m++) {
+            if (stringTables[index][m] == 0) {
+                stringEndOffsets[index][k++] = (short) (m + 1);
             }
         }
     }
@@ -2984,12 +2984,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static String readTileString(int table, int index) {
         // With {3, 5}, string 0 starts at 0 with length 2 and string 1 starts at 3 with length 1.
         // Masking with 0xffff keeps offsets up to 65535 positive.
-        int start = index == 0 ? 0 : glyphTables[table][index - 1] & 0xffff;
-        int length = (glyphTables[table][index] & 0xffff) - start - 1;
+        int start = index == 0 ? 0 : stringEndOffsets[table][index - 1] & 0xffff;
+        int length = (stringEndOffsets[table][index] & 0xffff) - start - 1;
         if (length == 0) {
             return "";
         }
-        return new String(soundData[table], start, length);
+        return new String(stringTables[table], start, length);
     }
 
     /**
@@ -3091,14 +3091,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // measuring pass: fills lineWidths and chunkIndex for alignment
             drawText(text, x, top, 128);
             if ((flags & 32) != 0) {
-                top -= packSize;
+                top -= textHeight;
             } else if ((flags & 2) != 0) {
-                top -= packSize >> 1;
+                top -= textHeight >> 1;
             }
             if ((flags & 8) != 0) {
-                left -= packOffsets[0];
+                left -= lineWidths[0];
             } else if ((flags & 1) != 0) {
-                left -= packOffsets[0] >> 1;
+                left -= lineWidths[0] >> 1;
             }
         }
         int baseTop = top;
@@ -3106,15 +3106,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int length = text.length();
         int line = 0;
         if ((flags & 128) != 0) {
-            packOffsets[0] = 0;
-            packSize = spriteModules[4][1] & 0xFF;
+            lineWidths[0] = 0;
+            textHeight = spriteModules[4][1] & 0xFF;
         }
         for (int pos = 0; pos < length; pos++) {
             // Only the low 8 bits of each char index charMap.
             int ch = text.charAt(pos) & 0xFF;
             if (ch == 32) {
                 if ((flags & 128) != 0) {
-                    packOffsets[line] += 3;
+                    lineWidths[line] += 3;
                 } else {
                     left += 3;
                 }
@@ -3122,14 +3122,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 left = x;
                 line++;
                 if ((flags & 128) != 0) {
-                    packOffsets[line] = 0;
+                    lineWidths[line] = 0;
                     // Each line adds 2 pixels of spacing to the glyph height byte.
-                    packSize += 2 + (spriteModules[4][1] & 0xFF);
+                    textHeight += 2 + (spriteModules[4][1] & 0xFF);
                 } else {
                     if ((flags & 8) != 0) {
-                        left -= packOffsets[line];
+                        left -= lineWidths[line];
                     } else if ((flags & 1) != 0) {
-                        left -= packOffsets[line] >> 1;
+                        left -= lineWidths[line] >> 1;
                     }
                     baseTop += 2 + (spriteModules[4][1] & 0xFF);
                 }
@@ -3154,7 +3154,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 // Out-of-range glyphs fall back to glyph 0, first against the part count of module
                 // 0, then against the sprite table.
-                if (glyph >= spriteModuleSizes[4][1] - spriteModuleSizes[4][0]) {
+                if (glyph >= frameModuleStarts[4][1] - frameModuleStarts[4][0]) {
                     glyph = 0;
                 }
                 int index;
@@ -3164,7 +3164,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if ((flags & 128) != 0) {
                     // The advance is the sprite width minus this glyph's x offset plus glyph 0's x
                     // offset. frameData2[4][glyph+stride] is the x column.
-                    packOffsets[line] += (spriteModules[4][index] & 0xFF) - spriteFrameModules[4][glyph + stride]
+                    lineWidths[line] += (spriteModules[4][index] & 0xFF) - spriteFrameModules[4][glyph + stride]
                             + spriteFrameModules[4][stride];
                 } else {
                     drawFrameModule(4, 0, glyph, left, baseTop, 0);
@@ -3201,10 +3201,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         spriteAnimFrames[index] = null;
         spriteAnimOffsets[index] = null;
         spriteImages[index] = null;
-        spriteModuleSizes[index] = null;
-        spriteFrames[index] = null;
+        frameModuleStarts[index] = null;
+        frameBounds[index] = null;
         spriteFrameModules[index] = null;
-        spriteFrameOffsets[index] = null;
+        animFrameStarts[index] = null;
         spriteAnims[index] = null;
         spritePalettes[index] = null;
         spriteColors[index] = null;
@@ -3234,44 +3234,44 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (moduleCount > 0) {
             // Prefix sums with one extra end entry, so module i owns parts frameOffsets[i] up to
             // frameOffsets[i+1]. Part counts 2 and 3 give {0, 2, 5}.
-            spriteModuleSizes[index] = new short[moduleCount + 1];
+            frameModuleStarts[index] = new short[moduleCount + 1];
             short run = 0;
             for (int i = 0; i < moduleCount; i++) {
-                spriteModuleSizes[index][i] = run;
+                frameModuleStarts[index][i] = run;
                 run = (short) (run + (data[pos++] & 0xFF));
             }
-            spriteModuleSizes[index][moduleCount] = run;
-            spriteFrames[index] = new byte[moduleCount << 2];
+            frameModuleStarts[index][moduleCount] = run;
+            frameBounds[index] = new byte[moduleCount << 2];
             for (int i = 0; i < moduleCount; i++) {
-                byte span = (byte) (spriteModuleSizes[index][i + 1] - spriteModuleSizes[index][i]);
+                byte span = (byte) (frameModuleStarts[index][i + 1] - frameModuleStarts[index][i]);
                 int box = i << 2;
                 // The box starts at left and top -1 and size 0, so left and top never come out
                 // above -1. Width and height are measured from that minimum.
-                spriteFrames[index][box] = -1;
-                spriteFrames[index][box + 1] = -1;
-                spriteFrames[index][box + 2] = 0;
-                spriteFrames[index][box + 3] = 0;
+                frameBounds[index][box] = -1;
+                frameBounds[index][box + 1] = -1;
+                frameBounds[index][box + 2] = 0;
+                frameBounds[index][box + 3] = 0;
                 for (int j = 0; j < span; j++) {
-                    int idx = spriteModuleSizes[index][i] + j;
+                    int idx = frameModuleStarts[index][i] + j;
                     int sprite = spriteFrameModules[index][idx] & 0xFF;
                     // Parts are stored column-wise: sprite id at idx, x offset at idx+glyphCount,
                     // y offset at idx+2*glyphCount and flags at idx+3*glyphCount.
                     byte partX = spriteFrameModules[index][idx + glyphCount];
                     byte partY = spriteFrameModules[index][idx + (glyphCount << 1)];
-                    if (spriteFrames[index][box] > partX) {
-                        spriteFrames[index][box] = partX;
+                    if (frameBounds[index][box] > partX) {
+                        frameBounds[index][box] = partX;
                     }
-                    if (spriteFrames[index][box + 1] > partY) {
-                        spriteFrames[index][box + 1] = partY;
+                    if (frameBounds[index][box + 1] > partY) {
+                        frameBounds[index][box + 1] = partY;
                     }
-                    if (spriteFrames[index][box + 2] < partX + spriteModules[index][sprite << 1] - spriteFrames[index][box]) {
-                        spriteFrames[index][box + 2] = (byte) (partX + spriteModules[index][sprite << 1]
-                                - spriteFrames[index][box]);
+                    if (frameBounds[index][box + 2] < partX + spriteModules[index][sprite << 1] - frameBounds[index][box]) {
+                        frameBounds[index][box + 2] = (byte) (partX + spriteModules[index][sprite << 1]
+                                - frameBounds[index][box]);
                     }
-                    if (spriteFrames[index][box + 3] < partY + spriteModules[index][(sprite << 1) + 1]
-                            - spriteFrames[index][box + 1]) {
-                        spriteFrames[index][box + 3] = (byte) (partY + spriteModules[index][(sprite << 1) + 1]
-                                - spriteFrames[index][box + 1]);
+                    if (frameBounds[index][box + 3] < partY + spriteModules[index][(sprite << 1) + 1]
+                            - frameBounds[index][box + 1]) {
+                        frameBounds[index][box + 3] = (byte) (partY + spriteModules[index][(sprite << 1) + 1]
+                                - frameBounds[index][box + 1]);
                     }
                 }
             }
@@ -3284,13 +3284,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         short startCount = (short) (data[pos++] & 0xFF);
         if (startCount > 0) {
-            spriteFrameOffsets[index] = new short[startCount + 1];
+            animFrameStarts[index] = new short[startCount + 1];
             short run = 0;
             for (int i = 0; i < startCount; i++) {
-                spriteFrameOffsets[index][i] = run;
+                animFrameStarts[index][i] = run;
                 run = (short) (run + (data[pos++] & 0xFF));
             }
-            spriteFrameOffsets[index][startCount] = run;
+            animFrameStarts[index][startCount] = run;
         }
         int rows = data[pos++] & 0xFF;
         int cols = data[pos++] & 0xFF;
@@ -3343,8 +3343,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Empty slots use the unmapped sprite id.
                 int variants = spritePalettes[index] != null ? spritePalettes[index].length : 1;
                 for (int v = 0; v < variants; v++) {
-                    for (int k = 0; k < spriteModuleSizes[index][i + 1] - spriteModuleSizes[index][i]; k++) {
-                        int p = spriteModuleSizes[index][i] + k;
+                    for (int k = 0; k < frameModuleStarts[index][i + 1] - frameModuleStarts[index][i]; k++) {
+                        int p = frameModuleStarts[index][i] + k;
                         int sprite = spriteFrameModules[index][p] & 0xFF;
                         if (spritePalettes[index][v] != null) {
                             sprite = spritePalettes[index][v][sprite] & 0xFF;
@@ -3447,16 +3447,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int readModuleNibble(int index, int frame, int offset) {
         // This is the upper nibble of column 1 of the mask table; getAnimFrameRect uses the low bits of
         // that column.
-        return (spriteAnims[index][spriteFrameOffsets[index][frame] + offset + (spriteAnims[index].length >> 2)] & 0xF0) >> 4;
+        return (spriteAnims[index][animFrameStarts[index][frame] + offset + (spriteAnims[index].length >> 2)] & 0xF0) >> 4;
     }
 
     private static int moduleLength(int index, int frame) {
-        return spriteFrameOffsets[index][frame + 1] - spriteFrameOffsets[index][frame];
+        return animFrameStarts[index][frame + 1] - animFrameStarts[index][frame];
     }
 
     private static void getAnimFrameRect(int index, int[] rect, int frame, int offset, int x, int y, int flags) {
         int stride = spriteAnims[index].length >> 2;
-        int at = spriteFrameOffsets[index][frame] + offset;
+        int at = animFrameStarts[index][frame] + offset;
         // The id is 10 bits. The low 8 come from column 0 and bits 8 and 9 from bits 2 and 3 of
         // column 1 (0xC << 6 = 0x300).
         int id = (spriteAnims[index][at] & 0xFF)
@@ -3484,7 +3484,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void drawAnimFrame(int set, int anim, int frameIndex, int x, int y, int transform, int shiftX, int shiftY) {
         int stride = spriteAnims[set].length >> 2;
-        int entry = spriteFrameOffsets[set][anim] + frameIndex;
+        int entry = animFrameStarts[set][anim] + frameIndex;
         // Each animation table holds four equal columns of length stride: the frame's low byte, a
         // byte whose bits 2-3 give frame bits 8-9 and whose bits 0-1 give a flip, then x and y
         // offsets. For example, 0x05 with 0x04 gives frame 0x105.
@@ -3512,11 +3512,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void getFrameRect(int set, int[] rect, int frameId, int transform, int x, int y) {
         int index = frameId << 2;
-        byte left = spriteFrames[set][index++];
-        byte top = spriteFrames[set][index++];
+        byte left = frameBounds[set][index++];
+        byte top = frameBounds[set][index++];
         // Left and top are signed bytes, while width and height are read unsigned, 0..255.
-        int width = spriteFrames[set][index++] & 0xff;
-        int height = spriteFrames[set][index] & 0xff;
+        int width = frameBounds[set][index++] & 0xff;
+        int height = frameBounds[set][index] & 0xff;
         int rectX;
         if ((transform & 1) != 0) {
             rectX = x + (left + width);
@@ -3540,7 +3540,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void drawFrame(int set, int frameId, int x, int y, int transform, int shiftX, int shiftY) {
         // frameModuleStart has one more entry than there are frames, so the next frame's start
         // marks where this one ends.
-        int moduleCount = spriteModuleSizes[set][frameId + 1] - spriteModuleSizes[set][frameId];
+        int moduleCount = frameModuleStarts[set][frameId + 1] - frameModuleStarts[set][frameId];
         for (int i = 0; i < moduleCount; i++) {
             drawFrameModule(set, frameId, i, x, y, transform);
         }
@@ -3549,7 +3549,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void drawFrameModule(int set, int frameId, int index, int x, int y, int transform) {
         // frameModules also has four columns of length stride: module index, x offset, y offset
         // and flags. frameModuleStart gives each frame's first row.
-        int entry = spriteModuleSizes[set][frameId] + index;
+        int entry = frameModuleStarts[set][frameId] + index;
         int stride = spriteFrameModules[set].length >> 2;
         int moduleFlags = spriteFrameModules[set][entry + 3 * stride] & 0xff;
         int module = spriteFrameModules[set][entry] & 0xff;
@@ -4050,7 +4050,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void setAnimation(int animation) {
         // animFrameStart has one extra trailing entry, so valid animations are 0..length-2.
         // Negative, out-of-range or spriteless requests change nothing.
-        if (animation >= 0 && homeX >= 0 && animation < spriteFrameOffsets[homeX].length - 1) {
+        if (animation >= 0 && homeX >= 0 && animation < animFrameStarts[homeX].length - 1) {
             // Requesting the current animation keeps its frame and time, so calling this every
             // tick does not restart it.
             if (animation != this.homeY) {
@@ -4075,7 +4075,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.posX -= velX;
         this.posY -= velY;
         int stride = spriteAnims[homeX].length >> 2;
-        int entry = spriteFrameOffsets[homeX][homeY] + stateTimer;
+        int entry = animFrameStarts[homeX][homeY] + stateTimer;
         velX = spriteAnims[homeX][entry + 2 * stride] << 8;
         if ((flags & 1) != 0) {
             velX = -velX;
@@ -7991,7 +7991,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         // A double tap toward the facing (keyPressed: 6 right, 4 left) starts running.
-        if (lastKeyCode == ((flags & 1) == 0 ? 6 : 4)) {
+        if (doubleTapState == ((flags & 1) == 0 ? 6 : 4)) {
             animId = 6;
             updateRun();
             return;
@@ -9813,8 +9813,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static void enterMenu(int menu, int cursor)
     {
-        animationStep = menu;
-        animationTimer = cursor;
+        currentMenu = menu;
+        menuCursor = cursor;
         menuItems = menuLayouts[menu];
         menuItemCount = 0;
         menuSlideTimer = 0;
@@ -9838,9 +9838,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 menuItemCount++;
             }
         }
-        if (menuItemCount > 0 && (menuItems[animationTimer] & 0x20000) != 0)
+        if (menuItemCount > 0 && (menuItems[menuCursor] & 0x20000) != 0)
         {
-            animationTimer = nextItem(animationTimer, 1);
+            menuCursor = nextItem(menuCursor, 1);
         }
     }
 
@@ -9878,11 +9878,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else
         if ((pressedKeys & 0x4020) != 0)
         {
-            runMenuAction(menuItems[animationTimer]);
+            runMenuAction(menuItems[menuCursor]);
         }
         if (step != 0)
         {
-            animationTimer = nextItem(animationTimer, step);
+            menuCursor = nextItem(menuCursor, step);
         }
         return step;
     }
@@ -9895,7 +9895,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         if (item == 14)
         {
-            return readTileString(0, firstRun ? 14 : 15);
+            return readTileString(0, soundEnabled ? 14 : 15);
         }
         if (item == 2)
         {
@@ -9905,23 +9905,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * The stack has 9 slots and no bounds check. queueHead is -1 when it is empty.
+     * The stack has 9 slots and no bounds check. stateStackTop is -1 when it is empty.
      */
     private static void pushState()
     {
-        queueHead++;
-        slotState[queueHead] = screenState;
-        slotX[queueHead] = animationStep;
-        slotY[queueHead] = animationTimer;
-        animationTimer = 1;
+        stateStackTop++;
+        stackedGameStates[stateStackTop] = screenState;
+        stackedMenus[stateStackTop] = currentMenu;
+        stackedMenuCursors[stateStackTop] = menuCursor;
+        menuCursor = 1;
         screenFrame = 0;
     }
 
     private static void popState()
     {
-        screenState = slotState[queueHead];
-        enterMenu(slotX[queueHead], slotY[queueHead]);
-        queueHead--;
+        screenState = stackedGameStates[stateStackTop];
+        enterMenu(stackedMenus[stateStackTop], stackedMenuCursors[stateStackTop]);
+        stateStackTop--;
         screenFrame = 0;
     }
 
@@ -9957,12 +9957,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             case 4:
                 pushState();
-                effectX = 0;
+                textPageIndex = 0;
                 screenState = 11;
                 return;
             case 5:
                 pushState();
-                effectX = 0;
+                textPageIndex = 0;
                 screenState = 10;
                 return;
             case 6:
@@ -9979,13 +9979,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 levelIndex = item - 7;
                 checkpointLevel = -1;
                 screenState = 6;
-                queueTail = 0;
+                loadingStep = 0;
                 screenFrame = 0;
-                queueBusy = true;
+                playAfterLoading = true;
                 return;
             case 14:
-                firstRun = !firstRun;
-                if (!firstRun)
+                soundEnabled = !soundEnabled;
+                if (!soundEnabled)
                 {
                     stopSound();
                 } else
@@ -10011,7 +10011,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             case 26:
             case 27:
-                firstRun = item == 26;
+                soundEnabled = item == 26;
                 // falls through
             case 23:
                 startNewGame();
@@ -10030,20 +10030,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 29:
                 if (menuItemCount > 0)
                 {
-                    runMenuAction(menuItems[animationTimer]);
+                    runMenuAction(menuItems[menuCursor]);
                 }
                 return;
         }
     }
 
     /**
-     * Empties the stack, sets main menu 0 and loads the menu background with queueBusy false.
+     * Empties the stack, sets main menu 0 and loads the menu background with playAfterLoading false.
      * Loading ends in applyFlags(0x20), which shows the title and then this menu in state 5.
      */
     private static void startNewGame()
     {
         startTransition(10);
-        queueHead = -1;
+        stateStackTop = -1;
         if (continueLevel < 0)
         {
             menuLayouts[0][1] |= 0x20000;
@@ -10054,9 +10054,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         screenState = 5;
         enterMenu(0, 1);
         screenState = 6;
-        queueTail = 0;
+        loadingStep = 0;
         screenFrame = 0;
-        queueBusy = false;
+        playAfterLoading = false;
     }
 
     private static void drawFrameLines(int top, int bottom)
@@ -10071,7 +10071,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private void updateMenu()
     {
-        if (effectActive)
+        if (menuBackdropLoaded)
         {
             // The title: the menu shows once the curtains have opened over the backdrop.
             if (stepIntro())
@@ -10086,7 +10086,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             drawFrame(26, 0, 64, 81, 0, 0, 0);
         }
         // The cheat code is read on menu 0 only, and any wrong key starts it over.
-        if (animationStep == 0 && pressedKeys != 0)
+        if (currentMenu == 0 && pressedKeys != 0)
         {
             if ((pressedKeys & cheatCode[cheatIndex]) != 0)
             {
@@ -10110,9 +10110,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         graphics.setClip(0, 0, 128, 160);
         animStates[4] = 0;
-        if (animationStep == 5)
+        if (currentMenu == 5)
         {
-            drawText(menuLabel(menuItems[animationTimer] & 0xffff), 64, 20, 3);
+            drawText(menuLabel(menuItems[menuCursor] & 0xffff), 64, 20, 3);
         } else
         {
             if (menuItemCount > 1)
@@ -10127,10 +10127,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {
                 int shift = menuSlideForward ? 78 : -78;
                 x += shift * menuSlideTimer / 6;
-                drawText(menuLabel(menuItems[nextItem(animationTimer, menuSlideForward ? -1 : 1)] & 0xffff), x - shift, 128, 3);
+                drawText(menuLabel(menuItems[nextItem(menuCursor, menuSlideForward ? -1 : 1)] & 0xffff), x - shift, 128, 3);
                 menuSlideTimer--;
             }
-            drawText(menuLabel(menuItems[animationTimer] & 0xffff), x, 128, 3);
+            drawText(menuLabel(menuItems[menuCursor] & 0xffff), x, 128, 3);
             graphics.setClip(0, 0, 128, 160);
         }
         drawDialogTextWithHints(menuItems[menuItems.length - 1], menuItems[menuItems.length - 2]);
@@ -10182,7 +10182,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {
                 continue;
             }
-            animStates[4] = i == animationTimer && (screenFrame & 4) == 0 ? 1 : 0;
+            animStates[4] = i == menuCursor && (screenFrame & 4) == 0 ? 1 : 0;
             drawText(menuLabel(menuItems[i] & 0xffff), 64, top + row * 10 + 5, 3);
             row++;
         }
@@ -10195,7 +10195,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Pages base to base+pages-1 of table 1, page effectX. The "*" of the first about page stands
+     * Pages base to base+pages-1 of table 1, page textPageIndex. The "*" of the first about page stands
      * for the version. Left or 4 goes back, right, 6 or the right soft key forward, and going past
      * either end or the left soft key returns to the menu.
      */
@@ -10205,8 +10205,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             fillRectColor(0, 0, 0, 128, 160);
             animStates[4] = 0;
-            String text = readTileString(1, base + effectX);
-            if (base == 31 && effectX == 0)
+            String text = readTileString(1, base + textPageIndex);
+            if (base == 31 && textPageIndex == 0)
             {
                 int index = text.indexOf('*');
                 text = new StringBuffer().append(text.substring(0, index)).append(appVersion).append(text.substring(index + 1)).toString();
@@ -10218,8 +10218,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if ((pressedKeys & 0x1010) != 0)
         {
             screenFrame = 0;
-            effectX--;
-            if (effectX < 0)
+            textPageIndex--;
+            if (textPageIndex < 0)
             {
                 popState();
             }
@@ -10227,8 +10227,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if ((pressedKeys & 0xa040) != 0)
         {
             screenFrame = 0;
-            effectX++;
-            if (effectX >= pages)
+            textPageIndex++;
+            if (textPageIndex >= pages)
             {
                 popState();
             }
@@ -10269,14 +10269,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void drawProgress()
     {
-        // One loading step per paint: queueTail is the step, and queueBusy is set for a level that
+        // One loading step per paint: loadingStep is the step, and playAfterLoading is set for a level that
         // is played (clear for the menu backdrop).
         int area = levelIndex <= 3 ? levelIndex : levelIndex - 1;
         if (screenFrame <= 0)
         {
             fillRectColor(0, 0, 0, 128, 160);
             animStates[4] = 0;
-            if (queueBusy)
+            if (playAfterLoading)
             {
                 drawText(readTileString(1, 7 + levelIndex), 64, 70, 3);
             }
@@ -10289,47 +10289,47 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         animStates[4] = 0;
         drawText(readTileString(1, 20), 64, 128, 3);
         graphics.setColor(9204786);
-        graphics.fillRect(35, 139, queueTail >= 100 ? 59 : Math.min(59, 59 * queueTail / 16), 2);
-        if (queueTail == 1)
+        graphics.fillRect(35, 139, loadingStep >= 100 ? 59 : Math.min(59, 59 * loadingStep / 16), 2);
+        if (loadingStep == 1)
         {
             stopSound();
             // The level being loaded becomes the one Continue resumes.
-            if (queueBusy)
+            if (playAfterLoading)
             {
                 continueLevel = levelIndex;
                 persistSettings(true);
             }
             System.gc();
-        } else if (queueTail == 2)
+        } else if (loadingStep == 2)
         {
             resetLevelState();
             // A level still loaded skips the loading stages.
             if (currentArea == area)
             {
-                queueTail = 99;
+                loadingStep = 99;
             }
-        } else if (queueTail > 2 && queueTail < 100)
+        } else if (loadingStep > 2 && loadingStep < 100)
         {
-            if (loadLevelStage(area, queueTail - 1))
+            if (loadLevelStage(area, loadingStep - 1))
             {
-                queueTail = 99;
+                loadingStep = 99;
             }
-        } else if (queueTail == 100)
+        } else if (loadingStep == 100)
         {
             if (levelType == 2)
             {
                 initStars();
             }
-            if (queueBusy)
+            if (playAfterLoading)
             {
                 applyFlags(2);
             } else
             {
                 applyFlags(16);
             }
-        } else if (queueTail == 101)
+        } else if (loadingStep == 101)
         {
-            if (queueBusy)
+            if (playAfterLoading)
             {
                 startTransition(5);
                 screenFrame = 0;
@@ -10341,7 +10341,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             System.gc();
             return;
         }
-        queueTail++;
+        loadingStep++;
     }
 
     private void drawSplash()
@@ -10464,41 +10464,41 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void teleport(int x, int y, boolean facing, int item)
     {
-        bonusX = x << 8;
-        bonusY = y << 8;
-        bonusActive = facing;
-        comboCount = item;
-        comboActive = true;
+        checkpointX = x << 8;
+        checkpointY = y << 8;
+        checkpointFacingLeft = facing;
+        checkpointCommand = item;
+        checkpointReached = true;
         checkpointLevel = levelIndex;
         // Types 37 and 65537 and type bit 0x200000 keep their state. Every other numbered unit
         // keeps only its id, so a unit missing from the records was removed before this point.
-        statTable = new int[entityCount][];
+        checkpointEntityStates = new int[entityCount][];
         for (int i = 0; i < entityCount; i++)
         {
             GameCanvas unit = entities[i];
             if (unit.spriteType == 37 || unit.spriteType == 65537 || (unit.spriteType & 0x200000) != 0)
             {
-                statTable[i] = unit.saveState();
+                checkpointEntityStates[i] = unit.saveState();
             } else
             {
-                statTable[i] = new int[] {unit.carRowB};
+                checkpointEntityStates[i] = new int[] {unit.carRowB};
             }
         }
     }
 
     private static void resetSavedState()
     {
-        bonusX = -1;
-        bonusY = -1;
-        bonusActive = false;
-        comboCount = 0;
-        comboActive = false;
-        statTable = null;
+        checkpointX = -1;
+        checkpointY = -1;
+        checkpointFacingLeft = false;
+        checkpointCommand = 0;
+        checkpointReached = false;
+        checkpointEntityStates = null;
     }
 
     private static void finishSpawning()
     {
-        if (statTable == null)
+        if (checkpointEntityStates == null)
         {
             return;
         }
@@ -10507,11 +10507,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             GameCanvas unit = entities[i];
             int[] save = null;
-            for (int j = 0; j < statTable.length; j++)
+            for (int j = 0; j < checkpointEntityStates.length; j++)
             {
-                if (statTable[j][0] == unit.carRowB)
+                if (checkpointEntityStates[j][0] == unit.carRowB)
                 {
-                    save = statTable[j];
+                    save = checkpointEntityStates[j];
                 }
             }
             if (save == null)

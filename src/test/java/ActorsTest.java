@@ -45,12 +45,12 @@ public class ActorsTest {
         } else if (level == 5) {
             System.arraycopy(map4, 0, map, 0, map.length);
         }
-        Emulator.set("comboActive", true);
+        Emulator.set("checkpointReached", true);
         Emulator.set("cooldown", 0);
         Emulator.press(FIRE);
         assertEquals(8, Emulator.getInt("screenState"));
         Emulator.set("cooldown", 0);
-        Emulator.set("lastKeyCode", 0);
+        Emulator.set("doubleTapState", 0);
     }
 
     @Before
@@ -157,7 +157,7 @@ public class ActorsTest {
         tick();
         assertEquals(4, get(jack, "animId"));
         // A second tap within 500 ms runs.
-        Emulator.set("lastKeyCode", 0);
+        Emulator.set("doubleTapState", 0);
         tap(RIGHT);
         key(RIGHT, true);
         tick();
@@ -187,7 +187,7 @@ public class ActorsTest {
         assertTrue(get(jack, "posX") < 5 << 12);
         key(RIGHT, false);
         tick();
-        Emulator.set("lastKeyCode", 0);
+        Emulator.set("doubleTapState", 0);
         tap(RIGHT);
         key(RIGHT, true);
         tick();

@@ -98,8 +98,8 @@ public class DataTest {
                 Emulator.call("loadLevelStage", level, stage);
             }
             assertEquals(level, Emulator.getInt("currentArea"));
-            Emulator.set("bonusX", -1);
-            Emulator.set("bonusY", -1);
+            Emulator.set("checkpointX", -1);
+            Emulator.set("checkpointY", -1);
             try {
                 Emulator.call("loadEntities", false);
             } catch (UnsupportedOperationException e) {

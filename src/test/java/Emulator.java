@@ -155,7 +155,7 @@ public final class Emulator {
     /** Starts a level as the level menu does and paints its loading up to the level title. */
     public static int load(int level) throws Exception {
         set("painting", false);
-        set("queueHead", -1);
+        set("stateStackTop", -1);
         call("runMenuAction", 7 + level);
         frame();
         int frames = 1;

@@ -17,7 +17,7 @@ public class MenusTest {
     public static void start() throws Exception {
         Emulator.boot();
         bootState = Emulator.getInt("screenState");
-        bootMenu = Emulator.getInt("animationStep");
+        bootMenu = Emulator.getInt("currentMenu");
     }
 
     @Before
@@ -27,7 +27,7 @@ public class MenusTest {
         Emulator.set("transitionMessage", -1);
         Emulator.set("highestLevel", 0);
         Emulator.set("continueLevel", -1);
-        Emulator.set("firstRun", true);
+        Emulator.set("soundEnabled", true);
     }
 
     /** The main menu as startNewGame leaves it once the menu background is loaded. */
@@ -40,11 +40,11 @@ public class MenusTest {
     }
 
     private static int menu() throws Exception {
-        return Emulator.getInt("animationStep");
+        return Emulator.getInt("currentMenu");
     }
 
     private static int item() throws Exception {
-        return ((int[]) Emulator.get("menuItems"))[Emulator.getInt("animationTimer")] & 0xffff;
+        return ((int[]) Emulator.get("menuItems"))[Emulator.getInt("menuCursor")] & 0xffff;
     }
 
     /** Moves the main menu's cursor down to the item. */
@@ -63,7 +63,7 @@ public class MenusTest {
     }
 
     private static int stackTop(String slots) throws Exception {
-        return ((int[]) Emulator.get(slots))[Emulator.getInt("queueHead")];
+        return ((int[]) Emulator.get(slots))[Emulator.getInt("stateStackTop")];
     }
 
     @Test
@@ -73,10 +73,10 @@ public class MenusTest {
         Emulator.set("screenState", 5);
         Emulator.call("enterMenu", 5, 1);
         tap(LEFT_SOFT);
-        assertFalse((Boolean) Emulator.get("firstRun"));
+        assertFalse((Boolean) Emulator.get("soundEnabled"));
         assertEquals(6, Emulator.getInt("screenState"));
-        assertFalse((Boolean) Emulator.get("queueBusy"));
-        assertEquals(-1, Emulator.getInt("queueHead"));
+        assertFalse((Boolean) Emulator.get("playAfterLoading"));
+        assertEquals(-1, Emulator.getInt("stateStackTop"));
         assertEquals(0, menu());
         Emulator.set("screenState", 5);
         Emulator.call("enterMenu", 5, 1);
@@ -84,7 +84,7 @@ public class MenusTest {
         assertEquals(5, Emulator.getInt("screenState"));
         Emulator.set("cooldown", 0);
         tap(RIGHT_SOFT);
-        assertTrue((Boolean) Emulator.get("firstRun"));
+        assertTrue((Boolean) Emulator.get("soundEnabled"));
         assertEquals(6, Emulator.getInt("screenState"));
         // Loading (play issue) ends in applyFlags(0x20) with the level's scripts; an empty script 0
         // stands in for them, and cutsceneBarStep 12 keeps runScript (script issue) out of the backdrop.
@@ -93,14 +93,14 @@ public class MenusTest {
         Emulator.set("cutsceneBarStep", 12);
         assertEquals(5, Emulator.getInt("screenState"));
         assertEquals(0, menu());
-        assertEquals(-1, Emulator.getInt("queueHead"));
+        assertEquals(-1, Emulator.getInt("stateStackTop"));
         Emulator.set("cooldown", 0);
         Emulator.frames(17);
         Emulator.press(DOWN);
         assertEquals(2, item());
         Emulator.press(DOWN);
         assertEquals(3, item());
-        Emulator.set("effectActive", false);
+        Emulator.set("menuBackdropLoaded", false);
     }
 
     @Test
@@ -133,7 +133,7 @@ public class MenusTest {
         assertEquals(6, Emulator.getInt("screenState"));
         assertEquals(3, Emulator.getInt("levelIndex"));
         assertEquals(-1, Emulator.getInt("checkpointLevel"));
-        assertTrue((Boolean) Emulator.get("queueBusy"));
+        assertTrue((Boolean) Emulator.get("playAfterLoading"));
     }
 
     @Test
@@ -165,10 +165,10 @@ public class MenusTest {
         mainMenu();
         select(14);
         Emulator.press(FIRE);
-        assertFalse((Boolean) Emulator.get("firstRun"));
+        assertFalse((Boolean) Emulator.get("soundEnabled"));
         assertNull(Emulator.get("musicPlayer"));
         Emulator.press(FIRE);
-        assertTrue((Boolean) Emulator.get("firstRun"));
+        assertTrue((Boolean) Emulator.get("soundEnabled"));
         Emulator.call("stopSound");
     }
 
@@ -180,7 +180,7 @@ public class MenusTest {
         assertEquals(11, Emulator.getInt("screenState"));
         Emulator.press(RIGHT);
         Emulator.press('6');
-        assertEquals(2, Emulator.getInt("effectX"));
+        assertEquals(2, Emulator.getInt("textPageIndex"));
         Emulator.press('4');
         Emulator.press(LEFT);
         Emulator.press(LEFT);
@@ -240,7 +240,7 @@ public class MenusTest {
         Emulator.call("hideNotify");
         assertEquals(9, Emulator.getInt("screenState"));
         assertEquals(3, menu());
-        assertEquals(8, stackTop("slotState"));
+        assertEquals(8, stackTop("stackedGameStates"));
         Emulator.set("cooldown", 0);
         Emulator.set("scriptRunning", true);
     }
@@ -251,16 +251,16 @@ public class MenusTest {
         Emulator.press(DOWN);
         assertEquals(14, item());
         Emulator.press(FIRE);
-        assertFalse((Boolean) Emulator.get("firstRun"));
+        assertFalse((Boolean) Emulator.get("soundEnabled"));
         Emulator.press(UP);
         tap(RIGHT_SOFT);
         assertEquals(8, Emulator.getInt("screenState"));
-        assertEquals(-1, Emulator.getInt("queueHead"));
+        assertEquals(-1, Emulator.getInt("stateStackTop"));
         pause();
         tap(LEFT_SOFT);
         assertEquals(8, Emulator.getInt("screenState"));
         pause();
-        Emulator.set("animationTimer", 5);
+        Emulator.set("menuCursor", 5);
         Emulator.press(FIRE);
         assertEquals(6, menu());
         Emulator.press(LEFT_SOFT);
@@ -269,15 +269,15 @@ public class MenusTest {
         Emulator.press(FIRE);
         tap(RIGHT_SOFT);
         assertEquals(6, Emulator.getInt("screenState"));
-        assertFalse((Boolean) Emulator.get("queueBusy"));
-        assertEquals(-1, Emulator.getInt("queueHead"));
+        assertFalse((Boolean) Emulator.get("playAfterLoading"));
+        assertEquals(-1, Emulator.getInt("stateStackTop"));
         pause();
-        Emulator.set("animationTimer", 3);
+        Emulator.set("menuCursor", 3);
         Emulator.press(FIRE);
         assertEquals(11, Emulator.getInt("screenState"));
         Emulator.press(LEFT_SOFT);
         assertEquals(9, Emulator.getInt("screenState"));
-        Emulator.set("animationTimer", 6);
+        Emulator.set("menuCursor", 6);
         Emulator.press(FIRE);
         assertEquals(4, menu());
         Emulator.press(LEFT_SOFT);

@@ -166,7 +166,7 @@ public class PlayTest {
         Emulator.callOn(Emulator.canvas(), "keyPressed", -4);
         Emulator.frames(4);
         Emulator.callOn(Emulator.canvas(), "keyReleased", -4);
-        assertEquals(6, i("lastKeyCode"));
+        assertEquals(6, i("doubleTapState"));
         assertEquals(6, i(jack, "animId"));
         assertTrue(i(jack, "posX") > x);
     }
@@ -308,12 +308,12 @@ public class PlayTest {
         Emulator.set("cooldown", 0);
         Emulator.callOn(Emulator.canvas(), "keyPressed", -4);
         int frames = 0;
-        while (Emulator.get("statTable") == null) {
+        while (Emulator.get("checkpointEntityStates") == null) {
             Emulator.frame();
             assertTrue(++frames < 100);
         }
         Emulator.callOn(Emulator.canvas(), "keyReleased", -4);
-        assertEquals(8 << 12, i("bonusX"));
+        assertEquals(8 << 12, i("checkpointX"));
         Emulator.setOn(trigger, "actorHealth", 3);
         Emulator.call("unregisterUnit", unit(52));
         Emulator.call("handleCommand", 249, 0);

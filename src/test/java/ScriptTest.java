@@ -26,8 +26,8 @@ public class ScriptTest {
     private static void load(int target, boolean intro) throws Exception {
         Emulator.load(target);
         assertEquals(7, Emulator.getInt("screenState"));
-        // comboActive (at a checkpoint) starts play without the opening scene
-        Emulator.set("comboActive", !intro);
+        // checkpointReached (at a checkpoint) starts play without the opening scene
+        Emulator.set("checkpointReached", !intro);
         Emulator.set("cooldown", 0);
         Emulator.press('0');
         assertEquals(8, Emulator.getInt("screenState"));
@@ -49,7 +49,7 @@ public class ScriptTest {
     }
 
     private static Object actor(int slot) throws Exception {
-        Object[] actors = (Object[]) Emulator.get("partyMembers");
+        Object[] actors = (Object[]) Emulator.get("scriptActors");
         return actors == null ? null : actors[slot];
     }
 
@@ -71,7 +71,7 @@ public class ScriptTest {
             Emulator.frame();
         }
         Emulator.frame();
-        assertEquals(13, Emulator.getInt("partyLeader"));
+        assertEquals(13, Emulator.getInt("captionStringId"));
         assertEquals(0, pixel(64, 5));
         assertEquals(0x84c300, pixel(64, 10));
         assertEquals(0x84c300, pixel(64, 108));
@@ -97,7 +97,7 @@ public class ScriptTest {
         assertEquals(0, field(walker, "homeY"));
         assertEquals(0, field(walker, "velX"));
         toEnd();
-        assertNull(Emulator.get("partyMembers"));
+        assertNull(Emulator.get("scriptActors"));
         assertEquals(4, field(player, "animId"));
         assertEquals(8, Emulator.getInt("screenState"));
     }
@@ -113,7 +113,7 @@ public class ScriptTest {
         Emulator.frame();
         Emulator.callOn(Emulator.canvas(), "keyReleased", -5);
         assertFalse(running());
-        assertEquals(1, Emulator.getInt("partyCount"));
+        assertEquals(1, Emulator.getInt("captionTimer"));
         assertEquals(32 << 8, field(Emulator.get("player"), "posX"));
         // a scene with a negative skip target ends at once
         Emulator.frame();

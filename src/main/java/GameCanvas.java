@@ -210,64 +210,64 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static byte[][] spriteFrameModules = new byte[30][];
     public static short[][] animFrameStarts = new short[30][];
     public static byte[][] spriteAnims = new byte[30][];
-    public static byte[][][] spritePalettes = new byte[30][][];
-    public static int[] spriteFlags = new int[30];
+    public static byte[][][] moduleRemaps = new byte[30][][];
+    public static int[] remapIndex = new int[30];
     public static short[][][] spriteColors = new short[30][][];
-    public static byte[] spriteFormats = new byte[30];
-    public static int[] animStates = new int[30];
-    public static byte[][] spriteAnimFrames = new byte[30][];
-    public static short[][] spriteAnimOffsets = new short[30][];
+    public static byte[] runLengthBits = new byte[30];
+    public static int[] paletteIndex = new int[30];
+    public static byte[][] modulePixelData = new byte[30][];
+    public static short[][] modulePixelOffsets = new short[30][];
     public static Image[][][][] spriteImages = new Image[30][][][];
-    public static int[] spriteTemp;
-    public static boolean carBlocked;
+    public static int[] moduleTransforms;
+    public static boolean loadModuleRemaps;
     public int spriteType;
     public int flags;
     public int actorId;
-    public int carRowB;
+    public int unitNumber;
     // Positions are fixed point with 12 fraction bits; one tile is 4096 units.
     public int posX;
     public int posY;
-    public int velX;
-    public int velY;
-    public int direction;
-    public int animId;
-    public int frameIndex;
+    public int frameOffsetX;
+    public int frameOffsetY;
+    public int drawLayer;
+    public int state;
+    public int stateStep;
     public int actorHealth;
     // Generic state timer, decremented each frame
-    public int blinkTimer;
-    public boolean removed = false;
-    public int boxWidth;
-    public int boxHeight;
-    public static boolean editMode = false;
-    public int homeX;
-    public int homeY;
     public int stateTimer;
-    public int aiState;
+    public boolean removeAfterAnimation = false;
+    public int rightExtent;
+    public int leftExtent;
+    public static boolean skipThreatCheck = false;
+    public int spriteSet;
+    public int animation;
+    public int animFrame;
+    public int frameTime;
     public int[] bounds = new int[4];
     public int[] params;
-    public GameCanvas owner;
-    public GameCanvas[] children = new GameCanvas[3];
+    public GameCanvas linkedActor;
+    public GameCanvas[] nextInList = new GameCanvas[3];
     // Heads of the three object lists in slots 0..2, their tails in slots 3..5.
-    public static GameCanvas[] effectActors = new GameCanvas[6];
-    public static GameCanvas selectedActor;
-    public static GameCanvas cameraTarget;
-    public static GameCanvas doorActor;
-    public static GameCanvas npcActor;
+    public static GameCanvas[] actorLists = new GameCanvas[6];
+    public static GameCanvas activeInfoZone;
+    public static GameCanvas partner;
+    public static GameCanvas enemyBehind;
+    public static GameCanvas enemyAhead;
     public static GameCanvas itemActor;
-    public static boolean bossActive;
-    public static int bonusTimer2;
-    public static int bonusCount;
+    public static boolean enemyOnScreen;
+    public static int enemiesRemaining;
+    public static int lastComboStage;
     public static boolean bonusShown;
-    public static int bonusScore;
+    public static int attackCooldown;
     // Scratch rectangle shared by the collision helpers.
-    public static int[] scoreDigits = new int[4];
-    public static int highlighted = -1;
-    public int linkIndex;
+    public static int[] scratchBounds = new int[4];
+    public static int nextPlayerHitTick = -1;
+    public int climbCount;
     // Animation a script actor moves on to when its current one ends, or -1 for none.
     public int nextAnim = -1;
-    public static int lastSound = -1;
-    public static int soundVolume = 0;
-    public static int soundTimer;
+    public static int doublePressX = -1;
+    public static int doublePressCount = 0;
+    public static int dropPatternIndex;
     private static int[] charWidths = {9, 36, 13, 32, 18, 23, 19, 16, 18, 10, 9, 32, 13, 24, 20, 14, 19, 8, 18, 3};
 
     public GameCanvas()
@@ -313,13 +313,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         buildTileTable(1, 8);
         decodeFrame(4, resourceBlobs[1], -1);
         
-        // Sprite 4 is turned into images once for each of the three animStates values.
+        // Sprite 4 is turned into images once for each of the three paletteIndex values.
         // clearFrameData must come after all three builds.
-        animStates[4] = 0;
+        paletteIndex[4] = 0;
         buildFrameImages(4);
-        animStates[4] = 1;
+        paletteIndex[4] = 1;
         buildFrameImages(4);
-        animStates[4] = 2;
+        paletteIndex[4] = 2;
         buildFrameImages(4);
         releaseFrame(4);
         // The strings are copied out of the blobs before unloadResources is called.
@@ -443,14 +443,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 1:
             {
                 fillRectColor(0, 0, 0, 128, 160);
-                animStates[4] = 0;
+                paletteIndex[4] = 0;
                 // Boot sequence timing. Paints 0-33 show frame 0, paints 34-68 show the footer and
                 // frame 1, paints 69-138 show titleText and paints 139-210 show subtitleText. The
-                // switch happens on the paint where blinkTimer was 210, which is 211 paints, or at
+                // switch happens on the paint where stateTimer was 210, which is 211 paints, or at
                 // least about 17.5 s at 83 ms each.
-                if (blinkTimer < 69)
+                if (stateTimer < 69)
                 {
-                    if (blinkTimer < 34)
+                    if (stateTimer < 34)
                     {
                         drawFrame(0, 0, 64, 80, 0, 0, 0);
                     } else
@@ -460,14 +460,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                 } else
                 {
-                    drawText(blinkTimer < 139 ? titleText : subtitleText, 64, 81, 3);
+                    drawText(stateTimer < 139 ? titleText : subtitleText, 64, 81, 3);
                 }
-                if (blinkTimer++ > 209)
+                if (stateTimer++ > 209)
                 {
                     clearFrameData(0);
                     clearFrameData(1);
                     screenState = 2;
-                    blinkTimer = 0;
+                    stateTimer = 0;
                 }
                 break;
             }
@@ -505,9 +505,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 {
                     // Only sprites 24 and 25 are turned into images and have their frame data
                     // dropped here. Sprites 26 and 27 keep their decoded frame data.
-                    carBlocked = spriteIndex == 25 || spriteIndex == 24;
+                    loadModuleRemaps = spriteIndex == 25 || spriteIndex == 24;
                     decodeFrame(spriteIndex, resourceBlobs[resourceIndex[dataPos + 1]], -1);
-                    if (carBlocked)
+                    if (loadModuleRemaps)
                     {
                         buildFrameImages(spriteIndex);
                         releaseFrame(spriteIndex);
@@ -615,14 +615,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void drawDialogText(int rightLabel, int leftLabel)
     {
-        animStates[4] = 0;
+        paletteIndex[4] = 0;
         drawText(readTileString(0, leftLabel), 2, 158, 36);
         drawText(readTileString(0, rightLabel), 126, 158, 40);
     }
 
     private static void drawDialogTextWithHints(int rightLabel, int leftLabel)
     {
-        animStates[4] = 0;
+        paletteIndex[4] = 0;
         drawText(readTileString(0, leftLabel), 2, 158, 36);
         drawText(readTileString(0, rightLabel), 126, 158, 40);
         // The label drawn on the left is triggered by bit 65536 and the one on the right by bit
@@ -838,7 +838,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void drawHud()
     {
         int bossFlag = levelType == 1 ? 1 : 0;
-        int hasTarget = cameraTarget != null ? 1 : 0;
+        int hasTarget = partner != null ? 1 : 0;
         int targetRow = -1;
         int targetValue = 0;
         if (bossFlag != 0)
@@ -846,7 +846,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (hasTarget != 0)
             {
                 targetRow = 3;
-                targetValue = scaleToBar(cameraTarget.actorHealth, 100);
+                targetValue = scaleToBar(partner.actorHealth, 100);
             }
         } else
         {
@@ -955,7 +955,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (minigameMode == 3)
             {
                 fillRectColor(0, 49, 0, 30, 12);
-                animStates[4] = 0;
+                paletteIndex[4] = 0;
                 String timeText = new StringBuffer().append("0").append(minigameValue / 600).append(":").toString();
                 // Pads the seconds to two digits. Every value below 100 is under 10 seconds,
                 // because 10 units make one second.
@@ -997,7 +997,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 fillRectColor(2826511, 0, 130 - meterShift, 128, 30 + meterShift);
                 drawLineColor(6112796, 0, 128, 131 - meterShift, 131 - meterShift);
                 drawLineColor(0, 0, 128, 130 - meterShift, 130 - meterShift);
-                animStates[4] = 0;
+                paletteIndex[4] = 0;
                 drawText(readTileString(2, hintId), 64, 147 - (meterShift >> 1), 3);
                 drawText("c", 126, 158, 40);
             }
@@ -1006,7 +1006,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if ((dirtyFlags & 65536) != 0)
             {
                 fillRectColor(0, 0, 140, 128, 20);
-                animStates[4] = 0;
+                paletteIndex[4] = 0;
                 drawText(readTileString(1, targetRow < 0 && currentArea != 4 ? 21 : 22), 1, targetRow >= 0 ? 147 : 144, 20);
                 if (targetRow >= 0)
                 {
@@ -1044,7 +1044,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             if (player.params[14] >= 50)
             {
-                animStates[4] = 0;
+                paletteIndex[4] = 0;
                 drawText(readTileString(0, 38), 55, 122, 20);
                 meterFullShown = true;
             } else
@@ -1078,10 +1078,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // The counter is incremented before it is assigned, so the first id is one more than
             // the starting value. A negative counter turns numbering off and marks the unit with
             // -1.
-            unit.carRowB = ++idCounter;
+            unit.unitNumber = ++idCounter;
         } else
         {
-            unit.carRowB = -1;
+            unit.unitNumber = -1;
         }
         entities[entityCount] = unit;
         entityCount++;
@@ -1102,12 +1102,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if ((unit.spriteType & 524288) != 0)
         {
             removeFromList(2, unit);
-            // Each flagged unit removed lowers bonusTimer2. When it reaches 0 and pendingScript is not
+            // Each flagged unit removed lowers enemiesRemaining. When it reaches 0 and pendingScript is not
             // negative, action 4 is queued.
             if ((unit.flags & 16384) != 0)
             {
-                bonusTimer2--;
-                if (bonusTimer2 <= 0 && pendingScript >= 0)
+                enemiesRemaining--;
+                if (enemiesRemaining <= 0 && pendingScript >= 0)
                 {
                     pendingScriptDelay = 4;
                 }
@@ -1233,24 +1233,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void clearGameState() {
         player = null;
         player = null;
-        cameraTarget = null;
-        selectedActor = null;
-        npcActor = null;
+        partner = null;
+        activeInfoZone = null;
+        enemyAhead = null;
         itemActor = null;
         animatedBlocks = null;
         // Entity and actor arrays have 128 slots. Neighbor links are cut so cleared entities do
         // not keep each other reachable.
         for (int i = 127; i >= 0; --i) {
             if (entities[i] != null) {
-                entities[i].children[0] = null;
-                entities[i].children[1] = null;
-                entities[i].children[2] = null;
+                entities[i].nextInList[0] = null;
+                entities[i].nextInList[1] = null;
+                entities[i].nextInList[2] = null;
             }
             entities[i] = null;
             actors[i] = null;
         }
         for (int i = 5; i >= 0; --i) {
-            effectActors[i] = null;
+            actorLists[i] = null;
         }
         entityCount = 0;
         animatedBlockCount = 0;
@@ -1277,7 +1277,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         meterFlash = 0;
         cameraLocked = false;
         starsMoving = true;
-        bonusTimer2 = 0;
+        enemiesRemaining = 0;
         endTransition();
     }
 
@@ -1416,10 +1416,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             loadResources(new StringBuffer().append("/s").append(
                                     resourceIndex[id]).toString());
             ++id;
-            carBlocked = true;
+            loadModuleRemaps = true;
             decodeFrame(tile, resourceBlobs[resourceIndex[id]], id + 1);
             if (tile == 1) {
-                animStates[tile] = (currentArea == 2 || currentArea == 0) ? 1 : 0;
+                paletteIndex[tile] = (currentArea == 2 || currentArea == 0) ? 1 : 0;
             }
             resourceBlobs[resourceIndex[id]] = null;
             ++id;
@@ -1427,8 +1427,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (resourceIndex[id] == 0 && spriteColors[tile].length == 1) {
                 releaseFrame(tile);
             }
-            spriteTemp = null;
-            carBlocked = false;
+            moduleTransforms = null;
+            loadModuleRemaps = false;
         }
         // Resources are unloaded only after the last asset, so earlier slots reuse what is already
         // loaded.
@@ -1525,7 +1525,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         try {
             loadResources("/t");
             decodeFrame(29, resourceBlobs[3], -1);
-            animStates[29] = variant;
+            paletteIndex[29] = variant;
             unloadResources();
             // drawTile draws through the static graphics, so it is swapped to screenGraphics for
             // this pass and put back afterwards.
@@ -1568,7 +1568,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // 0x0500 gives 5 tiles.
             if (((budget & 0xff) == 0)) {
                 budget >>= 8;
-                animStates[3] = 1;
+                paletteIndex[3] = 1;
             }
             unloadResources();
             Image[] images = new Image[spriteModules[3].length
@@ -1691,26 +1691,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         } else if (code == 200) {
             panelState = value;
-            bonusTimer2 = 0;
+            enemiesRemaining = 0;
             if (panelState == 1 || panelState == 3) {
-                cameraTarget.animId = 4;
+                partner.state = 4;
             }
             minigameTimer = -1;
         } else if (code == 201) {
             minigameTimer = -1;
             panelState = -1;
-            cameraTarget.animId = 4;
+            partner.state = 4;
         } else if (code == 203) {
             startLevel(2, value);
         } else if (code == 204) {
-            bonusTimer2 = 0;
+            enemiesRemaining = 0;
             pendingScript = value;
         } else if (code == 205) {
             setSelection(2);
             setMinigame(1, 5);
-            player.animId = 13;
-            player.frameIndex = 4;
-            player.blinkTimer = 20;
+            player.state = 13;
+            player.stateStep = 4;
+            player.stateTimer = 20;
         } else if (code == 230) {
             starsMoving = value == 1;
         }
@@ -1718,8 +1718,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void updateActors() {
         ++updateTick;
-        for (GameCanvas a = effectActors[1]; a != null;
-                        a = a.children[1]) {
+        for (GameCanvas a = actorLists[1]; a != null;
+                        a = a.nextInList[1]) {
             if (a.flags != -1) {
                 a.runKindAction();
             }
@@ -1740,14 +1740,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (cameraLocked) {
             return;
         }
-        int vehicle = player.homeY == 17 ? 1 : 0;
-        if (player.animId == 16) {
+        int vehicle = player.animation == 17 ? 1 : 0;
+        if (player.state == 16) {
             cameraTargetX = -((player.bounds[0] + player.bounds[2]) / 2)
                              + (((player.flags & 1) == 0) ? 15360
                                 + 512 : 30720 + 1024);
             cameraTargetY = -((player.bounds[1]
                                          + player.bounds[3]) / 2) + 10240;
-        } else if (viewInset > 0 || player.animId == 13
+        } else if (viewInset > 0 || player.state == 13
                         || vehicle != 0) {
             cameraTargetX = -((player.bounds[0]
                                          + player.bounds[2]) >> 1) + 23808;
@@ -1764,15 +1764,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         } else {
             // Keep more room ahead of the player in the facing direction
-            int flip = ((player.flags & 1) == 0 ? 1 : 0) ^ (player.animId == 10 ? 1 : 0);
+            int flip = ((player.flags & 1) == 0 ? 1 : 0) ^ (player.state == 10 ? 1 : 0);
             if (vehicle != 0) {
                 cameraTargetX = -player.posX + (flip != 0 ? 9472 : 37888);
             } else {
-                if (player.animId == 15
-                                || player.homeY == 48
-                                || player.homeY == 47
-                                || player.homeY == 47
-                                || player.homeY == 47) {
+                if (player.state == 15
+                                || player.animation == 48
+                                || player.animation == 47
+                                || player.animation == 47
+                                || player.animation == 47) {
                     cameraTargetX = -((player.bounds[0]
                                                  + player.bounds[2]) >> 1) + 23808;
                 } else {
@@ -1786,8 +1786,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                           != 0 ? (203 << 8) : (177 << 8));
             } else if ((player.flags & 2048) != 0) {
                 cameraTargetY += 17138 + 14;
-            } else if (((player.animId == 10)
-                                    || (player.animId == 9))) {
+            } else if (((player.state == 10)
+                                    || (player.state == 9))) {
                 cameraTargetY += 25970 + 14;
             } else {
                 if (levelType != 2) {
@@ -2015,7 +2015,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // A short shake moves the view less than one screen. The existing visible list can
             // then be reused instead of being rebuilt from every entity.
             if (levelType == 1 && (!moved || shakeAmount != 0 && Math.abs(viewY - renderedViewY) < 192 && Math.abs(viewX - renderedViewX) < 176)) {
-                for (GameCanvas actor = effectActors[1]; actor != null; actor = actor.children[1]) {
+                for (GameCanvas actor = actorLists[1]; actor != null; actor = actor.nextInList[1]) {
                     actor.computeBounds();
                 }
 
@@ -2024,7 +2024,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // The lists must be cleared first because updateVisibility rebuilds them from
                 // scratch.
                 for (int head = 5; head >= 0; head--) {
-                    effectActors[head] = null;
+                    actorLists[head] = null;
                 }
 
                 for (int index = 0; index < entityCount; index++) {
@@ -2065,8 +2065,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Actors are drawn in three passes by carRotation (0, then 1, then 2), so higher values
         // appear on top.
         for (int layer = 0; layer <= 2; layer++) {
-            for (GameCanvas actor = effectActors[0]; actor != null; actor = actor.children[0]) {
-                if (actor.direction == layer) {
+            for (GameCanvas actor = actorLists[0]; actor != null; actor = actor.nextInList[0]) {
+                if (actor.drawLayer == layer) {
                     actor.draw();
                 }
             }
@@ -2335,7 +2335,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (transitionTimer >= 7 && transitionTimer < 47) {
             fillRectColor(0xff000000, 0, 0, 128, 160);
 
-            animStates[4] = 0;
+            paletteIndex[4] = 0;
             if (transitionType == 1) {
                 drawText(readTileString(1, transitionMessage), 64, 80, 3);
                 drawDialogText(24, 23);
@@ -2483,10 +2483,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         scriptLooping = false;
         dirtyFlags |= 0xffff0000;
         redrawAll = true;
-        if (player != null && (levelType == 1 || player.animId != 13)) {
+        if (player != null && (levelType == 1 || player.state != 13)) {
             player.flags &= 0xfffff3ff;
-            player.animId = 4;
-            player.frameIndex = 0;
+            player.state = 4;
+            player.stateStep = 0;
             updateCamera();
             startTransition(5);
         }
@@ -2547,24 +2547,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             cameraPanFrames--;
         }
         for (int head = 5; head >= 0; head--) {
-            effectActors[head] = null;
+            actorLists[head] = null;
         }
 
         // The loop stops at the first null entry, so objects must be packed from index 0 with a
         // null after the last one.
         for (int index = 0; scriptActors[index] != null; index++) {
             GameCanvas actor;
-            if (((actor = scriptActors[index]).flags & 0x8000000) != 0 && actor.aiState >= 0 && actor.isAnimationFinished()) {
+            if (((actor = scriptActors[index]).flags & 0x8000000) != 0 && actor.frameTime >= 0 && actor.isAnimationFinished()) {
                 actor.advanceFrame();
-                actor.velX = 0;
-                actor.velY = 0;
+                actor.frameOffsetX = 0;
+                actor.frameOffsetY = 0;
             }
 
             actor.updateVisibility(true);
             if ((actor.flags & 0x20000000) != 0) {
                 continue;
             }
-            if (((actor.flags & 0x2000) != 0 && actor != player && actor != cameraTarget) || actor.spriteType == 8912930) {
+            if (((actor.flags & 0x2000) != 0 && actor != player && actor != partner) || actor.spriteType == 8912930) {
                 actor.runKindAction();
             }
 
@@ -2619,7 +2619,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     actor = new GameCanvas(kind, set, x, readScriptShort() << 8, null);
                     // Kind 20 is not registered as a level entity during a cutscene, and state -1
                     // keeps its update from blinking or removing it.
-                    actor.animId = -1;
+                    actor.state = -1;
                     actor.flags |= 0x8000000;
                     actor.setAnimation(readScriptByte());
                     scriptActors[slot] = actor;
@@ -2670,7 +2670,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     continue;
                 case 33:
                     actor = scriptActors[readScriptByte()];
-                    actor.frameIndex = readScriptByte();
+                    actor.stateStep = readScriptByte();
                     continue;
                 case 34:
                     value = readScriptByte();
@@ -2758,7 +2758,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             dirtyFlags &= ~2;
             fillRectColor(0, 0, 160 - bottomBar, 128, bottomBar);
             drawLineColor(0xff84c300, 0, 128, 160 - bottomBar, 160 - bottomBar);
-            animStates[4] = 0;
+            paletteIndex[4] = 0;
             if (captionStringId >= 0 && cutsceneBarStep == 0) {
                 drawText(readTileString(2, captionStringId), 64, 128, 3);
             }
@@ -3102,7 +3102,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
         int baseTop = top;
-        int savedState = animStates[4];
+        int savedState = paletteIndex[4];
         int length = text.length();
         int line = 0;
         if ((flags & 128) != 0) {
@@ -3141,7 +3141,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Other control codes are skipped, and the row is restored after the loop.
                     if (ch == 1) {
                         pos++;
-                        animStates[4] = text.charAt(pos);
+                        paletteIndex[4] = text.charAt(pos);
                         continue;
                     }
                     if (ch != 2) {
@@ -3173,12 +3173,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
         }
-        animStates[4] = savedState;
+        paletteIndex[4] = savedState;
     }
 
     private static void releaseFrame(int index) {
-        spriteAnimFrames[index] = null;
-        spriteAnimOffsets[index] = null;
+        modulePixelData[index] = null;
+        modulePixelOffsets[index] = null;
         spriteColors[index] = null;
     }
 
@@ -3198,15 +3198,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             clearFrameImages(index);
         }
         spriteModules[index] = null;
-        spriteAnimFrames[index] = null;
-        spriteAnimOffsets[index] = null;
+        modulePixelData[index] = null;
+        modulePixelOffsets[index] = null;
         spriteImages[index] = null;
         frameModuleStarts[index] = null;
         frameBounds[index] = null;
         spriteFrameModules[index] = null;
         animFrameStarts[index] = null;
         spriteAnims[index] = null;
-        spritePalettes[index] = null;
+        moduleRemaps[index] = null;
         spriteColors[index] = null;
     }
 
@@ -3303,33 +3303,33 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // bits per color index, the rest of each byte holds the run length
         cols--;
-        spriteFormats[index] = 0;
+        runLengthBits[index] = 0;
         while (cols != 0) {
             cols >>= 1;
-            spriteFormats[index]++;
+            runLengthBits[index]++;
         }
         // For 16 palette columns cols-1 is 15, which takes 4 shifts, so the shift is 8-4=4 and a
         // token 0x35 means color 3 for 5 pixels. With 1 column the shift is 8, so every token is a
         // run of up to 255 pixels of color 0.
-        spriteFormats[index] = (byte) (8 - spriteFormats[index]);
+        runLengthBits[index] = (byte) (8 - runLengthBits[index]);
         if (spriteCount > 0) {
-            spriteAnimOffsets[index] = new short[spriteCount];
+            modulePixelOffsets[index] = new short[spriteCount];
             int offset = 0;
             for (int i = 0; i < spriteCount; i++) {
-                spriteAnimOffsets[index][i] = (short) offset;
+                modulePixelOffsets[index][i] = (short) offset;
                 offset += (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8);
             }
-            spriteAnimFrames[index] = new byte[offset];
-            System.arraycopy(data, pos, spriteAnimFrames[index], 0, offset);
+            modulePixelData[index] = new byte[offset];
+            System.arraycopy(data, pos, modulePixelData[index], 0, offset);
         }
-        spritePalettes[index] = new byte[4][];
-        spriteFlags[index] = -1;
-        animStates[index] = 0;
+        moduleRemaps[index] = new byte[4][];
+        remapIndex[index] = -1;
+        paletteIndex[index] = 0;
         spriteImages[index] = new Image[spriteCount][rows][4];
-        // With carBlocked set, palette remaps are loaded. sectionCache then records, for each
+        // With loadModuleRemaps set, palette remaps are loaded. sectionCache then records, for each
         // sprite, the OR of the flag bits of every part that uses it, across all remap slots.
-        if (carBlocked) {
-            spriteTemp = new int[spriteCount];
+        if (loadModuleRemaps) {
+            moduleTransforms = new int[spriteCount];
             if (blobIndex != -1 && resourceIndex[blobIndex] > 0) {
                 loadPalette(index, 0, null);
                 // Slot 0 is the identity map. Slots 1 and up come from consecutive blobs starting
@@ -3341,13 +3341,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             for (int i = 0; i < moduleCount; i++) {
                 // frameData[index] was just created with four slots, so variants is always 4.
                 // Empty slots use the unmapped sprite id.
-                int variants = spritePalettes[index] != null ? spritePalettes[index].length : 1;
+                int variants = moduleRemaps[index] != null ? moduleRemaps[index].length : 1;
                 for (int v = 0; v < variants; v++) {
                     for (int k = 0; k < frameModuleStarts[index][i + 1] - frameModuleStarts[index][i]; k++) {
                         int p = frameModuleStarts[index][i] + k;
                         int sprite = spriteFrameModules[index][p] & 0xFF;
-                        if (spritePalettes[index][v] != null) {
-                            sprite = spritePalettes[index][v][sprite] & 0xFF;
+                        if (moduleRemaps[index][v] != null) {
+                            sprite = moduleRemaps[index][v][sprite] & 0xFF;
                         }
                         int flag;
                         // A part with both low flag bits set counts as flag 4 instead of 3.
@@ -3355,7 +3355,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 & 3) == 3) {
                             flag = 4;
                         }
-                        spriteTemp[sprite] |= 0 ^ flag;
+                        moduleTransforms[sprite] |= 0 ^ flag;
                     }
                 }
             }
@@ -3367,7 +3367,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int offset = module << 1;
         int w = spriteModules[index][offset] & 0xFF;
         int h = spriteModules[index][offset + 1] & 0xFF;
-        int pos = spriteAnimOffsets[index][module] & 0xFFFF;
+        int pos = modulePixelOffsets[index][module] & 0xFFFF;
         int filled = 0;
         int total;
         // w*h must fit in the 3072 entries of pixelBuffer. The last run may overshoot total; those
@@ -3377,17 +3377,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             System.out.println("Sprite_no=" + index + " modulul=" + module + " NU A FOST cachuit ( ds=0)");
             return null;
         }
-        byte shift = spriteFormats[index];
+        byte shift = runLengthBits[index];
         int mask = (1 << shift) - 1;
-        byte[] blob = spriteAnimFrames[index];
+        byte[] blob = modulePixelData[index];
         while (filled < total) {
             int token = blob[pos++] & 0xFF;
             byte code = (byte) (token >> shift);
             int run = token & mask;
             while (run-- > 0) {
-                // The palette row comes from animStates, so the same run data gives differently
+                // The palette row comes from paletteIndex, so the same run data gives differently
                 // colored images for each row.
-                int color = spriteColors[index][animStates[index]][code] & 0xFFFF;
+                int color = spriteColors[index][paletteIndex[index]][code] & 0xFFFF;
                 // 0xF0F marks a transparent pixel
                 int argb = 0;
                 if (color != 0xF0F) {
@@ -3420,16 +3420,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static void buildFrameImages(int index) {
         for (int i = (spriteModules[index].length >> 1) - 1; i >= 0; --i) {
-            spriteImages[index][i][animStates[index]][0] = buildSpriteImage(index, i);
+            spriteImages[index][i][paletteIndex[index]][0] = buildSpriteImage(index, i);
         }
     }
 
     private static void loadPalette(int index, int slot, byte[] data) {
         int count = spriteModules[index].length >> 1;
         // This starts as the identity map, so sprites not listed in data keep their own id.
-        spritePalettes[index][slot] = new byte[count];
+        moduleRemaps[index][slot] = new byte[count];
         for (int i = 0; i < count; i++) {
-            spritePalettes[index][slot][i] = (byte) (i & 0xFF);
+            moduleRemaps[index][slot][i] = (byte) (i & 0xFF);
         }
         if (data == null) {
             return;
@@ -3440,7 +3440,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         while (i < data.length) {
             int from = data[i++] & 0xFF;
             byte to = data[i++];
-            spritePalettes[index][slot][from] = to;
+            moduleRemaps[index][slot][from] = to;
         }
     }
 
@@ -3555,8 +3555,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int module = spriteFrameModules[set][entry] & 0xff;
         // A remap index below 0 keeps the stored module numbers. Otherwise the selected table
         // substitutes them.
-        if (spriteFlags[set] >= 0) {
-            module = spritePalettes[set][spriteFlags[set]][module] & 0xff;
+        if (remapIndex[set] >= 0) {
+            module = moduleRemaps[set][remapIndex[set]][module] & 0xff;
         }
         int drawX;
         if ((transform & 1) != 0) {
@@ -3584,7 +3584,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (spriteImages != null) {
             // Images are cached per set, module and palette, so each palette of a module is loaded
             // once as its own image.
-            image = spriteImages[set][module][animStates[set]][0];
+            image = spriteImages[set][module][paletteIndex[set]][0];
         }
         if (image == null) {
             // A module that cannot be loaded is skipped without drawing. Nothing is cached for it,
@@ -3592,7 +3592,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if ((image = buildSpriteImage(set, module)) == null) {
                 return;
             }
-            spriteImages[set][module][animStates[set]][0] = image;
+            spriteImages[set][module][paletteIndex[set]][0] = image;
         }
         // bit 0 mirrors horizontally, bit 1 flips vertically
         graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(),
@@ -3628,14 +3628,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private GameCanvas(int type, int spriteSet, int posX, int posY, int[] args) {
         this.posX = posX;
         this.posY = posY;
-        direction = 2;
+        drawLayer = 2;
         this.spriteType = type;
-        this.homeX = spriteSet;
+        this.spriteSet = spriteSet;
         switch (this.spriteType) {
             case 8:
                 this.params = new int[15];
                 actorId = args[0];
-                animId = 0;
+                state = 0;
                 actorHealth = args[1];
                 // args[2..3] go to params[0..1], args[4..5] are skipped, and args[6..12] fill
                 // params[4..10].
@@ -3646,26 +3646,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 flags |= 0x800000;
                 break;
             case 9:
-                direction = 1;
+                drawLayer = 1;
                 flags |= 0x42000000;
                 this.params = new int[2];
                 actorHealth = 1;
-                animId = args[0];
+                state = args[0];
                 actorId = args[1];
                 // flags are set before setAnimation because it reads bit 0x2000000 to apply the
                 // frame offset.
-                setAnimation(animId);
+                setAnimation(state);
                 break;
             case 10:
-                this.homeX = args[0];
+                this.spriteSet = args[0];
                 if (args[1] >= 0) {
-                    stateTimer = args[1];
+                    animFrame = args[1];
                     // A frameTime of -1 marks a static frame, which drawSprite draws directly
                     // instead of playing an animation.
-                    aiState = -1;
+                    frameTime = -1;
                 } else {
                     setAnimation(args[2]);
-                    stateTimer = args[3];
+                    animFrame = args[3];
                 }
                 if ((args[4] & 1) == 0) {
                     flags |= 0x20010000;
@@ -3677,15 +3677,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     flags |= 2;
                 }
                 if ((args[4] & 8) != 0) {
-                    direction = 2;
+                    drawLayer = 2;
                     break;
                 }
-                direction = 0;
+                drawLayer = 0;
                 break;
             case 20:
-                frameIndex = -1;
+                stateStep = -1;
                 flags = 32;
-                animId = 0;
+                state = 0;
                 // Type 20 becomes a registered entity only when no save is loading and gameMode is
                 // 2. In every other case it returns here, skipping bounds and addEntity.
                 if (!scriptRunning) {
@@ -3705,16 +3705,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     flags |= 0xc00000;
                 }
                 this.params[6] = args[3];
-                animId = 0;
-                direction = 0;
-                frameIndex = 1;
-                aiState = -1;
+                state = 0;
+                drawLayer = 0;
+                stateStep = 1;
+                frameTime = -1;
                 break;
             case 29:
-                direction = 0;
+                drawLayer = 0;
                 flags |= 0x2000000;
                 this.params = new int[1];
-                animId = args[0];
+                state = args[0];
                 actorId = args[1];
                 actorHealth = 1;
                 setAnimation(args[0]);
@@ -3722,23 +3722,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 31:
                 this.params = new int[3];
                 System.arraycopy(args, 0, this.params, 0, 3);
-                direction = 0;
-                animId = 0;
+                drawLayer = 0;
+                state = 0;
                 setAnimation((this.params[2] == -1 ? 4 : 0) + 0);
                 break;
             case 36:
                 this.params = new int[6];
                 flags = -1065353216;
                 actorId = args[0];
-                homeY = -1;
-                stateTimer = 0;
-                aiState = -1;
+                animation = -1;
+                animFrame = 0;
+                frameTime = -1;
                 this.params[0] = args[2];
                 break;
             case 37:
                 actorId = args[0];
-                animId = 0;
-                direction = 0;
+                state = 0;
+                drawLayer = 0;
                 actorHealth = 1;
                 setAnimation(0);
                 break;
@@ -3754,15 +3754,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             heightAdjust = 8;
                             break;
                         case 1:
-                            homeY = -1;
-                            aiState = -1;
+                            animation = -1;
+                            frameTime = -1;
                             heightAdjust = 16;
                             break;
                         case 3:
                             heightAdjust = 7;
-                            homeY = -1;
-                            stateTimer = 2;
-                            aiState = -1;
+                            animation = -1;
+                            animFrame = 2;
+                            frameTime = -1;
                             break;
                         default:
                             break;
@@ -3775,8 +3775,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 52:
                 flags |= 0x40800000;
                 actorId = args[0];
-                animId = args[1];
-                frameIndex = 20480;
+                state = args[1];
+                stateStep = 20480;
                 break;
             case 65537:
                 this.params = new int[16];
@@ -3784,11 +3784,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 this.params[15] = args[0];
                 this.params[10] = 768;
                 flags = 41943040;
-                animId = 4;
+                state = 4;
                 snapToGround();
                 setAnimation(9);
                 if (args[0] == 0) {
-                    cameraTarget = this;
+                    partner = this;
                     actorId = 199;
                 }
                 break;
@@ -3803,19 +3803,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 this.posX = (this.posX & ~0xfff) + 2048;
                 snapToGround();
                 if (args[1] == 0) {
-                    animId = 4;
+                    state = 4;
                     computeBounds();
-                    boxWidth = bounds[2] - posX;
-                    boxHeight = this.posX - bounds[0];
+                    rightExtent = bounds[2] - posX;
+                    leftExtent = this.posX - bounds[0];
                 } else {
                     setAnimation(2);
-                    animId = 6;
+                    state = 6;
                     // The tile below becomes type 7 and blockCount drops by 2.
                     setTileWithUndo(this.posX >> 12, (this.posY >> 12) + 1, 7);
                     undoTop -= 2;
                     this.params[2] = this.posY;
                 }
-                direction = 0;
+                drawLayer = 0;
                 actorHealth = 1;
                 // Scaled by 16/11 and then divided by 16, so 22 becomes 2.
                 this.params[5] = args[2] * 16 / 11 >> 4;
@@ -3824,7 +3824,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case 196608:
                 actorId = 197;
-                direction = 1;
+                drawLayer = 1;
                 this.params = new int[24];
                 this.params[10] = 2048;
                 break;
@@ -3836,13 +3836,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 this.params[14] = 144;
                 this.params[15] = 144;
                 actorHealth = 100;
-                animId = 4;
-                frameIndex = 0;
+                state = 4;
+                stateStep = 0;
                 // The flags include 0x2000000, and bit 0 is set before setAnimation, so the first
                 // frame offset is applied already mirrored.
                 flags = -1040187392;
                 // Every instance of this type replaces focusEntity.
-                cameraTarget = this;
+                partner = this;
                 if (args[0] == 1) {
                     flags |= 1;
                 }
@@ -3851,7 +3851,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case 458754:
                 actorId = 198;
-                direction = 1;
+                drawLayer = 1;
                 this.params = new int[28];
                 this.params[9] = 0;
                 this.params[10] = 768;
@@ -3875,8 +3875,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if ((args[4] & 1) != 0) {
                     flags |= 1;
                 }
-                animId = 10;
-                frameIndex = 4;
+                state = 10;
+                stateStep = 4;
                 actorHealth = 1;
                 setAnimation(3);
                 snapToGround();
@@ -3894,11 +3894,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 setAnimation(40);
                 break;
             case 4194318:
-                direction = 1;
+                drawLayer = 1;
                 this.params = new int[9];
-                aiState = -1;
-                homeY = -1;
-                stateTimer = args[0];
+                frameTime = -1;
+                animation = -1;
+                animFrame = args[0];
                 flags = 536870912;
                 break;
             case 4194354:
@@ -3906,7 +3906,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 this.params[0] = args[0] * 16 / 11;
                 this.params[1] = args[1] * 16 / 11;
                 actorId = args[2];
-                animId = (args[3] & 2) == 0 ? 0 : 1;
+                state = (args[3] & 2) == 0 ? 0 : 1;
                 this.params[4] = args[3] & 1;
                 this.params[2] = args[4];
                 this.params[3] = args[5];
@@ -3919,11 +3919,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 actorHealth = this.params[7] + 1;
                 // With spriteSet -1, drawSprite draws nothing and setAnimation ignores every
                 // request.
-                this.homeX = -1;
+                this.spriteSet = -1;
                 break;
             case 4194355:
                 this.params = new int[9];
-                animId = 1;
+                state = 1;
                 this.params[0] = args[0] * 16 / 11;
                 this.params[1] = args[1] * 16 / 11;
                 this.params[2] = args[2];
@@ -3936,7 +3936,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 this.params[7] = args[7];
                 this.params[8] = args[8];
                 actorHealth = this.params[6];
-                this.homeX = -1;
+                this.spriteSet = -1;
                 break;
             case 6291467:
                 actorId = args[5];
@@ -3946,7 +3946,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 this.params[4] = args[2];
                 this.params[5] = args[3];
                 this.params[2] = args[4] & 1;
-                owner = findUnitById(args[6]);
+                linkedActor = findUnitById(args[6]);
                 if (this.params[2] == 2) {
                     this.params[2] = 1;
                 }
@@ -3963,7 +3963,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 this.params[5] = (args[3] << 4) / 11;
                 this.params[2] = 1;
                 this.params[6] = args[5];
-                owner = player;
+                linkedActor = player;
                 flags |= 0x800000;
                 break;
             case 6291469:
@@ -3973,13 +3973,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 this.params[2] = args[2];
                 this.params[4] = args[3];
                 this.params[8] = args[4];
-                owner = player;
+                linkedActor = player;
                 flags |= 0x800000;
                 break;
             case 8912930:
                 this.params = new int[6];
                 setAnimation(0);
-                direction = 2;
+                drawLayer = 2;
                 actorHealth = 10;
                 if (args[0] == 0) {
                     flags = -1040187392;
@@ -3992,7 +3992,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 actorId = args[1];
                 this.params[1] = 0;
                 this.params[2] = 0;
-                animId = 4;
+                state = 4;
                 break;
             case 10027014:
                 this.params = new int[41];
@@ -4013,8 +4013,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // An args[4] above 1 takes a shorter setup that leaves params[22], params[36..39]
                 // and hitPoints at 0.
                 if (args[4] > 1) {
-                    animId = 3;
-                    blinkTimer = -1;
+                    state = 3;
+                    stateTimer = -1;
                     setAnimation(2);
                     break;
                 }
@@ -4025,8 +4025,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 this.params[38] = args[7] / 100;
                 this.params[39] = args[7] % 100;
                 this.params[22] = 10240;
-                animId = 4;
-                frameIndex = 4;
+                state = 4;
+                stateStep = 4;
                 actorHealth = 50;
                 setAnimation(this.params[19]);
                 this.params[27] = this.posY;
@@ -4050,15 +4050,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void setAnimation(int animation) {
         // animFrameStart has one extra trailing entry, so valid animations are 0..length-2.
         // Negative, out-of-range or spriteless requests change nothing.
-        if (animation >= 0 && homeX >= 0 && animation < animFrameStarts[homeX].length - 1) {
+        if (animation >= 0 && spriteSet >= 0 && animation < animFrameStarts[spriteSet].length - 1) {
             // Requesting the current animation keeps its frame and time, so calling this every
             // tick does not restart it.
-            if (animation != this.homeY) {
-                this.homeY = animation;
-                stateTimer = 0;
-                aiState = 0;
-                velX = 0;
-                velY = 0;
+            if (animation != this.animation) {
+                this.animation = animation;
+                animFrame = 0;
+                frameTime = 0;
+                frameOffsetX = 0;
+                frameOffsetY = 0;
             }
             if ((flags & 0x2000000) != 0) {
                 applyFrameOffset();
@@ -4072,20 +4072,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int oldY = this.posY;
         // The previous offset is removed before the new one is added, so offsets never accumulate.
         // These use <<8 with no 11/16 scaling.
-        this.posX -= velX;
-        this.posY -= velY;
-        int stride = spriteAnims[homeX].length >> 2;
-        int entry = animFrameStarts[homeX][homeY] + stateTimer;
-        velX = spriteAnims[homeX][entry + 2 * stride] << 8;
+        this.posX -= frameOffsetX;
+        this.posY -= frameOffsetY;
+        int stride = spriteAnims[spriteSet].length >> 2;
+        int entry = animFrameStarts[spriteSet][animation] + animFrame;
+        frameOffsetX = spriteAnims[spriteSet][entry + 2 * stride] << 8;
         if ((flags & 1) != 0) {
-            velX = -velX;
+            frameOffsetX = -frameOffsetX;
         }
-        velY = spriteAnims[homeX][entry + 3 * stride] << 8;
+        frameOffsetY = spriteAnims[spriteSet][entry + 3 * stride] << 8;
         if ((flags & 2) != 0) {
-            velY = -velY;
+            frameOffsetY = -frameOffsetY;
         }
-        this.posX += velX;
-        this.posY += velY;
+        this.posX += frameOffsetX;
+        this.posY += frameOffsetY;
         // undo the shift on blocked axes when it moves into a solid tile
         if ((flags & 0xc) != 0) {
             // Only types with bit 0x10000 check tiles. The row at posY is scanned from
@@ -4113,34 +4113,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private boolean isAnimationFinished() {
-        if (stateTimer != moduleLength(homeX, homeY) - 1) {
+        if (animFrame != moduleLength(spriteSet, animation) - 1) {
             return false;
         }
         int duration;
         // A duration of 0 makes the last frame count as finished at once. Otherwise its last tick
         // must be reached.
-        if ((duration = readModuleNibble(homeX, homeY, stateTimer)) != 0 && aiState != duration - 1) {
+        if ((duration = readModuleNibble(spriteSet, animation, animFrame)) != 0 && frameTime != duration - 1) {
             return false;
         }
         return true;
     }
 
     private void drawSprite() {
-        if (homeX < 0) {
+        if (spriteSet < 0) {
             return;
         }
         // 4096 world units map to 11 screen pixels, so posX+skyTileBudget of 8192 lands 22 pixels in.
         int screenX = 0 + ((1 + posX + cameraOffsetX) * 11 >> 12);
         int screenY = 0 + ((posY + cameraOffsetY) * 11 >> 12);
-        if (aiState >= 0) {
+        if (frameTime >= 0) {
             // flags double as the transform: bits 0 and 1 mirror, and bit 0x20 applies per-frame
             // offsets.
-            drawAnimFrame(homeX, homeY, stateTimer, screenX, screenY, flags, 0, 0);
+            drawAnimFrame(spriteSet, animation, animFrame, screenX, screenY, flags, 0, 0);
             return;
         }
         // A negative frame together with a negative frameTime draws nothing.
-        if (stateTimer >= 0) {
-            drawFrame(homeX, stateTimer, screenX, screenY, flags, 0, 0);
+        if (animFrame >= 0) {
+            drawFrame(spriteSet, animFrame, screenX, screenY, flags, 0, 0);
         }
     }
 
@@ -4160,33 +4160,33 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         switch (spriteType) {
             case 9:
-                if (animId == 0) {
+                if (state == 0) {
                     int screenX = 0 + (posX + cameraOffsetX >> 8) * 11 / 16;
                     int bob;
                     // animTimer%6 folds to 0,1,2,3,2,1, giving a bob of up to 3 pixels.
-                    if ((bob = blinkTimer % 6) > 3) {
+                    if ((bob = stateTimer % 6) > 3) {
                         bob = 6 - bob;
                     }
-                    drawFrame(25, 8 + (blinkTimer & 1), screenX, 3 + bob, 0, 0, 0);
+                    drawFrame(25, 8 + (stateTimer & 1), screenX, 3 + bob, 0, 0, 0);
                     return;
                 }
                 break;
             case 20:
-                if (frameIndex >= 0) {
-                    if (homeX == 1) {
+                if (stateStep >= 0) {
+                    if (spriteSet == 1) {
                         // paletteIndex and remapIndex are static and per set, so this recolors
                         // every later draw that uses the same set.
-                        animStates[homeX] = frameIndex;
+                        paletteIndex[spriteSet] = stateStep;
                         break;
                     }
-                    spriteFlags[homeX] = frameIndex;
+                    remapIndex[spriteSet] = stateStep;
                 }
                 break;
             case 25:
                 drawRoad();
                 return;
             case 40:
-                if (homeX < 0) {
+                if (spriteSet < 0) {
                     // Without a sprite set, this type shows as a 2-by-2 red square at its scaled
                     // position.
                     fillRectColor(16711680, 0 + ((posX >> 8) * 11 >> 4) + ((cameraOffsetX >> 8) * 11 >> 4),
@@ -4196,25 +4196,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 drawSprite();
                 return;
             case 41:
-                posX = owner.posX;
+                posX = linkedActor.posX;
                 // Places it 10240 units, 2.5 tiles, above the target.
-                posY = owner.posY - 10240;
-                spriteFlags[homeX] = 0;
-                animStates[homeX] = 0;
+                posY = linkedActor.posY - 10240;
+                remapIndex[spriteSet] = 0;
+                paletteIndex[spriteSet] = 0;
                 break;
             case 65537:
-                animStates[homeX] = params[15];
+                paletteIndex[spriteSet] = params[15];
                 break;
             case 458754:
                 // The overlay is drawn before the sprite, then execution falls through to share
                 // the remap and shift.
-                if ((flags & 0x80000) != 0 && animId == 4 && frameIndex == 0 && params[25] == 0) {
+                if ((flags & 0x80000) != 0 && state == 4 && stateStep == 0 && params[25] == 0) {
                     drawOverlay();
                 }
                 // falls through
             case 327683:
             case 851972:
-                spriteFlags[homeX] = params[9];
+                remapIndex[spriteSet] = params[9];
                 // falls through
             case 196608:
                 // The 512-unit shift is undone after drawing, so only the image moves, not the
@@ -4226,18 +4226,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 4194318:
                 // Counts 30 down to 0 and wraps, showing only at 20..30, which is 11 of every 31
                 // draws.
-                blinkTimer--;
-                if (blinkTimer < 0) {
-                    blinkTimer = 30;
+                stateTimer--;
+                if (stateTimer < 0) {
+                    stateTimer = 30;
                 }
-                if (blinkTimer < 20) {
+                if (stateTimer < 20) {
                     return;
                 }
                 break;
             case 8912930:
-                if (animId == 0) {
+                if (state == 0) {
                     int bob;
-                    if ((bob = blinkTimer % 6) > 3) {
+                    if ((bob = stateTimer % 6) > 3) {
                         bob = 6 - bob;
                     }
                     int screenX;
@@ -4247,7 +4247,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         screenX = 2 + bob;
                     }
                     int screenY = (0 + (cameraOffsetY + params[3] >> 8)) * 11 / 16;
-                    drawFrame(25, 10 + (blinkTimer & 1), screenX, screenY, params[0], 0, 0);
+                    drawFrame(25, 10 + (stateTimer & 1), screenX, screenY, params[0], 0, 0);
                     return;
                 }
                 break;
@@ -4262,17 +4262,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	{
 		// Negative animFrame2 or actionRepeat means no animation runs. A delay of 0 holds the
 		// frame forever.
-		if (homeX < 0 || aiState < 0) { return; }
+		if (spriteSet < 0 || frameTime < 0) { return; }
 		if ((flags & 0x20000000) != 0) { return; }
 		int delay;
-		if ((delay = readModuleNibble(homeX, homeY, stateTimer)) == 0) { return; }
-		aiState++;
-		if ((delay > aiState)) { return; }
-		aiState = 0;
+		if ((delay = readModuleNibble(spriteSet, animation, animFrame)) == 0) { return; }
+		frameTime++;
+		if ((delay > frameTime)) { return; }
+		frameTime = 0;
 		// After the last frame, the animation wraps to frame 0 and movement stops.
-		if ((++stateTimer >= moduleLength(homeX, homeY)))
+		if ((++animFrame >= moduleLength(spriteSet, animation)))
 		{
-			stateTimer = 0; velX = velY = 0;
+			animFrame = 0; frameOffsetX = frameOffsetY = 0;
 			return;
 		}
 		if ((flags & (0x02000000)) != 0) { applyFrameOffset(); }
@@ -4298,7 +4298,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private int[] computeBounds()
 	{
 		if ((spriteType & (0x00400000)) != 0) { return bounds; }
-		if (spriteType == 40 && homeX < 0)
+		if (spriteType == 40 && spriteSet < 0)
 		{
 			bounds[0] = posX;
 			bounds[1] = posY;
@@ -4319,12 +4319,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			bounds[2] = posX + 10240;
 			bounds[3] = posY + 10240;
 		}
-		else if (homeX >= 0)
+		else if (spriteSet >= 0)
 		{
-			if (aiState >= 0)
-			{ getAnimFrameRect(homeX,bounds,homeY,stateTimer,0,0,flags); }
-			else if (stateTimer >= 0)
-			{ getFrameRect(homeX,bounds,stateTimer,flags,0,0); }
+			if (frameTime >= 0)
+			{ getAnimFrameRect(spriteSet,bounds,animation,animFrame,0,0,flags); }
+			else if (animFrame >= 0)
+			{ getFrameRect(spriteSet,bounds,animFrame,flags,0,0); }
 			// Part boxes are scaled by 4096/11 before the position is added, so a box edge of 11
 			// becomes 4096 (one tile, since >>12 gives the tile index). Shifting before dividing
 			// keeps the fraction.
@@ -4341,8 +4341,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private void updateVisibility(boolean checkCollide)
 	{
 		boolean culled = false, calcBounds = false, doContact = false;
-		children[0] = null;
-		children[1] = null;
+		nextInList[0] = null;
+		nextInList[1] = null;
 		if (scrollingView)
 		{
 			if (spriteType != 65568 && spriteType != 4194355)
@@ -4363,14 +4363,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if (spriteType != 25)
 			{
 				// blinkCounter and homeDx widen the test on the left and right.
-				if ((posX-boxHeight > 47616 - cameraOffsetX ||
-					posX+boxWidth < -cameraOffsetX ||
+				if ((posX-leftExtent > 47616 - cameraOffsetX ||
+					posX+rightExtent < -cameraOffsetX ||
 					posY > 51968 - cameraOffsetY ||
 					posY < -cameraOffsetY))
 				{
 					// Objects targeting the player, or with 0x00200000 in spriteType, keep their
 					// list flags while off screen.
-					if (owner != player && (spriteType & (0x00200000)) == 0)
+					if (linkedActor != player && (spriteType & (0x00200000)) == 0)
 					{ flags &= ~(0x2000|0x1000); }
 					culled = true;
 				}
@@ -4417,12 +4417,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		/* register in contact list (type 0) */
 		if ((flags & (0x80000000)) != 0 ||
 			((flags & 0x800000) == 0 || spriteType == 38) && (flags & (0x2000)) != 0 ||
-			this == player.owner)
+			this == player.linkedActor)
 		{ addToList(0,this); flags |= (0x2000); }
 
 		/* register in near list (type 1) */
 		if ((flags & (0x20000000)) == 0 && (flags & (0xC0000000|0x00003000)) != 0 ||
-			this == player.owner)
+			this == player.linkedActor)
 		{ addToList(1,this); flags |= (0x1000); }
 	}
 
@@ -4461,10 +4461,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	private void runKindAction()
 	{
-		// stateTimer counts down every tick before dispatch, so handlers see the
+		// animFrame counts down every tick before dispatch, so handlers see the
 		// already-decremented value. Flags 8 and 4 last one tick and must be set again by the
 		// handler.
-		blinkTimer--;
+		stateTimer--;
 		flags &= ~(8|4);
 		switch (spriteType)
 		{
@@ -4510,43 +4510,43 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			{
 				if (code < 100)
 				{
-					animId = 11;
+					state = 11;
 					endTransition();
 					loadLevelHeader(code);
 					updateWaiting();
 				}
 				else if (code < 200)	// Focus On someone.
 				{
-					owner = findUnitById(code);
-					owner.animId = 5;
-					owner.owner = this;
-					owner.flags |= (0x40000000);
-					if ((owner.flags & (0x00001000)) == 0)
-					{ addToList(1,owner); }
+					linkedActor = findUnitById(code);
+					linkedActor.state = 5;
+					linkedActor.linkedActor = this;
+					linkedActor.flags |= (0x40000000);
+					if ((linkedActor.flags & (0x00001000)) == 0)
+					{ addToList(1,linkedActor); }
 				}
 				else if (code == 200)	// Let go!
 				{
-					if (owner != null)
+					if (linkedActor != null)
 					{
-						owner.animId = 4;
-						owner.flags &= ~(0x40000000);
-						owner.owner = null;
+						linkedActor.state = 4;
+						linkedActor.flags &= ~(0x40000000);
+						linkedActor.linkedActor = null;
 					}
-					owner = null;
+					linkedActor = null;
 				}
 				else if (code == 202)
-				{ animId = 4; }
+				{ state = 4; }
 				else if (code == 201 ||
-					code == 203 && (bossActive == true || player.animId == 13))
-				{ animId = 10; }
+					code == 203 && (enemyOnScreen == true || player.state == 13))
+				{ state = 10; }
 				break;
 			}
 			case 4194354:
 			{
-				animId = code; soundTimer = 0;
+				state = code; dropPatternIndex = 0;
 
-				if (animId == 0)
-				{ owner = null; flags &= ~(0x40000000); }
+				if (state == 0)
+				{ linkedActor = null; flags &= ~(0x40000000); }
 				else
 				{
 					flags |= (0x40000000);
@@ -4555,9 +4555,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 				break;
 			}
-			case 52: { animId = code; actorHealth = 22; break; }
+			case 52: { state = code; actorHealth = 22; break; }
 
-			case 37: animId = code; break;
+			case 37: state = code; break;
 			case 29:
 			{
 				if (code > 0)
@@ -4565,15 +4565,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					int anim = (3 + code);
 
 					if (code == 0 || code == 4)
-					{ frameIndex = 1; }
+					{ stateStep = 1; }
 					else if (code == 1 || code == 2)
-					{ frameIndex = 2; }
-					else { frameIndex = 0; }
+					{ stateStep = 2; }
+					else { stateStep = 0; }
 
 					if ((flags & (0x00002000)) == 0)
-					{ anim = (animId = frameIndex); }
+					{ anim = (state = stateStep); }
 					else
-					{ animId = 3; }
+					{ state = 3; }
 					setAnimation(anim); playSound(5);
 				}
 				break;
@@ -4583,18 +4583,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				if (code == 1) { bonusShown = false; return; }
 
 				bonusShown = true;
-				animId = 13;
+				state = 13;
 				loadLevelHeader(code);
 				runScript();
 				if (isLoadComplete()  == true)
-				{ animId = 4; frameIndex = 0; }
+				{ state = 4; stateStep = 0; }
 				break;
 			}
 			case 65537:
 			{
-				if (code == 0) { animId = 4; }
-				else if (code == 1) { animId = 5; }
-				else if (code == 2) { animId = 6; frameIndex = 0; }
+				if (code == 0) { state = 4; }
+				else if (code == 1) { state = 5; }
+				else if (code == 2) { state = 6; stateStep = 0; }
 				break;
 			}
 			case 6291467:
@@ -4604,10 +4604,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			case 8:
 			{
-				if (animId == 0)
+				if (state == 0)
 				{
-					animId = code;
-					bonusTimer2 += actorHealth;
+					state = code;
+					enemiesRemaining += actorHealth;
 					flags |= (0x40000000);
 				}
 				break;
@@ -4616,13 +4616,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			{
 				if (code == 100)
 				{
-					animId = 1; flags &= ~(0x00800000);
+					state = 1; flags &= ~(0x00800000);
 					params[1] = 0; params[2] = 0;
 					params[5] = 1;
 				}
 				else if (code > 0)
 				{
-					if (animId == 0)
+					if (state == 0)
 					{
 						// Only one type-36 object is active at a time: all of them, this one
 						// included, get event 0 first, and then this one becomes state 1.
@@ -4631,7 +4631,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							if (entities[i].spriteType == 36)
 							{ entities[i].handleEvent(0); }
 						}
-						animId = 1; flags &= ~0x00800000;
+						state = 1; flags &= ~0x00800000;
 						loadLevelHeader(code);
 						params[1] = 0; params[2] = 0;
 						params[5] = 0;
@@ -4639,7 +4639,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 				else
 				{
-					animId = 0; flags |= (0x00800000);
+					state = 0; flags |= (0x00800000);
 				}
 				break;
 			}
@@ -4651,21 +4651,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int len = (params != null ? params.length : 0);
 		int save[] = new int[12 + len];
 
-		save[0] = carRowB;
+		save[0] = unitNumber;
 		save[1] = posX;
 		save[2] = posY;
-		save[3] = velX;
-		save[4] = velY;
+		save[3] = frameOffsetX;
+		save[4] = frameOffsetY;
 		save[5] = flags;
-		save[6] = animId;
-		save[7] = frameIndex;
+		save[6] = state;
+		save[7] = stateStep;
 		save[8] = actorHealth;
-		save[9] = homeY;
-		save[10] = stateTimer;
-		save[11] = aiState;
+		save[9] = animation;
+		save[10] = animFrame;
+		save[11] = frameTime;
 
 		// A type-37 object saved in state 1 comes back in state 3.
-		if (spriteType == 37 && animId == 1)
+		if (spriteType == 37 && state == 1)
 		{ save[6] = 3; }
 
 		for (int i=0;i<len;i++)
@@ -4677,15 +4677,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	{
 		posX = save[1];
 		posY = save[2];
-		velX = save[3];
-		velY = save[4];
+		frameOffsetX = save[3];
+		frameOffsetY = save[4];
 		flags = save[5];
-		animId = save[6];
-		frameIndex = save[7];
+		state = save[6];
+		stateStep = save[7];
 		actorHealth = save[8];
-		homeY = save[9];
-		stateTimer = save[10];
-		aiState = save[11];
+		animation = save[9];
+		animFrame = save[10];
+		frameTime = save[11];
 
 		// params must hold at least save.length-12 entries. Slot 0 is written by saveState but not
 		// read back here.
@@ -4696,10 +4696,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	private boolean updateByState()
 	{
-		if (animId == 0) { updateIdle(); }
-		else if (animId == 1) { updateWalk(); }
-		else if (animId == 2) { updateCountdown(); }
-		else if (animId == 3) { updateRecover(); }
+		if (state == 0) { updateIdle(); }
+		else if (state == 1) { updateWalk(); }
+		else if (state == 2) { updateCountdown(); }
+		else if (state == 3) { updateRecover(); }
 		else { return false; }
 		
 		return true;
@@ -4710,17 +4710,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		setAnimation(anim);
 		params[5] = nextState;
 		params[6] = nextSubState;
-		animId = 0;
+		state = 0;
 	}
 
 	private void updateIdle()
 	{
-		if (homeY == 53 && spriteType == 196608 && stateTimer == 4 ||
-			homeY == 2 && spriteType == 10027014)
+		if (animation == 53 && spriteType == 196608 && animFrame == 4 ||
+			animation == 2 && spriteType == 10027014)
 		{
 			if (isRowClear(posX,(posY>>12)+1) == false)
 			{
-				stateTimer--;
+				animFrame--;
 				posY += stepVar(3, 3072, 512);
 			}
 			else
@@ -4728,13 +4728,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 		// State 0 plays one animation, then continues with the state and updateTick left in
 		// params[5] and params[6] by setStateWithVars.
-		if (isAnimationFinished()) { animId = params[5]; frameIndex = params[6]; }
+		if (isAnimationFinished()) { state = params[5]; stateStep = params[6]; }
 	}
 
 	private void setAttack(int anim,int recovery)
 	{
 		setAnimation(anim);
-		params[12] = recovery; animId = 2;
+		params[12] = recovery; state = 2;
 		actorHealth = 0;
 	}
 
@@ -4742,11 +4742,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	{
 		if (isAnimationFinished())
 		{
-			animId = 3;
+			state = 3;
 			// params[12] from setAttack is the recovery length. Zero removes the object at once
 			// through applyAction(0,0).
-			blinkTimer = params[12];
-			if (blinkTimer == 0)
+			stateTimer = params[12];
+			if (stateTimer == 0)
 			{ applyAction(0,0); }
 		}
 	}
@@ -4757,12 +4757,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		if ((spriteType & (0x00100000)) != 0)
 		{
 			// With flag 0x4000, at most 5 ticks of recovery remain.
-			if ((flags & 0x4000) != 0 && blinkTimer > 5)
-			{ blinkTimer = 5; }
-			else if (blinkTimer == 4)
+			if ((flags & 0x4000) != 0 && stateTimer > 5)
+			{ stateTimer = 5; }
+			else if (stateTimer == 4)
 			{ params[8] = 4; }
 		}
-		if (blinkTimer == 0)
+		if (stateTimer == 0)
 		{ applyAction(0,0); }
 	}
 
@@ -4792,7 +4792,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int left = ((x-(params[10]))>>12);
 		int right = ((x+(params[10]))>>12);
 
-		if (spriteType == 10027014 && homeY == 2)
+		if (spriteType == 10027014 && animation == 2)
 		{
 			// This kind also looks 1536 further ahead in its facing direction.
 			if ((flags & 1) == 0)
@@ -4830,11 +4830,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			{
 				// Standing on target (0x00100000) lasts only while posX stays inside target's
 				// horizontal bounds.
-				if (posX < owner.bounds[0] || posX > owner.bounds[2])
+				if (posX < linkedActor.bounds[0] || posX > linkedActor.bounds[2])
 				{
 					flags &= ~(0x00100000);
 					setStateWithVars(109,4,0);
-					owner = null;
+					linkedActor = null;
 				}
 				else { return false; }
 			}
@@ -4844,11 +4844,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				// params[2] keeps the height where the fall started, so checkEdgeTurn measures the
 				// whole drop. It is kept when already falling or during player state 7 with
 				// updateTick above 2.
-				if (!(this == player && animId == 7 && frameIndex > 2) && animId != 1)
+				if (!(this == player && state == 7 && stateStep > 2) && state != 1)
 				{ params[2] = posY; }
 				params[3] = 0; params[4] = 0;
 				if (spriteType == 196608) { params[18] = 0; }
-				animId = 1; updateWalk();
+				state = 1; updateWalk();
 				return true;
 			}
 			snapToGround(); return false;
@@ -4938,7 +4938,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						posX = ((startCol)+cWall)<<12;
 						// Lands one row below startRow, 3840 into that row.
 						posY = (startRow<<12)+4096+3840;
-						animId = 8; frameIndex = 1;
+						state = 8; stateStep = 1;
 						flags &= ~(0x800|0x400);
 						updateSlide();
 						return;
@@ -4947,7 +4947,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					if (tryClimb(true) == true) { return; }
 					else if (isSolidColumn(posX, posY))
 					{
-						animId = 15; frameIndex = 0; params[3] = 0; return;
+						state = 15; stateStep = 0; params[3] = 0; return;
 					}
 				}
 			}
@@ -4964,7 +4964,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	private void checkEdgeTurn()
 	{
-		if (this == cameraTarget)
+		if (this == partner)
 		{
 			if (player.spriteType == 458754 && player.params[26] == 1)
 			{
@@ -4999,16 +4999,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	private void applyAction(int damage, int reaction)
 	{
-		// Reaction 0 removes the object: the player or cameraTarget restarts the level, and only
+		// Reaction 0 removes the object: the player or partner restarts the level, and only
 		// once, while phase is still 0. Anyone else is unregistered.
 		if (reaction == 0)
 		{
-			if (this == player || this == cameraTarget)
+			if (this == player || this == partner)
 			{
 				if (deathState == 0)
 				{
 					deathState = 2;
-					startLevel(1,(this == cameraTarget ? 6 : 0));
+					startLevel(1,(this == partner ? 6 : 0));
 				}
 			}
 			else
@@ -5019,10 +5019,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 		else if (actorHealth <= 0 && reaction != 2 && reaction != 1)
 		{
-			animId = 3;
+			state = 3;
 			if ((spriteType & (0x00020000)) != 0)
-			{ blinkTimer = 8; }
-			else { blinkTimer = 100; }
+			{ stateTimer = 8; }
+			else { stateTimer = 100; }
 
 			return;
 		}
@@ -5034,7 +5034,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		{
 			case 65568:
 			{
-				animId = 4; actorHealth = 1;
+				state = 4; actorHealth = 1;
 				tryStepUp(); break;
 			}
 			case 458754:
@@ -5052,7 +5052,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			case 8912930:
 			{
-				animId = 3; blinkTimer = 10;
+				state = 3; stateTimer = 10;
 				flags |= (0x00800000);
 				break;
 			}
@@ -5067,12 +5067,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				break;
 			}
 		}
-		if (actorHealth <= 0 && animId == 0)
+		if (actorHealth <= 0 && state == 0)
 		{
 			params[5] = 3;
 			if ((spriteType & (0x00020000)) != 0)
-			{ blinkTimer = 8; }
-			else { blinkTimer = 100; }
+			{ stateTimer = 8; }
+			else { stateTimer = 100; }
 		}
 	}
 
@@ -5104,14 +5104,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private void reset2(int x,int y,boolean back)
 	{
 		/* Processing done on player instance. */
-		player = this; owner = null;
+		player = this; linkedActor = null;
 
 		actorHealth = 100; params[14] = 0;
 		// Sets 0x40000000 and 0x02000000, which lets updateFrame call advanceFrame.
 		flags = 0x42000000;
 
 		if (back) { flags |= (0x00000001); }
-		animId = 4; frameIndex = 0;
+		state = 4; stateStep = 0;
 		setAnimation(3);
 
 		posX = x;
@@ -5134,28 +5134,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void findNeighbours() {
         GameCanvas leftEnemy = null;
         GameCanvas rightEnemy = null;
-        doorActor = null;
-        npcActor = null;
+        enemyBehind = null;
+        enemyAhead = null;
         itemActor = null;
-        if (spriteType == 0x30000 && owner != null)
+        if (spriteType == 0x30000 && linkedActor != null)
             return;
-        boolean grabbing = spriteType == 0x30000 && animId == 15;
+        boolean grabbing = spriteType == 0x30000 && state == 15;
 
-        bossActive = false;
-        for (GameCanvas other = effectActors[2]; other != null;
-                other = other.children[2]) {
+        enemyOnScreen = false;
+        for (GameCanvas other = actorLists[2]; other != null;
+                other = other.nextInList[2]) {
             if (other.actorHealth > 0) {
                 if ((other.flags & 8192) != 0) {
-                    bossActive = true;
+                    enemyOnScreen = true;
                 }
                 int dy = Math.abs(posY - other.posY);
                 // vertical range differs when looking from state 15
                 if ((grabbing || dy <= 8192) && (!grabbing || dy >= 4096 && dy <= 16384)) {
                     if (posX > other.posX) {
-                        if (doorActor == null || doorActor.posX < other.posX)
-                            doorActor = other;
-                    } else if (npcActor == null || npcActor.posX > other.posX)
-                        npcActor = other;
+                        if (enemyBehind == null || enemyBehind.posX < other.posX)
+                            enemyBehind = other;
+                    } else if (enemyAhead == null || enemyAhead.posX > other.posX)
+                        enemyAhead = other;
                     if (other.spriteType == 10027014) {
                         if (posX > other.posX) {
                             if (leftEnemy == null || leftEnemy.posX < other.posX)
@@ -5172,9 +5172,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         if ((flags & 1) != 0) {
-            GameCanvas other = doorActor;
-            doorActor = npcActor;
-            npcActor = other;
+            GameCanvas other = enemyBehind;
+            enemyBehind = enemyAhead;
+            enemyAhead = other;
             itemActor = leftEnemy;
         } else {
             itemActor = rightEnemy;
@@ -5204,14 +5204,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         setPendingMode(-1);
         
-        if (bonusScore > 0)  bonusScore--;
+        if (attackCooldown > 0)  attackCooldown--;
 
         findNeighbours();
         
         // Must run after findNeighbours and before the state handlers, which read params[15] and
         // params[16] as the range band of these two targets.
-        doorActor = pickTarget(doorActor, 15);
-        npcActor = pickTarget(npcActor, 16);
+        enemyBehind = pickTarget(enemyBehind, 15);
+        enemyAhead = pickTarget(enemyAhead, 16);
         
         flags |= 0xc200000c;
         params[18]++;
@@ -5230,10 +5230,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         
         // Speed is cleared outside states 4 to 6, so a stale value never carries into them.
         // climbCount limits repeated frame 7 steps in checkWallAhead.
-        if (animId != 4 && animId != 5 && animId != 6)  params[22] = 0;
-        if (animId != 6)  linkIndex = 0;
+        if (state != 4 && state != 5 && state != 6)  params[22] = 0;
+        if (state != 6)  climbCount = 0;
         
-        switch (animId)
+        switch (state)
         {
             case 4:
                 handleIdle();
@@ -5261,14 +5261,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             case 11:
                 setAnimation(19);
-                if (blinkTimer % 3 == 0) {
+                if (stateTimer % 3 == 0) {
                     addMeter(4);
                 }
-                if (blinkTimer < 0)
+                if (stateTimer < 0)
                 {
-                    animId = 4;
-                    frameIndex = 0;
-                    blinkTimer = 30;
+                    state = 4;
+                    stateStep = 0;
+                    stateTimer = 30;
                     viewInsetSpeed = -4;
                     return;
                 }
@@ -5276,55 +5276,55 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             case 12: // healing
                 setAnimation(30);
-                if (blinkTimer % 3 == 0)
+                if (stateTimer % 3 == 0)
                 {
                     actorHealth += 5;
                     if (actorHealth > 100)
                     {
                         actorHealth = 100;
                     }
-                    owner.blinkTimer += 3;
+                    linkedActor.stateTimer += 3;
                 }
-                if (blinkTimer < 0)
+                if (stateTimer < 0)
                 {
-                    animId = 4;
-                    frameIndex = 0;
-                    owner = null;
+                    state = 4;
+                    stateStep = 0;
+                    linkedActor = null;
                 }
                 break;
 
             case 13:
-                switch (frameIndex)
+                switch (stateStep)
                 {
                     case 0:
                         setAnimation(36);
                         if (heldKeys != 0)
                         {
                             setSelection(-1);
-                            blinkTimer = 18;
-                            frameIndex = 1;
+                            stateTimer = 18;
+                            stateStep = 1;
                         }
                         break;
 
                     case 1:
                         if (updateMinigame())
                         {
-                            animId = 4;
-                            frameIndex = 0;
+                            state = 4;
+                            stateStep = 0;
                             // 0xdf7fffff clears exactly the 0x20800000 bits set on focusActor when
                             // this sequence began.
-                            selectedActor.flags &= 0xdf7fffff;
+                            activeInfoZone.flags &= 0xdf7fffff;
                         } else if (minigameTimer < 0)
                         {
-                            frameIndex = 2;
-                            blinkTimer = 2;
+                            stateStep = 2;
+                            stateTimer = 2;
                         }
                         break;
 
                     case 2:
                         setAnimation(36);
-                        if (blinkTimer < 0)
-                            frameIndex = 3;
+                        if (stateTimer < 0)
+                            stateStep = 3;
                         break;
 
                     case 3:
@@ -5333,8 +5333,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         {
                             setSelection(2);
                             setMinigame(1, 5);
-                            blinkTimer = 20;
-                            frameIndex = 4;
+                            stateTimer = 20;
+                            stateStep = 4;
                             cameraLocked = true;
                         }
                         break;
@@ -5344,7 +5344,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if ((heldKeys & 0x3050) != 0)
                         {
                             setSelection(-1);
-                            frameIndex = 5;
+                            stateStep = 5;
                         }
                         break;
 
@@ -5352,7 +5352,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         setAnimation(38);
                         if (updateMinigame() || minigameTimer < 0)
                         {
-                            frameIndex = 6;
+                            stateStep = 6;
                         }
                         break;
 
@@ -5360,10 +5360,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         setAnimation(39);
                         if (isAnimationFinished())
                         {
-                            animId = 4;
-                            frameIndex = 0;
-                            unregisterUnit(selectedActor);
-                            selectedActor = null;
+                            state = 4;
+                            stateStep = 0;
+                            unregisterUnit(activeInfoZone);
+                            activeInfoZone = null;
                             cameraLocked = false;
                         }
                         break;
@@ -5375,7 +5375,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 14:
                 // Until the timer from checkGroundDrop runs out, input can still flip the facing
                 // or snap to a ledge; after that, setAttack(2, 0) takes over.
-                if (blinkTimer > 0)
+                if (stateTimer > 0)
                 {
                     setAnimation(13);
                     if (tryFlipFacing())
@@ -5419,7 +5419,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void handleIdle()
     {
         int hasTarget;
-        if (frameIndex != 0)
+        if (stateStep != 0)
         {
             params[22] = 0;
             handleStateChange();
@@ -5432,20 +5432,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             setStateWithVars(19, 11, 0);
             playSound(3);
-            blinkTimer = 18;
+            stateTimer = 18;
             params[20] = 2;
             viewInsetSpeed = 4;
             return;
         }
 
-        hasTarget = (doorActor != null || npcActor != null) ? 1 : 0;
-        bonusCount = 0;
+        hasTarget = (enemyBehind != null || enemyAhead != null) ? 1 : 0;
+        lastComboStage = 0;
         params[18] = 0;
         params[23] = 0;
         
         if (hasTarget != 0)
             setAnimation(29);
-        else if (homeY != 7 || isAnimationFinished())
+        else if (animation != 7 || isAnimationFinished())
             setAnimation(3);
         if (params[22] != 0)
             updateVelocity(false);
@@ -5465,30 +5465,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         } else if (isPressedOpposite(true)) {
             // a second press close to the last start position falls through to a jump attempt
-            if (Math.abs(lastSound - posX) >> 13 == 0) {
+            if (Math.abs(doublePressX - posX) >> 13 == 0) {
                 // pendingChange and lastX are static, so every actor shares this double-press
                 // count. Being within two tiles means the >> 13 is 0, that is |dx| < 8192. The
                 // first press tries a jump; a second press resets the count, switches to walking
                 // and tries a jump again.
-                soundVolume++;
-                if (soundVolume == 1)
+                doublePressCount++;
+                if (doublePressCount == 1)
                 {
                     if (tryStartJump()) {
                         setAnimation(7);
                     } else {
-                        animId = 6;
-                        soundVolume = 0;
+                        state = 6;
+                        doublePressCount = 0;
                     }
                 } else {
-                    soundVolume = 0;
-                    animId = 6;
+                    doublePressCount = 0;
+                    state = 6;
                     tryStartJump();
                 }
             } else {
-                soundVolume = 0;
-                animId = 6;
+                doublePressCount = 0;
+                state = 6;
             }
-            lastSound = posX;
+            doublePressX = posX;
         }
     }
 
@@ -5503,8 +5503,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // params[2] holds posY from the last ledge grab in tryClimb. Only at that same height
             // does a blocked path lead to state 7.
             if (posY != params[2]) {
-                animId = 4;
-                frameIndex = 0;
+                state = 4;
+                stateStep = 0;
             } else {
                 setStateWithVars(7, 4, 0);
             }
@@ -5528,13 +5528,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         posX = col << 12;
         // tryStartJump runs only when this is not a walk or idle with fewer than two climbs. A
         // successful jump sets state 9, and frame 7 is then skipped.
-        if ((animId == 6 || animId == 4) && linkIndex < 2 ||
+        if ((state == 6 || state == 4) && climbCount < 2 ||
                 !tryStartJump()) {
             // When kind is already 7, frame 7 is set again only once isAtLastFrame reports true.
-            if (homeY != 7 || isAnimationFinished())
+            if (animation != 7 || isAnimationFinished())
             {
                 setAnimation(7);
-                linkIndex++;
+                climbCount++;
                 params[22] = 0;
             }
         }
@@ -5565,8 +5565,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (shift == 0 && matches != 2)
             return false;
         posX = col + shift << 12;
-        blinkTimer = 15;
-        animId = 14;
+        stateTimer = 15;
+        state = 14;
         return true;
     }
 
@@ -5623,21 +5623,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         if (isPressedOpposite(true))
         {
-            if (linkIndex == 0)
+            if (climbCount == 0)
                 setAnimation(6);
             updateVelocity(true);
             if (checkGroundDrop())
                 return;
             if (checkWallAhead())
                 return;
-            if (stateTimer == 0 || stateTimer == 2)
+            if (animFrame == 0 || animFrame == 2)
             {
                 setScrollSpeed(4);
                 return;
             }
         } else {
-            animId = 4;
-            frameIndex = 0;
+            state = 4;
+            stateStep = 0;
             handleIdle();
         }
     }
@@ -5697,16 +5697,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (isClearLanding(col - 2, col - 3, row + 1, row))
             {
                 posX = col << 12;
-                animId = 9;
-                frameIndex = 0;
+                state = 9;
+                stateStep = 0;
                 return true;
             }
         } else
         if (isClearLanding(col + 1, col + 2, row + 1, row))
         {
             posX = col << 12;
-            animId = 9;
-            frameIndex = 0;
+            state = 9;
+            stateStep = 0;
             return true;
         }
         return false;
@@ -5716,11 +5716,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         if (panelState == 3)
         {
-            cameraTarget.flags = 8388608;
+            partner.flags = 8388608;
             return false;
         }
         
-        boolean hasTarget = (doorActor != null || npcActor != null);
+        boolean hasTarget = (enemyBehind != null || enemyAhead != null);
         if ((pressedKeys & 0x900) != 0)
             if (!tryStartJump())
                 return true;
@@ -5731,11 +5731,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // The heal search runs only when neither target is usable (null or band 3) and health
             // is below 100. It takes the first actor in state 3 ahead within 12 tiles horizontally
             // and 4 vertically. If none matches, healTarget ends as null and healFound stays false.
-            if (doorActor == null || params[15] == 3)
-            if (npcActor == null || params[16] == 3)
+            if (enemyBehind == null || params[15] == 3)
+            if (enemyAhead == null || params[16] == 3)
             if (actorHealth < 100)
-                for (healTarget = effectActors[2]; healTarget != null; healTarget = healTarget.children[2])
-                    if (healTarget.animId == 3 && isAhead(healTarget) && Math.abs(posX - healTarget.posX) <= 12 * 0x1000 && Math.abs(posY - healTarget.posY) <= 4 * 0x1000)
+                for (healTarget = actorLists[2]; healTarget != null; healTarget = healTarget.nextInList[2])
+                    if (healTarget.state == 3 && isAhead(healTarget) && Math.abs(posX - healTarget.posX) <= 12 * 0x1000 && Math.abs(posY - healTarget.posY) <= 4 * 0x1000)
                     {
                         healFound = true;
                         break;
@@ -5745,73 +5745,73 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {
                 if (healFound)
                 {
-                    owner = healTarget;
+                    linkedActor = healTarget;
                     // Both timers start at 36. Each heal tick in state 12 adds 5 health, capped at
                     // 100, and adds 3 to the other actor's timer.
-                    animId = 12;
-                    blinkTimer = 36;
-                    healTarget.blinkTimer = blinkTimer;
+                    state = 12;
+                    stateTimer = 36;
+                    healTarget.stateTimer = stateTimer;
                     return true;
                 }
                 
-                if (selectedActor != null)
+                if (activeInfoZone != null)
                 {
                     // Places the actor 2.25 tiles (9216) left of focusActor on its row, facing it.
-                    posX = selectedActor.posX - 9216;
-                    posY = selectedActor.posY;
-                    faceTarget(selectedActor);
-                    selectedActor.flags |= 0x20800000;
-                    removeFromList(1, selectedActor);
+                    posX = activeInfoZone.posX - 9216;
+                    posY = activeInfoZone.posY;
+                    faceTarget(activeInfoZone);
+                    activeInfoZone.flags |= 0x20800000;
+                    removeFromList(1, activeInfoZone);
                     setStateWithVars(35, 13, 0);
                     setSelection(1);
                     setMinigame(2, 4);
-                    blinkTimer = 18;
+                    stateTimer = 18;
                     return true;
                 }
                 // params[17] holds the sub-state queued for when the current animation ends; 0
                 // means none.
                 params[17] = 0;
-                frameIndex = 3;
-                if (npcActor != null && params[16] == 1)
-                    npcActor.updateSpot();
+                stateStep = 3;
+                if (enemyAhead != null && params[16] == 1)
+                    enemyAhead.updateSpot();
                 return true;
             }
         } else
         {
             if ((pressedKeys & 0x4020) != 0)
             {
-                if (npcActor != null)
+                if (enemyAhead != null)
                 {
                     params[17] = 0;
-                    frameIndex = 3;
-                    if ((npcActor.spriteType & 0x100000) != 0 && params[16] == 1)
-                        npcActor.updateSpot();
+                    stateStep = 3;
+                    if ((enemyAhead.spriteType & 0x100000) != 0 && params[16] == 1)
+                        enemyAhead.updateSpot();
                 } else
                 {
                     params[17] = 0;
-                    frameIndex = 3;
+                    stateStep = 3;
                 }
                 return true;
             }
         }
         if (!hasTarget)
             return false;
-        if (isPressedDirection(false) && doorActor != null && params[15] == 1)
+        if (isPressedDirection(false) && enemyBehind != null && params[15] == 1)
         {
             flags ^= 1;
             setStateWithVars(13, 4, 3);
             return true;
         }
-        if (isPressedOpposite(false) && npcActor != null)
+        if (isPressedOpposite(false) && enemyAhead != null)
         {
-            frameIndex = 24;
+            stateStep = 24;
             return true;
         }
-        if (levelType != 2 && (heldKeys & 1) != 0 && blinkTimer < 0)
+        if (levelType != 2 && (heldKeys & 1) != 0 && stateTimer < 0)
         {
-            animId = 11;
+            state = 11;
             playSound(3);
-            blinkTimer = 18;
+            stateTimer = 18;
             return true;
         } else
         {
@@ -5821,24 +5821,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void handleAttackFrame()
     {
-        switch (homeY)
+        switch (animation)
         {
         case 21:
-            if (npcActor != null && params[16] == 1)
+            if (enemyAhead != null && params[16] == 1)
             {
-                if ((npcActor.spriteType & 0x10000) != 0)
-                    npcActor.faceTarget(this);
-                npcActor.applyAction(10, 9);
+                if ((enemyAhead.spriteType & 0x10000) != 0)
+                    enemyAhead.faceTarget(this);
+                enemyAhead.applyAction(10, 9);
                 if (!meterFullShown)
                     addMeter(10);
             }
             return;
 
         case 22:
-            if (npcActor != null && params[16] != 3 && (npcActor.spriteType != 8978479) && rectsOverlap(npcActor.bounds, bounds))
+            if (enemyAhead != null && params[16] != 3 && (enemyAhead.spriteType != 8978479) && rectsOverlap(enemyAhead.bounds, bounds))
             {
-                npcActor.faceTarget(this);
-                npcActor.applyAction(10, 10);
+                enemyAhead.faceTarget(this);
+                enemyAhead.applyAction(10, 10);
                 if (!meterFullShown)
                     addMeter(10);
             }
@@ -5873,10 +5873,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void handleStateChange()
     {
         int hitFrame = -1;
-        switch (frameIndex)
+        switch (stateStep)
         {
         case 3:
-            bonusCount = 1;
+            lastComboStage = 1;
             setAnimation(21);
             hitFrame = 1;
 
@@ -5884,7 +5884,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {
                 if (checkPathClear())
                 {
-                    if (npcActor == null || (npcActor.spriteType != 0x190005))
+                    if (enemyAhead == null || (enemyAhead.spriteType != 0x190005))
                         params[17] = 24;
                 } else
                 {
@@ -5892,7 +5892,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
 
-            if (isPressedOpposite(false) && checkPathClear() && npcActor != null && (npcActor.spriteType != 0x190005))
+            if (isPressedOpposite(false) && checkPathClear() && enemyAhead != null && (enemyAhead.spriteType != 0x190005))
             {
                 params[17] = 24;
             }
@@ -5902,14 +5902,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             break;
 
         case 4:
-            bonusCount = 2;
+            lastComboStage = 2;
             setAnimation(22);
             hitFrame = 2;
-            if ((pressedKeys & 0x4020) != 0 && npcActor != null && params[16] == 1)
+            if ((pressedKeys & 0x4020) != 0 && enemyAhead != null && params[16] == 1)
             {
                 params[17] = 5;
             }
-            if (isPressedOpposite(false) && checkPathClear() && npcActor != null)
+            if (isPressedOpposite(false) && checkPathClear() && enemyAhead != null)
             {
                 params[17] = 24;
             }
@@ -5918,27 +5918,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             break;
 
         case 5:
-            bonusCount = 0;
-            if (npcActor != null && npcActor.spriteType == 10027014 && params[16] == 1)
+            lastComboStage = 0;
+            if (enemyAhead != null && enemyAhead.spriteType == 10027014 && params[16] == 1)
             {
-                owner = npcActor;
-                owner.faceTarget(this);
-                owner.posY = posY;
-                if (owner.posX < posX)
+                linkedActor = enemyAhead;
+                linkedActor.faceTarget(this);
+                linkedActor.posY = posY;
+                if (linkedActor.posX < posX)
                 {
                     // Puts the grabbed actor on its own row, 12 tiles away on the side it already
                     // occupies, and sets it to state 11.
-                    owner.posX = posX - 12 * 0x1000;
+                    linkedActor.posX = posX - 12 * 0x1000;
                 } else
                 {
-                    owner.posX = posX + 12 * 0x1000;
+                    linkedActor.posX = posX + 12 * 0x1000;
                 }
                 setAnimation(23);
-                frameIndex = 7;
-                owner.animId = 11;
+                stateStep = 7;
+                linkedActor.state = 11;
             } else
             {
-                frameIndex = 0;
+                stateStep = 0;
                 setAnimation(29);
             }
             break;
@@ -5948,7 +5948,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             setAnimation(23);
             params[17] = 0;
             if (isAnimationFinished())
-                owner = null;
+                linkedActor = null;
             break;
 
         case 24:
@@ -5960,13 +5960,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // lastState records the stage played before the dash. 0 resumes stage 3, 1
                     // resumes stage 4, and 2 resumes stage 5, the last only with bossActor in
                     // close range.
-                    if (bonusCount == 0)
+                    if (lastComboStage == 0)
                         params[17] = 3;
                     else
-                    if (bonusCount == 1)
+                    if (lastComboStage == 1)
                         params[17] = 4;
                     else
-                    if (bonusCount == 2 && npcActor != null && params[16] == 1)
+                    if (lastComboStage == 2 && enemyAhead != null && params[16] == 1)
                         params[17] = 5;
                 }
             }
@@ -5979,18 +5979,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // The hit is applied only when attackTimer equals the frame chosen in hitFrame for this
         // stage, and only while actionRepeat is 0.
-        if (stateTimer == hitFrame && aiState == 0)
+        if (animFrame == hitFrame && frameTime == 0)
             handleAttackFrame();
         // A sub-state's animation runs to its last frame before the sub-state queued in params[17]
         // takes over. Queueing 0 returns to plain idle. Death (state 3) is entered only at this
         // boundary.
         if (isAnimationFinished())
         {
-            frameIndex = params[17];
+            stateStep = params[17];
             if (actorHealth <= 0)
             {
-                animId = 3;
-                blinkTimer = 8;
+                state = 3;
+                stateTimer = 8;
             }
         }
     }
@@ -6040,8 +6040,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Mask 7 covers the three rows from the feet up.
             if ((farRows & 7) == 0 && (midRows & 7) == 0)
             {
-                animId = 7;
-                frameIndex = 0;
+                state = 7;
+                stateStep = 0;
                 updateLanding();
             } else
             if (!tryClimb(false))
@@ -6058,11 +6058,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int snapX = col << 12;
         // 3840 puts the actor 15/16 of a tile down its row.
         int snapY = (row << 12) + 3840;
-        editMode = true;
+        skipThreatCheck = true;
         posX = snapX;
         posY = snapY;
-        animId = 8;
-        frameIndex = 0;
+        state = 8;
+        stateStep = 0;
         flags &= 0xfdffffff;
     }
 
@@ -6124,22 +6124,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             params[3] = 0;
             // checkWallAhead compares posY against this value.
             params[2] = posY;
-            animId = 10;
+            state = 10;
             if (!shortReach)
             {
                 if (n == 0)
                 {
-                    blinkTimer = 12;
+                    stateTimer = 12;
                     setScrollSpeed(-14);
                 } else
                 {
-                    blinkTimer = 0;
+                    stateTimer = 0;
                     setScrollSpeed(-10);
                     params[3] = 0x200;
                 }
             } else
             {
-                blinkTimer = 6;
+                stateTimer = 6;
             }
             updateWallHang();
             return true;
@@ -6220,7 +6220,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		if (getTileAt(tileX, tileY) == 5) {
 			posX = params[0];
 			posY = params[1];
-			blinkTimer = 15;
+			stateTimer = 15;
 			setStateWithVars(47, 15, 0);
 			return false;
 		} else if (getTileAt(tileX, tileY) != 1) {
@@ -6242,12 +6242,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// this is the held key in the facing direction.
 		boolean wantTurn = params[23] == 0 && (flags & 0x1) != 0 ? leftHeld : rightHeld;
 		flags &= ~0xc00;
-		switch (frameIndex) {
+		switch (stateStep) {
 		case 0:
 			setAnimation(47);
 			params[21] = 0;
 			if (upHeld && isSolidColumn(posX, posY))
-				frameIndex = 1;
+				stateStep = 1;
 			else if (leftHeld && canStepTo(1)) {
 				setStateWithVars((flags & 0x1) != 0 ? 47 : 48, 0xf, 3);
 				flags |= 0x1;
@@ -6255,8 +6255,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				setStateWithVars((flags & 0x1) == 0 ? 47 : 48, 0xf, 3);
 				flags &= ~0x1;
 			}
-			if (blinkTimer < 0) {
-				if (blinkTimer < -5) {
+			if (stateTimer < 0) {
+				if (stateTimer < -5) {
 					flags &= ~0x400;
 					flags |= 0x800;
 				}
@@ -6277,11 +6277,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					setStateWithVars(50, 4, 0);
 				} else if (!upHeld) {
 					setStateWithVars(47, 0xf, 0);
-					blinkTimer = 11;
+					stateTimer = 11;
 					params[3] = 0;
 				}
 			} else {
-				blinkTimer = 15;
+				stateTimer = 15;
 				flags &= 0xfdffffff;
 				params[3] = 0;
 				posY = params[1];
@@ -6296,22 +6296,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				setAnimation(17);
 				if (snapToWall() || !wantTurn) {
 					setStateWithVars(47, 0xf, 0);
-					blinkTimer = 11;
+					stateTimer = 11;
 					params[3] = 0;
 					return;
 				}
 			} else if (snapToWall()) {
 				setStateWithVars(47, 0xf, 0);
-				blinkTimer = 11;
+				stateTimer = 11;
 				params[3] = 0;
 				return;
 			} else {
 				flags &= ~0xc00;
-				animId = 7;
+				state = 7;
 				if ((heldKeys & 0x404) != 0)
-					frameIndex = 1;
+					stateStep = 1;
 				else {
-					frameIndex = 3;
+					stateStep = 3;
 					params[2] = posY;
 					// This is the same jump setup as case 2 in updateLanding. It sets the start Y,
 					// params[3] = -128 and a horizontal ±2304 by facing, so keep both in step.
@@ -6330,10 +6330,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	private void updateLanding() {
 		flags &= ~0xc00;
-		setAnimation(8 + frameIndex);
+		setAnimation(8 + stateStep);
 		int tileX = posX + 2048 >> 12;
 		int tileY = posY >> 12;
-		if (frameIndex == 4 && stateTimer == 2) {
+		if (stateStep == 4 && animFrame == 2) {
 			// 999 is a sentinel meaning no clear path was found.
 			int jumpDir = 999;
 			if ((flags & 0x1) != 0) {
@@ -6349,8 +6349,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				// Subtraction binds before the shift, so this is (tileX - jumpDir) << 12. For
 				// example, 10 - (-1) gives 11 << 12 = 45056.
 				posX = tileX - jumpDir << 12;
-				animId = 9;
-				frameIndex = 0;
+				state = 9;
+				stateStep = 0;
 				updateClimb();
 				updateFrame();
 				return;
@@ -6366,49 +6366,49 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		else
 			frontX = tileX + 2;
 		if ((flags & 0x1) != 0) {
-			if (frameIndex == 0 && isClearPath(frontX - 1, frontX - 0, tileY - 4, tileY - 5)) {
+			if (stateStep == 0 && isClearPath(frontX - 1, frontX - 0, tileY - 4, tileY - 5)) {
 				// This places the actor 3840 units (0.9375 tile) into the row. The updateTick 1
 				// branch adds one more tile.
 				posY = (tileY << 12) + 3840;
-				animId = 8;
-				frameIndex = 1;
+				state = 8;
+				stateStep = 1;
 				flags &= 0xfdffffff;
 				return;
 			}
-			if (frameIndex == 1 && isClearPath(frontX - 0, frontX + 1, tileY - 3, tileY - 4)) {
+			if (stateStep == 1 && isClearPath(frontX - 0, frontX + 1, tileY - 3, tileY - 4)) {
 				posY = (tileY << 12) + 4096 + 3840;
-				animId = 8;
-				frameIndex = 1;
+				state = 8;
+				stateStep = 1;
 				updateSlide();
 				return;
 			}
 		} else {
-			if (frameIndex == 0 && isClearPath(frontX + 0, frontX - 1, tileY - 4, tileY - 5)) {
+			if (stateStep == 0 && isClearPath(frontX + 0, frontX - 1, tileY - 4, tileY - 5)) {
 				posY = (tileY << 12) + 3840;
-				animId = 8;
-				frameIndex = 1;
+				state = 8;
+				stateStep = 1;
 				flags &= 0xfdffffff;
 				return;
 			}
-			if (frameIndex == 1 && isClearPath(frontX - 0, frontX - 1, tileY - 3, tileY - 4)) {
+			if (stateStep == 1 && isClearPath(frontX - 0, frontX - 1, tileY - 3, tileY - 4)) {
 				posY = (tileY << 12) + 4096 + 3840;
-				animId = 8;
-				frameIndex = 1;
+				state = 8;
+				stateStep = 1;
 				updateSlide();
 				return;
 			}
 		}
-		if (frameIndex != 4 && tryClimb(false))
+		if (stateStep != 4 && tryClimb(false))
 			return;
 		if (isSolidColumn(posX, posY)) {
-			animId = 15;
+			state = 15;
 			// With levelType 0, the grab starts in updateTick 3, and params[21] = 1 lets up also
 			// count as continuing.
 			if (levelType == 0) {
-				frameIndex = 3;
+				stateStep = 3;
 				params[21] = 1;
 			} else
-				frameIndex = 1;
+				stateStep = 1;
 			updateGrab();
 			return;
 		}
@@ -6416,22 +6416,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			posX = tileX << 12;
 			if (!tryFall()) {
 				setAnimation(3);
-				animId = 4;
-				frameIndex = 0;
+				state = 4;
+				stateStep = 0;
 			}
 			return;
 		}
 		// subStates 0 to 2 advance only when the current animation has ended.
 		if (onGround) {
-			switch (frameIndex) {
+			switch (stateStep) {
 			case 0:
-				frameIndex = 1;
+				stateStep = 1;
 				break;
 			case 1:
-				frameIndex = 2;
+				stateStep = 2;
 				break;
 			case 2:
-				frameIndex = 3;
+				stateStep = 3;
 				params[2] = posY;
 				params[3] = -128;
 				params[4] = (flags & 0x1) == 0 ? 2304 : -2304;
@@ -6447,17 +6447,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					checkEdgeTurn();
 				else if (Math.abs(params[4]) < 1280) {
 					params[4] = 0;
-					animId = 1;
+					state = 1;
 					updateWalk();
 				} else if (params[18] > 3)
 					flags |= 0x800;
 				break;
 			case 4:
 				if (actorHealth <= 0)
-					animId = 3;
+					state = 3;
 				else if (!checkGroundDrop()) {
-					animId = 4;
-					frameIndex = 0;
+					state = 4;
+					stateStep = 0;
 					params[22] = (flags & 0x1) == 0 ? 1536 : -1536;
 				}
 				break;
@@ -6469,22 +6469,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	private void updateSlide() {
 		flags &= ~0xc;
-		setAnimation(14 + frameIndex);
+		setAnimation(14 + stateStep);
 		if (isAnimationFinished())
-			frameIndex++;
-		if (frameIndex == 3) {
-			animId = 4;
-			frameIndex = 0;
+			stateStep++;
+		if (stateStep == 3) {
+			state = 4;
+			stateStep = 0;
 		}
 	}
 
 	private void updateClimb() {
 		flags |= 0x800;
 		flags &= ~0x40c;
-		if (frameIndex == 0) {
+		if (stateStep == 0) {
 			setAnimation(32);
 			if (isAnimationFinished())
-				frameIndex = 1;
+				stateStep = 1;
 		} else {
 			setAnimation(33);
 			if ((pressedKeys & 0x404) != 0 || isPressedDirection(false)) {
@@ -6505,7 +6505,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					params[3] = 0;
 					params[4] = 0;
 					params[18] = 0;
-					animId = 1;
+					state = 1;
 					updateWalk();
 				}
 			}
@@ -6539,15 +6539,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				posX = (posX & 0xfffff000) + 2048;
 				flags ^= 0x1;
 				flags &= ~0xc00;
-				animId = 7;
-				frameIndex = 1;
+				state = 7;
+				stateStep = 1;
 				updateLanding();
 				return;
 			}
 			// && binds first, so with kind 26 or 28 this waits for the animation to end.
-			if (homeY != 26 && homeY != 28 || isAnimationFinished()) {
+			if (animation != 26 && animation != 28 || isAnimationFinished()) {
 				setAnimation(27);
-				if (blinkTimer <= 0) {
+				if (stateTimer <= 0) {
 					flags &= ~0x400;
 					flags |= 0x800;
 					posY += stepVar(3, 0x800, 64);
@@ -6569,13 +6569,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		if ((heldKeys & 0x404) != 0 && isClearPath(tileX, nearX, tileY - 3, tileY - 4)) {
 			posX = farX << 12;
 			posY = (tileY << 12) + 4096 + 3840;
-			animId = 8;
-			frameIndex = 1;
+			state = 8;
+			stateStep = 1;
 			flags &= ~0xc00;
 			updateSlide();
 			return;
 		}
-		if (holeFree && homeY != 28) {
+		if (holeFree && animation != 28) {
 			setAnimation(27);
 			return;
 		}
@@ -6603,7 +6603,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			setAttack(41, 8);
 			break;
 		case 2:
-			if (animId == 7) {
+			if (state == 7) {
 				// posX is shifted temporarily to ground-snap at the probe column, then restored,
 				// so only posY changes.
 				int offset = (flags & 0x1) == 0 ? 5632 : -9728;
@@ -6611,7 +6611,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				snapToGround();
 				posX -= offset;
 				posY -= 5888;
-				frameIndex = 4;
+				stateStep = 4;
 				break;
 			}
 			setScrollSpeed(10);
@@ -6643,14 +6643,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		case 13:
 			// The inner else pairs with the state test. The last else pairs with the health test.
 			if (actorHealth <= 0)
-				if (animId == 4 || animId == 5 || animId == 6) {
+				if (state == 4 || state == 5 || state == 6) {
 					setAttack(43, 8);
 				} else {
 					params[2] = posY;
 					params[3] = 0;
 					params[4] = 0;
 					params[18] = 0;
-					animId = 1;
+					state = 1;
 					updateWalk();
 				}
 			else
@@ -6663,7 +6663,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					setAttack(2, 8);
 				break;
 			}
-			if (animId == 15) {
+			if (state == 15) {
 				int delay;
 				if (params[23] > 0) {
 					delay = 1;
@@ -6676,7 +6676,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				setStateWithVars((flags & 0x1) == 0 ? 46 : 46, delay, 0);
 				params[3] = 0;
 				playSound(6);
-			} else if (animId != 0) {
+			} else if (state != 0) {
 				// Action 15 gives 6 or 7 from bit 0 of params[8]. Action 16 gives 0.
 				params[8] = action == 15 ? (params[8] & 0x1) + 6 : 0;
 				playSound(6);
@@ -6693,10 +6693,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		flags |= 0x2000000;
 		if (updateByState())
 			return;
-		switch (animId) {
+		switch (state) {
 		case 4:
 			if (currentArea == 6)
-				direction = 0;
+				drawLayer = 0;
 			if (player.posX < posX)
 				flags &= ~0x1;
 			else
@@ -6704,7 +6704,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			setAnimation(9);
 			break;
 		case 5:
-			direction = 0;
+			drawLayer = 0;
 			if (player.posX < posX)
 				flags &= ~0x1;
 			else
@@ -6712,25 +6712,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			setAnimation(9);
 			break;
 		case 6:
-			direction = 2;
-			switch (frameIndex) {
+			drawLayer = 2;
+			switch (stateStep) {
 			case 0:
 				setAnimation(9);
-				if (player.animId == 13 && player.frameIndex == 5)
-					frameIndex = 1;
+				if (player.state == 13 && player.stateStep == 5)
+					stateStep = 1;
 				break;
 			case 1:
 				setAnimation(10);
 				if (getTileAt(posX >> 12, posY >> 12) == 3)
-					frameIndex = 2;
+					stateStep = 2;
 				break;
 			case 2:
 				setAnimation(14);
 				if (getTileAt(posX >> 12, posY >> 12) != 3 && isAnimationFinished()) {
-					frameIndex = 3;
-					blinkTimer = 10;
-				} else if (player.frameIndex == 6)
-					animId = 8;
+					stateStep = 3;
+					stateTimer = 10;
+				} else if (player.stateStep == 6)
+					state = 8;
 				break;
 			case 3:
 				minigameTimer = -1;
@@ -6760,15 +6760,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// Overlap means within 2 tiles vertically and under params[22] horizontally.
 		boolean inRange = Math.abs(player.posY - posY) < 8192 && Math.abs(posX - player.posX) < range;
 		if (inRange) {
-			if (player.spriteType == 196608 && player.animId == 1) {
-				blinkTimer = 7;
-				animId = 7;
+			if (player.spriteType == 196608 && player.state == 1) {
+				stateTimer = 7;
+				state = 7;
 				return;
 			}
 			if (player.spriteType == 458754
-					&& (player.animId == 1 || player.animId == 7 && player.frameIndex >= 2 && player.frameIndex <= 4)) {
-				unregisterUnit(owner);
-				blinkTimer = 20;
+					&& (player.state == 1 || player.state == 7 && player.stateStep >= 2 && player.stateStep <= 4)) {
+				unregisterUnit(linkedActor);
+				stateTimer = 20;
 				applyAction(40, 15);
 				return;
 			}
@@ -6801,34 +6801,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	private void updateWander(boolean immediate) {
 		// patrols between params[14] and params[15]
-		switch (frameIndex) {
+		switch (stateStep) {
 		case 0:
 		case 1:
-			if (frameIndex == 1)
+			if (stateStep == 1)
 				flags |= 0x1;
 			else
 				flags &= ~0x1;
 			setAnimation(36);
-			if (blinkTimer <= 0) {
+			if (stateTimer <= 0) {
 				// For this spriteType a negative timer keeps it waiting. Case 4 sets -1 timers, so
 				// it then stands still indefinitely.
-				if (blinkTimer != 0 && spriteType == 10027014)
+				if (stateTimer != 0 && spriteType == 10027014)
 					break;
-				if (frameIndex == 1) {
+				if (stateStep == 1) {
 					flags &= ~0x1;
 					params[6] = 2;
 				} else {
 					flags |= 0x1;
 					params[6] = 3;
 				}
-				frameIndex = 6;
+				stateStep = 6;
 				setAnimation(62);
 			}
 			break;
 		case 2:
 			if (posX >= params[15]) {
-				frameIndex = 0;
-				blinkTimer = params[17];
+				stateStep = 0;
+				stateTimer = params[17];
 				break;
 			}
 			flags |= 0x4;
@@ -6836,8 +6836,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			break;
 		case 3:
 			if (posX <= params[14]) {
-				frameIndex = 1;
-				blinkTimer = params[16];
+				stateStep = 1;
+				stateTimer = params[16];
 				break;
 			}
 			flags |= 0x4;
@@ -6854,23 +6854,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			if (immediate)
 				if (posX < params[15]) {
-					frameIndex = 2;
+					stateStep = 2;
 				} else {
-					frameIndex = 0;
-					blinkTimer = params[17];
+					stateStep = 0;
+					stateTimer = params[17];
 				}
 			else if (posX > params[14]) {
-				frameIndex = 3;
+				stateStep = 3;
 			} else {
-				frameIndex = 1;
-				blinkTimer = params[16];
+				stateStep = 1;
+				stateTimer = params[16];
 			}
 			break;
 		case 6:
 			flags |= 0x4;
 			setAnimation(params[21]);
 			if (isAnimationFinished())
-				frameIndex = params[6];
+				stateStep = params[6];
 			break;
 		}
 	}
@@ -6878,33 +6878,33 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private void updateAttack() {
 		// This is reset every call, to 18 tiles.
 		params[29] = 0x12000;
-		switch (frameIndex) {
+		switch (stateStep) {
 		case 0:
 			setAnimation(5);
 			faceTarget(player);
-			if (blinkTimer <= 0)
+			if (stateTimer <= 0)
 				if (isNear(player, params[29]))
-					frameIndex = 1;
+					stateStep = 1;
 				else {
-					animId = 4;
-					frameIndex = 4;
+					state = 4;
+					stateStep = 4;
 				}
 			break;
 		case 1:
 			// Within 6 tiles the attack starts at once.
 			if (isNear(player, 24576)) {
-				animId = 6;
-				frameIndex = 0;
-				blinkTimer = 1;
+				state = 6;
+				stateStep = 0;
+				stateTimer = 1;
 			} else if (!isNear(player, this.params[29])) {
-				animId = 4;
-				frameIndex = 4;
+				state = 4;
+				stateStep = 4;
 			} else if (hasFloorAhead(3, 2, true)) {
 				flags |= 0x4;
 				setAnimation(6);
 			} else {
-				animId = 4;
-				frameIndex = 4;
+				state = 4;
+				stateStep = 4;
 			}
 			break;
 		default:
@@ -6914,17 +6914,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	private int getThreatLevel() {
 		// debugMode is consumed, so it suppresses only one check.
-		if (editMode) {
-			editMode = false;
+		if (skipThreatCheck) {
+			skipThreatCheck = false;
 			return 0;
 		}
 		// No threat while self has a target, has no health, or is kind 21 to 23.
-		if (player.owner != null || player.actorHealth <= 0)
+		if (player.linkedActor != null || player.actorHealth <= 0)
 			return 0;
-		int otherKind = player.homeY;
+		int otherKind = player.animation;
 		if (otherKind == 21 || otherKind == 22 || otherKind == 23)
 			return 0;
-		if (homeY == 6 || homeY == 4 || otherKind == 14 || otherKind == 15 || otherKind == 16 || otherKind == 32
+		if (animation == 6 || animation == 4 || otherKind == 14 || otherKind == 15 || otherKind == 16 || otherKind == 32
 				|| otherKind == 33 || otherKind == 34 || otherKind == 9 || otherKind == 10 || otherKind == 11
 				|| otherKind == 97 || otherKind == 47 || otherKind == 48 || otherKind == 47 || otherKind == 17
 				|| otherKind == 49 || otherKind == 47 || otherKind == 85)
@@ -6935,8 +6935,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private void updateSpot() {
 		int percent = nextPercent();
 		if (percent < params[32] && isAhead(player) && hasFloorAhead(2, 1, false)) {
-			animId = 6;
-			frameIndex = 2;
+			state = 6;
+			stateStep = 2;
 		}
 	}
 
@@ -6979,31 +6979,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * the attack into updateTick 2.
      */
     private void attackPlayer(int anim, int hitFrame, int damage, int reaction) {
-        int playerAnim = player.homeY;
-        if (player.owner == null && (this == doorActor || this == npcActor || this == itemActor) && playerAnim != 0 && player.animId != 14) {
+        int playerAnim = player.animation;
+        if (player.linkedActor == null && (this == enemyBehind || this == enemyAhead || this == itemActor) && playerAnim != 0 && player.state != 14) {
             if (playerAnim == 19) {
-                frameIndex = 2;
+                stateStep = 2;
                 return;
             }
             setAnimation(anim);
             // Land the hit once on the given frame, at most every 40 ticks
-            if (stateTimer == hitFrame && aiState == 0 && rectsOverlap(player.bounds, bounds) && highlighted < updateTick) {
+            if (animFrame == hitFrame && frameTime == 0 && rectsOverlap(player.bounds, bounds) && nextPlayerHitTick < updateTick) {
                 player.applyAction(damage, reaction);
                 // nextAlert is static, so the 40-tick gap is shared by all three grabbers rather
                 // than kept per enemy.
-                highlighted = updateTick + 40;
+                nextPlayerHitTick = updateTick + 40;
             }
             if (isAnimationFinished()) {
-                frameIndex = 0;
-                blinkTimer = 7;
-                bonusScore = 6;
+                stateStep = 0;
+                stateTimer = 7;
+                attackCooldown = 6;
                 if (anim == 17) {
-                    frameIndex = 7;
+                    stateStep = 7;
                 }
             }
             return;
         }
-        frameIndex = 1;
+        stateStep = 1;
     }
 
     private void updateEnemy() {
@@ -7019,29 +7019,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (actorHealth > 0) {
             // params[35] latches, so the reaction to player animation 19 starts once per
             // occurrence. It rearms only after the player leaves that animation.
-            if (player.homeY == 19) {
+            if (player.animation == 19) {
                 if (params[35] == 0 && hasFloorAhead(2, 1, false)) {
                     faceTarget(player);
-                    animId = 6;
-                    frameIndex = 2;
+                    state = 6;
+                    stateStep = 2;
                     params[35] = 1;
                 } else {
-                    blinkTimer = 7;
+                    stateTimer = 7;
                 }
             } else {
                 params[35] = 0;
             }
         }
-        switch (animId) {
+        switch (state) {
             case 4:
                 // 36864 is 9 tiles. Chasing starts inside 9 tiles, but updateCombat raises
                 // params[29] to 18 tiles. Combat is dropped only past that, so the enemy does not
                 // flicker between approach and combat at the boundary.
                 params[29] = 36864;
                 if (isNear(player, params[29])) {
-                    animId = 5;
-                    frameIndex = 0;
-                    blinkTimer = 1;
+                    state = 5;
+                    stateStep = 0;
+                    stateTimer = 1;
                     return;
                 }
                 updateWander((flags & 1) == 0);
@@ -7052,11 +7052,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             case 7:
                 setAnimation(7);
-                if (blinkTimer <= 0) {
+                if (stateTimer <= 0) {
                     if (actorHealth <= 0) {
                         params[12] = 2;
-                        animId = 3;
-                        blinkTimer = 100;
+                        state = 3;
+                        stateTimer = 100;
                         return;
                     }
                     params[30] = 36864;
@@ -7068,12 +7068,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 setAnimation(params[33]);
                 if (isAnimationFinished() && !tryFall()) {
                     if (actorHealth <= 0) {
-                        animId = 3;
-                        blinkTimer = 100;
+                        state = 3;
+                        stateTimer = 100;
                         return;
                     }
-                    blinkTimer = 7;
-                    animId = 7;
+                    stateTimer = 7;
+                    state = 7;
                 }
                 return;
             case 11:
@@ -7081,8 +7081,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 setAnimation(30);
                 if (isAnimationFinished() && !checkPitBelow()) {
                     flags ^= 1;
-                    animId = 3;
-                    blinkTimer = 100;
+                    state = 3;
+                    stateTimer = 100;
                 }
                 return;
             case 12:
@@ -7093,14 +7093,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (!tryFall() && !checkPitBelow()) {
                             playSound(7);
                             params[12] = 2;
-                            blinkTimer = 100;
-                            animId = 3;
+                            stateTimer = 100;
+                            state = 3;
                             return;
                         }
                     } else {
-                        animId = 6;
-                        frameIndex = 0;
-                        blinkTimer = 2;
+                        state = 6;
+                        stateStep = 0;
+                        stateTimer = 2;
                     }
                 }
                 return;
@@ -7112,7 +7112,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (tryFall()) {
                     return;
                 }
-                if (animId == 6) {
+                if (state == 6) {
                     updateCombat();
                 }
                 return;
@@ -7129,34 +7129,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void chooseAction() {
         faceTarget(player);
         int roll = nextPercent();
-        int previousSubState = this.frameIndex;
-        this.frameIndex = 0;
+        int previousSubState = this.stateStep;
+        this.stateStep = 0;
         if (isNear(player, 16384)) {
-            if (bonusScore <= 0) {
+            if (attackCooldown <= 0) {
                 if (roll < params[38]) {
-                    this.frameIndex = 5;
+                    this.stateStep = 5;
                 } else if (roll < params[38] + params[39] && hasFloorAhead(2, 1, false)) {
-                    this.frameIndex = 2;
+                    this.stateStep = 2;
                 }
             }
         } else if (isNear(player, 24576)) {
             if (roll < params[36]) {
-                this.frameIndex = 3;
-            } else if (roll < params[36] + params[37] && bonusScore <= 0) {
-                this.frameIndex = 4;
+                this.stateStep = 3;
+            } else if (roll < params[36] + params[37] && attackCooldown <= 0) {
+                this.stateStep = 4;
             }
         } else {
             if (!isNear(player, params[29])) {
-                animId = 4;
-                this.frameIndex = 4;
+                state = 4;
+                this.stateStep = 4;
                 return;
             }
             if (roll < params[36] + params[37]) {
-                this.frameIndex = 3;
+                this.stateStep = 3;
             }
         }
-        if (previousSubState == this.frameIndex) {
-            blinkTimer = 1;
+        if (previousSubState == this.stateStep) {
+            stateTimer = 1;
         }
     }
 
@@ -7164,24 +7164,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // 73728 is 18 tiles, and chooseAction uses it as the distance that sends the enemy back to
         // approaching (state 4).
         params[29] = 73728;
-        switch (frameIndex) {
+        switch (stateStep) {
             case 0:
-                if (blinkTimer > 0) {
+                if (stateTimer > 0) {
                     setAnimation(22);
                     return;
                 }
                 chooseAction();
                 return;
             case 1:
-                frameIndex = 0;
-                blinkTimer = 7;
+                stateStep = 0;
+                stateTimer = 7;
                 break;
             case 2:
                 flags |= 4;
                 setAnimation(21);
                 if (isAnimationFinished()) {
-                    frameIndex = 0;
-                    blinkTimer = 7;
+                    stateStep = 0;
+                    stateTimer = 7;
                     resolveWallCollision();
                     return;
                 }
@@ -7193,8 +7193,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     chooseAction();
                     return;
                 }
-                frameIndex = 0;
-                blinkTimer = 7;
+                stateStep = 0;
+                stateTimer = 7;
                 setAnimation(22);
                 return;
             case 4:
@@ -7205,27 +7205,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             case 6:
                 setAnimation(11);
-                if (stateTimer == 2) {
+                if (animFrame == 2) {
                     player.applyAction(20, -1);
                 }
-                if (stateTimer >= 6) {
-                    frameIndex = 0;
-                    blinkTimer = 7;
+                if (animFrame >= 6) {
+                    stateStep = 0;
+                    stateTimer = 7;
                     return;
                 }
                 break;
             case 7:
                 setAnimation(22);
                 if (isAnimationFinished()) {
-                    frameIndex = 0;
-                    blinkTimer = 1;
+                    stateStep = 0;
+                    stateTimer = 1;
                     return;
                 }
                 break;
             case 8:
                 setAnimation(31);
                 if (isAnimationFinished()) {
-                    frameIndex = 4;
+                    stateStep = 4;
                     return;
                 }
                 break;
@@ -7243,7 +7243,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 9:
             case 10:
                 playSound(-1);
-                animId = 12;
+                state = 12;
                 // Hit types 9 and 10 select animations 27 and 28, which state 12 plays.
                 params[34] = 18 + hitType;
                 if (player.params[20] == 2) {
@@ -7255,8 +7255,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             default:
                 break;
         }
-        if (actorHealth <= 0 && animId == 0) {
-            setAttack(homeY, 100);
+        if (actorHealth <= 0 && state == 0) {
+            setAttack(animation, 100);
         }
     }
 
@@ -7265,9 +7265,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * spawner removes itself after the last one.
      */
     private void spawnChild() {
-        if (animId == 1 && (owner == null || owner.animId == 3)) {
-            owner = new GameCanvas(10027014, 2, posX, posY, params);
-            owner.flags |= 0x40004000;
+        if (state == 1 && (linkedActor == null || linkedActor.state == 3)) {
+            linkedActor = new GameCanvas(10027014, 2, posX, posY, params);
+            linkedActor.flags |= 0x40004000;
             actorHealth--;
             if (actorHealth == 0) {
                 unregisterUnit(this);
@@ -7294,7 +7294,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // (column + shift) << 12. Tile 3 only under column c moves posX to (c + 1) << 12, only
             // under c - 1 moves it to (c - 1) << 12, and under both leaves it at c << 12.
             posX = column + shift << 12;
-            animId = 8;
+            state = 8;
             params[33] = 33;
             return true;
         }
@@ -7307,38 +7307,38 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * same tick.
      */
     private void checkTargetOverlap() {
-        GameCanvas watched = this.owner;
-        frameIndex = 0;
-        if (watched.actorHealth > 0 && (watched.owner == null || watched.owner.spriteType == 25 || watched.owner.spriteType == 65568)) {
+        GameCanvas watched = this.linkedActor;
+        stateStep = 0;
+        if (watched.actorHealth > 0 && (watched.linkedActor == null || watched.linkedActor.spriteType == 25 || watched.linkedActor.spriteType == 65568)) {
             watched.computeBounds();
-            watched.copyBounds(scoreDigits);
+            watched.copyBounds(scratchBounds);
             if (spriteType == 6291467 && params[4] == 600) {
-                scoreDigits[0] = watched.posX - 6144;
-                scoreDigits[2] = watched.posX + 6144;
-            } else if (animId == 0) {
+                scratchBounds[0] = watched.posX - 6144;
+                scratchBounds[2] = watched.posX + 6144;
+            } else if (state == 0) {
                 shrinkBounds(8);
             }
-            if (rectsOverlap(scoreDigits, bounds)) {
-                if (animId == 0) {
+            if (rectsOverlap(scratchBounds, bounds)) {
+                if (state == 0) {
                     if (params[2] == 1 && spriteType != 6291468) {
                         flags = -1;
                     } else if (spriteType == 6291468) {
                         unregisterUnit(this);
                     }
-                    frameIndex = 1;
+                    stateStep = 1;
                 }
-                animId = 1;
+                state = 1;
                 return;
             }
-            if (animId == 1) {
-                frameIndex = 2;
+            if (state == 1) {
+                stateStep = 2;
             }
-            animId = 0;
+            state = 0;
             return;
         }
         // A dead or already-held watched actor resets state without the updateTick 2 exit report, so
         // exit handlers do not run on this path.
-        animId = 0;
+        state = 0;
     }
 
     private void updateExitTrigger() {
@@ -7346,7 +7346,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         checkTargetOverlap();
-        if (frameIndex == 1) {
+        if (stateStep == 1) {
             if (actorHealth == 0) {
                 if (params[4] != 0) {
                     // Packs the destination as params[4] << 16 | params[5] << 8 | low byte. For
@@ -7355,7 +7355,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // for levelIndex 3 with params 251 and 4; every other exit gets 1.
                     pendingWarp = params[4] << 16 | params[5] << 8 | (currentArea == 3 && params[4] == 251 && params[5] == 4 ? 10 : 1);
                     if (player.spriteType == 458754) {
-                        player.animId = 14;
+                        player.state = 14;
                     }
                     return;
                 }
@@ -7365,7 +7365,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // 0.
                     actorHealth--;
                 }
-                animId = 0;
+                state = 0;
             }
         }
     }
@@ -7375,17 +7375,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         checkTargetOverlap();
-        if (frameIndex == 1) {
+        if (stateStep == 1) {
             if (params[4] >= 0) {
                 setSelection(params[4]);
                 if (currentArea == 1 && params[4] == 1) {
                     bonusShown = false;
                 }
                 // The hint is cleared on leaving, or once timer is 0.
-                blinkTimer = 50;
+                stateTimer = 50;
                 return;
             }
-        } else if (frameIndex == 2 || blinkTimer == 0) {
+        } else if (stateStep == 2 || stateTimer == 0) {
             if (params[4] >= 0) {
                 setSelection(-1);
             }
@@ -7396,11 +7396,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void updateTeleportZone() {
-        if (player.animId == 1) {
+        if (player.state == 1) {
             return;
         }
         checkTargetOverlap();
-        if (frameIndex == 1) {
+        if (stateStep == 1) {
             boolean facingLeft = false;
             // params[6] of 0 keeps the player's current facing, 1 forces bit 0 set, and any other
             // value clears it.
@@ -7420,81 +7420,81 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (rectsOverlap(player.bounds, bounds)) {
             // 64260 is 251 << 8 | 4, so the hint stays hidden while the warp packed from params
             // 251 and 4 is pending, whatever its low byte.
-            if (animId == 0 && params[4] >= 0 && pendingWarp >> 8 != 64260) {
+            if (state == 0 && params[4] >= 0 && pendingWarp >> 8 != 64260) {
                 setSelection(params[4]);
             }
             if (player.isAhead(this)) {
-                selectedActor = this;
+                activeInfoZone = this;
             }
-            animId = 1;
+            state = 1;
             return;
         }
-        if (animId == 1) {
+        if (state == 1) {
             if (params[4] >= 0) {
                 setSelection(-1);
             }
-            selectedActor = null;
+            activeInfoZone = null;
         }
-        animId = 0;
+        state = 0;
     }
 
     private void updateDropper() {
-        if (animId == 2) {
-            if (blinkTimer < 0) {
-                unregisterUnit(owner);
-                animId = 0;
-                owner = null;
+        if (state == 2) {
+            if (stateTimer < 0) {
+                unregisterUnit(linkedActor);
+                state = 0;
+                linkedActor = null;
                 if (player.actorHealth > 0) {
                     handleCommand(params[8], params[9]);
                     return;
                 }
             }
-        } else if (animId == 1 && pointInRect(player.posX, player.posY, computeBounds()) && blinkTimer <= 0) {
+        } else if (state == 1 && pointInRect(player.posX, player.posY, computeBounds()) && stateTimer <= 0) {
             int dropX;
             if (params[4] == 0) {
                 // dropPatternIndex is static, so every dropper shares one position in the pattern.
                 // Mask 0xb has bits 0, 1 and 3 set, so indices 0..5 take params[6], params[6],
                 // params[5], params[6], params[5], params[5].
-                if (soundTimer >= 6) {
-                    soundTimer = 0;
+                if (dropPatternIndex >= 6) {
+                    dropPatternIndex = 0;
                 }
                 // Alternate between the two drop columns in a fixed pattern
-                if ((0xb & 1 << soundTimer) == 0) {
+                if ((0xb & 1 << dropPatternIndex) == 0) {
                     dropX = params[5] << 8;
                 } else {
                     dropX = params[6] << 8;
                 }
-                soundTimer++;
+                dropPatternIndex++;
             } else {
                 // Both branches give dropX in posX units, 4096 per tile. A roll of 0
                 // lands one tile left of the player and a roll of 50 lands on the player.
                 dropX = player.posX + nextPercent() * 8192 / 100 - 4096;
             }
             int[] motion = {0, 0};
-            owner = new GameCanvas(9, 5, dropX, 0, motion);
-            owner.blinkTimer = 15;
+            linkedActor = new GameCanvas(9, 5, dropX, 0, motion);
+            linkedActor.stateTimer = 15;
             if (params[4] == 1) {
                 actorHealth--;
                 if (actorHealth == 1) {
-                    animId = 2;
-                    blinkTimer = 40;
+                    state = 2;
+                    stateTimer = 40;
                     return;
                 }
             }
             // Next delay is params[2] plus a share of params[3]. For example, 20 + 50 * 30 / 100 =
             // 35 ticks.
-            blinkTimer = params[2] + nextPercent() * params[3] / 100;
+            stateTimer = params[2] + nextPercent() * params[3] / 100;
         }
     }
 
     private void updateFallingObject() {
-        switch (animId) {
+        switch (state) {
             case 0:
                 flags |= 0x80000000;
-                if (blinkTimer == 0) {
+                if (stateTimer == 0) {
                     posY = -cameraOffsetY;
                     params[1] = 0;
-                    animId = 1;
+                    state = 1;
                     return;
                 }
                 break;
@@ -7513,12 +7513,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     int row = posY >> 12;
                     if (isPassable(column - 1, row + 1) && isPassable(column, row + 1)) {
                         posY = row << 12;
-                        animId = 2;
+                        state = 2;
                     }
-                    copyBounds(scoreDigits);
+                    copyBounds(scratchBounds);
                     shrinkBounds(8);
                     // params[0] latches, so one falling object damages the player at most once.
-                    if (player.animId != 1 && rectsOverlap(scoreDigits, player.bounds) && params[0] == 0 && player.actorHealth > 0) {
+                    if (player.state != 1 && rectsOverlap(scratchBounds, player.bounds) && params[0] == 0 && player.actorHealth > 0) {
                         params[0] = 1;
                         player.applyAction(15, 13);
                         return;
@@ -7528,13 +7528,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 2:
                 setAnimation(1);
                 if (isAnimationFinished()) {
-                    animId = 3;
+                    state = 3;
                     return;
                 }
                 break;
             case 3:
                 setAnimation(2);
-                if (blinkTimer <= 0) {
+                if (stateTimer <= 0) {
                     unregisterUnit(this);
                 }
                 return;
@@ -7552,27 +7552,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             posX += params[0];
             posY += params[1];
         }
-        if (removed && isAnimationFinished()) {
-            animId = 1;
+        if (removeAfterAnimation && isAnimationFinished()) {
+            state = 1;
         }
-        switch (animId) {
+        switch (state) {
             case 0:
                 flags &= ~0x800000;
                 if (actorHealth < 0) {
-                    animId = 1;
+                    state = 1;
                     return;
                 }
-                animId = 2;
-                blinkTimer = actorHealth;
+                state = 2;
+                stateTimer = actorHealth;
                 return;
             case 1:
                 unregisterUnit(this);
-                animId = 3;
+                state = 3;
                 return;
             case 2:
                 flags |= 0x800000;
-                if (blinkTimer < 0) {
-                    animId = 0;
+                if (stateTimer < 0) {
+                    state = 0;
                 }
                 break;
             default:
@@ -7583,12 +7583,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void updateWaiting() {
         runScript();
         if (isLoadComplete()) {
-            if (animId != 10) {
-                animId = 4;
-                frameIndex = 0;
+            if (state != 10) {
+                state = 4;
+                stateStep = 0;
             }
             if (this == player) {
-                cameraTarget.animId = 4;
+                partner.state = 4;
             }
         }
     }
@@ -7602,9 +7602,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private boolean checkHazards() {
         if (climbWall(3)) {
-            setAnimation(this == cameraTarget ? 110 : 3);
-            animId = 4;
-            frameIndex = 0;
+            setAnimation(this == partner ? 110 : 3);
+            state = 4;
+            stateStep = 0;
             return true;
         }
         if (getTileAt((posX >> 12) + ((flags & 1) == 0 ? 1 : -1), (posY >> 12) + 1) == 7) {
@@ -7613,9 +7613,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             setStateWithVars(119, 4, 0);
             return true;
         }
-        if ((flags & 0x100000) == 0 && owner != null && owner.spriteType == 65568) {
-            animId = 4;
-            frameIndex = 0;
+        if ((flags & 0x100000) == 0 && linkedActor != null && linkedActor.spriteType == 65568) {
+            state = 4;
+            stateStep = 0;
             return true;
         }
         return tryFall();
@@ -7648,13 +7648,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int row = posY >> 12;
         if (!tryClimbLedge(true)) {
             if (isBlockedColumn(column, row)) {
-                setAnimation(this == cameraTarget ? 110 : 3);
-                animId = 4;
-                frameIndex = 0;
+                setAnimation(this == partner ? 110 : 3);
+                state = 4;
+                stateStep = 0;
                 return;
             }
-            animId = 7;
-            frameIndex = 0;
+            state = 7;
+            stateStep = 0;
             updateFall();
         }
         flags &= ~0x100000;
@@ -7679,7 +7679,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int ledgeRow = headRow - ledgeHeight;
             int blocker = 0;
             int probeX = (frontColumn << 12) + ((flags & 1) == 0 ? 7680 : -3584);
-            for (GameCanvas actor = effectActors[0]; actor != null; actor = actor.children[0]) {
+            for (GameCanvas actor = actorLists[0]; actor != null; actor = actor.nextInList[0]) {
                 if ((actor.flags & 0x800000) == 0 && actor.actorHealth > 0) {
                     int width;
                     if (actor.spriteType == 851972) {
@@ -7705,15 +7705,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (blocker == 0) {
                 if (ledgeHeight == 0) {
                     posY = (ledgeRow << 12) + 9984;
-                    frameIndex = 1;
+                    stateStep = 1;
                 } else {
                     if (!allowHigh) {
                         return false;
                     }
                     posY = (ledgeRow << 12) + 12032;
-                    frameIndex = 0;
+                    stateStep = 0;
                 }
-                animId = 8;
+                state = 8;
                 posX = (frontColumn << 12) + 2048;
                 updateClimbUp();
             } else if (!allowHigh && blocker == 1) {
@@ -7721,7 +7721,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // so the hang point is the near edge of the front tile.
                 posX = frontColumn + ((flags & 1) == 0 ? 1 : 0) << 12;
                 posY = (ledgeRow << 12) + 5888;
-                animId = 9;
+                state = 9;
                 updateHang();
             }
             return true;
@@ -7730,21 +7730,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void updateFall() {
-        setAnimation(25 + frameIndex);
-        if (frameIndex == 3) {
+        setAnimation(25 + stateStep);
+        if (stateStep == 3) {
             posX += stepVar(4, 0, (flags & 1) == 0 ? -64 : 64);
             posY += stepVar(3, 2048, 128);
         }
-        if (frameIndex != 4 && tryClimbLedge(false)) {
+        if (stateStep != 4 && tryClimbLedge(false)) {
             // updatePlayer sets 0x02000000 again at the start of every tick, so this clear holds
             // only for the rest of the current tick.
             flags &= 0xfdffffff;
-            owner = null;
+            linkedActor = null;
             return;
         }
         if (climbWall(2)) {
-            owner = null;
-            if (frameIndex != 4 && tryClimbLedge(false)) {
+            linkedActor = null;
+            if (stateStep != 4 && tryClimbLedge(false)) {
                 flags &= 0xfdffffff;
                 return;
             }
@@ -7755,7 +7755,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         if (isAnimationFinished()) {
-            switch (frameIndex) {
+            switch (stateStep) {
                 case 0:
                 case 1:
                     break;
@@ -7776,7 +7776,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // returns to walking.
                         if (Math.abs(params[4]) < 1280) {
                             params[4] = 0;
-                            animId = 1;
+                            state = 1;
                             updateWalk();
                             return;
                         }
@@ -7786,19 +7786,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (checkPitEdge()) {
                         return;
                     }
-                    animId = 4;
-                    frameIndex = 0;
+                    state = 4;
+                    stateStep = 0;
                     return;
                 default:
                     return;
             }
-            frameIndex++;
+            stateStep++;
             return;
         }
     }
 
     private boolean isCrateAt(int column, int otherColumn, int row) {
-        for (GameCanvas actor = effectActors[0]; actor != null; actor = actor.children[0]) {
+        for (GameCanvas actor = actorLists[0]; actor != null; actor = actor.nextInList[0]) {
             if (actor.spriteType == 65568) {
                 int actorColumn = actor.posX >> 12;
                 int actorRow = actor.posY >> 12;
@@ -7807,7 +7807,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         return true;
                     }
                     // The partner is also blocked by a matching actor one row lower.
-                    if (this == cameraTarget && row == actorRow - 1) {
+                    if (this == partner && row == actorRow - 1) {
                         return true;
                     }
                 }
@@ -7837,17 +7837,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void updateClimbUp() {
-        if (frameIndex == 0) {
+        if (stateStep == 0) {
             setAnimation(58);
             if (isAnimationFinished()) {
-                frameIndex = 1;
+                stateStep = 1;
                 return;
             }
-        } else if (frameIndex == 1) {
+        } else if (stateStep == 1) {
             setAnimation(22);
             if (isAnimationFinished()) {
-                animId = 4;
-                frameIndex = 0;
+                state = 4;
+                stateStep = 0;
                 resolveWallCollision();
             }
         }
@@ -7858,9 +7858,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         posY += 5632;
         posX += (flags & 1) == 0 ? -768 : 768;
         if (!tryFall()) {
-            setAnimation(this == cameraTarget ? 110 : 3);
-            animId = 4;
-            frameIndex = 0;
+            setAnimation(this == partner ? 110 : 3);
+            state = 4;
+            stateStep = 0;
             snapToGround();
         }
     }
@@ -7872,7 +7872,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (updateByState()) {
             return;
         }
-        switch (animId) {
+        switch (state) {
             case 4:
                 updateStand();
                 return;
@@ -7914,11 +7914,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             setAnimation(34);
             return;
         }
-        if (frameIndex == 1) {
+        if (stateStep == 1) {
             // The throw plays out, then the aim pose returns.
             setAnimation(37);
             if (isAnimationFinished()) {
-                frameIndex = 0;
+                stateStep = 0;
             }
             return;
         }
@@ -7948,7 +7948,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 GameCanvas shot = new GameCanvas(40, -1, curve[0] << 8, curve[1] << 8, curve);
                 shot.flags |= flags & 1;
                 params[25]++;
-                frameIndex = 1;
+                stateStep = 1;
                 setAnimation(37);
                 return;
             }
@@ -7973,12 +7973,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             flags ^= 1;
             setStateWithVars(117, 4, 0);
         } else if (isPressedOpposite(true)) {
-            frameIndex = 0;
-            if (owner != null && owner.spriteType == 65568 && (flags & 0x100000) == 0) {
-                animId = 10;
+            stateStep = 0;
+            if (linkedActor != null && linkedActor.spriteType == 65568 && (flags & 0x100000) == 0) {
+                state = 10;
                 updatePush();
             } else {
-                animId = 5;
+                state = 5;
                 updatePlayerWalk();
             }
         }
@@ -7986,13 +7986,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void updatePlayerWalk() {
         if (!isPressedOpposite(true)) {
-            animId = 4;
+            state = 4;
             setAnimation(3);
             return;
         }
         // A double tap toward the facing (keyPressed: 6 right, 4 left) starts running.
         if (doubleTapState == ((flags & 1) == 0 ? 6 : 4)) {
-            animId = 6;
+            state = 6;
             updateRun();
             return;
         }
@@ -8005,7 +8005,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // Walking stops at an edge; running, jumping or lowering gets past it.
         if (isEdgeAhead(params[10] + 2048)) {
-            animId = 4;
+            state = 4;
             setAnimation(3);
             return;
         }
@@ -8014,8 +8014,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void updateRun() {
         if (!isPressedOpposite(true)) {
-            animId = 4;
-            frameIndex = 0;
+            state = 4;
+            stateStep = 0;
             setAnimation(3);
             return;
         }
@@ -8036,8 +8036,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // The hang is one tile above the low climb's start (tryClimbLedge), so the climb
             // continues from there.
             posY += 4096;
-            animId = 8;
-            frameIndex = 1;
+            state = 8;
+            stateStep = 1;
             updateClimbUp();
         } else if ((pressedKeys & 0x900) != 0) {
             dropFromLedge();
@@ -8045,28 +8045,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void updatePush() {
-        GameCanvas crate = owner;
+        GameCanvas crate = linkedActor;
         if (crate != null && crate.spriteType == 65568) {
             int ahead = (flags & 1) == 0 ? 2048 : -2048;
-            if (isPressedOpposite(true) && (crate.animId == 4 || crate.animId == 5)
+            if (isPressedOpposite(true) && (crate.state == 4 || crate.state == 5)
                     && !isSolid(crate.posX + ahead >> 12, crate.posY >> 12)) {
                 // In state 5 the crate keeps two tiles ahead of the hero (updateChase).
-                crate.animId = 5;
-                crate.owner = this;
+                crate.state = 5;
+                crate.linkedActor = this;
                 setAnimation(6);
                 if (getTileAt(crate.posX >> 12, (crate.posY >> 12) + 1) != 3) {
                     return;
                 }
                 // Over a pit the crate drops in and fills it (tryStepUp).
-                crate.animId = 4;
+                crate.state = 4;
                 crate.applyAction(0, 2);
-            } else if (crate.animId == 5) {
-                crate.animId = 4;
+            } else if (crate.state == 5) {
+                crate.state = 4;
             }
-            crate.owner = null;
-            owner = null;
-            animId = 4;
-            frameIndex = 0;
+            crate.linkedActor = null;
+            linkedActor = null;
+            state = 4;
+            stateStep = 0;
             setAnimation(3);
             return;
         }
@@ -8074,10 +8074,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // ends this state with the catch when she lands.
         setAnimation(47);
         params[26] = 1;
-        if ((cameraTarget.animId != 9 && cameraTarget.animId != 1) || (heldKeys & 0x3050) != 0) {
+        if ((partner.state != 9 && partner.state != 1) || (heldKeys & 0x3050) != 0) {
             params[26] = 0;
-            animId = 4;
-            frameIndex = 0;
+            state = 4;
+            stateStep = 0;
         }
     }
 
@@ -8086,15 +8086,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             setAttack(23, 8);
             return;
         }
-        if (frameIndex == 0) {
-            blinkTimer = 12;
+        if (stateStep == 0) {
+            stateTimer = 12;
             params[8] = 12;
-            frameIndex = 1;
+            stateStep = 1;
         }
         setAnimation(20);
-        if (blinkTimer < 0 && !tryFall()) {
-            animId = 4;
-            frameIndex = 0;
+        if (stateTimer < 0 && !tryFall()) {
+            state = 4;
+            stateStep = 0;
             setAnimation(3);
         }
     }
@@ -8147,7 +8147,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 setAttack(23, 8);
             } else {
                 int yOff = (posY >> 12) + 1;
-                if(animId == 7) {
+                if(state == 7) {
                     // Probes half a tile ahead in the facing direction; the shift is undone
                     // afterwards and the actor is raised by half a tile.
                     int dx = (flags & 1) == 0 ? 2048 : -2048;
@@ -8161,7 +8161,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     posX -= dx;
                     posY -= 2048;
-                    frameIndex = 4;
+                    stateStep = 4;
                 } else if(getTileAt(posX >> 12, yOff) == 3) {
                     posX = (posX & 0xfffff000) + 2048;
                     setStateWithVars(1, 4, 0);
@@ -8174,25 +8174,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             break;
         case 6:
-            if(this == cameraTarget) {
+            if(this == partner) {
                 setAttack(23, 8);
             } else if(actorHealth <= 0) {
                 boolean fromTrail = (flags & 0x40000) != 0;
-                if(fromTrail || animId == 7) {
+                if(fromTrail || state == 7) {
                     if(fromTrail) {
                         // Both ends of the trail link are cleared so neither actor keeps pointing
                         // at the other.
                         flags &= ~0x40000;
-                        owner.animId = 0;
-                        owner.owner = null;
-                        owner = null;
+                        linkedActor.state = 0;
+                        linkedActor.linkedActor = null;
+                        linkedActor = null;
                     }
                     params[3] = 0;
                     params[4] = 0;
-                    animId = 1;
+                    state = 1;
                     updateWalk();
-                } else if(owner != null) {
-                    owner.animId = 4;
+                } else if(linkedActor != null) {
+                    linkedActor.state = 4;
                     setAttack(23, 8);
                 } else {
                     params[10] = 2048;
@@ -8201,7 +8201,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                 }
             } else {
-                if(owner != null) {
+                if(linkedActor != null) {
                     params[8] = 4;
                 }
                 if(this == player) {
@@ -8217,9 +8217,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         case 13:
         case 15:
         case 16:
-            if(this == player && animId >= 4 && animId <= 6 && owner == null) {
-                animId = 12;
-                frameIndex = 0;
+            if(this == player && state >= 4 && state <= 6 && linkedActor == null) {
+                state = 12;
+                stateStep = 0;
             }
             break;
     }
@@ -8235,11 +8235,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // rest of this tick.
         flags |= 0xc2000000;
         if(updateByState()) return;
-        switch(animId) {
+        switch(state) {
         case 5:
             if(adjustForBlocker()) {
                 flags &= 0xfdffffff;
-                animId = 4;
+                state = 4;
             } else if(checkHazards())
                 ;
             else {
@@ -8250,7 +8250,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 boolean farLeftOfPlayer = player.posX - posX > 12800;
                 if(!isAhead(player)) {
                     flags ^= 1;
-                    blinkTimer = 8;
+                    stateTimer = 8;
                     setStateWithVars(117, 4, 0);
                 } else if((farRightOfPlayer || farLeftOfPlayer) && !isEdgeAhead(6144)) {
                     setAnimation(112);
@@ -8258,9 +8258,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if(isAnimationFinished())
                         setAnimation(111);
                 } else if(isAnimationFinished()) {
-                    animId = 4;
-                    frameIndex = 0;
-                    blinkTimer = 8;
+                    state = 4;
+                    stateStep = 0;
+                    stateTimer = 8;
                 }
             }
             break;
@@ -8273,7 +8273,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         case 4:
             // The player counts as below only when at least one tile lower, outside animations 0,
             // 21, 22 and 24, and with bit 20 of this actor clear.
-            boolean playerBelow = player.posY - posY >= 4096 && player.homeY != 24 && player.homeY != 22 && player.homeY != 21 && player.homeY != 0 && (flags & 1048576) == 0;
+            boolean playerBelow = player.posY - posY >= 4096 && player.animation != 24 && player.animation != 22 && player.animation != 21 && player.animation != 0 && (flags & 1048576) == 0;
             boolean playerFar = Math.abs(posX - player.posX) > 4608;
             if(!tryFall()) {
                 if(checkPitEdge()) return;
@@ -8285,30 +8285,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } else if((playerBelow && !playerFar) || (playerBelow && playerFar && isEdgeAhead(3840))) {
                     if(snapToLedge()) {
                         setStateWithVars(21, 9, 0);
-                        blinkTimer = 58;
+                        stateTimer = 58;
                     }
                 } else if(playerBelow && snapToLedge()) {
                     setStateWithVars(21, 9, 0);
-                    blinkTimer = 58;
+                    stateTimer = 58;
                 } else if(playerFar) {
-                    if(owner != null && owner.spriteType == 65568 && (flags & 1048576) == 0) {
-                        if(owner.animId == 4) {
+                    if(linkedActor != null && linkedActor.spriteType == 65568 && (flags & 1048576) == 0) {
+                        if(linkedActor.state == 4) {
                             flags |= 1048576;
                             // Places this actor 7424 behind the target on the side it came from;
                             // bit 20 keeps this branch from running twice.
-                            posX = owner.posX + ((flags & 1) == 0 ? -7424 : 7424);
+                            posX = linkedActor.posX + ((flags & 1) == 0 ? -7424 : 7424);
                             setStateWithVars(67, 4, 0);
                         }
                     } else if(isPassingAhead()) {
                         tryClimbOrFall();
                     } else {
-                        animId = 5;
+                        state = 5;
                     }
                 }
             }
             break;
         case 9:
-            if(frameIndex == 0) {
+            if(stateStep == 0) {
                 int row = posY >> 12;
                 int dropDepth = 0;
                 // Counts clear-less rows downward from the actor, never past row actorCount.
@@ -8323,10 +8323,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     posY < 58368 || posY > 74752;
                     boolean inDropZone = !outsideFirstZone || !outsideSecondZone;
                     setAnimation(57);
-                    if(player.animId == 4 && player.frameIndex == 0 && (player.flags & 917504) == 0 &&
+                    if(player.state == 4 && player.stateStep == 0 && (player.flags & 917504) == 0 &&
                                     player.isAhead(this) && !isAhead(player) && Math.abs(player.posX - posX) < 8192 &&
                                     player.posY - posY == (dropDepth << 12) - 2048) {
-                        frameIndex = 1;
+                        stateStep = 1;
                         player.params[26] = 0;
                         // The player is placed 3840 on the side opposite the actor's facing.
                         player.posX = posX + (((flags & 1) == 0 ? -1 : 1) * 3840);
@@ -8334,8 +8334,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         setSelection(-1);
                     } else {
                         if(!inDropZone && player.posY < posY) {
-                            animId = 8;
-                            frameIndex = 1;
+                            state = 8;
+                            stateStep = 1;
                             posY += 4096;
                             updateClimbUp();
                         }
@@ -8343,7 +8343,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             setSelection(2);
                     }
                 }
-            } else if(frameIndex == 1 && (blinkTimer < 0 || player.params[26] == 1) && player.params[26] == 1)
+            } else if(stateStep == 1 && (stateTimer < 0 || player.params[26] == 1) && player.params[26] == 1)
                 dropFromLedge();
             break;
         case 10:
@@ -8394,12 +8394,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 handleCommand(params[28], params[29]);
                 params[28] = -1;
             }
-            if(owner != null) {
-                unregisterUnit(owner);
+            if(linkedActor != null) {
+                unregisterUnit(linkedActor);
             }
         }
         if(updateByState()) return;
-        switch(animId) {
+        switch(state) {
         case 12:
             updateFormation();
             break;
@@ -8419,9 +8419,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void updateSignal() {
         int signal;
-        if(animId == 13 || player.animId == 8 || player.actorHealth <= 0) {
+        if(state == 13 || player.state == 8 || player.actorHealth <= 0) {
             signal = 0;
-        } else if(player.homeY == 21 || player.homeY == 24) {
+        } else if(player.animation == 21 || player.animation == 24) {
             signal = 2;
         } else {
             signal = 1;
@@ -8437,10 +8437,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // The player is lowered two tiles for the range test when in state 9 and restored
             // before returning, so the probe never moves the player.
             int savedY = player.posY;
-            if(player.animId == 9) {
+            if(player.state == 9) {
                 player.posY += 8192;
             }
-            boolean near = isNear(player, 24576) || isNear(cameraTarget, 24576);
+            boolean near = isNear(player, 24576) || isNear(partner, 24576);
             player.posY = savedY;
             return near;
         }
@@ -8449,55 +8449,55 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void spawnHelper() {
         // The previous shadow is released before the new one replaces target.
-        unregisterUnit(owner);
+        unregisterUnit(linkedActor);
         setAnimation(3);
-        owner = spawnShadow(64, this);
-        blinkTimer = 2;
-        animId = 11;
-        frameIndex = 0;
+        linkedActor = spawnShadow(64, this);
+        stateTimer = 2;
+        state = 11;
+        stateStep = 0;
     }
 
     private void spawnDecoy() {
-        unregisterUnit(owner);
-        owner = spawnShadow(60, this);
-        blinkTimer = 2;
-        animId = 11;
-        frameIndex = 1;
+        unregisterUnit(linkedActor);
+        linkedActor = spawnShadow(60, this);
+        stateTimer = 2;
+        state = 11;
+        stateStep = 1;
     }
 
     private void updateHelper() {
         setAnimation(3);
-        if(frameIndex == 1) {
+        if(stateStep == 1) {
             if(isPlayerNear()) spawnHelper();
-        } else if(frameIndex == 0 && !isPlayerNear()) spawnDecoy();
-        if(blinkTimer < 0) {
-            if(frameIndex == 0) {
-                animId = 12;
-                frameIndex = 0;
-                blinkTimer = 1;
+        } else if(stateStep == 0 && !isPlayerNear()) spawnDecoy();
+        if(stateTimer < 0) {
+            if(stateStep == 0) {
+                state = 12;
+                stateStep = 0;
+                stateTimer = 1;
             } else {
-                animId = 10;
-                frameIndex = 4;
+                state = 10;
+                stateStep = 4;
             }
-            unregisterUnit(owner);
-            owner = null;
+            unregisterUnit(linkedActor);
+            linkedActor = null;
         }
         updateSignal();
     }
 
     private void updateFormation() {
-        switch(frameIndex) {
+        switch(stateStep) {
         case 0:
             setAnimation(108);
             if(!isPlayerNear()) {
-                animId = 10;
-                frameIndex = 4;
+                state = 10;
+                stateStep = 4;
             }
-            if(blinkTimer <= 0) frameIndex = 1;
+            if(stateTimer <= 0) stateStep = 1;
             break;
         case 1:
             setAnimation(37);
-            if(stateTimer == 6 && aiState == 0) {
+            if(animFrame == 6 && frameTime == 0) {
                 // Works in 1/256 units: the shot starts 24 ahead in the facing direction and 23
                 // up, and the low 8 bits of the position are dropped.
                 int shotX = (posX >> 8) + ((flags & 1) != 0 ? -24 : 24);
@@ -8511,9 +8511,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 shot.setAnimation(38);
             }
             if(isAnimationFinished()) {
-                animId = 12;
-                frameIndex = 0;
-                blinkTimer = 20;
+                state = 12;
+                stateStep = 0;
+                stateTimer = 20;
             }
             break;
     }
@@ -8564,8 +8564,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if(target != null) {
             if(target.actorHealth > 0) {
                 computeBounds();
-                target.copyBounds(scoreDigits);
-                if(rectsOverlap(bounds, scoreDigits)) {
+                target.copyBounds(scratchBounds);
+                if(rectsOverlap(bounds, scratchBounds)) {
                     // A negative damage skips applyAction, so the hit only removes this
                     // projectile.
                     if(damage >= 0) {
@@ -8590,7 +8590,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int startX = posX;
         int startY = posY;
 
-        GameCanvas actor = effectActors[0];
+        GameCanvas actor = actorLists[0];
         while(actor != null) {
             if((actor.flags & 8388608) == 0) {
                 if((actor.flags & 1073741824) != 0 || (actor.flags & 4096) != 0) {
@@ -8626,7 +8626,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
 
-            actor = actor.children[0];
+            actor = actor.nextInList[0];
         }
 
     }
@@ -8654,13 +8654,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // A vertical change of 2 or less counts as level flight; bit 1 is set only while
             // descending.
             if(Math.abs(oldY - posY) <= 2) {
-                stateTimer = 0;
+                animFrame = 0;
                 flags &= 0xfffffffd;
             } else if(oldY < posY) {
-                stateTimer = 1;
+                animFrame = 1;
                 flags |= 2;
             } else {
-                stateTimer = 1;
+                animFrame = 1;
                 flags &= 0xfffffffd;
             }
             notifyNeighbors(false, oldX, oldY);
@@ -8681,9 +8681,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             angle += angularSpeed << 1;
             angularSpeed -= sineOf(90 - (angle >> 8)) << 1;
             if(params[6] == 1) {
-                int previousSubState = frameIndex;
-                frameIndex = angle > 0 ? 1 : -1;
-                if(previousSubState != frameIndex) {
+                int previousSubState = stateStep;
+                stateStep = angle > 0 ? 1 : -1;
+                if(previousSubState != stateStep) {
                     // Crossing the centre damps the swing speed by an eighth, e.g. 1280 becomes
                     // 1120.
                     angularSpeed -= angularSpeed >> 3;
@@ -8692,26 +8692,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // The locals are written back before followRope and read again after it, so any change
         // made there is not overwritten by stale values.
-        if(animId == 1) {
+        if(state == 1) {
             params[2] = angularSpeed;
             params[3] = angle;
             player.followRope();
             angularSpeed = params[2];
             angle = params[3];
         }
-        switch(animId) {
+        switch(state) {
         case 0: {
-            if(player.animId != 7 && (player.animId != 1 || !player.isAhead(this))) break;
+            if(player.state != 7 && (player.state != 1 || !player.isAhead(this))) break;
             // player.params[24] and player bit 18, both set below, stop the player from
             // reattaching to the same rope at once.
-            if(player.params[24] == carRowB || (player.flags & 262144) != 0 || player.actorHealth <= 0)
+            if(player.params[24] == unitNumber || (player.flags & 262144) != 0 || player.actorHealth <= 0)
                 break;
             int slot = findAttachSlot();
             if(slot < 0) break;
             // A slot of 0 is stored as 1, so params[1] is never 0 after this.
             params[1] = slot == 0 ? 1 : slot;
-            animId = 1;
-            player.owner = this;
+            state = 1;
+            player.linkedActor = this;
             if((flags & 4194304) == 0) {
                 if(params[1] == 0) {
                     params[1] = 2;
@@ -8732,9 +8732,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             positionTowing();
             player.flags |= 262144;
-            player.animId = 4;
-            player.frameIndex = 0;
-            player.params[24] = carRowB;
+            player.state = 4;
+            player.stateStep = 0;
+            player.params[24] = unitNumber;
             player.setAnimation(34);
             break;
         }
@@ -8774,7 +8774,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void followRope() {
-        GameCanvas rope = owner;
+        GameCanvas rope = linkedActor;
         // Left and right pump the swing, each only while the rope already swings that way. 128
         // is the least speed that updatePhysics does not snap back to rest.
         if ((rope.flags & 0x400000) == 0) {
@@ -8797,13 +8797,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Letting go clears both ends of the link. params[24] still names this rope, so it does
         // not catch the hero again at once.
         flags &= ~0x40000;
-        rope.animId = 0;
-        owner = null;
+        rope.state = 0;
+        linkedActor = null;
         params[2] = posY;
         params[3] = 0;
         params[4] = 0;
         if (!jump) {
-            animId = 1;
+            state = 1;
             return;
         }
         // The jump takes the grip point's speed: the angle moves speed * 2 / 256 degrees a tick,
@@ -8820,8 +8820,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         speedX = Math.min(Math.max(Math.abs(speedX), 1024), 2048);
         params[4] = (flags & 1) == 0 ? speedX : -speedX;
         params[3] = Math.min(Math.max(speedY, -1536), -128);
-        animId = 7;
-        frameIndex = 3;
+        state = 7;
+        stateStep = 3;
     }
 
     // Returns the even segment index where the player touches the rope, or -1.
@@ -8845,15 +8845,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return -1;
         }
         climber.computeBounds();
-        climber.copyBounds(scoreDigits);
+        climber.copyBounds(scratchBounds);
         if((flags & 4194304) != 0) {
             // The probe box is cut off two tiles above the climber.
-            if(scoreDigits[1] < climber.posY - 8192) {
-                scoreDigits[1] = climber.posY - 8192;
+            if(scratchBounds[1] < climber.posY - 8192) {
+                scratchBounds[1] = climber.posY - 8192;
             }
-            if(climber.animId == 7) {
-                scoreDigits[0] = climber.posX - 1024;
-                scoreDigits[2] = climber.posX + 1024;
+            if(climber.state == 7) {
+                scratchBounds[0] = climber.posX - 1024;
+                scratchBounds[2] = climber.posX + 1024;
             }
         }
         int angle = params[3] >> 8;
@@ -8871,7 +8871,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 bounds[2] = posX + segment * stepX + 1024;
             }
 
-            if(rectsOverlap(scoreDigits, bounds)) {
+            if(rectsOverlap(scratchBounds, bounds)) {
                 hitIndex = segment;
                 break;
             }
@@ -8893,7 +8893,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             for(int segment = params[1]; segment < params[0]; ++segment) {
                 bounds[1] = posY + segment * stepY;
                 bounds[3] = posY + segment * stepY + stepY;
-                if(rectsOverlap(scoreDigits, bounds)) {
+                if(rectsOverlap(scratchBounds, bounds)) {
                     hitIndex = segment;
                     break;
                 }
@@ -8922,13 +8922,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // still advance y.
                 if(py > 140) return;
                 if(py > -4468) {
-                    drawFrame(homeX, 4, x, py, 0, 0, 0);
+                    drawFrame(spriteSet, 4, x, py, 0, 0, 0);
                 }
                 y += 2234;
             }
             y *= 11;
             int dy = y >> 12;
-            drawFrame(homeX, 10, x, dy, 0, 0, 0);
+            drawFrame(spriteSet, 10, x, dy, 0, 0, 0);
         } else {
             y = y * 11 >> 12;
             int angle = params[3];
@@ -8946,14 +8946,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // angled frame.
             if(stepX == 0) major = 1;
             for(int i = 1; i <= major; ++i) {
-                drawFrame(homeX, rot, dx >> 8, dy >> 8, 0, 0, 0);
+                drawFrame(spriteSet, rot, dx >> 8, dy >> 8, 0, 0, 0);
                 dx += stepX;
                 dy += stepY;
             }
             x = dx >> 8;
             y = dy >> 8;
             for(int i = major + 1; i <= total; ++i) {
-                drawFrame(homeX, 4, x, y, 0, 0, 0);
+                drawFrame(spriteSet, 4, x, y, 0, 0, 0);
                 // Hanging segments are drawn 5 apart.
                 y += 5;
             }
@@ -8962,25 +8962,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void updateAi() {
         if (player.posX < posX) {
-            direction = 0;
+            drawLayer = 0;
         } else {
 
-            direction = 2;
+            drawLayer = 2;
             
         }
 
-        if (animId != 2) {
+        if (state != 2) {
             // Reach is 1 << 12 + 1 << 10 = 5120 units, a tile and a quarter.
             pushActor(player, ((1 << 12) + (1 << 10)));
-            pushActor(cameraTarget, ((1 << 12) + (1 << 10)));
+            pushActor(partner, ((1 << 12) + (1 << 10)));
         }
 
-        if (animId == 3) {
+        if (state == 3) {
             if (isAnimationFinished() == true) {
-                animId = frameIndex;
+                state = stateStep;
             }
         } else {
-            setAnimation(animId);
+            setAnimation(state);
         }
     }
 
@@ -8994,8 +8994,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         actorBB = targetObject.bounds;
         computeBounds();
         int[] thisBB;
-        copyBounds(scoreDigits);
-        thisBB = scoreDigits;
+        copyBounds(scratchBounds);
+        thisBB = scratchBounds;
         if (spriteType == 65568) {
             if ((targetObject.flags & (1 << 20)) != 0) {
                 return false;
@@ -9003,13 +9003,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // An actor standing inside this object's box while in state 1, or in state 7 with a
             // non-zero updateTick, is attached to it. Bit 20 marks it as attached, it is set one
             // tile higher, and both objects point at each other. This counts as no push.
-            if ((targetObject.animId == 1 || (targetObject.animId == 7 && targetObject.frameIndex != 0)) && pointInRect(targetObject.posX, targetObject.posY, thisBB) == true) {
-                targetObject.animId = 1;
+            if ((targetObject.state == 1 || (targetObject.state == 7 && targetObject.stateStep != 0)) && pointInRect(targetObject.posX, targetObject.posY, thisBB) == true) {
+                targetObject.state = 1;
                 targetObject.flags |= 1 << 20;
 
                 targetObject.posY = posY - (1 << 12);
-                targetObject.owner = this;
-                owner = targetObject;
+                targetObject.linkedActor = this;
+                linkedActor = targetObject;
                 targetObject.checkEdgeTurn();
                 return false;
             }
@@ -9018,8 +9018,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         boolean invert = targetObject.posX < posX;
-        if (targetObject.animId == 7) {
-            if (frameIndex == 3 && targetObject.params[4] != 0) {
+        if (targetObject.state == 7) {
+            if (stateStep == 3 && targetObject.params[4] != 0) {
                 invert = targetObject.params[4] > 0;
             }
         }
@@ -9034,16 +9034,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (invert == true) {
             moveAmount = -moveAmount;
         }
-        if (rectsOverlap(scoreDigits, actorBB) == true) {
+        if (rectsOverlap(scratchBounds, actorBB) == true) {
             // Places the actor exactly distance units away on its own side; with distance 5120 and
             // the actor to the left, actor.x becomes x - 5120.
             targetObject.posX = posX + moveAmount;
             if (targetObject.tryFall() == false) {
                 // Clears bit 25 of this object's own flags when the pushed actor does not fall.
                 flags &= 0xFDFFFFFF;
-                if (targetObject.animId == 7) {
-                    targetObject.animId = 4;
-                    targetObject.frameIndex = 0;
+                if (targetObject.state == 7) {
+                    targetObject.state = 4;
+                    targetObject.stateStep = 0;
                     targetObject.setAnimation(3);
                 }
             }
@@ -9065,22 +9065,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (targetObject.isAhead(this) == true
                 && Math.abs(posY - targetObject.posY) < (1 << 11)
                 && actorDistance <= (1 << 13) && actorDistance >= (1 << 12)) {
-            targetObject.owner = this;
+            targetObject.linkedActor = this;
             return;
         }
         // Releases the link when the actor is out of range, unless it is attached (bit 20).
-        if (targetObject.owner == this && (targetObject.flags & (1 << 20)) == 0) {
-            targetObject.owner = null;
+        if (targetObject.linkedActor == this && (targetObject.flags & (1 << 20)) == 0) {
+            targetObject.linkedActor = null;
         }
     }
 
     private void updateChase() {
-        if (animId == 5) {
+        if (state == 5) {
             setAnimation(0);
             // In state 5 it stands two tiles from its target, on the side given by the target's
             // facing bit.
-            posX = owner.posX + ((owner.flags & 1) != 0 ? -(1 << 13) : (1 << 13));
-            linkNeighbour(cameraTarget);
+            posX = linkedActor.posX + ((linkedActor.flags & 1) != 0 ? -(1 << 13) : (1 << 13));
+            linkNeighbour(partner);
             return;
         }
         // Snaps x to the centre of its tile column; a tile is 1 << 12 units wide, so 0x3A40
@@ -9090,17 +9090,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             pushActor(player, (1 << 13));
             return;
         }
-        if (animId == 4) {
+        if (state == 4) {
             setAnimation(0);
-            if (player.homeY != 22 && player.homeY != 21
-                    && player.homeY != 24 && player.homeY != 109) {
+            if (player.animation != 22 && player.animation != 21
+                    && player.animation != 24 && player.animation != 109) {
                 pushActor(player, (1 << 13));
             }
             linkNeighbour(player);
-            if (cameraTarget != null
-                    && cameraTarget.animId != 11) {
-                pushActor(cameraTarget, (3 << 11));
-                linkNeighbour(cameraTarget);
+            if (partner != null
+                    && partner.state != 11) {
+                pushActor(partner, (3 << 11));
+                linkNeighbour(partner);
                 return;
             }
         } else {
@@ -9131,7 +9131,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private boolean findTargetNearby() {
-        GameCanvas targetObject = effectActors[0];
+        GameCanvas targetObject = actorLists[0];
         while (targetObject != null) {
             boolean isActor;
             // Candidates are walked in list 0 order and the first match wins. A candidate must
@@ -9144,7 +9144,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     && ((targetObject.flags & (1 << 30)) != 0 || (targetObject.flags & (1 << 12)) != 0)
                     && targetObject.actorHealth > 0
                     && Math.abs(posY - targetObject.posY) <= (1 << 10)
-                    && (isActor == false || targetObject.animId != 7 || targetObject.frameIndex == 4)) {
+                    && (isActor == false || targetObject.state != 7 || targetObject.stateStep == 4)) {
                 int xRange;
                 // Type 65568 targets get half a tile of horizontal slack on each side; other
                 // targets must lie strictly inside this object's box.
@@ -9155,11 +9155,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if (bounds[0] < (targetObject.posX + xRange)
                         && (targetObject.posX - xRange) < bounds[2]) {
-                    owner = targetObject;
+                    linkedActor = targetObject;
                     return true;
                 }
             }
-            targetObject = targetObject.children[0];
+            targetObject = targetObject.nextInList[0];
         }
         return false;
     }
@@ -9168,14 +9168,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // When args[2] is -1, the second set of four frames is used.
         int animationOffset = params[2] == -1 ? 4 : 0;
 
-        if (owner != null) {
-            if (Math.abs(posY - owner.posY) >= (1 << 11) || bounds[0] >= owner.posX || owner.posX >= bounds[2]) {
-                owner = null;
+        if (linkedActor != null) {
+            if (Math.abs(posY - linkedActor.posY) >= (1 << 11) || bounds[0] >= linkedActor.posX || linkedActor.posX >= bounds[2]) {
+                linkedActor = null;
                 if (findTargetNearby() == false) {
                     if (params[1] >= 0) {
                         setAnimation(animationOffset + 3);
-                        animId = 2;
-                        frameIndex = 0;
+                        state = 2;
+                        stateStep = 0;
                         handleCommand(params[0], params[2]);
                     }
                 }
@@ -9183,8 +9183,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else if (findTargetNearby() == true) {
             if (params[1] >= 0) {
                 setAnimation(animationOffset + 1);
-                animId = 2;
-                frameIndex = 1;
+                state = 2;
+                stateStep = 1;
                 handleCommand(params[0], params[1]);
                 // With a negative args[2], setting args[1] to -1 makes the acquire command run
                 // only once.
@@ -9194,7 +9194,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
 
-        switch (animId) {
+        switch (state) {
             case 0:
                 setAnimation(animationOffset + 0);
                 break;
@@ -9205,7 +9205,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // State 2 is a transition that lasts until its animation ends, then falls back to
                 // updateTick.
                 if (isAnimationFinished() == true) {
-                    animId = frameIndex;
+                    state = stateStep;
                 }
                 break;
             default:
@@ -9214,19 +9214,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void updateGate() {
-        setAnimation(animId);
-        if (animId == 0 || animId == 1) {
+        setAnimation(state);
+        if (state == 0 || state == 1) {
             pushActor(player, ((1 << 12) + (1 << 11)));
         }
     }
 
     private void fireProjectile() {
-        if (animId == 0) {
+        if (state == 0) {
             return;
         }
         boolean playerIsInAttackRange;
         playerIsInAttackRange = pointInRect(player.posX, player.posY, computeBounds());
-        if (playerIsInAttackRange == true && blinkTimer <= 0) {
+        if (playerIsInAttackRange == true && stateTimer <= 0) {
             // The spawn x is args[4] plus a random percentage of args[5]; with 1000, 200 and a
             // roll of 50 this gives 1100.
             int xPosition = params[4] + ((nextPercent() * params[5]) / 100);
@@ -9237,22 +9237,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 arguments[3] = params[7];
                 arguments[4] = params[8];
             }
-            owner = new GameCanvas(8912930, 8, 0, 0, arguments);
-            owner.blinkTimer = 15;
+            linkedActor = new GameCanvas(8912930, 8, 0, 0, arguments);
+            linkedActor.stateTimer = 15;
             actorHealth--;
             // The cooldown is args[2] plus a random percentage of args[3].
-            blinkTimer = params[2] + ((nextPercent() * params[3]) / 100);
+            stateTimer = params[2] + ((nextPercent() * params[3]) / 100);
             if (actorHealth <= 0) {
-                animId = 0;
+                state = 0;
             }
         }
     }
 
     private void updatePatrol() {
-        if (animId == 0) {
+        if (state == 0) {
             // Bit 31 stays set while waiting for counter to reach zero.
             flags |= 0x80000000;
-            if (blinkTimer == 0) {
+            if (stateTimer == 0) {
                 flags &= 0x7FFFFFFF;
                 posX = -cameraOffsetX;
                 // A zero args[0] enters from the right edge and moves left; args[0] is also ORed
@@ -9262,17 +9262,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 flags |= params[0];
                 posY = params[3];
-                animId = 1;
-                blinkTimer = 6;
+                state = 1;
+                stateTimer = 6;
             }
-        } else if (animId == 1) {
+        } else if (state == 1) {
             // Leaving the screen is judged by the edge that trails in the direction of travel.
             boolean isOutOfScreenBounds = ((flags & 1) == 0
                     && (bounds[2] < -cameraOffsetX))
                     || ((flags & 1) != 0 && (bounds[0] > 47616 - cameraOffsetX));
             if (isOutOfScreenBounds) {
-                animId = 5;
-                blinkTimer = 10;
+                state = 5;
+                stateTimer = 10;
                 flags |= (1 << 23);
             } else {
                 setAnimation(0);
@@ -9282,12 +9282,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } else {
                     posX += 1280;
                 }
-                if (blinkTimer < 0) {
-                    animId = 2;
-                    blinkTimer = 7;
+                if (stateTimer < 0) {
+                    state = 2;
+                    stateTimer = 7;
                 }
             }
-        } else if (animId == 2) {
+        } else if (state == 2) {
             setAnimation(1);
             if (params[0] == 0) { // Facing left
                 posX -= 1280;
@@ -9295,36 +9295,36 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 posX += 1280;
 
             }
-            if (blinkTimer < 0) {
-                animId = 1;
-                blinkTimer = 6;
+            if (stateTimer < 0) {
+                state = 1;
+                stateTimer = 6;
             }
             // Fires once per animation cycle, 5 pixels ahead in the facing direction. The
             // projectile position is first reduced to whole pixels.
-            if (stateTimer == 1 && aiState == 0) {
+            if (animFrame == 1 && frameTime == 0) {
                 int xOffset = (posX >> 8) + ((flags & 1) == 0 ? -5 : +5);
                 int[] arguments = {xOffset, posY >> 8, sineOf(0), 0, 0, 0, 3, 0};
                 GameCanvas projectile = new GameCanvas(40, 14, xOffset << 8, posY, arguments);
                 projectile.flags |= (flags & 1);
                 return;
             }
-        } else if (animId == 3 || animId == 5) {
+        } else if (state == 3 || state == 5) {
             // The command in args[4] and args[5] runs at most once. After it runs, or once args[4]
             // is -1, the object unregisters itself.
-            if (blinkTimer <= 0 && params[4] >= 0 && player.actorHealth > 0) {
+            if (stateTimer <= 0 && params[4] >= 0 && player.actorHealth > 0) {
                 handleCommand(params[4], params[5]);
                 params[4] = -1;
             }
             if (params[4] == -1) {
                 unregisterUnit(this);
-                if (animId == 3) {
+                if (state == 3) {
                     GameCanvas pieceObject;
                     pieceObject = new GameCanvas(20, 24, posX, posY, null);
                     pieceObject.setAnimation(1);
-                    pieceObject.removed = true;
+                    pieceObject.removeAfterAnimation = true;
                 }
             }
-        } else if (animId == 4) {
+        } else if (state == 4) {
             setAnimation(0);
             posX += params[1];
             posY += params[2];
@@ -9332,9 +9332,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void spawnDebris(int extraChance) {
-        player.copyBounds(scoreDigits);
+        player.copyBounds(scratchBounds);
         shrinkBounds(4);
-        int[] playerBox = scoreDigits;
+        int[] playerBox = scratchBounds;
         int xPos;
         int yPos;
         int spreadX;
@@ -9348,12 +9348,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             boolean pointInTarget;
             GameCanvas pieceObject;
             pieceObject = new GameCanvas(20, 24, 0, 0, null);
-            pieceObject.removed = true;
+            pieceObject.removeAfterAnimation = true;
             // spreadX ranges from updateTick down to about updateTick - 2560, and spreadY from
             // -updateTick to just under updateTick. A coin flip mirrors x, and another swaps the two
             // axes.
-            spreadX = frameIndex - ((2560 * nextPercent()) / 100);
-            spreadY = ((frameIndex << 1) * nextPercent()) / 100 - frameIndex;
+            spreadX = stateStep - ((2560 * nextPercent()) / 100);
+            spreadY = ((stateStep << 1) * nextPercent()) / 100 - stateStep;
             if (nextPercent() < 50) {
                 spreadX = -spreadX;
             }
@@ -9377,8 +9377,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Hits are counted only while counter is negative. Each piece landing inside the
             // player's box, shrunk by 4 pixels, adds 15, and any hit restarts a 20-update
             // cooldown.
-            if (blinkTimer < 0) {
-                pointInTarget = pointInRect(pieceObject.posX, pieceObject.posY, scoreDigits);
+            if (stateTimer < 0) {
+                pointInTarget = pointInRect(pieceObject.posX, pieceObject.posY, scratchBounds);
                 if (pointInTarget == true) {
                     hits += 15;
                 }
@@ -9386,42 +9386,42 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         if (hits > 0) {
             player.applyAction(hits, 15);
-            blinkTimer = 20;
+            stateTimer = 20;
         }
     }
 
     private void updateStalk() {
-        if (animId == 1) {
+        if (state == 1) {
             int extraChance = 0;
-            if ((player.animId == 10 && player.homeY == 27)
-                    || (player.animId == 15 && player.frameIndex == 0)) {
-                if (frameIndex > 2560) {
-                    frameIndex -= 256;
+            if ((player.state == 10 && player.animation == 27)
+                    || (player.state == 15 && player.stateStep == 0)) {
+                if (stateStep > 2560) {
+                    stateStep -= 256;
                     // updateTick falls by 256 per update towards 2560. extraChance grows as it
                     // falls; at updateTick 10240 it is (20480 - 10240) >> 7 = 80.
-                    extraChance += ((2560 << 3) - frameIndex) >> 7;
+                    extraChance += ((2560 << 3) - stateStep) >> 7;
                 }
             } else {
                 // The spread is reset to its widest, 2560 << 3 = 20480, as soon as the player
                 // leaves the listed states.
-                frameIndex = 2560 << 3;
+                stateStep = 2560 << 3;
             }
 
             spawnDebris(extraChance);
             return;
-        } else if (animId == 2) {
+        } else if (state == 2) {
             if (actorHealth == 22) {
-                frameIndex = 45 << 8;
-                blinkTimer = 10;
+                stateStep = 45 << 8;
+                stateTimer = 10;
             }
 
-            if (actorHealth <= 1 || player.animId == 1) {
-                animId = 0;
+            if (actorHealth <= 1 || player.state == 1) {
+                state = 0;
                 return;
             }
             System.out.println("hit the stupid ape");
-            if (frameIndex > 2560) {
-                frameIndex -= 512;
+            if (stateStep > 2560) {
+                stateStep -= 512;
             }
             spawnDebris(50);
             actorHealth--;
@@ -9431,15 +9431,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void updateSwarm() {
         int hits;
 
-        if (animId == 0) {
+        if (state == 0) {
             return;
         }
         if (params[5] == 0) {
             scriptLooping = true;
             runScript();
         }
-        if (animId == 1) {
-            stateTimer = 0;
+        if (state == 1) {
+            animFrame = 0;
             
             posX += params[1];
             posY += params[2];
@@ -9448,26 +9448,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // put back after the overlap test.
             int savedBottom = player.bounds[3];
             
-            if (player.animId == 15 && player.frameIndex == 0) {
+            if (player.state == 15 && player.stateStep == 0) {
                 player.bounds[3] = player.bounds[3] + ((player.bounds[3] - player.bounds[1]) >> 1);
             }
             
             if (rectsOverlap(boundsWithPadding(30), player.boundsWithPadding(16)) == true) {
-                animId = 2;
-                blinkTimer = 4;
+                state = 2;
+                stateTimer = 4;
             }
             
             player.bounds[3] = savedBottom;
-        } else if (animId == 2) {
+        } else if (state == 2) {
             int savedBottom = player.bounds[3];
             
-            if (player.animId == 15 && player.frameIndex == 0) {
+            if (player.state == 15 && player.stateStep == 0) {
                 player.bounds[3] = player.bounds[3] + ((player.bounds[3] - player.bounds[1]) >> 1);
             }
             
             if (rectsOverlap(boundsWithPadding(30), player.boundsWithPadding(16)) == true) {
-                if (blinkTimer == 0) {
-                    animId = 3;
+                if (stateTimer == 0) {
+                    state = 3;
                     // Entering state 3 zeroes the health of every entity of type 36.
                     for (int i = 0; i < entityCount; i++) {
                         if (entities[i].spriteType == 36) {
@@ -9475,30 +9475,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
                     actorHealth = 22;
-                    frameIndex = 45 << 8;
+                    stateStep = 45 << 8;
                     player.params[23] = 1;
-                    blinkTimer = 10 * 3;
+                    stateTimer = 10 * 3;
                     return;
                 }
             } else {
-                animId = 1;
+                state = 1;
             }
             player.bounds[3] = savedBottom;
-            if ((blinkTimer & 1) == 0) {
-                stateTimer = 0;
+            if ((stateTimer & 1) == 0) {
+                animFrame = 0;
             } else {
-                stateTimer = -1;
+                animFrame = -1;
             }
             return;
 
         } else {
-            if (actorHealth <= 1 || player.animId == 1) {
-                if (player.animId == 15 && player.params[23] > 0) {
+            if (actorHealth <= 1 || player.state == 1) {
+                if (player.state == 15 && player.params[23] > 0) {
                     player.params[23] = 0;
                 }
             } else {
-                if (frameIndex > 2560) {
-                    frameIndex -= 512;
+                if (stateStep > 2560) {
+                    stateStep -= 512;
                 }
                 hits = 0;
 
@@ -9513,11 +9513,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     pieceObject = new GameCanvas(20, 24, 0, 0, null);
                     pieceObject.flags = 0xC0002000;
                     pieceObject.setAnimation(nextPercent() / (100 / 2)); 
-                    pieceObject.removed = true;
+                    pieceObject.removeAfterAnimation = true;
                     int[] spread = new int[2];
                     // 1 - 2 * (roll / 50) gives +1 or -1, which sets the side of the spread.
-                    spread[0] = (frameIndex - (2560 * nextPercent()) / 100) * (1 - (2 * (nextPercent() / 50))); 
-                    spread[1] = ((frameIndex << 1) * nextPercent()) / 100 - frameIndex;
+                    spread[0] = (stateStep - (2560 * nextPercent()) / 100) * (1 - (2 * (nextPercent() / 50))); 
+                    spread[1] = ((stateStep << 1) * nextPercent()) / 100 - stateStep;
                     // Choosing spreadIndex 0 or 1 decides which spread value goes to x and which
                     // to y.
                     int spreadIndex = nextPercent() / (100 / 2);
@@ -9536,58 +9536,58 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
 
-            // While counter is above 15 it sticks to the player's centre, and frameIndex
+            // While counter is above 15 it sticks to the player's centre, and stateStep
             // alternates between 0 and -1 on each counter step.
-            if (blinkTimer > (3 * 5)) {
+            if (stateTimer > (3 * 5)) {
                 posX = (player.bounds[0] + player.bounds[2]) >> 1;
                 posY = (player.bounds[1] + player.bounds[3]) >> 1;
 
-                if ((blinkTimer & 1) == 0) {
-                    stateTimer = 0;
+                if ((stateTimer & 1) == 0) {
+                    animFrame = 0;
                 } else {
-                    stateTimer = -1;
+                    animFrame = -1;
                 }
             } else {
-                stateTimer = 0;
+                animFrame = 0;
             }
             // Bit 23 is cleared when the counter runs out, so findTargetNearby can pick this
             // object again.
-            if (blinkTimer < 0) {
+            if (stateTimer < 0) {
                 flags &= ~(1 << 23);
-                animId = 1;
+                state = 1;
             }
         }
     }
 
     private static void addToList(int list, GameCanvas targetObject) {
 
-        if (effectActors[0 + list] == null) {
-            effectActors[0 + list] = targetObject;
-            effectActors[3 + list] = targetObject;
+        if (actorLists[0 + list] == null) {
+            actorLists[0 + list] = targetObject;
+            actorLists[3 + list] = targetObject;
         } else {
 
             if (list == 0) {
                 // List 0 is kept sorted by depth.
-                GameCanvas p = effectActors[0];
+                GameCanvas p = actorLists[0];
                 GameCanvas q = null;
 
                 // The strict step past equal depths puts a new object after all objects of the
                 // same depth, so equal depths keep their insertion order.
-                while (p != null && p.direction <= targetObject.direction) {
+                while (p != null && p.drawLayer <= targetObject.drawLayer) {
                     q = p;
-                    p = p.children[0];
+                    p = p.nextInList[0];
                 }
-                targetObject.children[0] = p;
+                targetObject.nextInList[0] = p;
                 if (q != null) {
-                    q.children[0] = targetObject;
+                    q.nextInList[0] = targetObject;
                 } else {
-                    effectActors[0] = targetObject;
+                    actorLists[0] = targetObject;
                 }
             } else {
                 // Appends at the tail kept in slot 3 + list; this path is only reached for lists 1
                 // and 2.
-                effectActors[3 + list].children[list] = targetObject;
-                effectActors[3 + list] = targetObject;
+                actorLists[3 + list].nextInList[list] = targetObject;
+                actorLists[3 + list] = targetObject;
             }
         }
         // Objects whose type has bit 19 set are put on list 2 as well as list 1.
@@ -9597,25 +9597,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void removeFromList(int list, GameCanvas targetObject) {
-        GameCanvas p = effectActors[0 + list];
+        GameCanvas p = actorLists[0 + list];
         GameCanvas q = null;
         while (p != targetObject && p != null) {
             q = p;
-            p = p.children[list];
+            p = p.nextInList[list];
         }
         // Removing an object that is not on the list does nothing.
         if (p == null) {
             return;
         }
         if (q != null) {
-            q.children[list] = p.children[list];
+            q.nextInList[list] = p.nextInList[list];
         } else {
-            effectActors[0 + list] = p.children[list];
+            actorLists[0 + list] = p.nextInList[list];
         }
         // When the last node is removed, the tail moves back to its predecessor, or to null when
         // the list becomes empty.
-        if (targetObject == effectActors[3 + list]) {
-            effectActors[3 + list] = q;
+        if (targetObject == actorLists[3 + list]) {
+            actorLists[3 + list] = q;
         }
     }
 
@@ -9626,7 +9626,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         addToList(1, shadowObject);
 
         shadowObject.setAnimation(animation);
-        shadowObject.owner = targetObject;
+        shadowObject.linkedActor = targetObject;
         return shadowObject;
     }
 
@@ -9668,10 +9668,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static void shrinkBounds(int amount) {
         int delta = amount << 8; 
-        scoreDigits[0] += delta;
-        scoreDigits[1] += delta;
-        scoreDigits[2] -= delta;
-        scoreDigits[3] -= delta;
+        scratchBounds[0] += delta;
+        scratchBounds[1] += delta;
+        scratchBounds[2] -= delta;
+        scratchBounds[3] -= delta;
     }
 
     /**
@@ -10109,7 +10109,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         graphics.setClip(0, 0, 128, 160);
-        animStates[4] = 0;
+        paletteIndex[4] = 0;
         if (currentMenu == 5)
         {
             drawText(menuLabel(menuItems[menuCursor] & 0xffff), 64, 20, 3);
@@ -10182,7 +10182,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {
                 continue;
             }
-            animStates[4] = i == menuCursor && (screenFrame & 4) == 0 ? 1 : 0;
+            paletteIndex[4] = i == menuCursor && (screenFrame & 4) == 0 ? 1 : 0;
             drawText(menuLabel(menuItems[i] & 0xffff), 64, top + row * 10 + 5, 3);
             row++;
         }
@@ -10204,7 +10204,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (screenFrame <= 0)
         {
             fillRectColor(0, 0, 0, 128, 160);
-            animStates[4] = 0;
+            paletteIndex[4] = 0;
             String text = readTileString(1, base + textPageIndex);
             if (base == 31 && textPageIndex == 0)
             {
@@ -10275,7 +10275,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (screenFrame <= 0)
         {
             fillRectColor(0, 0, 0, 128, 160);
-            animStates[4] = 0;
+            paletteIndex[4] = 0;
             if (playAfterLoading)
             {
                 drawText(readTileString(1, 7 + levelIndex), 64, 70, 3);
@@ -10286,7 +10286,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             screenFrame = 1;
         }
         graphics.setClip(0, 0, 128, 160);
-        animStates[4] = 0;
+        paletteIndex[4] = 0;
         drawText(readTileString(1, 20), 64, 128, 3);
         graphics.setColor(9204786);
         graphics.fillRect(35, 139, loadingStep >= 100 ? 59 : Math.min(59, 59 * loadingStep / 16), 2);
@@ -10350,7 +10350,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (screenFrame == 0)
         {
             fillRectColor(0, 0, 0, 128, 160);
-            animStates[4] = 0;
+            paletteIndex[4] = 0;
             drawText(readTileString(1, 7 + levelIndex), 64, 70, 3);
         }
         if (screenFrame % 16 == 0)
@@ -10358,7 +10358,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             fillRectColor(0, 0, 126, 128, 16);
         } else if (screenFrame % 16 == 8)
         {
-            animStates[4] = 1;
+            paletteIndex[4] = 1;
             drawText(readTileString(1, 18), 64, 134, 3);
         }
         screenFrame++;
@@ -10423,7 +10423,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         updateCamera();
         renderFrame();
         drawHud();
-        for (GameCanvas actor = effectActors[1]; actor != null; actor = actor.children[1])
+        for (GameCanvas actor = actorLists[1]; actor != null; actor = actor.nextInList[1])
         {
             actor.updateFrame();
         }
@@ -10439,7 +10439,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             pendingScriptDelay--;
             if (pendingScriptDelay < 0 && player.actorHealth > 0 && deathState == 0)
             {
-                if (player.animId != 1)
+                if (player.state != 1)
                 {
                     beginTransition(pendingScript, false);
                     pendingScript = -1;
@@ -10481,7 +10481,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 checkpointEntityStates[i] = unit.saveState();
             } else
             {
-                checkpointEntityStates[i] = new int[] {unit.carRowB};
+                checkpointEntityStates[i] = new int[] {unit.unitNumber};
             }
         }
     }
@@ -10509,14 +10509,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int[] save = null;
             for (int j = 0; j < checkpointEntityStates.length; j++)
             {
-                if (checkpointEntityStates[j][0] == unit.carRowB)
+                if (checkpointEntityStates[j][0] == unit.unitNumber)
                 {
                     save = checkpointEntityStates[j];
                 }
             }
             if (save == null)
             {
-                if (unit.carRowB >= 0)
+                if (unit.unitNumber >= 0)
                 {
                     unregisterUnit(unit);
                 }

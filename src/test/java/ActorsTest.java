@@ -57,10 +57,10 @@ public class ActorsTest {
     public void level() throws Exception {
         play(5);
         jack = Emulator.get("player");
-        ann = Emulator.get("cameraTarget");
+        ann = Emulator.get("partner");
         assertEquals(458754, get(jack, "spriteType"));
         // The partner waits (state 10) unless a test needs her.
-        set(ann, "animId", 10);
+        set(ann, "state", 10);
     }
 
     private static int at(int column) {
@@ -114,10 +114,10 @@ public class ActorsTest {
 
     /** Ticks until the actor reaches the state, at most 20 frames. */
     private static void until(Object actor, int state) throws Exception {
-        for (int i = 0; i < 20 && get(actor, "animId") != state; i++) {
+        for (int i = 0; i < 20 && get(actor, "state") != state; i++) {
             tick();
         }
-        assertEquals(state, get(actor, "animId"));
+        assertEquals(state, get(actor, "state"));
     }
 
     private static void ticks(int count) throws Exception {
@@ -147,30 +147,30 @@ public class ActorsTest {
     public void heroStandsWalksRunsAndTurns() throws Exception {
         set(jack, "posX", at(2));
         tick();
-        assertEquals(4, get(jack, "animId"));
-        assertEquals(3, get(jack, "homeY"));
+        assertEquals(4, get(jack, "state"));
+        assertEquals(3, get(jack, "animation"));
         key(RIGHT, true);
         ticks(6);
-        assertEquals(5, get(jack, "animId"));
+        assertEquals(5, get(jack, "state"));
         assertTrue(get(jack, "posX") > at(2) + 4096);
         key(RIGHT, false);
         tick();
-        assertEquals(4, get(jack, "animId"));
+        assertEquals(4, get(jack, "state"));
         // A second tap within 500 ms runs.
         Emulator.set("doubleTapState", 0);
         tap(RIGHT);
         key(RIGHT, true);
         tick();
-        assertEquals(6, get(jack, "animId"));
-        assertEquals(112, get(jack, "homeY"));
+        assertEquals(6, get(jack, "state"));
+        assertEquals(112, get(jack, "animation"));
         key(RIGHT, false);
         tick();
-        assertEquals(4, get(jack, "animId"));
+        assertEquals(4, get(jack, "state"));
         key(LEFT, true);
         tick();
         key(LEFT, false);
         assertEquals(1, get(jack, "flags") & 1);
-        assertEquals(117, get(jack, "homeY"));
+        assertEquals(117, get(jack, "animation"));
         until(jack, 4);
     }
 
@@ -182,7 +182,7 @@ public class ActorsTest {
         }
         key(RIGHT, true);
         ticks(12);
-        assertEquals(4, get(jack, "animId"));
+        assertEquals(4, get(jack, "state"));
         assertEquals(FLOOR, get(jack, "posY"));
         assertTrue(get(jack, "posX") < 5 << 12);
         key(RIGHT, false);
@@ -191,11 +191,11 @@ public class ActorsTest {
         tap(RIGHT);
         key(RIGHT, true);
         tick();
-        assertEquals(6, get(jack, "animId"));
-        for (int i = 0; i < 12 && get(jack, "animId") == 6; i++) {
+        assertEquals(6, get(jack, "state"));
+        for (int i = 0; i < 12 && get(jack, "state") == 6; i++) {
             tick();
         }
-        assertEquals(1, get(jack, "animId"));
+        assertEquals(1, get(jack, "state"));
         key(RIGHT, false);
     }
 
@@ -207,10 +207,10 @@ public class ActorsTest {
         tile(3, 10, 2);
         tick();
         tap(UP);
-        assertEquals(8, get(jack, "animId"));
+        assertEquals(8, get(jack, "state"));
         assertEquals((9 << 12) + 9984, get(jack, "posY"));
         ticks(8);
-        assertEquals(4, get(jack, "animId"));
+        assertEquals(4, get(jack, "state"));
         // A drop to the right: down lowers him backwards off the edge until he hangs.
         for (int row = 11; row < 14; row++) {
             tile(5, row, 0);
@@ -223,17 +223,17 @@ public class ActorsTest {
         assertEquals(1, get(jack, "flags") & 1);
         until(jack, 9);
         tick();
-        assertEquals(24, get(jack, "homeY"));
+        assertEquals(24, get(jack, "animation"));
         int hangY = get(jack, "posY");
         tap(UP);
-        assertEquals(8, get(jack, "animId"));
+        assertEquals(8, get(jack, "state"));
         assertEquals(hangY + 4096, get(jack, "posY"));
         // Hanging again over the drop, down lets go: 1.375 tiles lower and 3/16 back.
-        set(jack, "animId", 9);
+        set(jack, "state", 9);
         set(jack, "posY", FLOOR);
         set(jack, "posX", at(5));
         tap(DOWN);
-        assertEquals(1, get(jack, "animId"));
+        assertEquals(1, get(jack, "state"));
     }
 
     @Test
@@ -254,10 +254,10 @@ public class ActorsTest {
         set(jack, "posX", at(15));
         tick();
         tap(UP);
-        for (int i = 0; i < 20 && field("owner").get(jack) != rope; i++) {
+        for (int i = 0; i < 20 && field("linkedActor").get(jack) != rope; i++) {
             tick();
         }
-        assertEquals(rope, field("owner").get(jack));
+        assertEquals(rope, field("linkedActor").get(jack));
     }
 
     @Test
@@ -266,15 +266,15 @@ public class ActorsTest {
         assertEquals(3, tileAt(10, 11));
         set(jack, "posX", at(5));
         tick();
-        assertEquals(crate, field("owner").get(jack));
+        assertEquals(crate, field("linkedActor").get(jack));
         key(RIGHT, true);
-        for (int i = 0; i < 40 && get(jack, "animId") != 4 || i < 2; i++) {
+        for (int i = 0; i < 40 && get(jack, "state") != 4 || i < 2; i++) {
             tick();
-            assertTrue(get(jack, "animId") == 10 || get(jack, "animId") == 4);
+            assertTrue(get(jack, "state") == 10 || get(jack, "state") == 4);
         }
         key(RIGHT, false);
         assertEquals(7, tileAt(10, 11));
-        assertNull(field("owner").get(jack));
+        assertNull(field("linkedActor").get(jack));
         until(crate, 6);
     }
 
@@ -282,33 +282,33 @@ public class ActorsTest {
     public void heroIsHurtAndRecovers() throws Exception {
         Emulator.callOn(jack, "applyAction", 15, 13);
         assertEquals(85, get(jack, "actorHealth"));
-        assertEquals(12, get(jack, "animId"));
+        assertEquals(12, get(jack, "state"));
         tick();
-        assertEquals(20, get(jack, "homeY"));
+        assertEquals(20, get(jack, "animation"));
         ticks(12);
-        assertEquals(12, get(jack, "animId"));
+        assertEquals(12, get(jack, "state"));
         ticks(2);
-        assertEquals(4, get(jack, "animId"));
+        assertEquals(4, get(jack, "state"));
         // Not while hanging, and a hit that takes the last health kills.
-        set(jack, "animId", 9);
+        set(jack, "state", 9);
         Emulator.callOn(jack, "applyAction", 15, 16);
-        assertEquals(9, get(jack, "animId"));
-        set(jack, "animId", 4);
+        assertEquals(9, get(jack, "state"));
+        set(jack, "state", 4);
         Emulator.callOn(jack, "applyAction", 100, 13);
         tick();
-        assertEquals(2, get(jack, "animId"));
-        assertEquals(23, get(jack, "homeY"));
+        assertEquals(2, get(jack, "state"));
+        assertEquals(23, get(jack, "animation"));
     }
 
     @Test
     public void heroCelebratesAtTheExit() throws Exception {
         set(jack, "posX", at(32));
         key(RIGHT, true);
-        for (int i = 0; i < 40 && get(jack, "animId") != 14; i++) {
+        for (int i = 0; i < 40 && get(jack, "state") != 14; i++) {
             tick();
         }
         key(RIGHT, false);
-        assertEquals(14, get(jack, "animId"));
+        assertEquals(14, get(jack, "state"));
         int x = get(jack, "posX");
         ticks(4);
         assertEquals(x, get(jack, "posX"));
@@ -343,7 +343,7 @@ public class ActorsTest {
         assertEquals(0, overlayDots());
         tap(FIRE);
         assertEquals(0x80000, get(jack, "flags") & 0x80000);
-        assertEquals(36, get(jack, "homeY"));
+        assertEquals(36, get(jack, "animation"));
         assertTrue(overlayDots() > 4);
         tap(DOWN);
         assertEquals(128, params(jack)[18]);
@@ -364,7 +364,7 @@ public class ActorsTest {
         assertEquals(0, params(jack)[25]);
         assertEquals((at(1) >> 8) + 16, params(jack)[15]);
         assertEquals(0, get(guard, "actorHealth"));
-        for (int i = 0; i < 10 && get(jack, "frameIndex") != 0; i++) {
+        for (int i = 0; i < 10 && get(jack, "stateStep") != 0; i++) {
             tick();
         }
         assertTrue(overlayDots() > 4);
@@ -399,67 +399,67 @@ public class ActorsTest {
         params(jack)[24] = 0;
         params(rope)[2] = 0;
         params(rope)[3] = 0;
-        for (int i = 0; i < 10 && field("owner").get(jack) != rope; i++) {
+        for (int i = 0; i < 10 && field("linkedActor").get(jack) != rope; i++) {
             set(jack, "posX", get(rope, "posX"));
             set(jack, "posY", get(rope, "posY") + 4 * 2234 + 8192);
-            set(jack, "animId", 7);
-            set(jack, "frameIndex", 3);
+            set(jack, "state", 7);
+            set(jack, "stateStep", 3);
             tick();
         }
-        assertEquals(rope, field("owner").get(jack));
+        assertEquals(rope, field("linkedActor").get(jack));
     }
 
     @Test
     public void heroSwingsOnARopeAndLetsGo() throws Exception {
         Object rope = unit(25);
         grab(rope);
-        assertEquals(1, get(rope, "animId"));
-        assertEquals(4, get(jack, "animId"));
-        assertEquals(34, get(jack, "homeY"));
+        assertEquals(1, get(rope, "state"));
+        assertEquals(4, get(jack, "state"));
+        assertEquals(34, get(jack, "animation"));
         // From rest, the keys alone build the swing up.
         params(rope)[2] = 0;
         params(rope)[3] = 0;
         assertEquals(0, swing(rope, false));
         assertTrue(swing(rope, true) > 8 << 8);
-        int id = get(rope, "carRowB");
+        int id = get(rope, "unitNumber");
         tap(FIRE);
-        assertNull(field("owner").get(jack));
+        assertNull(field("linkedActor").get(jack));
         assertEquals(0, get(jack, "flags") & 0x40000);
-        assertEquals(0, get(rope, "animId"));
+        assertEquals(0, get(rope, "state"));
         assertEquals(id, params(jack)[24]);
         // Grabbed again, down lets go into a fall.
         grab(rope);
         key(DOWN, true);
         tick();
         key(DOWN, false);
-        assertEquals(1, get(jack, "animId"));
+        assertEquals(1, get(jack, "state"));
     }
 
     @Test
     public void partnerDropsIntoTheHerosArms() throws Exception {
         set(ann, "posX", get(jack, "posX") + 3840);
         set(ann, "posY", (6 << 12) + 3840);
-        set(ann, "animId", 9);
-        set(ann, "frameIndex", 1);
+        set(ann, "state", 9);
+        set(ann, "stateStep", 1);
         set(ann, "flags", get(ann, "flags") | 1);
         Emulator.callOn(jack, "setStateWithVars", 46, 10, 0);
-        for (int i = 0; i < 30 && get(jack, "homeY") != 48; i++) {
+        for (int i = 0; i < 30 && get(jack, "animation") != 48; i++) {
             tick();
         }
-        assertEquals(48, get(jack, "homeY"));
-        assertEquals(49, get(ann, "homeY"));
+        assertEquals(48, get(jack, "animation"));
+        assertEquals(49, get(ann, "animation"));
         assertEquals(100, get(ann, "actorHealth"));
         assertEquals(0, params(jack)[26]);
     }
 
     @Test
     public void partnerFollows() throws Exception {
-        set(ann, "animId", 4);
+        set(ann, "state", 4);
         int x = get(ann, "posX");
         set(jack, "posX", at(6));
         ticks(4);
-        assertEquals(5, get(ann, "animId"));
-        assertTrue(get(ann, "homeY") == 111 || get(ann, "homeY") == 112);
+        assertEquals(5, get(ann, "state"));
+        assertTrue(get(ann, "animation") == 111 || get(ann, "animation") == 112);
         assertTrue(get(ann, "posX") > x);
     }
 
@@ -472,18 +472,18 @@ public class ActorsTest {
         set(ape, "posX", 18 << 12);
         until(ape, 4);
         tap(UP);
-        assertEquals(8, get(ape, "animId"));
+        assertEquals(8, get(ape, "state"));
         until(ape, 4);
         assertEquals((5 << 12) + 3840, get(ape, "posY"));
         assertEquals((20 << 12) + 3072, get(ape, "posX"));
         // Down at the far edge lowers him over it to the hang; up brings him back, turned round.
         set(ape, "posX", 22 << 12);
         tap(DOWN);
-        assertEquals(9, get(ape, "animId"));
+        assertEquals(9, get(ape, "state"));
         ticks(8);
-        assertEquals(33, get(ape, "homeY"));
+        assertEquals(33, get(ape, "animation"));
         tap(UP);
-        assertEquals(34, get(ape, "homeY"));
+        assertEquals(34, get(ape, "animation"));
         until(ape, 4);
         assertEquals(22 << 12, get(ape, "posX"));
         assertEquals((5 << 12) + 3840, get(ape, "posY"));
@@ -493,7 +493,7 @@ public class ActorsTest {
         tap(DOWN);
         ticks(8);
         tap(DOWN);
-        assertEquals(1, get(ape, "animId"));
+        assertEquals(1, get(ape, "state"));
         until(ape, 4);
         assertEquals(FLOOR, get(ape, "posY"));
         assertTrue(get(ape, "posX") > 24 << 12);
@@ -504,7 +504,7 @@ public class ActorsTest {
         until(ape, 4);
         tap(UP);
         ticks(20);
-        assertEquals(4, get(ape, "animId"));
+        assertEquals(4, get(ape, "state"));
         assertEquals((5 << 12) + 3840, get(ape, "posY"));
     }
 
@@ -518,8 +518,8 @@ public class ActorsTest {
         ticks(2);
         key(UP, true);
         tick();
-        assertEquals(15, get(ape, "animId"));
-        for (int i = 0; i < 20 && get(ape, "animId") != 4; i++) {
+        assertEquals(15, get(ape, "state"));
+        for (int i = 0; i < 20 && get(ape, "state") != 4; i++) {
             tick();
         }
         key(UP, false);
@@ -553,7 +553,7 @@ public class ActorsTest {
             tick();
         }
         key(LEFT, false);
-        for (int i = 0; i < 40 && get(ape, "animId") != 4; i++) {
+        for (int i = 0; i < 40 && get(ape, "state") != 4; i++) {
             tick();
         }
         assertEquals(FLOOR, get(ape, "posY"));
@@ -568,9 +568,9 @@ public class ActorsTest {
         ticks(2);
         key(UP, true);
         tick();
-        assertEquals(10, get(ape, "animId"));
-        assertEquals(26, get(ape, "homeY"));
-        for (int i = 0; i < 30 && get(ape, "animId") != 4; i++) {
+        assertEquals(10, get(ape, "state"));
+        assertEquals(26, get(ape, "animation"));
+        for (int i = 0; i < 30 && get(ape, "state") != 4; i++) {
             tick();
         }
         key(UP, false);
@@ -581,11 +581,11 @@ public class ActorsTest {
         set(ape, "posX", at(11));
         tick();
         tap(UP);
-        assertEquals(10, get(ape, "animId"));
+        assertEquals(10, get(ape, "state"));
         key(DOWN, true);
         tick();
-        assertEquals(28, get(ape, "homeY"));
-        for (int i = 0; i < 20 && get(ape, "animId") == 10; i++) {
+        assertEquals(28, get(ape, "animation"));
+        for (int i = 0; i < 20 && get(ape, "state") == 10; i++) {
             tick();
         }
         key(DOWN, false);
@@ -599,10 +599,10 @@ public class ActorsTest {
         Object kong = Emulator.get("player");
         Object dropper = unit(4194354);
         set(kong, "posX", get(dropper, "posX"));
-        for (int i = 0; i < 60 && Emulator.of(dropper, "owner") == null; i++) {
+        for (int i = 0; i < 60 && Emulator.of(dropper, "linkedActor") == null; i++) {
             tick();
         }
-        assertTrue(Math.abs(get(Emulator.of(dropper, "owner"), "posX") - get(kong, "posX")) <= 4096);
+        assertTrue(Math.abs(get(Emulator.of(dropper, "linkedActor"), "posX") - get(kong, "posX")) <= 4096);
     }
 
     @Test
@@ -611,10 +611,10 @@ public class ActorsTest {
         Object ape = Emulator.get("player");
         Object hazard = unit(36);
         for (int i = 0; i < 20; i++) {
-            set(hazard, "animId", 3);
+            set(hazard, "state", 3);
             set(hazard, "actorHealth", 11);
-            set(hazard, "frameIndex", 45 << 8);
-            set(hazard, "blinkTimer", 30);
+            set(hazard, "stateStep", 45 << 8);
+            set(hazard, "stateTimer", 30);
             tick();
         }
         assertEquals(100, get(ape, "actorHealth"));
@@ -630,13 +630,13 @@ public class ActorsTest {
         set(enemy, "posX", at(11));
         ticks(3);
         // Out of reach it idles, keeping the facing it was placed with.
-        assertEquals(4, get(enemy, "animId"));
+        assertEquals(4, get(enemy, "state"));
         assertEquals(0, get(enemy, "flags") & 1);
         set(kong, "posX", at(6));
         ticks(4);
-        assertEquals(6, get(enemy, "animId"));
+        assertEquals(6, get(enemy, "state"));
         Emulator.callOn(enemy, "applyAction", 10, 9);
-        assertEquals(12, get(enemy, "animId"));
+        assertEquals(12, get(enemy, "state"));
         assertEquals(27, params(enemy)[34]);
         assertEquals(40, get(enemy, "actorHealth"));
     }

@@ -32,7 +32,7 @@ public class DataTest {
             Thread.sleep(100);
         }
         if (Emulator.getInt("screenState") == 1) {
-            Emulator.set("blinkTimer", 210);
+            Emulator.set("stateTimer", 210);
             Emulator.frame();
         }
         if (Emulator.get("resourceIndex") == null) {
@@ -53,17 +53,17 @@ public class DataTest {
         }
         if (Emulator.getInt("screenState") == 1) {
             assertEquals("JUNGLE ADVENTURE", Emulator.get("titleText"));
-            Emulator.set("blinkTimer", 10);
+            Emulator.set("stateTimer", 10);
             Emulator.frame();
             assertTrue(ink(60, 100) > 100);
-            Emulator.set("blinkTimer", 40);
+            Emulator.set("stateTimer", 40);
             Emulator.frame();
             assertTrue(ink(73, 82) > 20);
-            Emulator.set("blinkTimer", 100);
+            Emulator.set("stateTimer", 100);
             Emulator.frame();
             assertTrue(ink(77, 86) > 20);
             assertEquals(0, ink(0, 70));
-            Emulator.set("blinkTimer", 150);
+            Emulator.set("stateTimer", 150);
             Emulator.frame();
             assertEquals("A JUNGLE ADVENTURE", Emulator.get("subtitleText"));
             assertTrue(ink(77, 86) > 100);
@@ -114,11 +114,11 @@ public class DataTest {
                 kinds.add(kind);
                 // Kong's targeting calls updateSpot on the enemy ahead, which reads params[32]
                 assertTrue(heroes[target] != 196608 || kind != 851972);
-                int set = ((Integer) field(entities[i], "homeX")).intValue();
+                int set = ((Integer) field(entities[i], "spriteSet")).intValue();
                 assertTrue("set " + set, set < 0 || ((byte[][]) Emulator.get("spriteModules"))[set] != null);
                 if (kind == 6291467) {
                     // an exit or event zone watches an actor created before it
-                    assertNotNull(field(entities[i], "owner"));
+                    assertNotNull(field(entities[i], "linkedActor"));
                 }
             }
         }

@@ -72,15 +72,15 @@ public class PlayTest {
         int frames = 0;
         int holding = 0;
         while (i("transitionMessage") < 0 && i("screenState") == 8) {
-            if (i(hero, "animId") == 13) {
-                key(i(hero, "frameIndex") < 2 ? -5 : direction);
+            if (i(hero, "state") == 13) {
+                key(i(hero, "stateStep") < 2 ? -5 : direction);
             } else if (++frames % 13 == 0) {
                 key(-5);
             }
             Emulator.set("cooldown", 0);
             Emulator.callOn(Emulator.canvas(), "keyPressed", direction);
             Emulator.frame();
-            if (Emulator.of(hero, "owner") != null) {
+            if (Emulator.of(hero, "linkedActor") != null) {
                 holding++;
             }
             assertTrue(frames < 700);
@@ -154,7 +154,7 @@ public class PlayTest {
     public void secondHeroPlaysWithThePartner() throws Exception {
         Object jack = play(5);
         assertEquals(458754, i(jack, "spriteType"));
-        assertEquals(327683, i(Emulator.get("cameraTarget"), "spriteType"));
+        assertEquals(327683, i(Emulator.get("partner"), "spriteType"));
         int x = i(jack, "posX");
         // A double tap toward the facing makes the hero run.
         Thread.sleep(600);
@@ -167,7 +167,7 @@ public class PlayTest {
         Emulator.frames(4);
         Emulator.callOn(Emulator.canvas(), "keyReleased", -4);
         assertEquals(6, i("doubleTapState"));
-        assertEquals(6, i(jack, "animId"));
+        assertEquals(6, i(jack, "state"));
         assertTrue(i(jack, "posX") > x);
     }
 
@@ -217,7 +217,7 @@ public class PlayTest {
         Object kong = play(1);
         assertTrue(walk(-4) > 0);
         // The scene that waits for the thrown enemy to be gone starts after the throw has ended.
-        assertNull(Emulator.of(kong, "owner"));
+        assertNull(Emulator.of(kong, "linkedActor"));
         assertEquals(5, i("transitionType"));
         assertEquals(2, i("levelIndex"));
     }
@@ -229,18 +229,18 @@ public class PlayTest {
         Emulator.set("cooldown", 0);
         Emulator.callOn(Emulator.canvas(), "keyPressed", -3);
         int frames = 0;
-        while (i(kong, "animId") != 13) {
+        while (i(kong, "state") != 13) {
             Emulator.frame();
             assertTrue(++frames < 60);
         }
         Emulator.callOn(Emulator.canvas(), "keyReleased", -3);
         // Her zone came first: she sinks into the pit and climbs out while the needle is kept up.
-        assertEquals(6, i(friend, "animId"));
-        while (i(kong, "animId") == 13) {
+        assertEquals(6, i(friend, "state"));
+        while (i(kong, "state") == 13) {
             key(i("minigameSpeed") + i("minigameValue") * 16 > 0 ? -3 : -4);
             assertTrue(++frames < 100);
         }
-        assertEquals(3, i(friend, "frameIndex"));
+        assertEquals(3, i(friend, "stateStep"));
         // FIRE at the info point, the needle after its gauge tipped, the obstacle, the gate, the exit
         walk(-4);
         assertEquals(100, i(kong, "actorHealth"));
@@ -275,7 +275,7 @@ public class PlayTest {
         hold(-4, 16);
         int x = i(kong, "posX");
         Emulator.frames(4);
-        assertEquals(4, i(kong, "animId"));
+        assertEquals(4, i(kong, "state"));
         assertTrue(i(kong, "posX") > x + 4096);
     }
 
@@ -337,9 +337,9 @@ public class PlayTest {
         Emulator.call("handleCommand", 205, 0);
         assertEquals(2, i("hintId"));
         hold(-4, 2);
-        assertEquals(5, i(kong, "frameIndex"));
+        assertEquals(5, i(kong, "stateStep"));
         int frames = 0;
-        while (i(kong, "frameIndex") == 5) {
+        while (i(kong, "stateStep") == 5) {
             Emulator.frame();
             assertTrue(++frames < 200);
         }
@@ -350,9 +350,9 @@ public class PlayTest {
     public void mashGaugeFilledWithFireLeadsToTheNeedle() throws Exception {
         Object kong = play(2);
         // The state FIRE at an info point starts (Kong's updateTargeting).
-        Emulator.set("selectedActor", unit(2097175));
-        Emulator.setOn(kong, "animId", 13);
-        Emulator.setOn(kong, "frameIndex", 1);
+        Emulator.set("activeInfoZone", unit(2097175));
+        Emulator.setOn(kong, "state", 13);
+        Emulator.setOn(kong, "stateStep", 1);
         Emulator.call("setMinigame", 2, 4);
         int frames = 0;
         while (i("minigameMode") == 2) {
@@ -360,7 +360,7 @@ public class PlayTest {
             assertTrue(++frames < 60);
         }
         assertEquals(1, i("minigameMode"));
-        assertEquals(4, i(kong, "frameIndex"));
+        assertEquals(4, i(kong, "stateStep"));
     }
 
     @Test

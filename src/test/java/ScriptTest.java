@@ -79,26 +79,26 @@ public class ScriptTest {
         Object walker = actor(1);
         assertEquals(20, field(walker, "spriteType"));
         int x = field(walker, "posX");
-        int frame = field(walker, "stateTimer");
+        int frame = field(walker, "animFrame");
         boolean animated = false;
         for (int i = 0; i < 10; i++) {
             Emulator.frame();
-            animated |= field(walker, "stateTimer") != frame;
+            animated |= field(walker, "animFrame") != frame;
         }
         assertEquals(x - 10 * 256, field(walker, "posX"));
         assertTrue(animated);
         // its 7-frame animation ends and the queued one follows
-        while (field(walker, "homeY") != 11) {
+        while (field(walker, "animation") != 11) {
             Emulator.frame();
         }
-        while (field(walker, "homeY") == 11) {
+        while (field(walker, "animation") == 11) {
             Emulator.frame();
         }
-        assertEquals(0, field(walker, "homeY"));
-        assertEquals(0, field(walker, "velX"));
+        assertEquals(0, field(walker, "animation"));
+        assertEquals(0, field(walker, "frameOffsetX"));
         toEnd();
         assertNull(Emulator.get("scriptActors"));
-        assertEquals(4, field(player, "animId"));
+        assertEquals(4, field(player, "state"));
         assertEquals(8, Emulator.getInt("screenState"));
     }
 
@@ -158,9 +158,9 @@ public class ScriptTest {
         load(5, false);
         Object jack = Emulator.get("player");
         Emulator.call("handleCommand", 198, 3);
-        assertEquals(13, field(jack, "animId"));
+        assertEquals(13, field(jack, "state"));
         int frames = 0;
-        while (field(jack, "animId") == 13) {
+        while (field(jack, "state") == 13) {
             Emulator.frame();
             assertFalse(running());
             assertTrue(++frames < 40);

@@ -380,7 +380,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (screenState == 8)
         {
             // While phase is nonzero or something is hovered, hiding returns here, skipping the
-            // pause menu and startTransition.
+            // pause menu and blockInput.
             if (deathState != 0 || transitionMessage >= 0)
             {
                 return;
@@ -393,7 +393,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             enterMenu(3, 1);
         }
-        startTransition(10);
+        blockInput(10);
     }
 
     public final void showNotify()
@@ -559,7 +559,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             case 8:
             {
-                updateFrame2();
+                updateGame();
                 break;
             }
 
@@ -649,7 +649,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static void setPendingMode(int mode)
+    private static void setAnnouncement(int mode)
     {
         // A new announcement replaces the current one only when no timed countdown is running
         // (score <= 1). For example, mode 5 sets score to 8, and drawHud then shows the sprite for
@@ -749,7 +749,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             if (minigameValue < 24)
             {
-                setPendingMode(1);
+                setAnnouncement(1);
             }
             // Stage 2: each press adds 9 while the value is below 23, capped at 24, so from 12 it
             // takes two presses (21, then 30 capped to 24). Without presses the value drains by 1.
@@ -1142,7 +1142,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void applyFlags(int flags) {
         redrawAll = true;
         if ((flags & 1) != 0) {
-            resetSavedState();
+            clearCheckpoint();
             clearGameState();
         }
         if ((flags & 2) != 0) {
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     beginTransition(6, false);
                 }
             }
-            startTransition(10);
+            blockInput(10);
         }
         if ((flags & 0x10) != 0) {
             loadEntities(true);
@@ -1185,7 +1185,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             screenFrame = 1;
             beginTransition(0, true);
             playSound(0);
-            startTransition(10);
+            blockInput(10);
         }
     }
 
@@ -1223,7 +1223,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             currentArea = -1;
         }
         if (checkpointLevel != levelIndex) {
-            resetSavedState();
+            clearCheckpoint();
         }
         clearFrameImages(26);
         clearFrameImages(27);
@@ -1334,7 +1334,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         checkpointFacingLeft = args[0] != 0;
                     }
                     player = new GameCanvas(id, spriteSet, x, y, args);
-                    player.reset2(checkpointX, checkpointY, checkpointFacingLeft);
+                    player.initPlayer(checkpointX, checkpointY, checkpointFacingLeft);
                     // Snap the camera straight to its target so the first frame does not scroll in
                     // from the origin.
                     updateCamera();
@@ -1360,7 +1360,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // spawnState is 0 while records are being created and -1 once spawning has finished.
         idCounter = -1;
-        finishSpawning();
+        restoreCheckpoint();
         if (checkpointCommand != 0) {
             handleCommand(checkpointCommand, 1);
         }
@@ -2175,7 +2175,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Runs before the early return, so it happens every frame.
         for (int index = 0; index < actorCount; index++) {
             if ((actors[index].flags & 0x402000) == 0x402000) {
-                actors[index].drawRoad();
+                actors[index].drawRope();
             }
         }
 
@@ -2299,7 +2299,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         viewInsetSpeed = 0;
         viewInset = 0;
         announceIndex = -1;
-        startTransition(10);
+        blockInput(10);
         screenFrame = 0;
     }
 
@@ -2488,7 +2488,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             player.state = 4;
             player.stateStep = 0;
             updateCamera();
-            startTransition(5);
+            blockInput(5);
         }
         scriptActors = null;
         cameraOffsetX = cameraTargetX;
@@ -2536,7 +2536,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 screenState = 9;
                 enterMenu(3, 1);
                 screenFrame = -1;
-                startTransition(5);
+                blockInput(5);
                 return;
             }
         }
@@ -2555,7 +2555,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for (int index = 0; scriptActors[index] != null; index++) {
             GameCanvas actor;
             if (((actor = scriptActors[index]).flags & 0x8000000) != 0 && actor.frameTime >= 0 && actor.isAnimationFinished()) {
-                actor.advanceFrame();
+                actor.startNextAnim();
                 actor.frameOffsetX = 0;
                 actor.frameOffsetY = 0;
             }
@@ -2650,7 +2650,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     actor.setAnimation(readScriptByte());
                     continue;
                 case 29:
-                    scriptActors[readScriptByte()].advanceFrame();
+                    scriptActors[readScriptByte()].startNextAnim();
                     continue;
                 case 30:
                     actor = scriptActors[readScriptByte()];
@@ -2708,7 +2708,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Moves a script actor on to its queued animation, once. Without one the animation repeats.
      */
-    private void advanceFrame() {
+    private void startNextAnim() {
         if (nextAnim >= 0) {
             setAnimation(nextAnim);
             nextAnim = -1;
@@ -2806,7 +2806,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * All key state is cleared so a key held across the transition does not act after it.
      */
-    private static void startTransition(int value) {
+    private static void blockInput(int value) {
         cooldown = value;
         heldKeys = 0;
         pressedKeys = 0;
@@ -4183,7 +4183,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 break;
             case 25:
-                drawRoad();
+                drawRope();
                 return;
             case 40:
                 if (spriteSet < 0) {
@@ -4209,7 +4209,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // The overlay is drawn before the sprite, then execution falls through to share
                 // the remap and shift.
                 if ((flags & 0x80000) != 0 && state == 4 && stateStep == 0 && params[25] == 0) {
-                    drawOverlay();
+                    drawAimDots();
                 }
                 // falls through
             case 327683:
@@ -4480,12 +4480,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			case 37: updateGate(); break;
 			case 8: spawnChild(); break;
 			case 20: updateBlinker(); break;
-			case 25: updatePhysics(); break;
+			case 25: updateRope(); break;
 			case 9: updateFallingObject(); break;
 			case 29: updateAi(); break;
 			case 31: updateTargetLock(); break;
 			case 6291467: updateExitTrigger(); break;
-			case 6291468: updateTeleportZone(); break;
+			case 6291468: updateCheckpointZone(); break;
 			case 6291469: updateHintZone(); break;
 			case 2097175: updateInfoZone(); break;
 			case 52: updateStalk(); break;
@@ -5035,12 +5035,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			case 65568:
 			{
 				state = 4; actorHealth = 1;
-				tryStepUp(); break;
+				tryFillPit(); break;
 			}
 			case 458754:
 			case 327683:
 			{
-				handleEvent2(reaction); break;
+				reactToHeroHit(reaction); break;
 			}
 			case 196608:
 			{
@@ -5101,13 +5101,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		return true;
 	}
 
-	private void reset2(int x,int y,boolean back)
+	private void initPlayer(int x,int y,boolean back)
 	{
 		/* Processing done on player instance. */
 		player = this; linkedActor = null;
 
 		actorHealth = 100; params[14] = 0;
-		// Sets 0x40000000 and 0x02000000, which lets updateFrame call advanceFrame.
+		// Sets 0x40000000 and 0x02000000, which lets updateFrame call startNextAnim.
 		flags = 0x42000000;
 
 		if (back) { flags |= (0x00000001); }
@@ -5202,7 +5202,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void updateActor()
     {
-        setPendingMode(-1);
+        setAnnouncement(-1);
         
         if (attackCooldown > 0)  attackCooldown--;
 
@@ -5382,7 +5382,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     {
                         return;
                     }
-                    setPendingMode(3);
+                    setAnnouncement(3);
                 } else 
                     setAttack(2, 0);
                 break;
@@ -7395,7 +7395,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private void updateTeleportZone() {
+    private void updateCheckpointZone() {
         if (player.state == 1) {
             return;
         }
@@ -7409,7 +7409,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else if (params[6] == 1) {
                 facingLeft = true;
             }
-            teleport(params[4], params[5], facingLeft, params[7]);
+            setCheckpoint(params[4], params[5], facingLeft, params[7]);
         }
     }
 
@@ -7866,7 +7866,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void updatePlayer() {
-        setPendingMode(-1);
+        setAnnouncement(-1);
         findNeighbours();
         flags |= 0xc2000000;
         if (updateByState()) {
@@ -8057,7 +8057,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (getTileAt(crate.posX >> 12, (crate.posY >> 12) + 1) != 3) {
                     return;
                 }
-                // Over a pit the crate drops in and fills it (tryStepUp).
+                // Over a pit the crate drops in and fills it (tryFillPit).
                 crate.state = 4;
                 crate.applyAction(0, 2);
             } else if (crate.state == 5) {
@@ -8125,7 +8125,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         params[22] = 0;
     }
 
-    private void drawOverlay() {
+    private void drawAimDots() {
         // One dot per tile along the curve the shot will fly (computeCurve on params[15..20]).
         for (int n = 0; n <= params[19]; n += 16) {
             int x = params[15] + ((flags & 1) == 0 ? n : -n) << 8;
@@ -8134,7 +8134,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private void handleEvent2(int reaction) {
+    private void reactToHeroHit(int reaction) {
         switch(reaction) {
         case 7:
             setAttack(23, 4);
@@ -8401,7 +8401,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if(updateByState()) return;
         switch(state) {
         case 12:
-            updateFormation();
+            updateThrow();
             break;
         case 11:
             updateHelper();
@@ -8426,7 +8426,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else {
             signal = 1;
         }
-        setPendingMode(signal);
+        setAnnouncement(signal);
     }
 
     private boolean isPlayerNear() {
@@ -8485,7 +8485,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         updateSignal();
     }
 
-    private void updateFormation() {
+    private void updateThrow() {
         switch(stateStep) {
         case 0:
             setAnimation(108);
@@ -8674,7 +8674,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
     }
 
-    private void updatePhysics() {
+    private void updateRope() {
         int angularSpeed = params[2];
         int angle = params[3];
         if(angularSpeed != 0 || angle != 0) {
@@ -8730,7 +8730,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 params[2] = angularSpeed;
                 params[3] = angle;
             }
-            positionTowing();
+            hangPlayerOnRope();
             player.flags |= 262144;
             player.state = 4;
             player.stateStep = 0;
@@ -8739,7 +8739,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             break;
         }
         case 1: 
-            positionTowing();
+            hangPlayerOnRope();
             break;
         }
         if(angle < -20480) {
@@ -8762,7 +8762,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         params[3] = angle;
     }
 
-    private void positionTowing() {
+    private void hangPlayerOnRope() {
         // Each segment is 2234 long; with params[1] = 4 the grip point is 8936 from the anchor and
         // the player hangs 10240 below it.
         int ropeLength = params[1] * 2234;
@@ -8776,7 +8776,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void followRope() {
         GameCanvas rope = linkedActor;
         // Left and right pump the swing, each only while the rope already swings that way. 128
-        // is the least speed that updatePhysics does not snap back to rest.
+        // is the least speed that updateRope does not snap back to rest.
         if ((rope.flags & 0x400000) == 0) {
             if ((heldKeys & 0x1010) != 0) {
                 flags |= 1;
@@ -8909,7 +8909,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return hitIndex & 65534;
     }
 
-    private void drawRoad() {
+    private void drawRope() {
         // Scales the 1/256 position by 11/16, e.g. 160 becomes 110.
         int x = (posX >> 8) * 11 >> 4;
         x += (cameraOffsetX >> 8) * 11 >> 4;
@@ -9116,7 +9116,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private boolean tryStepUp() {
+    private boolean tryFillPit() {
         int tileX = (posX >> 12);
         int tileY = (posY >> 12) + 1;
         // Tile 3 under the object switches it to state 3 and replaces the tile with 7 through the
@@ -9995,7 +9995,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 return;
             case 16:
-                startTransition(2);
+                blockInput(2);
                 popState();
                 dirtyFlags = -1;
                 return;
@@ -10042,7 +10042,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static void startNewGame()
     {
-        startTransition(10);
+        blockInput(10);
         stateStackTop = -1;
         if (continueLevel < 0)
         {
@@ -10331,7 +10331,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             if (playAfterLoading)
             {
-                startTransition(5);
+                blockInput(5);
                 screenFrame = 0;
                 screenState = 7;
             } else
@@ -10368,7 +10368,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private void updateFrame2()
+    private void updateGame()
     {
         // With the cheat on, '7' (0x80) fills health and the meter and '9' (0x200) ends the level.
         if (cheatUnlocked)
@@ -10412,7 +10412,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             screenState = 9;
             enterMenu(3, 1);
             screenFrame = -1;
-            startTransition(5);
+            blockInput(5);
             return;
         }
         updateActors();
@@ -10462,7 +10462,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static void teleport(int x, int y, boolean facing, int item)
+    private static void setCheckpoint(int x, int y, boolean facing, int item)
     {
         checkpointX = x << 8;
         checkpointY = y << 8;
@@ -10486,7 +10486,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static void resetSavedState()
+    private static void clearCheckpoint()
     {
         checkpointX = -1;
         checkpointY = -1;
@@ -10496,7 +10496,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         checkpointEntityStates = null;
     }
 
-    private static void finishSpawning()
+    private static void restoreCheckpoint()
     {
         if (checkpointEntityStates == null)
         {

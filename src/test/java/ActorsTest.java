@@ -12,7 +12,7 @@ import org.junit.Test;
 
 /**
  * The second hero (458754) on his level (target 5, data index 4: partner, crate and pit, rope, guard, exit), and
- * the enemy 10027014 on level 0, run by the play frame (frame() paints updateFrame2). Some
+ * the enemy 10027014 on level 0, run by the play frame (frame() paints updateGame). Some
  * situations are built on the level's map and actors through the harness.
  */
 public class ActorsTest {

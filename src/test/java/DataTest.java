@@ -103,7 +103,7 @@ public class DataTest {
             try {
                 Emulator.call("loadEntities", false);
             } catch (UnsupportedOperationException e) {
-                // finishSpawning, after the last record, is the play part's
+                // restoreCheckpoint, after the last record, is the play part's
                 assertTrue(e.getMessage().startsWith("Play"));
             }
             Object player = Emulator.get("player");

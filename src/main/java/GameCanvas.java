@@ -379,8 +379,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         stopSound();
         if (screenState == 8)
         {
-            // While phase is nonzero or something is hovered, hiding returns here, skipping the
-            // pause menu and blockInput.
+            // While deathState is nonzero or a transition message shows, hiding returns here,
+            // skipping the pause menu and blockInput.
             if (deathState != 0 || transitionMessage >= 0)
             {
                 return;
@@ -400,7 +400,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         canvasHidden = false;
         System.out.println("In Show Notify");
-        // Music is resumed only in state 5, not in animation step 5, and only if it was playing
+        // Music is resumed only in state 5, not in menu 5, and only if it was playing
         // when the canvas was hidden.
         if (screenState == 5 && currentMenu != 5 && musicWasPlaying)
         {
@@ -430,9 +430,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         painting = true;
-        // Edge detection: a bit counts as pressed only if it is set in currentKeys now and was clear
-        // in heldKeys on the previous paint. heldKeys must be updated after this line, or every
-        // held key would read as pressed on every frame.
+        // Edge detection: a bit counts as pressed only if it is set in currentKeys now and was
+        // clear in heldKeys on the previous paint. heldKeys must be updated after this line, or
+        // every held key would read as pressed on every frame.
         pressedKeys = ~heldKeys & currentKeys;
         heldKeys = currentKeys;
         graphics = screen;
@@ -652,8 +652,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void setAnnouncement(int mode)
     {
         // A new announcement replaces the current one only when no timed countdown is running
-        // (score <= 1). For example, mode 5 sets score to 8, and drawHud then shows the sprite for
-        // 7 paints before clearing it.
+        // (announceTimer <= 1). For example, mode 5 sets announceTimer to 8, and drawHud then shows
+        // the sprite for 7 paints before clearing it.
         if (announceTimer <= 1)
         {
             announceIndex = mode;
@@ -681,7 +681,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             minigameVelocity = 1;
             return;
         }
-        // Any stage other than 1 or 2 is treated as a countdown. 300 units show as "00:30" in
+        // Any mode other than 1 or 2 is treated as a countdown. 300 units show as "00:30" in
         // drawHud, because 600 units make one minute and 10 units make one second.
         minigameValue = 300;
     }
@@ -691,8 +691,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         player.params[18] = 0;
         if (minigameMode == 1)
         {
-            // Stage 1: each press changes minigameVelocity by 512. The value is clamped to +-1024 and
-            // then loses 1/8 of itself every call, so input fades out if keys are not pressed
+            // Mode 1: each press changes minigameVelocity by 512. The value is clamped to +-1024
+            // and then loses 1/8 of itself every call, so input fades out if keys are not pressed
             // again.
             if ((pressedKeys & 4112) != 0)
             {
@@ -713,9 +713,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
             minigameVelocity -= minigameVelocity / 8;
-            // minigameSpeed grows by 1/24 of itself plus minigameVelocity / 4, clamped to +-1024. A zero
-            // is replaced by 64 so the value never stops. Values from 256 to 511 add 1 per call to
-            // minigameValue, and the arithmetic shift sends small negative values to -1, not 0.
+            // minigameSpeed grows by 1/24 of itself plus minigameVelocity / 4, clamped to +-1024. A
+            // zero is replaced by 64 so the value never stops. Values from 256 to 511 add 1 per
+            // call to minigameValue, and the arithmetic shift sends small negative values to -1,
+            // not 0.
             minigameSpeed = minigameSpeed + minigameSpeed / 24 + minigameVelocity / 4;
             if (minigameSpeed > 1024)
             {
@@ -751,9 +752,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {
                 setAnnouncement(1);
             }
-            // Stage 2: each press adds 9 while the value is below 23, capped at 24, so from 12 it
+            // Mode 2: each press adds 9 while the value is below 23, capped at 24, so from 12 it
             // takes two presses (21, then 30 capped to 24). Without presses the value drains by 1.
-            // Once at 24 it no longer drains. Reaching 0 ends the stage with minigameTimer set to -1.
+            // Once at 24 it no longer drains. Reaching 0 ends the minigame with minigameTimer set
+            // to -1.
             if ((pressedKeys & 16416) != 0)
             {
                 if (minigameValue < 23)
@@ -941,7 +943,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     yShift = -10;
                 }
                 drawFrame(27, 8, 64, 110 + yShift, 0, 0, 0);
-                // When the stage-2 bar is full, minigameTimer counts down and the bar is drawn only
+                // When the mode-2 bar is full, minigameTimer counts down and the bar is drawn only
                 // on even values, so it blinks.
                 if (minigameValue == 24)
                 {
@@ -1102,8 +1104,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if ((unit.spriteType & 524288) != 0)
         {
             removeFromList(2, unit);
-            // Each flagged unit removed lowers enemiesRemaining. When it reaches 0 and pendingScript is not
-            // negative, action 4 is queued.
+            // Each flagged unit removed lowers enemiesRemaining. When it reaches 0 and
+            // pendingScript is not negative, pendingScriptDelay is set to 4.
             if ((unit.flags & 16384) != 0)
             {
                 enemiesRemaining--;
@@ -1344,8 +1346,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     renderedRow = -1;
                 } else {
                     if (id == 327683) {
-                        // Placed 16 << 8 from the spawn, to the right when spawnFlipped and to the
-                        // left otherwise.
+                        // Placed 16 << 8 from the spawn, to the right when checkpointFacingLeft and
+                        // to the left otherwise.
                         x = checkpointX - ((checkpointFacingLeft ? -16 : 16) << 8);
                         y = checkpointY;
                     }
@@ -1358,7 +1360,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
         }
-        // spawnState is 0 while records are being created and -1 once spawning has finished.
+        // idCounter is 0 while records are being created and -1 once spawning has finished.
         idCounter = -1;
         restoreCheckpoint();
         if (checkpointCommand != 0) {
@@ -1452,7 +1454,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                    backMapWidth).append("_nSkySizeY:").append(backMapHeight).toString());
         tileMap = resourceBlobs[0 + currentArea];
         collisionMap = resourceBlobs[6 + currentArea];
-        // Levels of type 2 load no sky data, so paletteData stays as it was.
+        // Levels of type 2 load no sky data, so backTileMap stays as it was.
         if (levelType != 2) {
             byte[] sourceTiles;
             if (currentArea != 1 && currentArea != 4) {
@@ -1499,7 +1501,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             scrollingView = levelType != 1;
             tileImages = loadTileImages(levelType, tileMap, levelTileBudget);
         } else if (stage == 4) {
-            // Scrolling levels and level 2 prerender a screen from paletteData. Fixed screens
+            // Scrolling levels and level 2 prerender a screen from backTileMap. Fixed screens
             // build sky tile images instead.
             if (levelType != 2) {
                 if (scrollingView || (level == 2)) {
@@ -1527,8 +1529,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             decodeFrame(29, resourceBlobs[3], -1);
             paletteIndex[29] = variant;
             unloadResources();
-            // drawTile draws through the static graphics, so it is swapped to screenGraphics for
-            // this pass and put back afterwards.
+            // drawModule draws through the static graphics, so it is swapped to backgroundGraphics
+            // for this pass and put back afterwards.
             Graphics savedGraphics = graphics;
             graphics = backgroundGraphics;
             for (int col = 0; col < 11; ++col) {
@@ -1675,7 +1677,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 levelIndex = value;
                 checkpointLevel = -1;
-                // maxLevel only grows and records the highest level reached.
+                // highestLevel only grows and records the highest level reached.
                 if (highestLevel < value) {
                     highestLevel = value;
                 }
@@ -1814,7 +1816,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else {
             vehicleRightFrames = 0;
         }
-        // Each offset ramps over six frames up to 12288. Example: bobOffsetX 3 adds 6144.
+        // Each offset ramps over six frames up to 12288. Example: vehicleLeftFrames 3 adds 6144.
         cameraTargetX += ((vehicleLeftFrames < 6) ? (12288
                                               * vehicleLeftFrames / 6) : 12288);
         cameraTargetX -= ((vehicleRightFrames < 6) ? (12288
@@ -1822,8 +1824,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void setScrollSpeed(int speed) {
-        // Positive values set hitFlag and negative ones clear it. Only the magnitude is kept, so
-        // zero stops shaking with hitFlag false.
+        // Positive values set verticalShake and negative ones clear it. Only the magnitude is kept,
+        // so zero stops shaking with verticalShake false.
         if (speed > 0) {
             shakeAmount = speed;
             verticalShake = true;
@@ -1864,7 +1866,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         viewClipY = 0;
         viewClipWidth = 128 - (viewInset << 1);
         viewClipHeight = 140;
-        // With the HUD shown, the view is limited to rows 11 to 108.
+        // While a script runs, the view is limited to rows 11 to 108.
         if (scriptRunning) {
             if (viewClipY < 11) {
                 viewClipHeight -= 11 - viewClipY;
@@ -1961,7 +1963,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // screen shake
         if (shakeAmount > 0) {
             if (scrollingView) {
-                // skyTileBudget << 7 equals skyTileBudget/2 pixels in 8-bit fixed point.
+                // shakeAmount << 7 equals shakeAmount/2 pixels in 8-bit fixed point.
                 shake = shakeAmount << 7;
                 if ((shakeAmount & 1) != 0) {
                     shake = -shake;
@@ -2009,7 +2011,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int viewY = -(cameraOffsetY >> 8);
         boolean moved = (viewX != renderedViewX) || (viewY != renderedViewY);
 
-        // During loading, objects are updated here only when deathCount is 12 or more.
+        // While a script runs, objects are updated here only when cutsceneBarStep is 12 or more.
         // updateObjects handles the other case, so one path runs in each frame.
         if (!scriptRunning || cutsceneBarStep >= 12) {
             // A short shake moves the view less than one screen. The existing visible list can
@@ -2062,7 +2064,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             drawStars();
         }
         graphics.setClip(viewClipX, viewClipY, viewClipWidth, viewClipHeight);
-        // Actors are drawn in three passes by carRotation (0, then 1, then 2), so higher values
+        // Actors are drawn in three passes by drawLayer (0, then 1, then 2), so higher values
         // appear on top.
         for (int layer = 0; layer <= 2; layer++) {
             for (GameCanvas actor = actorLists[0]; actor != null; actor = actor.nextInList[0]) {
@@ -2179,7 +2181,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
 
-        // animTick and lastCameraX hold the tile column and row last rendered into the back
+        // renderedCol and renderedRow hold the tile column and row last rendered into the back
         // buffer. If they are unchanged, only the pixel position is recorded.
         if (col == renderedCol && row == renderedRow) {
             renderedViewX = viewX;
@@ -2226,8 +2228,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else {
             backGraphics.setColor(0);
             backGraphics.fillRect(0, 0, 143, 154);
-            // Full redraw: clear the buffer and render a window of 13x14 tiles when hasBonus is
-            // set, otherwise 11x12.
+            // Full redraw: clear the buffer and render a window of 13x14 tiles when scrollingView
+            // is set, otherwise 11x12.
             renderRegion(col, row, col + (scrollingView ? 13 : 11), row + (scrollingView ? 14 : 12));
         }
         renderedCol = col;
@@ -2292,7 +2294,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         transitionTimer = 2;
         // Setting the high 16 bits marks those areas for redraw.
         dirtyFlags |= 0xffff0000;
-        // While loading, the closing bars are skipped and the message screen shows at once.
+        // While a script runs, the closing bars are skipped and the message screen shows at once.
         if (scriptRunning) {
             transitionTimer = 7;
         }
@@ -2453,8 +2455,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 scriptSkipTarget += scriptStart;
             }
         }
-        // From here on deaths is the end offset of the script and endOffset is the read cursor.
-        // isLoadComplete compares the two.
+        // From here on scriptEnd is the end offset of the script and scriptCursor is the read
+        // cursor. isLoadComplete compares the two.
         scriptEnd += scriptStart;
         scriptCursor = scriptStart;
         scriptWaitFrames = 0;
@@ -2477,7 +2479,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             renderedViewX = -1;
             renderedViewX = -1;
         }
-        // Only levelType 1 leaves hasBonus clear after loading.
+        // Only levelType 1 leaves scrollingView clear when the script ends.
         scrollingView = levelType != 1;
         scriptRunning = false;
         scriptLooping = false;
@@ -2500,8 +2502,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static boolean isLoadComplete() {
-        // Loading is complete only when the cursor has reached the end of the script and kills is
-        // 0.
+        // Loading is complete only when the cursor has reached the end of the script and
+        // scriptWaitFrames is 0.
         if (scriptCursor < scriptEnd || scriptWaitFrames != 0) {
             return false;
         }
@@ -2716,9 +2718,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * cutsceneBarStep falls by 2 per frame from 25. At 12 and above the bars close over the view, and
-     * below 12 they open again to the settled bars: rows 0 to 10 and 108 down, where updateShake
-     * clips the view. The caption (captionStringId, a level string) shows once they have settled.
+     * cutsceneBarStep falls by 2 per frame from 25. At 12 and above the bars close over the view,
+     * and below 12 they open again to the settled bars: rows 0 to 10 and 108 down, where
+     * updateShake clips the view. The caption (captionStringId, a level string) shows once they
+     * have settled.
      */
     private static void drawCutsceneBars() {
         graphics.setClip(0, 0, 128, 160);
@@ -2822,8 +2825,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         System.out.println("Key Pressed................" + key);
         currentKeys = mapKeyCode(key);
         System.out.println("Key Pressed................" + currentKeys);
-        // 4112 is the bits of -3 and '4' (4096|16). A second press within 500 ms sets comboTimer
-        // to 4, and clearing firstTapTime makes a third press start a new pair.
+        // 4112 is the bits of -3 and '4' (4096|16). A second press within 500 ms sets
+        // doubleTapState to 4, and clearing firstTapTime makes a third press start a new pair.
         if ((currentKeys & 4112) != 0) {
             long now = System.currentTimeMillis();
             if (doubleTapState == 3 && now - firstTapTime < 500L) {
@@ -2961,8 +2964,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Zero bytes end each string, and noteTables holds the position just past each terminator. For
-     * bytes A, B, 0, C, 0 it is {3, 5}.
+     * Zero bytes end each string, and stringEndOffsets holds the position just past each
+     * terminator. For bytes A, B, 0, C, 0 it is {3, 5}.
      */
     private static void buildTileTable(int index, int blobIndex) {
         stringTables[index] = resourceBlobs[blobIndex];
@@ -2994,7 +2997,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Settings live in one 4-byte record in store "KK", and the first record is overwritten.
-     * bonusPoints and bonusLevel are kept as signed bytes, so values outside -128 to 127 do not
+     * highestLevel and continueLevel are kept as signed bytes, so values outside -128 to 127 do not
      * survive a round trip. With no record, defaults are set and nothing is written.
      */
     private static void persistSettings(boolean save) {
@@ -3039,8 +3042,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * The same name returns without reloading. Format: blob count (1 byte), then per blob a 16-bit
-     * little-endian length and its bytes. Failures are swallowed after layoutName is set, so the
-     * same name is not retried until unloadResources clears it.
+     * little-endian length and its bytes. Failures are swallowed after loadedPackName is set, so
+     * the same name is not retried until unloadResources clears it.
      */
     private static void loadResources(String name) {
         if (loadedPackName != null && name.compareTo(loadedPackName) == 0) {
@@ -3064,7 +3067,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void unloadResources() {
-        // Clearing layoutName makes the next loadResources reload even for the same name.
+        // Clearing loadedPackName makes the next loadResources reload even for the same name.
         loadedPackName = null;
         for (int i = 0; i < packEntryCount; i++) {
             resourceBlobs[i] = null;
@@ -3077,7 +3080,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Flag 128 only measures, filling lineWidths per line and chunkIndex with the total height.
+     * Flag 128 only measures, filling lineWidths per line and textHeight with the total height.
      * Flags 1 and 8 center or right-align each line, and 2 and 32 center or bottom-align the
      * block. Text may hold at most 20 lines.
      */
@@ -3088,7 +3091,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // 43 is 1|2|8|32, so any alignment runs the measuring pass first. That call passes only
         // 128, so it never recurses further.
         if ((flags & 43) != 0) {
-            // measuring pass: fills lineWidths and chunkIndex for alignment
+            // measuring pass: fills lineWidths and textHeight for alignment
             drawText(text, x, top, 128);
             if ((flags & 32) != 0) {
                 top -= textHeight;
@@ -3163,7 +3166,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if ((flags & 128) != 0) {
                     // The advance is the sprite width minus this glyph's x offset plus glyph 0's x
-                    // offset. frameData2[4][glyph+stride] is the x column.
+                    // offset. spriteFrameModules[4][glyph+stride] is the x column.
                     lineWidths[line] += (spriteModules[4][index] & 0xFF) - spriteFrameModules[4][glyph + stride]
                             + spriteFrameModules[4][stride];
                 } else {
@@ -3232,8 +3235,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         short moduleCount = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
         if (moduleCount > 0) {
-            // Prefix sums with one extra end entry, so module i owns parts frameOffsets[i] up to
-            // frameOffsets[i+1]. Part counts 2 and 3 give {0, 2, 5}.
+            // Prefix sums with one extra end entry, so module i owns parts frameModuleStarts[i] up
+            // to frameModuleStarts[i+1]. Part counts 2 and 3 give {0, 2, 5}.
             frameModuleStarts[index] = new short[moduleCount + 1];
             short run = 0;
             for (int i = 0; i < moduleCount; i++) {
@@ -3326,8 +3329,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         remapIndex[index] = -1;
         paletteIndex[index] = 0;
         spriteImages[index] = new Image[spriteCount][rows][4];
-        // With loadModuleRemaps set, palette remaps are loaded. sectionCache then records, for each
-        // sprite, the OR of the flag bits of every part that uses it, across all remap slots.
+        // With loadModuleRemaps set, palette remaps are loaded. moduleTransforms then records, for
+        // each sprite, the OR of the flag bits of every part that uses it, across all remap slots.
         if (loadModuleRemaps) {
             moduleTransforms = new int[spriteCount];
             if (blobIndex != -1 && resourceIndex[blobIndex] > 0) {
@@ -3339,7 +3342,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
             for (int i = 0; i < moduleCount; i++) {
-                // frameData[index] was just created with four slots, so variants is always 4.
+                // moduleRemaps[index] was just created with four slots, so variants is always 4.
                 // Empty slots use the unmapped sprite id.
                 int variants = moduleRemaps[index] != null ? moduleRemaps[index].length : 1;
                 for (int v = 0; v < variants; v++) {
@@ -3538,7 +3541,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void drawFrame(int set, int frameId, int x, int y, int transform, int shiftX, int shiftY) {
-        // frameModuleStart has one more entry than there are frames, so the next frame's start
+        // frameModuleStarts has one more entry than there are frames, so the next frame's start
         // marks where this one ends.
         int moduleCount = frameModuleStarts[set][frameId + 1] - frameModuleStarts[set][frameId];
         for (int i = 0; i < moduleCount; i++) {
@@ -3547,8 +3550,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void drawFrameModule(int set, int frameId, int index, int x, int y, int transform) {
-        // frameModules also has four columns of length stride: module index, x offset, y offset
-        // and flags. frameModuleStart gives each frame's first row.
+        // spriteFrameModules also has four columns of length stride: module index, x offset, y
+        // offset and flags. frameModuleStarts gives each frame's first row.
         int entry = frameModuleStarts[set][frameId] + index;
         int stride = spriteFrameModules[set].length >> 2;
         int moduleFlags = spriteFrameModules[set][entry + 3 * stride] & 0xff;

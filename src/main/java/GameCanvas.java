@@ -3689,8 +3689,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 stateStep = -1;
                 flags = 32;
                 state = 0;
-                // Type 20 becomes a registered entity only when no save is loading and gameMode is
-                // 2. In every other case it returns here, skipping bounds and addEntity.
+                // Type 20 becomes a registered entity only when no script is running and levelType
+                // is 2. In every other case it returns here, skipping bounds and registerUnit.
                 if (!scriptRunning) {
                     if (levelType == 2) {
                         break;
@@ -3813,7 +3813,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } else {
                     setAnimation(2);
                     state = 6;
-                    // The tile below becomes type 7 and blockCount drops by 2.
+                    // The tile below becomes type 7 and undoTop drops by 2.
                     setTileWithUndo(this.posX >> 12, (this.posY >> 12) + 1, 7);
                     undoTop -= 2;
                     this.params[2] = this.posY;
@@ -3844,7 +3844,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // The flags include 0x2000000, and bit 0 is set before setAnimation, so the first
                 // frame offset is applied already mirrored.
                 flags = -1040187392;
-                // Every instance of this type replaces focusEntity.
+                // Every instance of this type replaces partner.
                 partner = this;
                 if (args[0] == 1) {
                     flags |= 1;
@@ -4014,7 +4014,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 this.params[10] = 3072;
                 snapToGround();
                 // An args[4] above 1 takes a shorter setup that leaves params[22], params[36..39]
-                // and hitPoints at 0.
+                // and actorHealth at 0.
                 if (args[4] > 1) {
                     state = 3;
                     stateTimer = -1;
@@ -4051,7 +4051,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void setAnimation(int animation) {
-        // animFrameStart has one extra trailing entry, so valid animations are 0..length-2.
+        // animFrameStarts has one extra trailing entry, so valid animations are 0..length-2.
         // Negative, out-of-range or spriteless requests change nothing.
         if (animation >= 0 && spriteSet >= 0 && animation < animFrameStarts[spriteSet].length - 1) {
             // Requesting the current animation keeps its frame and time, so calling this every
@@ -4132,7 +4132,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (spriteSet < 0) {
             return;
         }
-        // 4096 world units map to 11 screen pixels, so posX+skyTileBudget of 8192 lands 22 pixels in.
+        // 4096 world units map to 11 screen pixels, so posX+cameraOffsetX of 8192 lands
+        // 22 pixels in.
         int screenX = 0 + ((1 + posX + cameraOffsetX) * 11 >> 12);
         int screenY = 0 + ((posY + cameraOffsetY) * 11 >> 12);
         if (frameTime >= 0) {
@@ -4166,7 +4167,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (state == 0) {
                     int screenX = 0 + (posX + cameraOffsetX >> 8) * 11 / 16;
                     int bob;
-                    // animTimer%6 folds to 0,1,2,3,2,1, giving a bob of up to 3 pixels.
+                    // stateTimer%6 folds to 0,1,2,3,2,1, giving a bob of up to 3 pixels.
                     if ((bob = stateTimer % 6) > 3) {
                         bob = 6 - bob;
                     }
@@ -4263,7 +4264,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	/* Advances the current animation by one tick once the frame's delay has elapsed. */
 	private void updateFrame()
 	{
-		// Negative animFrame2 or actionRepeat means no animation runs. A delay of 0 holds the
+		// Negative spriteSet or frameTime means no animation runs. A delay of 0 holds the
 		// frame forever.
 		if (spriteSet < 0 || frameTime < 0) { return; }
 		if ((flags & 0x20000000) != 0) { return; }
@@ -4365,7 +4366,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		{
 			if (spriteType != 25)
 			{
-				// blinkCounter and homeDx widen the test on the left and right.
+				// leftExtent and rightExtent widen the test on the left and right.
 				if ((posX-leftExtent > 47616 - cameraOffsetX ||
 					posX+rightExtent < -cameraOffsetX ||
 					posY > 51968 - cameraOffsetY ||
@@ -4464,7 +4465,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	private void runKindAction()
 	{
-		// animFrame counts down every tick before dispatch, so handlers see the
+		// stateTimer counts down every tick before dispatch, so handlers see the
 		// already-decremented value. Flags 8 and 4 last one tick and must be set again by the
 		// handler.
 		stateTimer--;
@@ -4729,7 +4730,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			else
 			{ posY = ((posY>>12)<<12) + 3840; }
 		}
-		// State 0 plays one animation, then continues with the state and updateTick left in
+		// State 0 plays one animation, then continues with the state and stateStep left in
 		// params[5] and params[6] by setStateWithVars.
 		if (isAnimationFinished()) { state = params[5]; stateStep = params[6]; }
 	}
@@ -4813,7 +4814,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private void snapToGround()
 	{
 		int row = ((posY>>12));
-		// Moves down past rows that are not clear, stopping at cameraX2, then up through clear
+		// Moves down past rows that are not clear, stopping at mapHeight, then up through clear
 		// rows. If no row stops it, row reaches -1 and posY becomes -256.
 		while (row < mapHeight && isRowClear(posX, row) == false)
 		{ row++; }
@@ -4826,13 +4827,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	{
 		int startRow = (posY>>12);
 
-		// Objects within three rows of cameraX2, or with flag 0x00040000, never start a fall here.
+		// Objects within three rows of mapHeight, or with flag 0x00040000, never start a fall here.
 		if (startRow - 3 < mapHeight && (flags & (0x00040000)) == 0)
 		{
 			if ((flags & (0x00100000)) != 0 )
 			{
-				// Standing on target (0x00100000) lasts only while posX stays inside target's
-				// horizontal bounds.
+				// Standing on linkedActor (0x00100000) lasts only while posX stays inside
+				// linkedActor's horizontal bounds.
 				if (posX < linkedActor.bounds[0] || posX > linkedActor.bounds[2])
 				{
 					flags &= ~(0x00100000);
@@ -4846,7 +4847,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			{
 				// params[2] keeps the height where the fall started, so checkEdgeTurn measures the
 				// whole drop. It is kept when already falling or during player state 7 with
-				// updateTick above 2.
+				// stateStep above 2.
 				if (!(this == player && state == 7 && stateStep > 2) && state != 1)
 				{ params[2] = posY; }
 				params[3] = 0; params[4] = 0;
@@ -4990,8 +4991,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		{
 			distLim = 14; inc = 10;
 		}
-		// Falls longer than distLim tiles (8, or 14 with hasBonus) cost 1000 health, whatever it
-		// was.
+		// Falls longer than distLim tiles (8, or 14 with scrollingView) cost 1000 health, whatever
+		// it was.
 		if (distOff > distLim)
 		{ applyAction(1000,1); }
 		else
@@ -5003,7 +5004,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private void applyAction(int damage, int reaction)
 	{
 		// Reaction 0 removes the object: the player or partner restarts the level, and only
-		// once, while phase is still 0. Anyone else is unregistered.
+		// once, while deathState is still 0. Anyone else is unregistered.
 		if (reaction == 0)
 		{
 			if (this == player || this == partner)
@@ -5110,7 +5111,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		player = this; linkedActor = null;
 
 		actorHealth = 100; params[14] = 0;
-		// Sets 0x40000000 and 0x02000000, which lets updateFrame call startNextAnim.
+		// Sets 0x40000000 and 0x02000000, which lets updateFrame call applyFrameOffset.
 		flags = 0x42000000;
 
 		if (back) { flags |= (0x00000001); }
@@ -5128,11 +5129,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
     /**
-     * Writes its results into the static fields lastActor, bossActor and gripTarget, so they
-     * describe only the actor that called it most recently. It scans living actors on list 2. Bit
-     * 0 of flags set means facing left. lastActor ends up the nearest actor behind, bossActor the
-     * nearest ahead, and gripTarget the nearest type 10027014 ahead. An actor with equal posX
-     * counts as being on the right.
+     * Writes its results into the static fields enemyBehind, enemyAhead and itemActor, so they
+     * describe only the actor that called it most recently. It scans living actors on list 2. Bit 0
+     * of flags set means facing left. enemyBehind ends up the nearest actor behind, enemyAhead the
+     * nearest ahead, and itemActor the nearest type 10027014 ahead. An actor with equal posX counts
+     * as being on the right.
      */
     private void findNeighbours() {
         GameCanvas leftEnemy = null;
@@ -5169,8 +5170,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
         }
-        // From state 15 the sides are not swapped: lastActor is the nearest on the left, bossActor
-        // the nearest on the right, and gripTarget stays null.
+        // From state 15 the sides are not swapped: enemyBehind is the nearest on the left,
+        // enemyAhead the nearest on the right, and itemActor stays null.
         if (grabbing) {
             return;
         }
@@ -5186,7 +5187,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Fills the meter in params[14], capped at 50. params[20] becomes 1 only on the call that
-     * first reaches the cap. Has no effect in game mode 2.
+     * first reaches the cap. Has no effect with levelType 2.
      */
     private void addMeter(int amount)
     {
@@ -5314,8 +5315,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         {
                             state = 4;
                             stateStep = 0;
-                            // 0xdf7fffff clears exactly the 0x20800000 bits set on focusActor when
-                            // this sequence began.
+                            // 0xdf7fffff clears exactly the 0x20800000 bits set on activeInfoZone
+                            // when this sequence began.
                             activeInfoZone.flags &= 0xdf7fffff;
                         } else if (minigameTimer < 0)
                         {
@@ -5469,10 +5470,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else if (isPressedOpposite(true)) {
             // a second press close to the last start position falls through to a jump attempt
             if (Math.abs(doublePressX - posX) >> 13 == 0) {
-                // pendingChange and lastX are static, so every actor shares this double-press
-                // count. Being within two tiles means the >> 13 is 0, that is |dx| < 8192. The
-                // first press tries a jump; a second press resets the count, switches to walking
-                // and tries a jump again.
+                // doublePressCount and doublePressX are static, so every actor shares this
+                // double-press count. Being within two tiles means the >> 13 is 0, that is
+                // |dx| < 8192. The first press tries a jump; a second press resets the count,
+                // switches to walking and tries a jump again.
                 doublePressCount++;
                 if (doublePressCount == 1)
                 {
@@ -5533,7 +5534,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // successful jump sets state 9, and frame 7 is then skipped.
         if ((state == 6 || state == 4) && climbCount < 2 ||
                 !tryStartJump()) {
-            // When kind is already 7, frame 7 is set again only once isAtLastFrame reports true.
+            // When animation is already 7, frame 7 is set again only once isAnimationFinished
+            // reports true.
             if (animation != 7 || isAnimationFinished())
             {
                 setAnimation(7);
@@ -5574,7 +5576,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Only in game mode 2. params[22] is horizontal speed, changed by 128 per call and clamped to
+     * Only with levelType 2. params[22] is horizontal speed, changed by 128 per call and clamped to
      * ±0xC00. From rest, 24 accelerating calls reach 0xC00. Speed stays a multiple of 128 here, so
      * deceleration lands exactly on 0.
      */
@@ -5759,7 +5761,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 
                 if (activeInfoZone != null)
                 {
-                    // Places the actor 2.25 tiles (9216) left of focusActor on its row, facing it.
+                    // Places the actor 2.25 tiles (9216) left of activeInfoZone on its row,
+                    // facing it.
                     posX = activeInfoZone.posX - 9216;
                     posY = activeInfoZone.posY;
                     faceTarget(activeInfoZone);
@@ -5960,8 +5963,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {
                 if (!checkGroundDrop())
                 {
-                    // lastState records the stage played before the dash. 0 resumes stage 3, 1
-                    // resumes stage 4, and 2 resumes stage 5, the last only with bossActor in
+                    // lastComboStage records the stage played before the dash. 0 resumes stage 3, 1
+                    // resumes stage 4, and 2 resumes stage 5, the last only with enemyAhead in
                     // close range.
                     if (lastComboStage == 0)
                         params[17] = 3;
@@ -5980,8 +5983,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         default:
             break;
         }
-        // The hit is applied only when attackTimer equals the frame chosen in hitFrame for this
-        // stage, and only while actionRepeat is 0.
+        // The hit is applied only when animFrame equals the frame chosen in hitFrame for this
+        // stage, and only while frameTime is 0.
         if (animFrame == hitFrame && frameTime == 0)
             handleAttackFrame();
         // A sub-state's animation runs to its last frame before the sub-state queued in params[17]
@@ -6360,7 +6363,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			setScrollSpeed(10);
 		}
-		// This is sampled before any updateTick change below, so it refers to the frame chosen
+		// This is sampled before any stateStep change below, so it refers to the frame chosen
 		// above.
 		boolean onGround = isAnimationFinished();
 		int frontX;
@@ -6370,7 +6373,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			frontX = tileX + 2;
 		if ((flags & 0x1) != 0) {
 			if (stateStep == 0 && isClearPath(frontX - 1, frontX - 0, tileY - 4, tileY - 5)) {
-				// This places the actor 3840 units (0.9375 tile) into the row. The updateTick 1
+				// This places the actor 3840 units (0.9375 tile) into the row. The stateStep 1
 				// branch adds one more tile.
 				posY = (tileY << 12) + 3840;
 				state = 8;
@@ -6405,7 +6408,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			return;
 		if (isSolidColumn(posX, posY)) {
 			state = 15;
-			// With levelType 0, the grab starts in updateTick 3, and params[21] = 1 lets up also
+			// With levelType 0, the grab starts in stateStep 3, and params[21] = 1 lets up also
 			// count as continuing.
 			if (levelType == 0) {
 				stateStep = 3;
@@ -6424,7 +6427,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			return;
 		}
-		// subStates 0 to 2 advance only when the current animation has ended.
+		// stateStep values 0 to 2 advance only when the current animation has ended.
 		if (onGround) {
 			switch (stateStep) {
 			case 0:
@@ -6547,7 +6550,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				updateLanding();
 				return;
 			}
-			// && binds first, so with kind 26 or 28 this waits for the animation to end.
+			// && binds first, so with animation 26 or 28 this waits for the animation to end.
 			if (animation != 26 && animation != 28 || isAnimationFinished()) {
 				setAnimation(27);
 				if (stateTimer <= 0) {
@@ -6746,8 +6749,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		case 8:
 			setAnimation(0);
 			posY += 768;
-			// The actor sinks 768 units per tick until it passes 51968 minus offsetY, which is
-			// 12.6875 tiles.
+			// The actor sinks 768 units per tick until it passes 51968 minus cameraOffsetY, which
+			// is 12.6875 tiles.
 			if (posY > 51968 - GameCanvas.cameraOffsetY) {
 				deathState = 2;
 				startLevel(1, 3);
@@ -6775,12 +6778,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				applyAction(40, 15);
 				return;
 			}
-			// The sign follows the side self is on, so it is pushed away. For example, posX 40000,
-			// self at 38000 and range 6000 put self at 34000.
+			// The sign follows the side player is on, so it is pushed away. For example, posX
+			// 40000, player at 38000 and range 6000 put player at 34000.
 			if (player.posX < posX)
 				range = -range;
-			// Mode 1 moves self first. If self has no clear space below, mode 2 moves this actor
-			// instead. If neither fits, both stay.
+			// Mode 1 moves player first. If player has no clear space below, mode 2 moves this
+			// actor instead. If neither fits, both stay.
 			if (mode == 1) {
 				int savedX = player.posX;
 				player.posX = posX + range;
@@ -6916,12 +6919,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	private int getThreatLevel() {
-		// debugMode is consumed, so it suppresses only one check.
+		// skipThreatCheck is consumed, so it suppresses only one check.
 		if (skipThreatCheck) {
 			skipThreatCheck = false;
 			return 0;
 		}
-		// No threat while self has a target, has no health, or is kind 21 to 23.
+		// No threat while player has a linkedActor, has no health, or has animation 21 to 23.
 		if (player.linkedActor != null || player.actorHealth <= 0)
 			return 0;
 		int otherKind = player.animation;
@@ -6978,8 +6981,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Only the three grabbers attack, and only while the player holds nothing and is not in state
-     * 14. In any other case the attack is abandoned through updateTick 1. Player animation 19 turns
-     * the attack into updateTick 2.
+     * 14. In any other case the attack is abandoned through stateStep 1. Player animation 19 turns
+     * the attack into stateStep 2.
      */
     private void attackPlayer(int anim, int hitFrame, int damage, int reaction) {
         int playerAnim = player.animation;
@@ -6992,8 +6995,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Land the hit once on the given frame, at most every 40 ticks
             if (animFrame == hitFrame && frameTime == 0 && rectsOverlap(player.bounds, bounds) && nextPlayerHitTick < updateTick) {
                 player.applyAction(damage, reaction);
-                // nextAlert is static, so the 40-tick gap is shared by all three grabbers rather
-                // than kept per enemy.
+                // nextPlayerHitTick is static, so the 40-tick gap is shared by all three grabbers
+                // rather than kept per enemy.
                 nextPlayerHitTick = updateTick + 40;
             }
             if (isAnimationFinished()) {

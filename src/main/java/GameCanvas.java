@@ -7126,11 +7126,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Picks the next combat updateTick from distance and a roll against cumulative thresholds.
+     * Picks the next combat stateStep from distance and a roll against cumulative thresholds.
      * Within 4 tiles it uses params[38] then params[39], and only when attackCooldown has run out.
      * Within 6 tiles it uses params[36] then params[37]. For example, params[38] = 30 and
-     * params[39] = 20 give updateTick 5 below 30, and updateTick 2 from 30 to 49 if canReach allows
-     * it.
+     * params[39] = 20 give stateStep 5 below 30, and stateStep 2 from 30 to 49 if hasFloorAhead
+     * allows it.
      */
     private void chooseAction() {
         faceTarget(player);
@@ -7308,8 +7308,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Keeps state as 1 while inside the watched actor's box. It reports edges in updateTick: 1 on
-     * the tick of entry, 2 on the tick of leaving, 0 otherwise. Callers must read updateTick in the
+     * Keeps state as 1 while inside the watched actor's box. It reports edges in stateStep: 1 on
+     * the tick of entry, 2 on the tick of leaving, 0 otherwise. Callers must read stateStep in the
      * same tick.
      */
     private void checkTargetOverlap() {
@@ -7342,7 +7342,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             state = 0;
             return;
         }
-        // A dead or already-held watched actor resets state without the updateTick 2 exit report, so
+        // A dead or already-held watched actor resets state without the stateStep 2 exit report, so
         // exit handlers do not run on this path.
         state = 0;
     }
@@ -7387,7 +7387,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (currentArea == 1 && params[4] == 1) {
                     bonusShown = false;
                 }
-                // The hint is cleared on leaving, or once timer is 0.
+                // The hint is cleared on leaving, or once stateTimer is 0.
                 stateTimer = 50;
                 return;
             }
@@ -7996,7 +7996,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             setAnimation(3);
             return;
         }
-        // A double tap toward the facing (keyPressed: 6 right, 4 left) starts running.
+        // A double tap toward the facing (doubleTapState: 6 right, 4 left) starts running.
         if (doubleTapState == ((flags & 1) == 0 ? 6 : 4)) {
             state = 6;
             updateRun();
@@ -8317,7 +8317,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if(stateStep == 0) {
                 int row = posY >> 12;
                 int dropDepth = 0;
-                // Counts clear-less rows downward from the actor, never past row actorCount.
+                // Counts clear-less rows downward from the actor, never past row mapHeight.
                 while(row < mapHeight && !isRowClear(posX, row)) {
                     row++;
                     dropDepth++;
@@ -8454,7 +8454,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void spawnHelper() {
-        // The previous shadow is released before the new one replaces target.
+        // The previous shadow is released before the new one replaces linkedActor.
         unregisterUnit(linkedActor);
         setAnimation(3);
         linkedActor = spawnShadow(64, this);
@@ -9007,7 +9007,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return false;
             }
             // An actor standing inside this object's box while in state 1, or in state 7 with a
-            // non-zero updateTick, is attached to it. Bit 20 marks it as attached, it is set one
+            // non-zero stateStep, is attached to it. Bit 20 marks it as attached, it is set one
             // tile higher, and both objects point at each other. This counts as no push.
             if ((targetObject.state == 1 || (targetObject.state == 7 && targetObject.stateStep != 0)) && pointInRect(targetObject.posX, targetObject.posY, thisBB) == true) {
                 targetObject.state = 1;
@@ -9143,7 +9143,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Candidates are walked in list 0 order and the first match wins. A candidate must
             // have type bit 18 or be type 65568, have bit 23 clear, have bit 30 or bit 12 set, be
             // alive, and be within a quarter tile vertically. An actor in state 7 qualifies only
-            // with updateTick 4.
+            // with stateStep 4.
             if (((isActor = (targetObject.spriteType & (1 << 18)) != 0)
                     || targetObject.spriteType == 65568)
                     && (targetObject.flags & (1 << 23)) == 0
@@ -9209,7 +9209,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case 2:
                 // State 2 is a transition that lasts until its animation ends, then falls back to
-                // updateTick.
+                // stateStep.
                 if (isAnimationFinished() == true) {
                     state = stateStep;
                 }
@@ -9256,7 +9256,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void updatePatrol() {
         if (state == 0) {
-            // Bit 31 stays set while waiting for counter to reach zero.
+            // Bit 31 stays set while waiting for stateTimer to reach zero.
             flags |= 0x80000000;
             if (stateTimer == 0) {
                 flags &= 0x7FFFFFFF;
@@ -9355,8 +9355,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             GameCanvas pieceObject;
             pieceObject = new GameCanvas(20, 24, 0, 0, null);
             pieceObject.removeAfterAnimation = true;
-            // spreadX ranges from updateTick down to about updateTick - 2560, and spreadY from
-            // -updateTick to just under updateTick. A coin flip mirrors x, and another swaps the two
+            // spreadX ranges from stateStep down to about stateStep - 2560, and spreadY from
+            // -stateStep to just under stateStep. A coin flip mirrors x, and another swaps the two
             // axes.
             spreadX = stateStep - ((2560 * nextPercent()) / 100);
             spreadY = ((stateStep << 1) * nextPercent()) / 100 - stateStep;
@@ -9380,7 +9380,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 pieceObject.posX = xPos + spreadY;
                 pieceObject.posY = yPos + spreadX;
             }
-            // Hits are counted only while counter is negative. Each piece landing inside the
+            // Hits are counted only while stateTimer is negative. Each piece landing inside the
             // player's box, shrunk by 4 pixels, adds 15, and any hit restarts a 20-update
             // cooldown.
             if (stateTimer < 0) {
@@ -9403,8 +9403,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     || (player.state == 15 && player.stateStep == 0)) {
                 if (stateStep > 2560) {
                     stateStep -= 256;
-                    // updateTick falls by 256 per update towards 2560. extraChance grows as it
-                    // falls; at updateTick 10240 it is (20480 - 10240) >> 7 = 80.
+                    // stateStep falls by 256 per update towards 2560. extraChance grows as it
+                    // falls; at stateStep 10240 it is (20480 - 10240) >> 7 = 80.
                     extraChance += ((2560 << 3) - stateStep) >> 7;
                 }
             } else {
@@ -9542,8 +9542,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
 
-            // While counter is above 15 it sticks to the player's centre, and stateStep
-            // alternates between 0 and -1 on each counter step.
+            // While stateTimer is above 15 it sticks to the player's centre, and animFrame
+            // alternates between 0 and -1 on each stateTimer step.
             if (stateTimer > (3 * 5)) {
                 posX = (player.bounds[0] + player.bounds[2]) >> 1;
                 posY = (player.bounds[1] + player.bounds[3]) >> 1;
@@ -9670,7 +9670,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Works only on tempBounds. amount is in pixels, so 4 moves each edge in by 1024 units.
+     * Works only on scratchBounds. amount is in pixels, so 4 moves each edge in by 1024 units.
      */
     private static void shrinkBounds(int amount) {
         int delta = amount << 8; 
@@ -9772,8 +9772,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else {
             keys = GameCanvas.pressedKeys;
         }
-        // Bit 0 of flags picks the key mask for the facing side. A true argument reads keyStates,
-        // and false reads keyPressed.
+        // Bit 0 of flags picks the key mask for the facing side. A true argument reads heldKeys,
+        // and false reads pressedKeys.
         if ((keys & ((flags & 1) == 0 ? 4112 : 8256)) != 0) {
             return true;
         }
@@ -10044,7 +10044,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Empties the stack, sets main menu 0 and loads the menu background with playAfterLoading false.
-     * Loading ends in applyFlags(0x20), which shows the title and then this menu in state 5.
+     * Loading ends in applyFlags(0x20), which shows the title and then this menu in screenState 5.
      */
     private static void startNewGame()
     {

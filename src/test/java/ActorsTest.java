@@ -318,7 +318,7 @@ public class ActorsTest {
         return unit(40);
     }
 
-    private int overlayDots() throws Exception {
+    private int aimDots() throws Exception {
         Class<?> image = Emulator.type("javax.microedition.lcdui.Image");
         Object img = image.getMethod("createImage", int.class, int.class).invoke(null, 128, 160);
         Emulator.set("graphics", image.getMethod("getGraphics").invoke(img));
@@ -340,11 +340,11 @@ public class ActorsTest {
         set(jack, "posX", at(2));
         Object guard = spawn(851972, 10, 9, 10, new int[] {104, 104, 0, 0, 0, 0, 0});
         tick();
-        assertEquals(0, overlayDots());
+        assertEquals(0, aimDots());
         tap(FIRE);
         assertEquals(0x80000, get(jack, "flags") & 0x80000);
         assertEquals(36, get(jack, "animation"));
-        assertTrue(overlayDots() > 4);
+        assertTrue(aimDots() > 4);
         tap(DOWN);
         assertEquals(128, params(jack)[18]);
         tap(UP);
@@ -354,7 +354,7 @@ public class ActorsTest {
         assertNotNull(shot);
         assertEquals(1, params(shot)[6]);
         assertEquals(1, params(jack)[25]);
-        assertEquals(0, overlayDots());
+        assertEquals(0, aimDots());
         // The aim now starts from where he stands when the shot is gone.
         set(jack, "posX", at(1));
         for (int i = 0; i < 30 && shot() != null; i++) {
@@ -367,7 +367,7 @@ public class ActorsTest {
         for (int i = 0; i < 10 && get(jack, "stateStep") != 0; i++) {
             tick();
         }
-        assertTrue(overlayDots() > 4);
+        assertTrue(aimDots() > 4);
         // A direction key ends the aim.
         key(LEFT, true);
         tick();

@@ -62,8 +62,8 @@ public class MenusTest {
         Emulator.callOn(Emulator.canvas(), "keyReleased", code);
     }
 
-    private static int stackTop(String slots) throws Exception {
-        return ((int[]) Emulator.get(slots))[Emulator.getInt("stateStackTop")];
+    private static int stackTop(String stack) throws Exception {
+        return ((int[]) Emulator.get(stack))[Emulator.getInt("stateStackTop")];
     }
 
     @Test
